@@ -129,10 +129,8 @@ public class SouBidBillUtil {
 			// 4 = 50, so totals follow the bill's quantities.
 			quoteWinInfo.setTaxAmount(quoteWinInfo.getWinTaxPrice().multiply(q.getBigDecimal("qty")));
 			BigDecimal amount = supQuoteAmountMap.get(quoteWinInfo.getSupplierId());
-			if (amount == null) {
-				amount = quoteWinInfo.getTaxAmount();
-				supQuoteAmountMap.put(quoteWinInfo.getSupplierId(), amount);
-			}
+			supQuoteAmountMap.put(quoteWinInfo.getSupplierId(),
+					amount == null ? quoteWinInfo.getTaxAmount() : amount.add(quoteWinInfo.getTaxAmount()));
 			// The returned total sums every matched row across all suppliers. It feeds bidamount
 			// when confirming.
 			total = total.add(quoteWinInfo.getTaxAmount());

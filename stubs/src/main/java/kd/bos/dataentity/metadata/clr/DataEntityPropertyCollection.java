@@ -1,0 +1,27 @@
+// Stand-in for the host platform's DataEntityPropertyCollection: the ordered properties of a type, also found by name.
+package kd.bos.dataentity.metadata.clr;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
+
+public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+
+	public IDataEntityProperty get(String name) {
+		for (IDataEntityProperty p : this) {
+			if (p.getName().equals(name)) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	/** A basedata property also answers for its id key "<name>_id", as the host's reference id property does. */
+	public boolean containsKey(String name) {
+		if (get(name) != null) {
+			return true;
+		}
+		return name.endsWith("_id") && get(name.substring(0, name.length() - 3)) instanceof BasedataProp;
+	}
+}

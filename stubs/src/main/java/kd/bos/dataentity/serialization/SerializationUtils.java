@@ -1,0 +1,17 @@
+// Stand-in for the host platform's SerializationUtils: JSON to and from objects (through fastjson).
+package kd.bos.dataentity.serialization;
+
+import com.alibaba.fastjson.JSON;
+
+public class SerializationUtils {
+	private SerializationUtils() {
+	}
+
+	public static String toJsonString(Object obj) {
+		return JSON.toJSONString(obj);
+	}
+
+	public static <T> T fromJsonString(String json, Class<T> type) {
+		return JSON.parseObject(json, type);
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform's TimeServiceHelper: the clock.
+package kd.bos.servicehelper;
+
+import java.util.Date;
+
+public class TimeServiceHelper {
+	public static Date now() {
+		return new Date();
+	}
+
+	public static Date getCurrentSystemTime() {
+		return now();
+	}
+}

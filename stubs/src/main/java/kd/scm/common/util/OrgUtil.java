@@ -1,0 +1,33 @@
+// Stand-in for the vendor SCM library's OrgUtil: the orgs in which the current user holds a permission, from the
+// grants of perm_grant.
+package kd.scm.common.util;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class OrgUtil {
+	private static final String VIEW = "47150e89000000ac";
+
+	private OrgUtil() {
+	}
+
+	/** The orgs where the current user may view the entity (in the entity's app). */
+	public static List<Long> getAllPurViewPermissionOrgs(String entity) {
+		QFilter filter = new QFilter("user", "=", Long.valueOf(RequestContext.get().getUserId()))
+				.and("app", "=", EntityMetadataCache.getDataEntityType(entity).getAppId()).and("entity", "=", entity)
+				.and("permitem", "=", VIEW);
+		Set<Long> orgs = new LinkedHashSet<>();
+		for (DynamicObject row : QueryServiceHelper.query("perm_grant", "org", new QFilter[] { filter })) {
+			orgs.add(row.getLong("org"));
+		}
+		return new ArrayList<>(orgs);
+	}
+}

@@ -1,0 +1,29 @@
+// Part of the host stand-in: the registry of replacements for outside services. DispatchServiceHelper looks handlers
+// up by "app.service.method", the vendor ApiUtil by "api.<method>"; a handler gets the call's arguments.
+package stub;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+
+public final class Services {
+	private static final Map<String, Function<Object[], Object>> HANDLERS = new ConcurrentHashMap<>();
+
+	private Services() {
+	}
+
+	public static void register(String key, Function<Object[], Object> handler) {
+		HANDLERS.put(key, handler);
+	}
+
+	public static Object invoke(String key, Object... args) {
+		Function<Object[], Object> handler = HANDLERS.get(key);
+		if (handler == null) {
+			throw new KDBizException(String.format(ResManager.loadKDString("服务%s不存在。", "Services_0", "scm-stub"), key));
+		}
+		return handler.apply(args);
+	}
+}

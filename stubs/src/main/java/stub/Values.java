@@ -1,0 +1,107 @@
+// Part of the host stand-in: value conversions shared by DynamicObject, filters and queries.
+package stub;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+
+public final class Values {
+	private Values() {
+	}
+
+	public static BigDecimal decimal(Object v) {
+		if (v == null || v instanceof String && ((String) v).trim().isEmpty()) {
+			return null;
+		}
+		if (v instanceof BigDecimal) {
+			return (BigDecimal) v;
+		}
+		if (v instanceof Boolean) {
+			return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
+		}
+		return new BigDecimal(String.valueOf(v).trim());
+	}
+
+	public static long toLong(Object v) {
+		if (v instanceof DynamicObject) {
+			return toLong(((DynamicObject) v).getPkValue());
+		}
+		BigDecimal d = decimal(v);
+		return d == null ? 0L : d.longValue();
+	}
+
+	public static boolean toBoolean(Object v) {
+		if (v instanceof Boolean) {
+			return (Boolean) v;
+		}
+		if (v instanceof Number) {
+			return ((Number) v).intValue() != 0;
+		}
+		return v != null && ("1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim()));
+	}
+
+	public static String string(Object v) {
+		if (v == null) {
+			return null;
+		}
+		if (v instanceof BigDecimal) {
+			return ((BigDecimal) v).toPlainString();
+		}
+		if (v instanceof DynamicObject) {
+			return String.valueOf(((DynamicObject) v).getPkValue());
+		}
+		if (v instanceof LocaleString) {
+			return ((LocaleString) v).getLocaleValue();
+		}
+		return v.toString();
+	}
+
+	/** The value a filter or a query column sees: a referenced object by its id, an enum by its value. */
+	public static Object plain(Object v) {
+		if (v instanceof DynamicObject) {
+			return ((DynamicObject) v).getPkValue();
+		}
+		if (v instanceof Enum || v instanceof LocaleString) {
+			return v.toString();
+		}
+		return v;
+	}
+
+	private static boolean numeric(Object v) {
+		return v instanceof Number || v instanceof String && ((String) v).trim().matches("-?\\d+(\\.\\d+)?");
+	}
+
+	/** Compares across Long/Integer/String ids, decimals, dates and booleans; null and blank text are equal. */
+	public static int compare(Object a, Object b) {
+		a = plain(a);
+		b = plain(b);
+		if ((a instanceof Number || b instanceof Number) && numeric(a) && numeric(b)) {
+			return decimal(a).compareTo(decimal(b));
+		}
+		if (a instanceof Date && b instanceof Date) {
+			return ((Date) a).compareTo((Date) b);
+		}
+		if (a instanceof Boolean || b instanceof Boolean) {
+			return Boolean.compare(toBoolean(a), toBoolean(b));
+		}
+		String sa = a == null ? "" : string(a).trim();
+		String sb = b == null ? "" : string(b).trim();
+		return sa.compareTo(sb);
+	}
+
+	public static boolean same(Object a, Object b) {
+		if (a == null && b == null) {
+			return true;
+		}
+		if ((a == null || b == null) && (numeric(a) || numeric(b) || a instanceof Date || b instanceof Date)) {
+			return false;
+		}
+		return compare(a, b) == 0;
+	}
+
+	public static Object copy(Object v) {
+		return v instanceof Date ? new Date(((Date) v).getTime()) : v;
+	}
+}
