@@ -1,6 +1,7 @@
 // Part of the host stand-in: reads metadata/<id>.json from the classpath into entity types.
 // A field type is text, integer, long, decimal, amount, price, qty, boolean, date, datetime, "combo:A=name,B=name",
-// basedata:<entity>, currency, org, user; {"type": ..., "default": ...} gives a default value.
+// basedata:<entity>, mulbasedata:<entity> (rows of "fbasedataid", kept as an entry), currency, org, user;
+// {"type": ..., "default": ...} gives a default value.
 package stub;
 
 import java.io.IOException;
@@ -104,6 +105,11 @@ public final class Meta {
 		switch (kind) {
 			case "basedata":
 				return new BasedataProp(key, arg);
+			case "mulbasedata":
+				EntityType rowType = new EntityType(key, key);
+				rowType.addProperty(new DynamicProperty("id", "long"));
+				rowType.addProperty(new BasedataProp("fbasedataid", arg));
+				return new EntryProp(key, rowType);
 			case "user":
 				return new BasedataProp(key, "bos_user");
 			case "currency":

@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 
@@ -88,7 +89,8 @@ public final class Query {
 			}
 			Object v = cur.get(seg);
 			if (i == segs.length - 1) {
-				return Values.plain(v);
+				// An empty reference reads as id 0, as the host's tables keep it.
+				return v == null && p instanceof BasedataProp ? Long.valueOf(0L) : Values.plain(v);
 			}
 			if (!(v instanceof DynamicObject)) {
 				return null;

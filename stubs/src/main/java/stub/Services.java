@@ -12,6 +12,10 @@ import kd.bos.exception.KDBizException;
 public final class Services {
 	private static final Map<String, Function<Object[], Object>> HANDLERS = new ConcurrentHashMap<>();
 
+	static {
+		register("quo.IQuoInquiryService.verifyQuote", QuoInquiryService::verifyQuote);
+	}
+
 	private Services() {
 	}
 

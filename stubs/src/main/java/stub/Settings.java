@@ -22,4 +22,8 @@ public final class Settings {
 			VALUES.put(key, value);
 		}
 	}
+
+	public static void clear() {
+		VALUES.clear();
+	}
 }

@@ -1,9 +1,9 @@
 package kd.scm.sou.common;
 
-import static kd.scm.sou.common.TestData.bill;
-import static kd.scm.sou.common.TestData.row;
-import static kd.scm.sou.common.TestData.save;
-import static kd.scm.sou.common.TestData.saved;
+import static stub.Driver.bill;
+import static stub.Driver.row;
+import static stub.Driver.save;
+import static stub.Driver.record;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import stub.Store;
+import stub.Driver;
 
 class SouBidBillUtilTest {
 	private DynamicObject s1;
@@ -23,9 +23,9 @@ class SouBidBillUtilTest {
 
 	@BeforeEach
 	void setUp() {
-		Store.reset();
-		s1 = saved("bd_supplier", "number", "S1", "name", "Supplier 1");
-		s2 = saved("bd_supplier", "number", "S2", "name", "Supplier 2");
+		Driver.reset();
+		s1 = record("bd_supplier", "number", "S1", "name", "Supplier 1");
+		s2 = record("bd_supplier", "number", "S2", "name", "Supplier 2");
 	}
 
 	private static Date at(int minute) {

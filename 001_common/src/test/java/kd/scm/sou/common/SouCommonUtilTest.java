@@ -1,8 +1,8 @@
 package kd.scm.sou.common;
 
-import static kd.scm.sou.common.TestData.bill;
-import static kd.scm.sou.common.TestData.row;
-import static kd.scm.sou.common.TestData.saved;
+import static stub.Driver.bill;
+import static stub.Driver.row;
+import static stub.Driver.record;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Date;
@@ -13,16 +13,16 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import stub.Store;
+import stub.Driver;
 
 class SouCommonUtilTest {
 
 	@Test
 	void dealQuoteSupplierDeselectsReplacedRowsAndAddsTheNextRoundOfEachPickedSupplier() {
-		Store.reset();
-		DynamicObject s1 = saved("bd_supplier", "number", "S1");
-		DynamicObject s2 = saved("bd_supplier", "number", "S2");
-		DynamicObject s3 = saved("bd_supplier", "number", "S3");
+		Driver.reset();
+		DynamicObject s1 = record("bd_supplier", "number", "S1");
+		DynamicObject s2 = record("bd_supplier", "number", "S2");
+		DynamicObject s3 = record("bd_supplier", "number", "S3");
 		Date end = new Date(1_800_000_000_000L);
 		DynamicObject inquiry = bill("sou_inquiry", "enddate", end);
 		DynamicObject old1 = row(inquiry, "entryentity", "supplier", s1, "entrycount", 2, "canshow", true);

@@ -1,8 +1,8 @@
 package kd.scm.sou.common;
 
-import static kd.scm.sou.common.TestData.bill;
-import static kd.scm.sou.common.TestData.row;
-import static kd.scm.sou.common.TestData.saved;
+import static stub.Driver.bill;
+import static stub.Driver.row;
+import static stub.Driver.record;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -10,16 +10,16 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import stub.Store;
+import stub.Driver;
 
 class SouCompareBillUtilTest {
 
 	@Test
 	void setAdoptInfoSumsEachSuppliersConvertedAmountsAndMarksAdoption() {
-		Store.reset();
-		DynamicObject cny = saved("bd_currency", "number", "CNY", "amtprecision", 2);
-		DynamicObject s1 = saved("bd_supplier", "number", "S1");
-		DynamicObject s2 = saved("bd_supplier", "number", "S2");
+		Driver.reset();
+		DynamicObject cny = record("bd_currency", "number", "CNY", "amtprecision", 2);
+		DynamicObject s1 = record("bd_supplier", "number", "S1");
+		DynamicObject s2 = record("bd_supplier", "number", "S2");
 		DynamicObject compare = bill("sou_compare", "curr", cny);
 		row(compare, "materialentry", "supplier", s1, "taxamount", new BigDecimal("100"), "exrate", BigDecimal.ONE, "entryquotation", "0");
 		row(compare, "materialentry", "supplier", s1, "taxamount", new BigDecimal("50.005"), "exrate", new BigDecimal("2"), "entryquotation", "0");

@@ -1,6 +1,6 @@
 package kd.scm.sou.common;
 
-import static kd.scm.sou.common.TestData.bill;
+import static stub.Driver.bill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Map;

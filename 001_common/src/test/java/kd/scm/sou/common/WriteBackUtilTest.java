@@ -1,8 +1,8 @@
 package kd.scm.sou.common;
 
-import static kd.scm.sou.common.TestData.bill;
-import static kd.scm.sou.common.TestData.row;
-import static kd.scm.sou.common.TestData.save;
+import static stub.Driver.bill;
+import static stub.Driver.row;
+import static stub.Driver.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -15,13 +15,13 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import stub.Store;
+import stub.Driver;
 
 class WriteBackUtilTest {
 
 	@Test
 	void auditAddsAndDeleteSubtractsTheComparedQuantityOfTheListedRowsOnly() {
-		Store.reset();
+		Driver.reset();
 		DynamicObject quote = bill("sou_quote", "billno", "Q-1");
 		DynamicObject r1 = row(quote, "materialentry", "qty", new BigDecimal("10"), "sumcompareqty", new BigDecimal("1"));
 		row(quote, "materialentry", "qty", new BigDecimal("5"));
@@ -39,7 +39,7 @@ class WriteBackUtilTest {
 
 	@Test
 	void auditSkipsABillWhoseRowsAreAlreadyFullyCompared() {
-		Store.reset();
+		Driver.reset();
 		DynamicObject quote = bill("sou_quote", "billno", "Q-2");
 		DynamicObject r1 = row(quote, "materialentry", "qty", new BigDecimal("3"), "sumcompareqty", new BigDecimal("3"));
 		save(quote);

@@ -44,4 +44,13 @@ public class DynamicObjectUtil {
 		}
 		return String.join(",", keys);
 	}
+
+	/** The values of a field of the objects, as ids. */
+	public static List<Long> array2ListId(DynamicObject[] objs, String field) {
+		List<Long> ids = new ArrayList<>(objs.length);
+		for (DynamicObject obj : objs) {
+			ids.add(obj.getLong(field));
+		}
+		return ids;
+	}
 }

@@ -53,7 +53,7 @@ public class SouQuoSubmitValidator extends AbstractValidator {
                     // other value counts as a pass.
                     if ("false".equals(result.get("succed"))) {
                         addErrorMessage(dataEntity, result.get("message").toString());
-                        return;
+                        continue;
                     }
                 }
             }

@@ -1,0 +1,16 @@
+// Stand-in for the host platform's AfterOperationArgs: the bills an op plug-in event is raised with.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class AfterOperationArgs {
+	private final DynamicObject[] dataEntities;
+
+	public AfterOperationArgs(DynamicObject[] dataEntities) {
+		this.dataEntities = dataEntities;
+	}
+
+	public DynamicObject[] getDataEntities() {
+		return dataEntities;
+	}
+}
