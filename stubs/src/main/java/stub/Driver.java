@@ -1,17 +1,34 @@
-// Part of the host stand-in: the driver, the host's part that a user or the scheduler plays. It makes and reads
-// data, runs operations as the host runs them and runs scheduled tasks.
+// Part of the host stand-in: the driver, the host's part that a user or the scheduler plays. It loads the base data
+// set (data/base.json), makes and reads data, opens forms (then the user works through stub.FormView: setting values
+// on its model, clicking items, picking, answering confirms), runs operations as the host runs them and runs
+// scheduled tasks.
 package stub;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public final class Driver {
+	/** The default user and org of the base data set. */
+	public static final long DEFAULT_USER = 2000000000001L;
+	public static final long DEFAULT_ORG = 2000000000002L;
+
 	private Driver() {
 	}
 
@@ -20,6 +37,71 @@ public final class Driver {
 		Store.reset();
 		Messages.clear();
 		Settings.clear();
+	}
+
+	/** Starts a run as the host has it: the base data set loaded, its default user and org working. */
+	public static void start() {
+		reset();
+		JSONObject data = JSON.parseObject(resource("data/base.json"));
+		for (String entity : data.keySet()) {
+			for (Object record : data.getJSONArray(entity)) {
+				DynamicObject obj = fill(new DynamicObject(Meta.type(entity)), (JSONObject) record);
+				Store.save(obj);
+			}
+		}
+		RequestContext.get().setUserId(String.valueOf(DEFAULT_USER));
+		RequestContext.get().setUserName(Store.get("bos_user", DEFAULT_USER).getString("name"));
+		RequestContext.get().setOrgId(DEFAULT_ORG);
+	}
+
+	private static String resource(String name) {
+		try (InputStream in = Driver.class.getClassLoader().getResourceAsStream(name)) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new IllegalStateException(name, e);
+		}
+	}
+
+	private static DynamicObject fill(DynamicObject obj, JSONObject values) {
+		for (String key : values.keySet()) {
+			Object value = values.get(key);
+			if (value instanceof JSONArray) {
+				for (Object row : (JSONArray) value) {
+					fill(obj.getDynamicObjectCollection(key).addNew(), (JSONObject) row);
+				}
+			} else {
+				obj.set(key, value);
+			}
+		}
+		return obj;
+	}
+
+	/** Opens a bill form: an existing bill by its pk, or a new bill when pk is null. */
+	public static FormView openBill(String formId, Object pk) {
+		BillShowParameter parameter = new BillShowParameter();
+		parameter.setFormId(formId);
+		parameter.setPkId(pk);
+		parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+		return FormView.open(parameter, null);
+	}
+
+	/** Opens a dynamic form with custom parameters. */
+	public static FormView openForm(String formId, Map<String, Object> params) {
+		FormShowParameter parameter = new FormShowParameter();
+		parameter.setFormId(formId);
+		parameter.setCustomParams(params);
+		return FormView.open(parameter, null);
+	}
+
+	/** The form a form opened last. */
+	public static FormView child(FormView view) {
+		return view.children().get(view.children().size() - 1);
+	}
+
+	/** The user closes a child form, handing data back to its parent. */
+	public static void close(FormView child, Object returnData) {
+		child.returnDataToParent(returnData);
+		child.close();
 	}
 
 	/** A new, unsaved object of the entity with the given field values (key, value, key, value ...). */

@@ -1,6 +1,6 @@
 // Part of the host stand-in: reads metadata/<id>.json from the classpath into entity types.
 // A field type is text, integer, long, decimal, amount, price, qty, boolean, date, datetime, "combo:A=name,B=name",
-// basedata:<entity>, mulbasedata:<entity> (rows of "fbasedataid", kept as an entry), currency, org, user;
+// basedata:<entity>, mulbasedata:<entity> (rows of "fbasedataid", kept as an entry, under its "table"), currency, org, user;
 // {"type": ..., "default": ...} gives a default value.
 package stub;
 
@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -16,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
@@ -59,8 +61,11 @@ public final class Meta {
 			if (json == null) {
 				throw new KDBizException("No metadata for entity " + id);
 			}
-			type = new MainEntityType(id, json.getString("table") == null ? id : json.getString("table"),
-					json.getString("name"), json.getString("appId"), json.getString("mainOrg"));
+			String table = json.getString("table") == null ? id : json.getString("table");
+			JSONObject fields = json.getJSONObject("fields");
+			type = fields != null && fields.containsKey("billstatus")
+					? new BillEntityType(id, table, json.getString("name"), json.getString("appId"), json.getString("mainOrg"))
+					: new MainEntityType(id, table, json.getString("name"), json.getString("appId"), json.getString("mainOrg"));
 			type.addProperty(new DynamicProperty("id", "long"));
 			build(type, type, json);
 			TYPES.put(id, type);
@@ -75,10 +80,10 @@ public final class Meta {
 				Object spec = fields.get(key);
 				DynamicProperty p;
 				if (spec instanceof JSONObject) {
-					p = property(key, ((JSONObject) spec).getString("type"));
+					p = property(key, ((JSONObject) spec).getString("type"), ((JSONObject) spec).getString("table"));
 					p.setDefaultValue(((JSONObject) spec).get("default"));
 				} else {
-					p = property(key, (String) spec);
+					p = property(key, (String) spec, null);
 				}
 				type.addProperty(p);
 			}
@@ -98,7 +103,12 @@ public final class Meta {
 		}
 	}
 
-	private static DynamicProperty property(String key, String spec) {
+	/** The main entity types read so far. */
+	public static Collection<MainEntityType> types() {
+		return TYPES.values();
+	}
+
+	private static DynamicProperty property(String key, String spec, String table) {
 		int colon = spec.indexOf(':');
 		String kind = colon < 0 ? spec : spec.substring(0, colon);
 		String arg = colon < 0 ? null : spec.substring(colon + 1);
@@ -106,7 +116,7 @@ public final class Meta {
 			case "basedata":
 				return new BasedataProp(key, arg);
 			case "mulbasedata":
-				EntityType rowType = new EntityType(key, key);
+				EntityType rowType = new EntityType(key, table == null ? key : table);
 				rowType.addProperty(new DynamicProperty("id", "long"));
 				rowType.addProperty(new BasedataProp("fbasedataid", arg));
 				return new EntryProp(key, rowType);

@@ -2,7 +2,7 @@
 // metadata ("operations": {key: {"name", "type", "validators", "plugins", and for statusconvert "field"/"value"}}).
 // The runner raises the op plug-in events, runs the validators, skips the bills with errors, applies the type's
 // effect (save; submit, audit, unaudit: billstatus B, C, A; delete; statusconvert; donothing) and saves. A new
-// bill gets its id before a save runs, so that its errors name it.
+// bill gets its id before a save runs, so that its errors name it; a bill without a number gets one of the code rule.
 package stub;
 
 import java.util.ArrayList;
@@ -150,6 +150,9 @@ public final class Operations {
 				bill.set(op.getString("field"), op.getString("value"));
 				break;
 			default:
+				if (bill.getDynamicObjectType().getProperty("billno") != null && bill.getString("billno").trim().isEmpty()) {
+					bill.set("billno", Store.nextNumber(entity));
+				}
 				if (STATUS.containsKey(type)) {
 					bill.set("billstatus", STATUS.get(type));
 				}

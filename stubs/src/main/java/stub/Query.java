@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
@@ -38,6 +40,45 @@ public final class Query {
 
 	public static Field field(String path) {
 		return new Field(path);
+	}
+
+	/** A filter value given as SQL. */
+	public static final class Sql {
+		private final String text;
+
+		private Sql(String text) {
+			this.text = text;
+		}
+	}
+
+	public static Sql sql(String text) {
+		return new Sql(text);
+	}
+
+	private static final Pattern SUBQUERY = Pattern.compile("select\\s+fid\\s+from\\s+(\\w+)\\s+where\\s+fbasedataid\\s*=\\s*(\\w+)",
+			Pattern.CASE_INSENSITIVE);
+
+	/**
+	 * The ids a SQL value stands for. The stand-in has no database: it answers the one shape the product writes,
+	 * "select fid from <table> where fbasedataid = <id>" over the rows of a multi-select basedata field kept under
+	 * that table: the ids of the records whose field holds that id.
+	 */
+	private static List<Object> ids(Sql sql) {
+		Matcher m = SUBQUERY.matcher(sql.text);
+		if (!m.find()) {
+			throw new IllegalArgumentException(sql.text);
+		}
+		for (MainEntityType type : Meta.types()) {
+			for (IDataEntityProperty p : type.getProperties()) {
+				if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getTable().equals(m.group(1))) {
+					QFilter filter = new QFilter(p.getName() + ".fbasedataid", "=", m.group(2));
+					List<Object> ids = new ArrayList<>();
+					load(type.getName(), new QFilter[] { filter }, null).forEach(o -> ids.add(o.getPkValue()));
+					return ids;
+				}
+			}
+		}
+		return List.of();
 	}
 
 	/** One main object with the entry rows fixed so far (a null row: the entry has none). */
@@ -126,7 +167,7 @@ public final class Query {
 
 	private static boolean testOne(QFilter f, Ctx ctx) {
 		Object left = walk(ctx, f.getProperty());
-		Object right = f.getValue();
+		Object right = f.getValue() instanceof Sql ? ids((Sql) f.getValue()) : f.getValue();
 		if (right instanceof Field) {
 			right = walk(ctx, ((Field) right).path);
 		}

@@ -22,7 +22,8 @@ import kd.bos.entity.property.EntryProp;
 
 public final class Store {
 	private static final Map<String, Map<Long, Map<String, Object>>> TABLES = new HashMap<>();
-	private static final AtomicLong SEQUENCE = new AtomicLong(100000L);
+	private static final AtomicLong SEQUENCE = new AtomicLong(1_000_000_000_000L);
+	private static final Map<String, Integer> NUMBERS = new HashMap<>();
 
 	private Store() {
 	}
@@ -30,6 +31,13 @@ public final class Store {
 	/** Empties the store, as a new run starts. */
 	public static synchronized void reset() {
 		TABLES.clear();
+		NUMBERS.clear();
+	}
+
+	/** The code rule: the next bill number of an entity. */
+	public static synchronized String nextNumber(String entity) {
+		int n = NUMBERS.merge(entity, 1, Integer::sum);
+		return String.format("%s-%06d", entity.toUpperCase(), n);
 	}
 
 	public static long newId() {
@@ -123,6 +131,26 @@ public final class Store {
 				raw.put(name, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
 			} else {
 				raw.put(name, Values.copy(obj.get(name)));
+			}
+		}
+		return raw;
+	}
+
+	/** A new object with the values and rows of the given one: no ids, no bill number, the default bill status. */
+	public static synchronized DynamicObject copy(DynamicObject source) {
+		EntityType type = (EntityType) source.getDynamicObjectType();
+		Map<String, Object> raw = write(type, source, null);
+		raw.remove("billno");
+		raw.remove("billstatus");
+		return read(type, withoutIds(raw), null);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> withoutIds(Map<String, Object> raw) {
+		raw.remove("id");
+		for (Object value : raw.values()) {
+			if (value instanceof List) {
+				((List<Map<String, Object>>) value).forEach(Store::withoutIds);
 			}
 		}
 		return raw;

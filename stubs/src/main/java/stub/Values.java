@@ -2,6 +2,8 @@
 package stub;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -99,6 +101,22 @@ public final class Values {
 			return false;
 		}
 		return compare(a, b) == 0;
+	}
+
+	/** A date from a Date, epoch milliseconds, or text "yyyy-MM-dd[ HH:mm:ss]". */
+	public static Date date(Object v) {
+		if (v == null || v instanceof Date) {
+			return (Date) v;
+		}
+		if (v instanceof Number) {
+			return new Date(((Number) v).longValue());
+		}
+		String text = v.toString().trim();
+		try {
+			return text.isEmpty() ? null : new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+		} catch (ParseException e) {
+			throw new IllegalArgumentException(text, e);
+		}
 	}
 
 	public static Object copy(Object v) {

@@ -20,6 +20,11 @@ public class RequestContext {
 		this.userId = userId;
 	}
 
+	/** The current user's id as a number. */
+	public long getCurrUserId() {
+		return Long.parseLong(userId);
+	}
+
 	public String getUserName() {
 		return userName;
 	}

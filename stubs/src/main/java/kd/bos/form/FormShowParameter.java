@@ -5,11 +5,14 @@ package kd.bos.form;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter {
 	private String formId;
 	private final Map<String, Object> customParams = new HashMap<>();
 	private CloseCallBack closeCallBack;
 	private final OpenStyle openStyle = new OpenStyle();
+	private OperationStatus status = OperationStatus.ADDNEW;
 
 	public String getFormId() {
 		return formId;
@@ -49,5 +52,13 @@ public class FormShowParameter {
 
 	public OpenStyle getOpenStyle() {
 		return openStyle;
+	}
+
+	public OperationStatus getStatus() {
+		return status;
+	}
+
+	public void setStatus(OperationStatus status) {
+		this.status = status;
 	}
 }

@@ -1,7 +1,25 @@
-// Stand-in for the host platform's IFormView: what a plug-in can do with the form the user sees.
+// Stand-in for the host platform's IFormView: what a plug-in can do with the form the user sees (stub.FormView
+// records it).
 package kd.bos.form;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+
 public interface IFormView {
+	IDataModel getModel();
+
+	<T extends Control> T getControl(String key);
+
+	FormShowParameter getFormShowParameter();
+
+	IPageCache getPageCache();
+
+	String getEntityId();
+
+	String getPageId();
+
 	void showMessage(String msg);
 
 	void showMessage(String msg, String detail, MessageTypes type);
@@ -10,11 +28,27 @@ public interface IFormView {
 
 	void showTipNotification(String msg);
 
+	void showSuccessNotification(String msg);
+
+	void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener);
+
+	void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
+
 	void showForm(FormShowParameter parameter);
+
+	void setVisible(Boolean visible, String... keys);
+
+	void setEnable(Boolean enable, String... keys);
 
 	void updateView();
 
-	FormShowParameter getFormShowParameter();
+	void updateView(String key);
 
-	IPageCache getPageCache();
+	OperationResult invokeOperation(String operateKey);
+
+	OperationResult invokeOperation(String operateKey, OperateOption option);
+
+	void returnDataToParent(Object data);
+
+	void close();
 }

@@ -166,6 +166,8 @@ public class DynamicObject {
 				return Values.toLong(value);
 			case "boolean":
 				return Values.toBoolean(value);
+			case "date":
+				return Values.date(value);
 			default:
 				return value;
 		}

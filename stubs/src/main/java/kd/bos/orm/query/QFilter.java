@@ -6,6 +6,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import stub.Query;
+
 public class QFilter implements Serializable {
 	private final String property;
 	private final String cp;
@@ -16,6 +18,11 @@ public class QFilter implements Serializable {
 		this.property = property;
 		this.cp = cp.trim().toLowerCase();
 		this.value = value;
+	}
+
+	/** A filter whose value is given as SQL (see stub.Query.sql for what the stand-in evaluates). */
+	public static QFilter sqlExpress(String property, String cp, String sql) {
+		return new QFilter(property, cp, Query.sql(sql));
 	}
 
 	public QFilter and(QFilter filter) {

@@ -1,16 +1,45 @@
-// Stand-in for the vendor SCM library's BillFormUtil: builds the parameters to open a form or a bill.
+// Stand-in for the vendor SCM library's BillFormUtil: builds the parameters to open a form or a bill, activates a tab
+// page, and clears the source-bill links of an entry (copied bills).
 package kd.scm.common.util;
 
 import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Tab;
 
 public class BillFormUtil {
+	/** Entry fields that link a row to the bill it came from. */
+	private static final String[] SRC_FIELDS = { "srcbillid", "srcentryid", "srcbilltype", "prbillid", "prentryid" };
+
 	private BillFormUtil() {
+	}
+
+	/** Shows the page of the tab control, when the form has the tab. */
+	public static void activeTab(IFormView view, String tabKey, String pageKey) {
+		Tab tab = view.getControl(tabKey);
+		if (tab != null) {
+			tab.activeTab(pageKey);
+		}
+	}
+
+	/** Empties the source-bill fields the entry has, on every row. */
+	public static void clearSrcPro(IDataModel model, String entryKey) {
+		DataEntityPropertyCollection props = model.getEntryEntity(entryKey).getDynamicObjectType().getProperties();
+		int count = model.getEntryRowCount(entryKey);
+		for (String field : SRC_FIELDS) {
+			if (props.containsKey(field)) {
+				for (int row = 0; row < count; row++) {
+					model.setValue(field, null, row);
+				}
+			}
+		}
 	}
 
 	public static FormShowParameter assembleShowDynamicFormParam(String formId, Map<String, ?> params,

@@ -1,5 +1,5 @@
-// Stand-in for the vendor SCM library's OrgUtil: the orgs in which the current user holds a permission, from the
-// grants of perm_grant.
+// Stand-in for the vendor SCM library's OrgUtil: the orgs in which the current user holds a permission on an entity
+// (in the entity's app), from the grants of perm_grant.
 package kd.scm.common.util;
 
 import java.util.ArrayList;
@@ -21,9 +21,20 @@ public class OrgUtil {
 
 	/** The orgs where the current user may view the entity (in the entity's app). */
 	public static List<Long> getAllPurViewPermissionOrgs(String entity) {
-		QFilter filter = new QFilter("user", "=", Long.valueOf(RequestContext.get().getUserId()))
-				.and("app", "=", EntityMetadataCache.getDataEntityType(entity).getAppId()).and("entity", "=", entity)
-				.and("permitem", "=", VIEW);
+		return orgs(grants(entity).and("permitem", "=", VIEW));
+	}
+
+	/** The orgs where the current user holds any permission item on the entity (in the entity's app). */
+	public static List<Long> getAllPurPermssionOrgs(String entity) {
+		return orgs(grants(entity));
+	}
+
+	private static QFilter grants(String entity) {
+		return new QFilter("user", "=", Long.valueOf(RequestContext.get().getUserId()))
+				.and("app", "=", EntityMetadataCache.getDataEntityType(entity).getAppId()).and("entity", "=", entity);
+	}
+
+	private static List<Long> orgs(QFilter filter) {
 		Set<Long> orgs = new LinkedHashSet<>();
 		for (DynamicObject row : QueryServiceHelper.query("perm_grant", "org", new QFilter[] { filter })) {
 			orgs.add(row.getLong("org"));

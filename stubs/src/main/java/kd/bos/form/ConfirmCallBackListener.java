@@ -1,0 +1,20 @@
+// Stand-in for the host platform's ConfirmCallBackListener: the plug-in told of the answer to a confirm box.
+package kd.bos.form;
+
+public class ConfirmCallBackListener {
+	private final String callBackId;
+	private final Object plugin;
+
+	public ConfirmCallBackListener(String callBackId, Object plugin) {
+		this.callBackId = callBackId;
+		this.plugin = plugin;
+	}
+
+	public String getCallBackId() {
+		return callBackId;
+	}
+
+	public Object getPlugin() {
+		return plugin;
+	}
+}

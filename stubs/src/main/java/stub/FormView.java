@@ -1,0 +1,498 @@
+// Part of the host stand-in: the form runtime. A form opens from its metadata ("plugins", "operations", "controls"),
+// raises the plug-in events in the host's order (initialize, registerListener, afterCreateNewData or afterLoadData,
+// beforeBindData, afterBindData), runs toolbar items and operations, opens child forms (custom parameters cross as
+// JSON) and records what the user would see: messages, notifications, confirm boxes, shown forms, visibility.
+package stub;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Tab;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.servicehelper.TimeServiceHelper;
+
+public class FormView implements IFormView, AbstractFormDataModel.Listener {
+	/** What the user saw: kind (message, error, tip, success, confirm, form) and text. */
+	public static final class Shown {
+		public final String kind;
+		public final String text;
+
+		Shown(String kind, String text) {
+			this.kind = kind;
+			this.text = text;
+		}
+
+		@Override
+		public String toString() {
+			return kind + ": " + text;
+		}
+	}
+
+	private static int pages;
+
+	private final FormShowParameter parameter;
+	private final JSONObject meta;
+	private final FormView parent;
+	private final AbstractFormDataModel model;
+	private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+	private final Map<String, Control> controls = new HashMap<>();
+	private final Map<String, String> cache = new HashMap<>();
+	private final List<Shown> shown = new ArrayList<>();
+	private final List<ConfirmCallBackListener> confirms = new ArrayList<>();
+	private final List<FormShowParameter> forms = new ArrayList<>();
+	private final List<FormView> children = new ArrayList<>();
+	private final Map<String, Boolean> visible = new HashMap<>();
+	private final Map<String, Boolean> enabled = new HashMap<>();
+	private final String pageId = "page" + (++pages);
+	private Object returnData;
+	private boolean closed;
+
+	private FormView(FormShowParameter parameter, FormView parent) {
+		this.parameter = parameter;
+		this.parent = parent;
+		this.meta = Meta.json(parameter.getFormId());
+		if (meta == null) {
+			throw new KDBizException("No metadata for form " + parameter.getFormId());
+		}
+		MainEntityType type = Meta.type(parameter.getFormId());
+		this.model = parameter instanceof BillShowParameter ? new BillModel(type, this) : new FormDataModel(type, this);
+	}
+
+	/** Opens a form as the host does; a bill form loads its bill when the parameter names one. */
+	public static FormView open(FormShowParameter parameter, FormView parent) {
+		FormView view = new FormView(parameter, parent);
+		for (Object name : view.meta.getJSONArray("plugins") == null ? List.of() : view.meta.getJSONArray("plugins")) {
+			AbstractFormPlugin plugin = Operations.create((String) name);
+			plugin.setView(view);
+			view.plugins.add(plugin);
+		}
+		EventObject event = new EventObject(view);
+		view.raise(p -> p.initialize());
+		view.raise(p -> p.registerListener(event));
+		Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+		if (pk != null && Values.toLong(pk) != 0L) {
+			((BillModel) view.model).load(pk);
+			view.raise(p -> p.afterLoadData(event));
+		} else {
+			view.newData();
+			view.raise(p -> p.afterCreateNewData(event));
+		}
+		view.bind();
+		return view;
+	}
+
+	/** New data with the field defaults; a default "$org", "$user" or "$now" is the current org, user or time, and a
+	 * basedata default is the id of the record it refers to. */
+	private void newData() {
+		model.beginInit();
+		model.createNewData();
+		for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+			Object value = ((DynamicProperty) p).getDefaultValue();
+			if (p instanceof BasedataProp && value instanceof Number) {
+				model.setValue(p.getName(), value);
+			} else if ("$org".equals(value)) {
+				model.setValue(p.getName(), RequestContext.get().getOrgId());
+			} else if ("$user".equals(value)) {
+				model.setValue(p.getName(), RequestContext.get().getUserId());
+			} else if ("$now".equals(value)) {
+				model.setValue(p.getName(), TimeServiceHelper.now());
+			}
+		}
+		model.endInit();
+	}
+
+	private void bind() {
+		EventObject event = new EventObject(this);
+		raise(p -> p.beforeBindData(event));
+		raise(p -> p.afterBindData(event));
+	}
+
+	private void raise(Consumer<AbstractFormPlugin> event) {
+		plugins.forEach(event);
+	}
+
+	@Override
+	public void propertyChanged(PropertyChangedArgs e) {
+		raise(p -> p.propertyChanged(e));
+	}
+
+	@Override
+	public void afterAddRow(AfterAddRowEventArgs e) {
+		raise(p -> p.afterAddRow(e));
+	}
+
+	@Override
+	public IDataModel getModel() {
+		return model;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public <T extends Control> T getControl(String key) {
+		Control control = controls.get(key);
+		if (control == null) {
+			JSONObject spec = meta.getJSONObject("controls") == null ? null : meta.getJSONObject("controls").getJSONObject(key);
+			IDataEntityProperty p = model.getProperty(key);
+			if (spec != null) {
+				control = "tab".equals(spec.getString("type")) ? new Tab() : new Control();
+			} else if (p instanceof EntryProp) {
+				control = new EntryGrid();
+			} else if (p instanceof BasedataProp) {
+				control = new BasedataEdit();
+			} else if (p instanceof ComboProp) {
+				control = new ComboEdit();
+			} else if (p != null) {
+				control = new FieldEdit();
+			} else {
+				return null;
+			}
+			control.bind(key, this);
+			controls.put(key, control);
+		}
+		return (T) control;
+	}
+
+	@Override
+	public FormShowParameter getFormShowParameter() {
+		return parameter;
+	}
+
+	@Override
+	public IPageCache getPageCache() {
+		return new IPageCache() {
+			@Override
+			public String get(String key) {
+				return cache.get(key);
+			}
+
+			@Override
+			public void put(String key, String value) {
+				cache.put(key, value);
+			}
+
+			@Override
+			public void remove(String key) {
+				cache.remove(key);
+			}
+		};
+	}
+
+	@Override
+	public String getEntityId() {
+		return parameter.getFormId();
+	}
+
+	@Override
+	public String getPageId() {
+		return pageId;
+	}
+
+	private void show(String kind, String text) {
+		shown.add(new Shown(kind, text));
+	}
+
+	@Override
+	public void showMessage(String msg) {
+		show("message", msg);
+	}
+
+	@Override
+	public void showMessage(String msg, String detail, MessageTypes type) {
+		show("message", detail == null || detail.isEmpty() ? msg : msg + "\n" + detail);
+	}
+
+	@Override
+	public void showErrorNotification(String msg) {
+		show("error", msg);
+	}
+
+	@Override
+	public void showTipNotification(String msg) {
+		show("tip", msg);
+	}
+
+	@Override
+	public void showSuccessNotification(String msg) {
+		show("success", msg);
+	}
+
+	@Override
+	public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener) {
+		show("confirm", msg);
+		confirms.add(listener);
+	}
+
+	@Override
+	public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+		showConfirm(msg, options, ConfirmTypes.Default, listener);
+	}
+
+	/** The user answers the oldest open confirm box; OK counts as Yes. */
+	public void answer(MessageBoxResult result) {
+		ConfirmCallBackListener listener = confirms.remove(0);
+		MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(),
+				result == MessageBoxResult.OK ? MessageBoxResult.Yes : result);
+		((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(event);
+	}
+
+	@Override
+	public void showForm(FormShowParameter shownParameter) {
+		Map<String, Object> params = JSON.parseObject(JSON.toJSONString(shownParameter.getCustomParams()));
+		shownParameter.setCustomParams(params);
+		show("form", shownParameter.getFormId());
+		forms.add(shownParameter);
+		if (!(shownParameter instanceof ListShowParameter) && Meta.json(shownParameter.getFormId()) != null) {
+			children.add(open(shownParameter, this));
+		}
+	}
+
+	@Override
+	public void setVisible(Boolean visible, String... keys) {
+		for (String key : keys) {
+			this.visible.put(key, visible);
+		}
+	}
+
+	@Override
+	public void setEnable(Boolean enable, String... keys) {
+		for (String key : keys) {
+			enabled.put(key, enable);
+		}
+	}
+
+	@Override
+	public void updateView() {
+	}
+
+	@Override
+	public void updateView(String key) {
+	}
+
+	/** The user clicks a toolbar item: beforeItemClick, itemClick, then the item's operation. */
+	public void click(String itemKey) {
+		String opKey = null;
+		Control toolbar = null;
+		JSONObject specs = meta.getJSONObject("controls");
+		for (String key : specs == null ? List.<String>of() : specs.keySet()) {
+			JSONObject items = specs.getJSONObject(key).getJSONObject("items");
+			if (items != null && items.containsKey(itemKey)) {
+				opKey = items.getString(itemKey);
+				toolbar = getControl(key);
+			}
+		}
+		if (toolbar == null) {
+			throw new KDBizException("No toolbar item " + itemKey + " on " + getEntityId());
+		}
+		BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, opKey);
+		raise(p -> p.beforeItemClick(before));
+		if (before.isCancel()) {
+			return;
+		}
+		ItemClickEvent click = new ItemClickEvent(toolbar, itemKey, opKey);
+		raise(p -> p.itemClick(click));
+		if (opKey != null && !opKey.isEmpty()) {
+			invokeOperation(opKey);
+		}
+	}
+
+	@Override
+	public OperationResult invokeOperation(String operateKey) {
+		return invokeOperation(operateKey, OperateOption.create());
+	}
+
+	@Override
+	public OperationResult invokeOperation(String operateKey, OperateOption option) {
+		JSONObject op = Operations.operation(getEntityId(), operateKey);
+		AbstractOperate source = new AbstractOperate(operateKey, getEntityId(), option);
+		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source);
+		raise(p -> p.beforeDoOperation(before));
+		OperationResult result = new OperationResult();
+		if (before.isCancel()) {
+			result.setSuccess(false);
+			return result;
+		}
+		result = run(op, operateKey, option);
+		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(source, operateKey, result);
+		raise(p -> p.afterDoOperation(after));
+		return result;
+	}
+
+	private OperationResult run(JSONObject op, String operateKey, OperateOption option) {
+		OperationResult result = new OperationResult();
+		switch (op.getString("type")) {
+			case "refresh":
+				if (model instanceof BillModel && Values.toLong(model.getDataEntity().getPkValue()) != 0L) {
+					((BillModel) model).load(model.getDataEntity().getPkValue());
+					bind();
+				}
+				break;
+			case "newentry":
+				model.createNewEntryRow(op.getString("entry"));
+				break;
+			case "deleteentry":
+				deleteRows(op.getString("entry"));
+				break;
+			case "copy":
+				copy();
+				break;
+			case "close":
+				close();
+				break;
+			default:
+				result = Operations.execute(operateKey, getEntityId(), new DynamicObject[] { model.getDataEntity() }, option);
+				if (!result.isSuccess()) {
+					showErrorNotification(result.getMessage());
+				} else if (!"donothing".equals(op.getString("type"))) {
+					showSuccessNotification(result.getMessage());
+				}
+				if (result.isSuccess() && parameter.getStatus() == OperationStatus.ADDNEW) {
+					parameter.setStatus(OperationStatus.EDIT);
+				}
+		}
+		return result;
+	}
+
+	private void deleteRows(String entry) {
+		EntryGrid grid = getControl(entry);
+		int[] rows = grid.getSelectRows();
+		if (rows.length == 0 && model.getEntryCurrentRowIndex(entry) >= 0) {
+			rows = new int[] { model.getEntryCurrentRowIndex(entry) };
+		}
+		for (int i = rows.length - 1; i >= 0; i--) {
+			model.deleteEntryRow(entry, rows[i]);
+		}
+	}
+
+	/** A new bill with the values and rows of this one, as the host's copy makes it. */
+	private void copy() {
+		model.setData(Store.copy(model.getDataEntity()));
+		parameter.setStatus(OperationStatus.ADDNEW);
+		EventObject event = new EventObject(this);
+		raise(p -> p.afterCopyData(event));
+		bind();
+	}
+
+	@Override
+	public void returnDataToParent(Object data) {
+		returnData = data;
+	}
+
+	@Override
+	public void close() {
+		closed = true;
+		if (parent != null && parameter.getCloseCallBack() != null) {
+			ClosedCallBackEvent event = new ClosedCallBackEvent(this, parameter.getCloseCallBack().getActionId(), returnData);
+			((AbstractFormPlugin) parameter.getCloseCallBack().getPlugin()).closedCallBack(event);
+		}
+	}
+
+	/** Data imported into the form: the import fills the model, then the plug-ins hear afterImportData. */
+	public void importData(Consumer<IDataModel> fill) {
+		model.beginInit();
+		fill.accept(model);
+		model.endInit();
+		ImportDataEventArgs event = new ImportDataEventArgs(this);
+		raise(p -> p.afterImportData(event));
+	}
+
+	/** The user opens the picker of a basedata field (on an entry row); the candidates, or null when refused. */
+	public List<DynamicObject> pick(String fieldKey, int row) {
+		IDataEntityProperty p = model.getProperty(fieldKey);
+		ListShowParameter list = new ListShowParameter();
+		list.setFormId("bos_listf7");
+		list.setBillFormId(((BasedataProp) p).getBaseEntityId());
+		BeforeF7SelectEvent event = new BeforeF7SelectEvent(getControl(fieldKey), p, row, list);
+		for (BeforeF7SelectListener listener : ((BasedataEdit) getControl(fieldKey)).getBeforeF7SelectListeners()) {
+			listener.beforeF7Select(event);
+		}
+		if (event.isCancel()) {
+			return null;
+		}
+		return Query.load(list.getBillFormId(), list.getListFilterParameter().getQFilters().toArray(new QFilter[0]), "id");
+	}
+
+	public List<Shown> shown() {
+		return shown;
+	}
+
+	/** The parameters of the forms this form showed, as the shown forms got them. */
+	public List<FormShowParameter> forms() {
+		return forms;
+	}
+
+	public List<FormView> children() {
+		return children;
+	}
+
+	public Boolean visible(String key) {
+		return visible.get(key);
+	}
+
+	public Boolean enabled(String key) {
+		return enabled.get(key);
+	}
+
+	public boolean isClosed() {
+		return closed;
+	}
+
+	public FormView getParent() {
+		return parent;
+	}
+
+	@Override
+	public String toString() {
+		return getEntityId() + " " + shown;
+	}
+}
