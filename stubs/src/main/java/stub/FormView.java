@@ -2,6 +2,8 @@
 // raises the plug-in events in the host's order (initialize, registerListener, afterCreateNewData or afterLoadData,
 // beforeBindData, afterBindData), runs toolbar items and operations, opens child forms (custom parameters cross as
 // JSON) and records what the user would see: messages, notifications, confirm boxes, shown forms, visibility.
+// A bill list is a view of the same kind: its "listPlugins" set its filters and data provider, its toolbar is the
+// control "toolbarap", and its operations run on the selected rows of its grid "billlistap".
 package stub;
 
 import java.util.ArrayList;
@@ -24,6 +26,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -46,9 +50,11 @@ import kd.bos.form.control.Tab;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
@@ -56,10 +62,13 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.servicehelper.TimeServiceHelper;
 
 public class FormView implements IFormView, AbstractFormDataModel.Listener {
@@ -82,6 +91,8 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 	private static int pages;
 
 	private final FormShowParameter parameter;
+	private final String entityId;
+	private final boolean list;
 	private final JSONObject meta;
 	private final FormView parent;
 	private final AbstractFormDataModel model;
@@ -95,24 +106,29 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 	private final Map<String, Boolean> visible = new HashMap<>();
 	private final Map<String, Boolean> enabled = new HashMap<>();
 	private final String pageId = "page" + (++pages);
+	private final SetFilterEvent listFilter = new SetFilterEvent();
+	private ListDataProvider listDataProvider = new ListDataProvider();
 	private Object returnData;
 	private boolean closed;
 
 	private FormView(FormShowParameter parameter, FormView parent) {
 		this.parameter = parameter;
 		this.parent = parent;
-		this.meta = Meta.json(parameter.getFormId());
+		this.list = parameter instanceof ListShowParameter;
+		this.entityId = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+		this.meta = Meta.json(entityId);
 		if (meta == null) {
-			throw new KDBizException("No metadata for form " + parameter.getFormId());
+			throw new KDBizException("No metadata for form " + entityId);
 		}
-		MainEntityType type = Meta.type(parameter.getFormId());
+		MainEntityType type = Meta.type(entityId);
 		this.model = parameter instanceof BillShowParameter ? new BillModel(type, this) : new FormDataModel(type, this);
 	}
 
 	/** Opens a form as the host does; a bill form loads its bill when the parameter names one. */
 	public static FormView open(FormShowParameter parameter, FormView parent) {
 		FormView view = new FormView(parameter, parent);
-		for (Object name : view.meta.getJSONArray("plugins") == null ? List.of() : view.meta.getJSONArray("plugins")) {
+		String plugins = view.list ? "listPlugins" : "plugins";
+		for (Object name : view.meta.getJSONArray(plugins) == null ? List.of() : view.meta.getJSONArray(plugins)) {
 			AbstractFormPlugin plugin = Operations.create((String) name);
 			plugin.setView(view);
 			view.plugins.add(plugin);
@@ -120,13 +136,23 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 		EventObject event = new EventObject(view);
 		view.raise(p -> p.initialize());
 		view.raise(p -> p.registerListener(event));
+		if (view.list) {
+			BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs();
+			view.raise(p -> ((AbstractListPlugin) p).beforeCreateListDataProvider(args));
+			if (args.getListDataProvider() != null) {
+				view.listDataProvider = args.getListDataProvider();
+			}
+			view.raise(p -> ((AbstractListPlugin) p).setFilter(view.listFilter));
+		}
 		Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
 		if (pk != null && Values.toLong(pk) != 0L) {
 			((BillModel) view.model).load(pk);
 			view.raise(p -> p.afterLoadData(event));
 		} else {
 			view.newData();
-			view.raise(p -> p.afterCreateNewData(event));
+			if (!view.list) {
+				view.raise(p -> p.afterCreateNewData(event));
+			}
 		}
 		view.bind();
 		return view;
@@ -167,6 +193,31 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 		raise(p -> p.propertyChanged(e));
 	}
 
+	/** Opens the list of an entity's bills. */
+	public static FormView openList(String entity, Map<String, Object> params) {
+		ListShowParameter parameter = new ListShowParameter();
+		parameter.setFormId("bos_list");
+		parameter.setBillFormId(entity);
+		parameter.setCustomParams(params);
+		return open(parameter, null);
+	}
+
+	/** The bills the list shows. */
+	public List<DynamicObject> rows() {
+		List<QFilter> filters = new ArrayList<>(listFilter.getQFilters());
+		filters.addAll(listFilter.getCustomQFilters());
+		return listDataProvider.getData(entityId, filters, listFilter.getOrderBy());
+	}
+
+	/** The user selects rows of the list. */
+	public void select(Object... pks) {
+		BillList grid = getControl("billlistap");
+		grid.getSelectedRows().clear();
+		for (Object pk : pks) {
+			grid.getSelectedRows().add(new ListSelectedRow(pk));
+		}
+	}
+
 	@Override
 	public void afterAddRow(AfterAddRowEventArgs e) {
 		raise(p -> p.afterAddRow(e));
@@ -184,7 +235,9 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 		if (control == null) {
 			JSONObject spec = meta.getJSONObject("controls") == null ? null : meta.getJSONObject("controls").getJSONObject(key);
 			IDataEntityProperty p = model.getProperty(key);
-			if (spec != null) {
+			if (list && "billlistap".equals(key)) {
+				control = new BillList(entityId);
+			} else if (spec != null) {
 				control = "tab".equals(spec.getString("type")) ? new Tab() : new Control();
 			} else if (p instanceof EntryProp) {
 				control = new EntryGrid();
@@ -230,7 +283,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 
 	@Override
 	public String getEntityId() {
-		return parameter.getFormId();
+		return entityId;
 	}
 
 	@Override
@@ -326,7 +379,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 		JSONObject specs = meta.getJSONObject("controls");
 		for (String key : specs == null ? List.<String>of() : specs.keySet()) {
 			JSONObject items = specs.getJSONObject(key).getJSONObject("items");
-			if (items != null && items.containsKey(itemKey)) {
+			if (items != null && items.containsKey(itemKey) && list == "toolbarap".equals(key)) {
 				opKey = items.getString(itemKey);
 				toolbar = getControl(key);
 			}
@@ -355,24 +408,25 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 	public OperationResult invokeOperation(String operateKey, OperateOption option) {
 		JSONObject op = Operations.operation(getEntityId(), operateKey);
 		AbstractOperate source = new AbstractOperate(operateKey, getEntityId(), option);
-		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source);
+		ListSelectedRowCollection selected = list ? ((BillList) getControl("billlistap")).getSelectedRows() : new ListSelectedRowCollection();
+		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source, selected);
 		raise(p -> p.beforeDoOperation(before));
 		OperationResult result = new OperationResult();
 		if (before.isCancel()) {
 			result.setSuccess(false);
 			return result;
 		}
-		result = run(op, operateKey, option);
+		result = run(op, operateKey, option, selected);
 		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(source, operateKey, result);
 		raise(p -> p.afterDoOperation(after));
 		return result;
 	}
 
-	private OperationResult run(JSONObject op, String operateKey, OperateOption option) {
+	private OperationResult run(JSONObject op, String operateKey, OperateOption option, ListSelectedRowCollection selected) {
 		OperationResult result = new OperationResult();
 		switch (op.getString("type")) {
 			case "refresh":
-				if (model instanceof BillModel && Values.toLong(model.getDataEntity().getPkValue()) != 0L) {
+				if (!list && model instanceof BillModel && Values.toLong(model.getDataEntity().getPkValue()) != 0L) {
 					((BillModel) model).load(model.getDataEntity().getPkValue());
 					bind();
 				}
@@ -390,7 +444,8 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 				close();
 				break;
 			default:
-				result = Operations.execute(operateKey, getEntityId(), new DynamicObject[] { model.getDataEntity() }, option);
+				DynamicObject[] bills = list ? Operations.load(entityId, selected.getPrimaryKeyValues()) : new DynamicObject[] { model.getDataEntity() };
+				result = Operations.execute(operateKey, entityId, bills, option);
 				if (!result.isSuccess()) {
 					showErrorNotification(result.getMessage());
 				} else if (!"donothing".equals(op.getString("type"))) {

@@ -6,13 +6,17 @@ import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Tab;
+import kd.bos.list.BillList;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class BillFormUtil {
 	/** Entry fields that link a row to the bill it came from. */
@@ -66,5 +70,15 @@ public class BillFormUtil {
 		}
 		parameter.setCloseCallBack(closeCallBack);
 		parameter.getOpenStyle().setShowType(showType);
+	}
+
+	/** The bill of the first row selected in the view's list, or null with a tip when no row is selected. */
+	public static DynamicObject getSelectData(IFormView view, String entity) {
+		Object[] pks = ((BillList) view.getControl("billlistap")).getSelectedRows().getPrimaryKeyValues();
+		if (pks.length == 0) {
+			view.showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "BillFormUtil_0", "scm-common"));
+			return null;
+		}
+		return BusinessDataServiceHelper.loadSingle(pks[0], entity);
 	}
 }
