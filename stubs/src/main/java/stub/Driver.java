@@ -14,12 +14,18 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.cache.AppCache;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.filter.AbstractFilterContantParser;
+import kd.bos.entity.filter.FilterContantParserArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.portal.plugin.BillStatsCardCustomFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -36,7 +42,10 @@ public final class Driver {
 	public static void reset() {
 		Store.reset();
 		Messages.clear();
+		Files.clear();
 		Settings.clear();
+		MutexHelper.clear();
+		AppCache.clear();
 	}
 
 	/** Starts a run as the host has it: the base data set loaded, its default user and org working. */
@@ -91,6 +100,18 @@ public final class Driver {
 		parameter.setFormId(formId);
 		parameter.setCustomParams(params);
 		return FormView.open(parameter, null);
+	}
+
+	/** The count of a home-page card: the entity's bills that pass the card's custom filter class. */
+	public static int cardCount(String entity, String filterClass) {
+		BillStatsCardCustomFilter filter = Operations.create(filterClass);
+		return BusinessDataServiceHelper.load(entity, "id", new QFilter[] { filter.getCustomFilter() }).length;
+	}
+
+	/** The filter a list filter parser class gives for a field. */
+	public static QFilter parseFilter(String parserClass, String fieldName) {
+		AbstractFilterContantParser parser = Operations.create(parserClass);
+		return parser.parse(new FilterContantParserArgs(fieldName));
 	}
 
 	/** The form a form opened last. */

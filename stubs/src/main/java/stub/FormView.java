@@ -21,14 +21,17 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
@@ -44,9 +47,18 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.Tab;
+import kd.bos.form.control.Html;
+import kd.bos.form.control.Label;
+import kd.bos.form.chart.PointLineChart;
+import kd.bos.ext.form.control.CountDown;
+import kd.bos.form.control.RichTextEditor;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.container.Container;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -58,6 +70,8 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.AbstractOperate;
@@ -65,6 +79,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.IListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormDataModel;
@@ -72,7 +87,7 @@ import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.servicehelper.TimeServiceHelper;
 
 public class FormView implements IFormView, AbstractFormDataModel.Listener {
-	/** What the user saw: kind (message, error, tip, success, confirm, form) and text. */
+	/** What the user saw: kind (message, error, tip, success, confirm, form, download) and text. */
 	public static final class Shown {
 		public final String kind;
 		public final String text;
@@ -120,6 +135,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 		if (meta == null) {
 			throw new KDBizException("No metadata for form " + entityId);
 		}
+		parameter.setPageId(pageId);
 		MainEntityType type = Meta.type(entityId);
 		this.model = parameter instanceof BillShowParameter ? new BillModel(type, this) : new FormDataModel(type, this);
 	}
@@ -151,7 +167,10 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 		} else {
 			view.newData();
 			if (!view.list) {
+				// The host creates new data in its init state: values the plug-ins set here raise no change events.
+				view.model.beginInit();
 				view.raise(p -> p.afterCreateNewData(event));
+				view.model.endInit();
 			}
 		}
 		view.bind();
@@ -209,6 +228,24 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 		return listDataProvider.getData(entityId, filters, listFilter.getOrderBy());
 	}
 
+	/** The bills a bill list control of this form shows: the filters its list plug-ins set (setFilter), then the store. */
+	public List<DynamicObject> billListRows(String entity) {
+		SetFilterEvent filter = new SetFilterEvent();
+		raise(p -> {
+			if (p instanceof IListPlugin) {
+				((IListPlugin) p).setFilter(filter);
+			}
+		});
+		List<QFilter> filters = new ArrayList<>(filter.getQFilters());
+		filters.addAll(filter.getCustomQFilters());
+		return new ListDataProvider().getData(entity, filters, filter.getOrderBy());
+	}
+
+	/** The user selects a page of a tab control. */
+	public void selectTab(String tabKey, String pageKey) {
+		((Tab) getControl(tabKey)).select(pageKey);
+	}
+
 	/** The user selects rows of the list. */
 	public void select(Object... pks) {
 		BillList grid = getControl("billlistap");
@@ -237,8 +274,18 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 			IDataEntityProperty p = model.getProperty(key);
 			if (list && "billlistap".equals(key)) {
 				control = new BillList(entityId);
+			} else if (spec != null && "billlist".equals(spec.getString("type"))) {
+				control = new BillList(spec.getString("entity"));
 			} else if (spec != null) {
-				control = "tab".equals(spec.getString("type")) ? new Tab() : new Control();
+				String type = spec.getString("type");
+				control = "toolbar".equals(type) ? new Toolbar() : "treeview".equals(type) ? new TreeView()
+						: "container".equals(type) ? new Container(spec.getJSONArray("fields").toJavaList(String.class))
+						: "tab".equals(spec.getString("type")) ? new Tab()
+						: "attachmentpanel".equals(spec.getString("type")) ? new AttachmentPanel()
+						: "richtexteditor".equals(spec.getString("type")) ? new RichTextEditor()
+						: "html".equals(spec.getString("type")) ? new Html()
+						: "label".equals(type) ? new Label() : "countdown".equals(type) ? new CountDown()
+						: "pointlinechart".equals(type) ? new PointLineChart() : new Control();
 			} else if (p instanceof EntryProp) {
 				control = new EntryGrid();
 			} else if (p instanceof BasedataProp) {
@@ -278,6 +325,16 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 			public void remove(String key) {
 				cache.remove(key);
 			}
+
+			@Override
+			public void put(Map<String, String> values) {
+				cache.putAll(values);
+			}
+
+			@Override
+			public Map<String, String> getAll() {
+				return new HashMap<>(cache);
+			}
 		};
 	}
 
@@ -316,6 +373,24 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 	}
 
 	@Override
+	public void showTipNotification(String msg, int milliseconds) {
+		show("tip", msg);
+	}
+
+	@Override
+	public void showLoading(LocaleString text) {
+	}
+
+	@Override
+	public void hideLoading() {
+	}
+
+	@Override
+	public void download(String url) {
+		show("download", url);
+	}
+
+	@Override
 	public void showSuccessNotification(String msg) {
 		show("success", msg);
 	}
@@ -331,12 +406,21 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 		showConfirm(msg, options, ConfirmTypes.Default, listener);
 	}
 
+	@Override
+	public void showConfirm(String msg, MessageBoxOptions options) {
+		showConfirm(msg, options, ConfirmTypes.Default, new ConfirmCallBackListener(null));
+	}
+
 	/** The user answers the oldest open confirm box; OK counts as Yes. */
 	public void answer(MessageBoxResult result) {
 		ConfirmCallBackListener listener = confirms.remove(0);
 		MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(),
 				result == MessageBoxResult.OK ? MessageBoxResult.Yes : result);
-		((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(event);
+		if (listener.getPlugin() == null) {
+			raise(p -> p.confirmCallBack(event));
+		} else {
+			((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(event);
+		}
 	}
 
 	@Override
@@ -444,6 +528,11 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 				close();
 				break;
 			default:
+				if (list && selected.isEmpty()) {
+					showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "FormView_0", "scm-stub"));
+					result.setSuccess(false);
+					return result;
+				}
 				DynamicObject[] bills = list ? Operations.load(entityId, selected.getPrimaryKeyValues()) : new DynamicObject[] { model.getDataEntity() };
 				result = Operations.execute(operateKey, entityId, bills, option);
 				if (!result.isSuccess()) {
@@ -463,6 +552,10 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 		int[] rows = grid.getSelectRows();
 		if (rows.length == 0 && model.getEntryCurrentRowIndex(entry) >= 0) {
 			rows = new int[] { model.getEntryCurrentRowIndex(entry) };
+		}
+		if (rows.length > 0) {
+			BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs((EntryProp) model.getProperty(entry), rows);
+			raise(p -> p.beforeDeleteRow(before));
 		}
 		for (int i = rows.length - 1; i >= 0; i--) {
 			model.deleteEntryRow(entry, rows[i]);
@@ -503,6 +596,57 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 
 	/** The user opens the picker of a basedata field (on an entry row); the candidates, or null when refused. */
 	public List<DynamicObject> pick(String fieldKey, int row) {
+		ListShowParameter list = picker(fieldKey, row);
+		return list == null ? null : Query.load(list.getBillFormId(), list.getListFilterParameter().getQFilters().toArray(new QFilter[0]), "id");
+	}
+
+	/** The user opens the picker of a basedata field on an entry row and chooses records of its candidates: the field
+	 * is filled on that row and the rows after it (new rows added as needed), then the afterF7Select listeners hear
+	 * the chosen rows. False when the picker was refused. */
+	public boolean choose(String fieldKey, int row, Object... pks) {
+		List<DynamicObject> candidates = pick(fieldKey, row);
+		if (candidates == null) {
+			return false;
+		}
+		String entry = model.getProperty(fieldKey).getParent().getName();
+		ListSelectedRowCollection chosen = new ListSelectedRowCollection();
+		for (int i = 0; i < pks.length; i++) {
+			Object pk = pks[i];
+			if (candidates.stream().noneMatch(c -> Values.same(c.getPkValue(), pk))) {
+				throw new KDBizException("Not a candidate of " + fieldKey + ": " + pk);
+			}
+			chosen.add(new ListSelectedRow(pk));
+			if (row + i >= model.getEntryRowCount(entry)) {
+				model.createNewEntryRow(entry);
+			}
+			model.setValue(fieldKey, pk, row + i);
+		}
+		BasedataEdit control = getControl(fieldKey);
+		AfterF7SelectEvent event = new AfterF7SelectEvent(control, row, chosen);
+		for (AfterF7SelectListener listener : control.getAfterF7SelectListeners()) {
+			listener.afterF7Select(event);
+		}
+		return true;
+	}
+
+	/** A click on a basedata field (on an entry row) shows its picker, unless a listener refuses it. */
+	public void showPicker(String fieldKey, int row) {
+		ListShowParameter list = picker(fieldKey, row);
+		if (list != null) {
+			show("form", list.getFormId());
+			forms.add(list);
+		}
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public <T extends Control> T getFlexControl(String key, int rowIndex) {
+		Control control = getControl(key);
+		return (T) (control instanceof BasedataEdit ? ((BasedataEdit) control).onRow(rowIndex) : control);
+	}
+
+	/** The picker's parameter as the beforeF7Select listeners leave it (their custom filters joined), or null when refused. */
+	private ListShowParameter picker(String fieldKey, int row) {
 		IDataEntityProperty p = model.getProperty(fieldKey);
 		ListShowParameter list = new ListShowParameter();
 		list.setFormId("bos_listf7");
@@ -514,7 +658,8 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 		if (event.isCancel()) {
 			return null;
 		}
-		return Query.load(list.getBillFormId(), list.getListFilterParameter().getQFilters().toArray(new QFilter[0]), "id");
+		list.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+		return list;
 	}
 
 	public List<Shown> shown() {

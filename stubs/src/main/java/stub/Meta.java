@@ -1,5 +1,6 @@
 // Part of the host stand-in: reads metadata/<id>.json from the classpath into entity types.
-// A field type is text, integer, long, decimal, amount, price, qty, boolean, date, datetime, "combo:A=name,B=name",
+// A field type is text, multilang (a text in several languages), integer, long, decimal, amount, price, qty, boolean,
+// date, datetime, "combo:A=name,B=name",
 // basedata:<entity>, mulbasedata:<entity> (rows of "fbasedataid", kept as an entry, under its "table"), currency, org, user;
 // {"type": ..., "default": ...} gives a default value.
 package stub;

@@ -132,8 +132,9 @@ public final class Operations {
 		result.setSuccess(done.length == bills.length && bills.length > 0);
 		List<String> messages = new ArrayList<>();
 		result.getAllErrorOrValidateInfo().forEach(info -> messages.add(info.getMessage()));
+		// A donothing operation that went through has nothing to report: no message.
 		result.setMessage(result.isSuccess() && messages.isEmpty()
-				? String.format(ResManager.loadKDString("%s成功", "Operations_1", "scm-stub"), op.getString("name"))
+				? ("donothing".equals(op.getString("type")) ? null : String.format(ResManager.loadKDString("%s成功", "Operations_1", "scm-stub"), op.getString("name")))
 				: String.join("\n", messages));
 		return result;
 	}

@@ -110,6 +110,10 @@ public final class Query {
 	}
 
 	private static Object walk(Ctx ctx, String path) {
+		if (path.trim().matches("-?\\d+")) {
+			// A number stands for itself, as in the host's always-true filter "1 = 1".
+			return Long.valueOf(path.trim());
+		}
 		DynamicObject cur = ctx.main;
 		String prefix = "";
 		String[] segs = path.trim().split("\\.");
@@ -168,6 +172,10 @@ public final class Query {
 	private static boolean testOne(QFilter f, Ctx ctx) {
 		Object left = walk(ctx, f.getProperty());
 		Object right = f.getValue() instanceof Sql ? ids((Sql) f.getValue()) : f.getValue();
+		if (right instanceof Enum) {
+			// The database gets an enum object given as a filter value by its name, not by the value it stands for.
+			right = ((Enum<?>) right).name();
+		}
 		if (right instanceof Field) {
 			right = walk(ctx, ((Field) right).path);
 		}

@@ -14,6 +14,9 @@ public final class Services {
 
 	static {
 		register("quo.IQuoInquiryService.verifyQuote", QuoInquiryService::verifyQuote);
+		register("quo.IQuoteAutoFillService.getAutoFillNoMap", QuoteAutoFillService::getAutoFillNoMap);
+		register("quo.IQuoteAutoFillService.autoFillLastPriceMap", QuoteAutoFillService::autoFillLastPriceMap);
+		register("api.souBidBillToOrder", BidOrderService::toOrder);
 	}
 
 	private Services() {

@@ -103,7 +103,7 @@ public final class Values {
 		return compare(a, b) == 0;
 	}
 
-	/** A date from a Date, epoch milliseconds, or text "yyyy-MM-dd[ HH:mm:ss]". */
+	/** A date from a Date, epoch milliseconds, or text "yyyy-MM-dd[ HH:mm:ss]" or as a Date prints itself. */
 	public static Date date(Object v) {
 		if (v == null || v instanceof Date) {
 			return (Date) v;
@@ -113,6 +113,10 @@ public final class Values {
 		}
 		String text = v.toString().trim();
 		try {
+			if (text.matches("[A-Z][a-z]{2} [A-Z][a-z]{2} \\d\\d \\d\\d:\\d\\d:\\d\\d \\S+ \\d{4}")) {
+				String local = text.substring(0, 20) + text.substring(text.length() - 4);
+				return new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", java.util.Locale.US).parse(local);
+			}
 			return text.isEmpty() ? null : new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
 		} catch (ParseException e) {
 			throw new IllegalArgumentException(text, e);

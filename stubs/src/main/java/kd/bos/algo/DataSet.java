@@ -37,6 +37,10 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 		return this;
 	}
 
+	public RowMeta getRowMeta() {
+		return new RowMeta(rows.getDynamicObjectType().getProperties().stream().map(p -> p.getName()).toArray(String[]::new));
+	}
+
 	public DataSet copy() {
 		return new DataSet(rows);
 	}

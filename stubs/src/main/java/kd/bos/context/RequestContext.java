@@ -41,6 +41,12 @@ public class RequestContext {
 		this.orgId = orgId;
 	}
 
+	/** The address of the web client the user works in; a setting (stub.Settings "url.client"), else a local one. */
+	public String getClientUrl() {
+		String url = stub.Settings.get("url.client");
+		return url == null ? "http://localhost:8080/ierp/index.html" : url;
+	}
+
 	public String getTraceId() {
 		return "trace";
 	}

@@ -41,8 +41,8 @@ public class PluginProxy<T> {
 		return results;
 	}
 
-	/** Calls the last registered extension, or the default when there is none. */
-	public <R> R callReplace(Function<T, R> call) {
-		return call.apply(extensions.isEmpty() ? defaultPlugin : extensions.get(extensions.size() - 1));
+	/** Calls every extension in place of the default, or the default when there is none; the results in that order. */
+	public <R> List<R> callReplace(Function<T, R> call) {
+		return callReplaceIfPresent(call);
 	}
 }

@@ -10,6 +10,11 @@ public class ConfirmCallBackListener {
 		this.plugin = plugin;
 	}
 
+	/** Without a plug-in, every plug-in of the form is told of the answer. */
+	public ConfirmCallBackListener(String callBackId) {
+		this(callBackId, null);
+	}
+
 	public String getCallBackId() {
 		return callBackId;
 	}

@@ -13,6 +13,11 @@ public class FormShowParameter {
 	private CloseCallBack closeCallBack;
 	private final OpenStyle openStyle = new OpenStyle();
 	private OperationStatus status = OperationStatus.ADDNEW;
+	private String pageId;
+	private String caption;
+	private boolean showTitle = true;
+	private boolean hasRight;
+	private String appId;
 
 	public String getFormId() {
 		return formId;
@@ -60,5 +65,56 @@ public class FormShowParameter {
 
 	public void setStatus(OperationStatus status) {
 		this.status = status;
+	}
+
+	/** The parameter the form is shown with. */
+	public FormShowParameter getShowParameter() {
+		return this;
+	}
+
+	/** The page id of the form shown with this parameter (the runtime sets it when the form opens). */
+	public String getPageId() {
+		if (pageId == null) {
+			pageId = java.util.UUID.randomUUID().toString();
+		}
+		return pageId;
+	}
+
+	public void setPageId(String pageId) {
+		this.pageId = pageId;
+	}
+
+	public String getCaption() {
+		return caption;
+	}
+
+	public void setCaption(String caption) {
+		this.caption = caption;
+	}
+
+	public boolean isShowTitle() {
+		return showTitle;
+	}
+
+	public void setShowTitle(boolean showTitle) {
+		this.showTitle = showTitle;
+	}
+
+	/** Whether the opener vouches for the user's right to see the form. */
+	public boolean isHasRight() {
+		return hasRight;
+	}
+
+	public void setHasRight(boolean hasRight) {
+		this.hasRight = hasRight;
+	}
+
+	/** The app the form is opened in. */
+	public String getAppId() {
+		return appId;
+	}
+
+	public void setAppId(String appId) {
+		this.appId = appId;
 	}
 }

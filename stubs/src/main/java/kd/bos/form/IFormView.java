@@ -3,6 +3,7 @@
 package kd.bos.form;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -11,6 +12,9 @@ public interface IFormView {
 	IDataModel getModel();
 
 	<T extends Control> T getControl(String key);
+
+	/** The control of a field on one entry row. */
+	<T extends Control> T getFlexControl(String key, int rowIndex);
 
 	FormShowParameter getFormShowParameter();
 
@@ -28,11 +32,23 @@ public interface IFormView {
 
 	void showTipNotification(String msg);
 
+	void showTipNotification(String msg, int milliseconds);
+
+	void showLoading(LocaleString text);
+
+	void hideLoading();
+
+	/** The user downloads the file at the url. */
+	void download(String url);
+
 	void showSuccessNotification(String msg);
 
 	void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener);
 
 	void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+	/** A confirm box whose answer no plug-in waits for. */
+	void showConfirm(String msg, MessageBoxOptions options);
 
 	void showForm(FormShowParameter parameter);
 

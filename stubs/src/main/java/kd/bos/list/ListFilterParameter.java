@@ -8,6 +8,7 @@ import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
 	private List<QFilter> qFilters = new ArrayList<>();
+	private QFilter filter;
 
 	public List<QFilter> getQFilters() {
 		return qFilters;
@@ -15,5 +16,14 @@ public class ListFilterParameter {
 
 	public void setQFilters(List<QFilter> qFilters) {
 		this.qFilters = new ArrayList<>(qFilters);
+	}
+
+	/** The list's own filter, besides its QFilters. */
+	public QFilter getFilter() {
+		return filter;
+	}
+
+	public void setFilter(QFilter filter) {
+		this.filter = filter;
 	}
 }

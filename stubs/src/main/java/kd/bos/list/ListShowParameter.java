@@ -7,6 +7,7 @@ public class ListShowParameter extends FormShowParameter {
 	private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 	private String billFormId;
 	private boolean multiSelect;
+	private boolean isolationOrg = true;
 
 	public ListFilterParameter getListFilterParameter() {
 		return listFilterParameter;
@@ -26,5 +27,14 @@ public class ListShowParameter extends FormShowParameter {
 
 	public void setMultiSelect(boolean multiSelect) {
 		this.multiSelect = multiSelect;
+	}
+
+	/** Whether the list shows only the bills of the current org. */
+	public boolean isIsolationOrg() {
+		return isolationOrg;
+	}
+
+	public void setIsolationOrg(boolean isolationOrg) {
+		this.isolationOrg = isolationOrg;
 	}
 }

@@ -372,7 +372,7 @@ public abstract class AbstractSouBidHall extends AbstractBidHall {
 
     protected void bidStart() {
         DynamicObject souBidBill = this.getSouBidBill();
-        String bidStatus = souBidBill.getString("bidStatus");
+        String bidStatus = souBidBill.getString("bidstatus");
         if (!bidStatus.equals(BidStatusEnum.PAUSED.getVal())) {
             this.getView().showErrorNotification(ResManager.loadKDString("不是暂停状态的无需启动。",
                     "SouBidHallPlugin_15", "scm-sou-formplugin", new Object[0]));

@@ -583,7 +583,7 @@ public class SouBidHallPlugin extends AbstractFormPlugin implements CountDownLis
 		if(bidBill != null ){
 			// Only a PAUSED bill can be restarted. Otherwise an error notice is shown, and a
 			// missing bill does nothing.
-			String bidStatus = bidBill.getString("bidStatus");
+			String bidStatus = bidBill.getString("bidstatus");
 			if(bidStatus.equals(BidStatusEnum.PAUSED.getVal())){
 				bidBill.set("bidstatus", BidStatusEnum.BIDDING.getVal());
 				// Writing pausestarttime here is what isRefresh compares against pausetime.

@@ -193,7 +193,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
     }
 
     /**
-     * Both are passed to WriteBackUtil in writeBackQuoData.
+     * Unused: writeBackQuoData passes the adoption model's lists, which toCompare fills.
      */
     private List<Long> quoEntryIdList = new ArrayList<Long>();
     private Map<String, BigDecimal> quoEntryId_CompareQty = new HashMap<String, BigDecimal>();
@@ -989,13 +989,13 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
      * 回写条件
      */
     private void writeBackQuoData() {
-        // Writes sumcompareqty on sou_quote materialentry rows for the ids in quoEntryIdList, with
-        // quantities from quoEntryId_CompareQty, under operation key audit.
+        // Writes sumcompareqty on sou_quote materialentry rows for the quote entry ids the adoption
+        // model collected, with their confirmed quantities, under operation key audit.
         Map<String, List<String>> writeBackProMap = new HashMap<String, List<String>>();
         List<String> proList = new ArrayList<String>();
         proList.add("sumcompareqty");
         writeBackProMap.put("materialentry", proList);
-        WriteBackUtil.writeBackBill("sou_quote", writeBackProMap, quoEntryIdList, quoEntryId_CompareQty, "audit");
+        WriteBackUtil.writeBackBill("sou_quote", writeBackProMap, adoptionModel.getQuoEntryIdList(), adoptionModel.getQuoEntryId_CompareQty(), "audit");
     }
 
     /**
@@ -2132,8 +2132,9 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
             // For each inquiry row added by the adoption, the supplier-column extension gets the
             // row and its priceMap to fill the supplier columns.
             adoptionModel.adoptByRule(inquiryObj,this.getPageCache().get("adoptType"),(param)->{
-               	DynamicObject addInquiry = param.get("addInquiry");
-               	Map<String,BigDecimal> priceMap = param.get("priceMap");
+               	DynamicObject addInquiry = (DynamicObject) param.get("addInquiry");
+               	@SuppressWarnings("unchecked")
+               	Map<String,BigDecimal> priceMap = (Map<String,BigDecimal>) param.get("priceMap");
                	ISouCompareToolSupColumn plugin = new DefaultSouCompareToolSupColumn();
                	PluginProxy<ISouCompareToolSupColumn> pluginProxy = PluginProxy.create(plugin, ISouCompareToolSupColumn.class, "SCM_SOU_COMPARETOOL_SUPCOLUMN", null);
 				pluginProxy.callReplaceIfPresent(impl -> {

@@ -266,7 +266,7 @@ public class SouTurnsQuoteSupFilterPlugin extends AbstractFormPlugin implements 
 		QFilter qFilter = new QFilter("supplier","in",supplierIdSet);
 		// Only confirmed quotes of this inquiry number whose material entry status is A are
 		// counted.
-		qFilter.and("inquiryno", "=", inquiryno).and("billstatus", "=",BizStatusEnum.CONFIRMED);
+		qFilter.and("inquiryno", "=", inquiryno).and("billstatus", "=",BizStatusEnum.CONFIRMED.getVal());
 		qFilter.and("materialentry.entrystatus","=","A");
 		return QueryServiceHelper.query("sou_quote", "supplier,sumtaxamount",
 				new QFilter[] {qFilter});

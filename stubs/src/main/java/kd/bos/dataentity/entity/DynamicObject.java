@@ -106,8 +106,12 @@ public class DynamicObject {
 	}
 
 	private static Object defaultOf(DynamicProperty p) {
-		if (p.getDefaultValue() != null) {
+		if (p.getDefaultValue() != null && !String.valueOf(p.getDefaultValue()).startsWith("$")) {
 			return p.getDefaultValue();
+		}
+		if (p.getDefaultValue() != null) {
+			// "$now", "$org", "$user" are defaults of a new bill on a form (stub.FormView), not of a plain object.
+			return null;
 		}
 		switch (p.getKind()) {
 			case "text":
@@ -158,6 +162,8 @@ public class DynamicObject {
 			case "text":
 			case "combo":
 				return Values.string(value);
+			case "multilang":
+				return new OrmLocaleValue(Values.string(value));
 			case "decimal":
 				return Values.decimal(value);
 			case "integer":
@@ -180,6 +186,11 @@ public class DynamicObject {
 
 	public boolean containsProperty(String name) {
 		return prop(name) != null || values.containsKey(name);
+	}
+
+	/** The value of the property at this position of the type (for a query row, its column). */
+	public Object get(int index) {
+		return get(type.getProperties().get(index).getName());
 	}
 
 	public String getString(String name) {

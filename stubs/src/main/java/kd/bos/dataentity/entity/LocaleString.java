@@ -21,6 +21,11 @@ public class LocaleString implements Serializable {
 		this.value = value;
 	}
 
+	/** The text in Chinese (the one locale here). */
+	public String getLocaleValue_zh_CN() {
+		return value;
+	}
+
 	@Override
 	public String toString() {
 		return value == null ? "" : value;

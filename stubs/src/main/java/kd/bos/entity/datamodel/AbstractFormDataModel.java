@@ -63,13 +63,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		return type;
 	}
 
-	/** The entry (null for the header) that holds the field. */
+	/** The entry (null for the header) that holds the field; for a field of a sub-entry, the sub-entry (whose rows are
+	 * those of the current row of its parent entry). */
 	private static String owner(DynamicObjectType owner, String key) {
 		for (IDataEntityProperty p : owner.getProperties()) {
 			if (p instanceof EntryProp) {
 				DynamicObjectType rowType = ((EntryProp) p).getDynamicCollectionItemPropertyType();
-				if (rowType.getProperties().containsKey(key) || owner(rowType, key) != null) {
+				if (rowType.getProperties().containsKey(key)) {
 					return p.getName();
+				}
+				String inner = owner(rowType, key);
+				if (inner != null) {
+					return inner;
 				}
 			}
 		}
@@ -186,6 +191,28 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		return rows;
 	}
 
+	/** New rows at the end of the entry holding the given values; the values raise no propertyChanged, the rows one
+	 * afterAddRow. */
+	@Override
+	public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+		DynamicObjectCollection rows = getEntryEntity(entryKey);
+		int[] indexes = new int[values.getCount()];
+		RowDataEntity[] added = new RowDataEntity[values.getCount()];
+		for (int i = 0; i < values.getCount(); i++) {
+			DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+			values.getRow(i).forEach(row::set);
+			rows.add(row);
+			row.set("seq", rows.size());
+			indexes[i] = rows.size() - 1;
+			added[i] = new RowDataEntity(indexes[i], row);
+		}
+		if (added.length > 0) {
+			changed = true;
+			listener.afterAddRow(new AfterAddRowEventArgs((EntryProp) getProperty(entryKey), added));
+		}
+		return indexes;
+	}
+
 	@Override
 	public int insertEntryRow(String entryKey, int rowIndex) {
 		DynamicObjectCollection rows = getEntryEntity(entryKey);
@@ -235,6 +262,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 	@Override
 	public boolean getDataChanged() {
 		return changed;
+	}
+
+	/** Loads the base data the rows refer to; the stand-in's rows load their references when read. */
+	public void fillReferenceData(DynamicObject[] rows, DynamicObjectType type) {
 	}
 
 	/** The host keeps the model in its page cache; the stand-in keeps it in memory. */

@@ -38,6 +38,8 @@ public interface IDataModel {
 
 	int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 
+	int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values);
+
 	int insertEntryRow(String entryKey, int rowIndex);
 
 	void deleteEntryRow(String entryKey, int rowIndex);

@@ -14,6 +14,16 @@ public class ComboProp extends DynamicProperty {
 		this.comboItems = comboItems;
 	}
 
+	/** The display name of the item with this value, or null. */
+	public String getItemByName(String value) {
+		for (ValueMapItem item : comboItems) {
+			if (item.getValue().equals(value)) {
+				return item.getName().getLocaleValue();
+			}
+		}
+		return null;
+	}
+
 	public List<ValueMapItem> getComboItems() {
 		return comboItems;
 	}

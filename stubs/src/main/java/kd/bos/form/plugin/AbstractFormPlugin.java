@@ -6,6 +6,7 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -41,6 +42,14 @@ public abstract class AbstractFormPlugin {
 		return view.getControl(key);
 	}
 
+	public String getPluginName() {
+		return getClass().getName();
+	}
+
+	/** Listens to the items of these toolbars; the runtime tells every plug-in of the form of item clicks. */
+	public void addItemClickListeners(String... toolbarKeys) {
+	}
+
 	public void initialize() {
 	}
 
@@ -68,7 +77,13 @@ public abstract class AbstractFormPlugin {
 	public void afterAddRow(AfterAddRowEventArgs e) {
 	}
 
+	public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+	}
+
 	public void afterImportData(ImportDataEventArgs e) {
+	}
+
+	public void click(EventObject e) {
 	}
 
 	public void beforeItemClick(BeforeItemClickEvent e) {

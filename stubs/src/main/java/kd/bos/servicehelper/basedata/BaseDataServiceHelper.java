@@ -111,4 +111,15 @@ public class BaseDataServiceHelper {
 		map.put("exchangeRateTableID", company.getLong("exratetable_id"));
 		return map;
 	}
+
+	/** The rate that multiplies an amount in srcCurr into destCurr on the date by the rate table (an indirect quote
+	 * turned into its inverse); null when the table has no rate in force. */
+	public static BigDecimal getExchangeRate(long rateTable, long srcCurr, long destCurr, Date date) {
+		Map<String, Object> rate = getExchangeRateMap(destCurr, srcCurr, rateTable, date);
+		if (rate == null) {
+			return null;
+		}
+		BigDecimal value = (BigDecimal) rate.get("exchangeRate");
+		return Boolean.TRUE.equals(rate.get("quoteType")) ? BigDecimal.ONE.divide(value, SCALE, RoundingMode.HALF_UP) : value;
+	}
 }

@@ -2,6 +2,11 @@
 // perm_grant (user, org, app, entity, permitem).
 package kd.bos.servicehelper.permission;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -18,6 +23,14 @@ public class PermissionServiceHelper {
 	/** Whether the user holds the permission item on the entity of the app in any org. */
 	public static boolean hasSpecificPerm(long userId, String appId, String entityNum, String permItemId) {
 		return QueryServiceHelper.exists("perm_grant", new QFilter[] { grant(userId, appId, entityNum, permItemId) });
+	}
+
+	/** The orgs in which the user holds the permission item on the entity. */
+	public static List<Long> getAllPermissionOrgs(Long userId, String entityNum, String permItemId) {
+		QFilter filter = new QFilter("user", "=", userId).and("entity", "=", entityNum).and("permitem", "=", permItemId);
+		Set<Long> orgs = new LinkedHashSet<>();
+		QueryServiceHelper.query("perm_grant", "org", new QFilter[] { filter }).forEach(g -> orgs.add(g.getLong("org")));
+		return new ArrayList<>(orgs);
 	}
 
 	private static QFilter grant(Long userId, String appId, String entityNum, String permItemId) {

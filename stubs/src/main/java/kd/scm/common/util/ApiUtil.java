@@ -20,6 +20,12 @@ public class ApiUtil {
 		return (String) Services.invoke("api.souCompareToOrder", param);
 	}
 
+	/** Deletes in the external ERP the source bills ("data": {"inquiry": ids, "inquirysrcentry": entry ids}) of a
+	 * terminated bill; the JSON reply. */
+	public static String souBillDeleteEAS(Map<String, Object> param) {
+		return (String) Services.invoke("api.souBillDeleteEAS", param);
+	}
+
 	/** Pushes bid bills to purchase orders; the JSON reply is keyed by entry id. */
 	public static String souBidBillToOrder(Map<String, Object> param) {
 		return (String) Services.invoke("api.souBidBillToOrder", param);

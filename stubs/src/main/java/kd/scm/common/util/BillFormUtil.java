@@ -14,7 +14,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.Tab;
+import kd.bos.form.container.Tab;
 import kd.bos.list.BillList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 

@@ -33,6 +33,11 @@ public class BizPartnerUtil {
 		return users(new QFilter("bizpartner", "in", bizPartnerIds).and("enable", "=", "1"));
 	}
 
+	/** The administrators of the partners. */
+	public static List<Long> getAdminSupUserIdsByBizPartner(Set<Long> bizPartnerIds) {
+		return users(new QFilter("bizpartner", "in", bizPartnerIds).and("isadmin", "=", Boolean.TRUE));
+	}
+
 	/** The enabled administrators of the partners. */
 	public static List<Long> getEnableAdminSupUserIdsByBizPartner(Set<Long> bizPartnerIds) {
 		return users(new QFilter("bizpartner", "in", bizPartnerIds).and("enable", "=", "1").and("isadmin", "=", Boolean.TRUE));

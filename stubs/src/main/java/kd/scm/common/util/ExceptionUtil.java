@@ -10,6 +10,13 @@ public class ExceptionUtil {
 	private ExceptionUtil() {
 	}
 
+	/** The stack trace of the exception as text. */
+	public static String getStackTrace(Throwable e) {
+		java.io.StringWriter text = new java.io.StringWriter();
+		e.printStackTrace(new java.io.PrintWriter(text));
+		return text.toString();
+	}
+
 	/** The messages of the errors and warnings, one a line. */
 	public static String getErrorInfoDetails(List<OperateErrorInfo> infos) {
 		return infos.stream().map(OperateErrorInfo::getMessage).collect(Collectors.joining("\n"));

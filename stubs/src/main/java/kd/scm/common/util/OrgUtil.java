@@ -1,5 +1,5 @@
 // Stand-in for the vendor SCM library's OrgUtil: the orgs in which the current user holds a permission on an entity
-// (in the entity's app), from the grants of perm_grant.
+// (in the entity's app), from the grants of perm_grant; settling orgs are those with a base currency.
 package kd.scm.common.util;
 
 import java.util.ArrayList;
@@ -29,6 +29,16 @@ public class OrgUtil {
 		return orgs(grants(entity));
 	}
 
+	/** The orgs where the current user holds a permission on the entity and which settle, having a base currency. */
+	public static List<Long> getAllSettlePermssionOrgs(String entity) {
+		QFilter settling = new QFilter("id", "in", getAllPurPermssionOrgs(entity)).and("basecurrency", "!=", 0L);
+		List<Long> orgs = new ArrayList<>();
+		for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", new QFilter[] { settling })) {
+			orgs.add(org.getLong("id"));
+		}
+		return orgs;
+	}
+
 	private static QFilter grants(String entity) {
 		return new QFilter("user", "=", Long.valueOf(RequestContext.get().getUserId()))
 				.and("app", "=", EntityMetadataCache.getDataEntityType(entity).getAppId()).and("entity", "=", entity);
@@ -40,5 +50,18 @@ public class OrgUtil {
 			orgs.add(row.getLong("org"));
 		}
 		return new ArrayList<>(orgs);
+	}
+
+	/**
+	 * The orgs of function toType that serve the org of function fromType: for an accounting org, the org's company
+	 * (the org itself when it has none).
+	 */
+	public static List<Long> getToOrg(String fromType, String toType, Long orgId) {
+		List<Long> orgs = new ArrayList<>();
+		DynamicObject org = orgId == null ? null : QueryServiceHelper.queryOne("bos_org", "id,company", new QFilter[] { new QFilter("id", "=", orgId) });
+		if (org != null) {
+			orgs.add(org.getLong("company") != 0L ? org.getLong("company") : org.getLong("id"));
+		}
+		return orgs;
 	}
 }

@@ -275,7 +275,7 @@ public class SouNoticeEdit extends SouCoreBillEditPlugin implements BeforeF7Sele
             if (rows != null && rows.size() > 0) {
                 rows.forEach(row -> supplierPks.add(row.getPrimaryKeyValue()));
                 final Map<Object, Map<String, String>> dataMap2 = this.queryLinkMans(supplierPks, "id");
-                this.setLinkManValues(rows, dataMap2, currentRowIndex);
+                this.setLinkManValues(supplierPks, dataMap2, currentRowIndex);
                 return;
             }
             final ArrayList<Object> inputValues = (ArrayList<Object>) afterF7SelectEvent.getInputValues();

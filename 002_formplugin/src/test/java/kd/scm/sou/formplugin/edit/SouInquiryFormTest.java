@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.control.Tab;
+import kd.bos.form.container.Tab;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import stub.Driver;

@@ -2,6 +2,7 @@
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
@@ -15,6 +16,17 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
 			}
 		}
 		return null;
+	}
+
+	/** The reference properties (base data, currency, org); includeEntry is for the host's entry properties. */
+	public List<IDataEntityProperty> getComplexProperties(boolean includeEntry) {
+		List<IDataEntityProperty> list = new ArrayList<>();
+		for (IDataEntityProperty p : this) {
+			if (p instanceof BasedataProp) {
+				list.add(p);
+			}
+		}
+		return list;
 	}
 
 	/** A basedata property also answers for its id key "<name>_id", as the host's reference id property does. */

@@ -25,7 +25,7 @@ public class CalImpl implements ICal {
 	/** Row field -> header total. */
 	private static final String[][] SUMS = { { "qty", "sumqty" }, { "amount", "sumamount" }, { "tax", "sumtax" },
 			{ "taxamount", "sumtaxamount" } };
-	private static final Set<String> ROW_FIELDS = new HashSet<>(Arrays.asList("qty", "price", "taxprice", "taxrateid",
+	static final Set<String> ROW_FIELDS = new HashSet<>(Arrays.asList("qty", "price", "taxprice", "taxrateid",
 			"taxrate", "dctrate", "dctamount", "amount", "tax", "taxamount"));
 
 	/** Set while this calculator writes, so the change events of its own writes are not calculated again. */
@@ -67,7 +67,7 @@ public class CalImpl implements ICal {
 		}
 	}
 
-	private static void sum(IDataModel model, String entryKey) {
+	static void sum(IDataModel model, String entryKey) {
 		DataEntityPropertyCollection headProps = model.getDataEntityType().getProperties();
 		DynamicObjectCollection rows = model.getEntryEntity(entryKey);
 		DataEntityPropertyCollection rowProps = rows.getDynamicObjectType().getProperties();
@@ -83,12 +83,17 @@ public class CalImpl implements ICal {
 	}
 
 	/** The row's values after the change (the changed field keeps what the user entered). */
-	private static Map<String, BigDecimal> calRow(IDataModel model, DynamicObject row, String changed) {
+	static Map<String, BigDecimal> calRow(IDataModel model, DynamicObject row, String changed) {
+		boolean hasCurr = model.getDataEntityType().getProperties().containsKey("curr") && model.getValue("curr") instanceof DynamicObject;
+		return calRow(model, row, changed, hasCurr ? (DynamicObject) model.getValue("curr") : null);
+	}
+
+	/** The same, rounded to the precisions of the given currency (none: prices 10, amounts 2 places). */
+	static Map<String, BigDecimal> calRow(IDataModel model, DynamicObject row, String changed, DynamicObject curr) {
 		int priceScale = 10;
 		int amtScale = 2;
 		DataEntityPropertyCollection headProps = model.getDataEntityType().getProperties();
-		if (headProps.containsKey("curr") && model.getValue("curr") instanceof DynamicObject) {
-			DynamicObject curr = (DynamicObject) model.getValue("curr");
+		if (curr != null) {
 			priceScale = curr.getInt("priceprecision");
 			amtScale = curr.getInt("amtprecision");
 		}
