@@ -456,6 +456,19 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 	public void updateView(String key) {
 	}
 
+	@Override
+	public void updateView(String key, int row) {
+	}
+
+	@Override
+	public void sendFormAction(IFormView view) {
+	}
+
+	@Override
+	public void showConfirm(String title, String msg, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener) {
+		showConfirm(title + "\n" + msg, options, confirmType, listener);
+	}
+
 	/** The user clicks a toolbar item: beforeItemClick, itemClick, then the item's operation. */
 	public void click(String itemKey) {
 		String opKey = null;

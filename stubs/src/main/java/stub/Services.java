@@ -17,6 +17,10 @@ public final class Services {
 		register("quo.IQuoteAutoFillService.getAutoFillNoMap", QuoteAutoFillService::getAutoFillNoMap);
 		register("quo.IQuoteAutoFillService.autoFillLastPriceMap", QuoteAutoFillService::autoFillLastPriceMap);
 		register("api.souBidBillToOrder", BidOrderService::toOrder);
+		register("api.botpQuery", BotpRuleService::query);
+		register("api.souCompareToOrder", CompareOrderService::toOrder);
+		register("iscb.IscFlowService.start", IscFlowService::start);
+		register("iscb.IscFlowService.getState", IscFlowService::getState);
 	}
 
 	private Services() {

@@ -117,4 +117,9 @@ public class FormShowParameter {
 	public void setAppId(String appId) {
 		this.appId = appId;
 	}
+
+	/** The app whose services serve the form: the app it is opened in. */
+	public String getServiceAppId() {
+		return appId;
+	}
 }

@@ -60,6 +60,15 @@ public interface IFormView {
 
 	void updateView(String key);
 
+	/** Shows the current values of one row of an entry. */
+	void updateView(String key, int row);
+
+	/** A confirm box with a title. */
+	void showConfirm(String title, String msg, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener);
+
+	/** Sends the actions this form has pending to the client through another form. */
+	void sendFormAction(IFormView view);
+
 	OperationResult invokeOperation(String operateKey);
 
 	OperationResult invokeOperation(String operateKey, OperateOption option);

@@ -1,19 +1,6 @@
-// Stand-in for the host platform's StringUtils (kd.bos.util): the null-safe string checks the callers use.
+// Stand-in for the host platform's StringUtils (kd.bos.util): the same null-safe string checks as the one in
+// kd.bos.dataentity.utils.
 package kd.bos.util;
 
-public class StringUtils {
-	private StringUtils() {
-	}
-
-	public static boolean isEmpty(String s) {
-		return s == null || s.isEmpty();
-	}
-
-	public static boolean isNotEmpty(String s) {
-		return !isEmpty(s);
-	}
-
-	public static boolean isBlank(String s) {
-		return s == null || s.trim().isEmpty();
-	}
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 }

@@ -11,24 +11,24 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import stub.Driver;
 
 /** An opened inquiry "INQ-1" of two lines (M001 x 10, M002 x 5) with the audited quotes of two suppliers. */
-final class CompareToolData {
-	static final long S1 = 2000000000111L;
-	static final long S2 = 2000000000112L;
-	static final long S3 = 2000000000113L;
-	static final long M1 = 2000000000081L;
-	static final long M2 = 2000000000082L;
-	static final long CNY = 2000000000011L;
-	static final long V13 = 2000000000031L;
+public final class CompareToolData {
+	public static final long S1 = 2000000000111L;
+	public static final long S2 = 2000000000112L;
+	public static final long S3 = 2000000000113L;
+	public static final long M1 = 2000000000081L;
+	public static final long M2 = 2000000000082L;
+	public static final long CNY = 2000000000011L;
+	public static final long V13 = 2000000000031L;
 	/** The default user's purchaser, of his group. */
-	static final long PERSON = 2000000000092L;
-	static DynamicObject inquiry;
-	static DynamicObject quote1;
-	static DynamicObject quote2;
+	public static final long PERSON = 2000000000092L;
+	public static DynamicObject inquiry;
+	public static DynamicObject quote1;
+	public static DynamicObject quote2;
 
 	private CompareToolData() {
 	}
 
-	static Date days(int n) {
+	public static Date days(int n) {
 		return new Date(TimeServiceHelper.now().getTime() + n * 86400000L);
 	}
 
@@ -36,7 +36,7 @@ final class CompareToolData {
 	 * S1 quotes 11.30 (10 + 13%) and 22.60, S2 10.50 (tax free) and 27.12: the lowest tax price is S2's on line 1 and
 	 * S1's on line 2, the lowest price S1's on both.
 	 */
-	static void create(Object... inquiryChanges) {
+	public static void create(Object... inquiryChanges) {
 		DynamicObject bill = Driver.bill("sou_inquiry", "billno", "INQ-1", "org", Driver.DEFAULT_ORG, "billstatus", "C", "bizstatus", "B",
 				"inquirytitle", "螺丝采购", "person", PERSON, "curr", CNY, "taxtype", "1", "adoptrule", "1", "supscope", "1", "enddate", days(-1));
 		row(bill, "entryentity", "supplier", S1);
@@ -51,7 +51,7 @@ final class CompareToolData {
 		quote2 = quote("QUO-2", S2, "10.50", "0", "10.50", "24", "13", "27.12");
 	}
 
-	static DynamicObject quote(String no, long supplier, String p1, String r1, String tp1, String p2, String r2, String tp2) {
+	public static DynamicObject quote(String no, long supplier, String p1, String r1, String tp1, String p2, String r2, String tp2) {
 		DynamicObject quote = Driver.bill("sou_quote", "billno", no, "inquiryno", "INQ-1", "org", Driver.DEFAULT_ORG, "billstatus", "C",
 				"bizstatus", "B", "supplier", supplier, "curr", CNY, "taxtype", "1", "auditdate", days(-1));
 		BigDecimal sum = line(quote, 0, p1, r1, tp1).add(line(quote, 1, p2, r2, tp2));

@@ -2,7 +2,7 @@
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
-	private StringUtils() {
+	protected StringUtils() {
 	}
 
 	public static boolean isEmpty(String s) {
@@ -19,6 +19,11 @@ public class StringUtils {
 
 	public static boolean isNotBlank(String s) {
 		return !isBlank(s);
+	}
+
+	/** An object is blank when it is null or its text is blank. */
+	public static boolean isNotBlank(Object o) {
+		return o != null && !isBlank(o.toString());
 	}
 
 	public static boolean equals(String a, String b) {

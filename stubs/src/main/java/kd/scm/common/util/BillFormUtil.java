@@ -16,6 +16,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class BillFormUtil {
@@ -50,6 +51,14 @@ public class BillFormUtil {
 			CloseCallBack closeCallBack, ShowType showType) {
 		FormShowParameter parameter = new FormShowParameter();
 		fill(parameter, formId, params, closeCallBack, showType);
+		return parameter;
+	}
+
+	/** The parameter of a bill list of the entity, with custom parameters. */
+	public static ListShowParameter assembleShowListFormParam(String billFormId, Map<String, ?> params, CloseCallBack closeCallBack) {
+		ListShowParameter parameter = new ListShowParameter();
+		fill(parameter, "bos_list", params, closeCallBack, ShowType.MainNewTabPage);
+		parameter.setBillFormId(billFormId);
 		return parameter;
 	}
 

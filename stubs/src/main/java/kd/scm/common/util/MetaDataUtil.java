@@ -1,4 +1,5 @@
-// Stand-in for the vendor SCM library's MetaDataUtil: the grid columns of an entry, one per field of the entry.
+// Stand-in for the vendor SCM library's MetaDataUtil: the grid columns of an entry, one per field of the entry; the
+// layout metadata of a form.
 package kd.scm.common.util;
 
 import java.util.ArrayList;
@@ -12,6 +13,11 @@ import kd.bos.metadata.form.control.EntryFieldAp;
 
 public class MetaDataUtil {
 	private MetaDataUtil() {
+	}
+
+	/** The layout metadata of a form. */
+	public static FormMetadata getFormMetaData(String formId) {
+		return new FormMetadata(formId);
 	}
 
 	public static List<ControlAp<?>> getControlAps(FormMetadata formMeta, EntityMetadata entityMeta, String entryKey) {

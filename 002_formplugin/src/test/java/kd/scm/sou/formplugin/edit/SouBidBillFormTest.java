@@ -206,11 +206,12 @@ class SouBidBillFormTest {
 		assertEquals("message: 项目状态为已资审，无法进入竞价大厅。\n请先收取保证金或者竞价启动后方能进入竞价大厅。", last(click(bidBill("bidstatus", "I"), "bidhall")));
 		assertEquals("message: 自动定标的项目在定标前不能查看竞价大厅。\n自动定标的项目在定标前不能查看竞价大厅。",
 				last(click(bidBill("bidstatus", "C", "autoconfirm", true), "bidhall")));
-		DynamicObject whole = bidBill("bidstatus", "C", "quotemode", "1");
+		// the hall opens on the bill, which has its currency
+		DynamicObject whole = bidBill("bidstatus", "C", "quotemode", "1", "curr", 2000000000011L);
 		FormShowParameter hall = form(click(whole, "bidhall"));
 		assertEquals("sou_bidhall", hall.getFormId());
 		assertEquals(whole.getPkValue(), hall.getCustomParam("bidBillId"));
-		assertEquals("sou_bidhallbyentry", form(click(bidBill("bidstatus", "D", "quotemode", "2"), "bidhall")).getFormId());
+		assertEquals("sou_bidhallbyentry", form(click(bidBill("bidstatus", "D", "quotemode", "2", "curr", 2000000000011L), "bidhall")).getFormId());
 	}
 
 	@Test

@@ -55,7 +55,8 @@ class SouBidBillListTest {
 
 	@Test
 	void theBidHallOpensForOneAuditedBillOnly() {
-		DynamicObject open = bidBill("B", "bidstatus", "C", "quotemode", "1");
+		// the hall opens on the bill, which has its currency
+		DynamicObject open = bidBill("B", "bidstatus", "C", "quotemode", "1", "curr", 2000000000011L);
 		DynamicObject draft = bidBill("B", "bidstatus", "C", "quotemode", "1", "billstatus", "A");
 		assertEquals("message: 有且只能选择一行分录操作。", click("tblbidhall", open.getPkValue(), draft.getPkValue()));
 		assertEquals("error: 审核状态的竞价发布单才能进入竞价大厅", click("tblbidhall", draft.getPkValue()));

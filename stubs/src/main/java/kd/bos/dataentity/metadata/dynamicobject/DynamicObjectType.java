@@ -26,7 +26,7 @@ public class DynamicObjectType implements IDataEntityType {
 	}
 
 	public IDataEntityProperty getProperty(String name) {
-		return properties.get(name);
+		return properties.find(name);
 	}
 
 	public void addProperty(DynamicProperty property) {

@@ -1,0 +1,45 @@
+package kd.scm.sou.formplugin.task;
+
+import static kd.scm.sou.formplugin.BidAwardData.S1;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.scm.sou.formplugin.BidAwardData;
+import stub.Driver;
+import stub.Messages;
+import stub.Settings;
+
+class SouBidBillAutoConfirmTaskTest {
+	@BeforeEach
+	void setUp() {
+		Driver.start();
+	}
+
+	@Test
+	void dueBillsGoToEvaluationAndAutoConfirmBillsGetTheirWinner() {
+		Settings.set("api.oldmsg", "true");
+		DynamicObject due = BidAwardData.bidBill("bidstatus", "C");
+		DynamicObject auto = BidAwardData.bidBill("bidstatus", "C", "autoconfirm", true);
+		DynamicObject running = BidAwardData.bidBill("bidstatus", "C", "autoconfirm", true, "opendate", BidAwardData.minutes(-10));
+		Driver.runTask(SouBidBillAutoConfirmTask.class.getName(), null);
+
+		assertEquals(List.of("D", "E", "C"), List.of(due, auto, running).stream()
+				.map(b -> Driver.load("sou_bidbill", b.getPkValue()).getString("bidstatus")).collect(Collectors.toList()));
+		DynamicObject won = Driver.load("sou_bidbill", auto.getPkValue());
+		assertEquals(S1, won.getLong("supplier_id"));
+		assertEquals(0, new BigDecimal("880").compareTo(won.getBigDecimal("bidamount")));
+		DynamicObject first = won.getDynamicObjectCollection("materialentry").get(0);
+		assertEquals(0, new BigDecimal("52.8").compareTo(first.getBigDecimal("wintaxprice")));
+		assertEquals(0, new BigDecimal("528").compareTo(first.getBigDecimal("winamount")));
+		assertEquals(S1, first.getLong("winsupplier_id"));
+		assertEquals(List.of("F", "G", "G"), won.getDynamicObjectCollection("supquoentry").stream().map(r -> r.getString("supentrystatus")).collect(Collectors.toList()));
+		assertEquals(3, Messages.sent().size());
+	}
+}
