@@ -79,6 +79,12 @@ public final class Values {
 	public static int compare(Object a, Object b) {
 		a = plain(a);
 		b = plain(b);
+		// As the database does, a blank text compared with a number is 0.
+		if (a instanceof Number && b instanceof String && ((String) b).trim().isEmpty()) {
+			b = 0;
+		} else if (b instanceof Number && a instanceof String && ((String) a).trim().isEmpty()) {
+			a = 0;
+		}
 		if ((a instanceof Number || b instanceof Number) && numeric(a) && numeric(b)) {
 			return decimal(a).compareTo(decimal(b));
 		}

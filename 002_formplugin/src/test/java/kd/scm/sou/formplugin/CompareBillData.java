@@ -14,6 +14,11 @@ public final class CompareBillData {
 	/** The compare bill form the assistant opened on the new bill. */
 	public static FormView open(Object... inquiryChanges) {
 		CompareToolData.create(inquiryChanges);
+		return make();
+	}
+
+	/** The compare bill the assistant makes of the inquiry INQ-1 as it is, opened. */
+	public static FormView make() {
 		FormView tool = Driver.openForm("sou_comparetool", Map.of("inquiryno", "INQ-1"));
 		tool.click("tocompare");
 		return Driver.child(tool);

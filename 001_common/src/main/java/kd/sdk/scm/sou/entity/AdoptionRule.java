@@ -33,10 +33,12 @@ public class AdoptionRule {
 
 	/**
 	 * The rule of an inquiry's adoption rule value: "1" lowest tax price, "2" lowest price, "3" lowest tax amount, "4"
-	 * lowest amount; any other value is the lowest tax price.
+	 * lowest amount; a rule's own key (e.g. "adoptprice") is that rule; any other value is the lowest tax price.
 	 */
 	public String getRule(String adoptRule) {
-		if ("2".equals(adoptRule)) {
+		if (PRICE.equals(adoptRule) || TAXAMOUNT.equals(adoptRule) || AMOUNT.equals(adoptRule)) {
+			return adoptRule;
+		} else if ("2".equals(adoptRule)) {
 			return PRICE;
 		} else if ("3".equals(adoptRule)) {
 			return TAXAMOUNT;

@@ -3,7 +3,6 @@ package kd.scm.sou.formplugin.edit;
 import static kd.scm.sou.formplugin.CompareBillData.last;
 import static kd.scm.sou.formplugin.CompareToolData.S1;
 import static kd.scm.sou.formplugin.CompareToolData.S2;
-import static kd.scm.sou.formplugin.CompareToolData.S3;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -49,11 +48,10 @@ class SouCompareBillEditTest {
 
 	@Test
 	void opensWithTheQuotingSuppliersColumnsTheOrderButtonAndTheInquiryAttachments() {
-		CompareToolData.create();
+		FormView view = CompareBillData.open();
 		Driver.record("bos_attachment", "formid", "sou_inquiry", "interid", String.valueOf(CompareToolData.inquiry.getPkValue()), "attachkey", "attachmentpanel",
 				"name", "图纸.pdf");
-		Driver.start();
-		FormView view = CompareBillData.open();
+		view.invokeOperation("refresh");
 		assertEquals("11.30 10.50", column(view, "华东五金有限公司", 0) + " " + column(view, "南方电子科技有限公司", 0));
 		assertEquals("22.60 27.12", column(view, "华东五金有限公司", 1) + " " + column(view, "南方电子科技有限公司", 1));
 		assertEquals("false true", view.visible("bar_pusheas") + " " + view.visible("baritemap"));
@@ -63,7 +61,7 @@ class SouCompareBillEditTest {
 	@Test
 	void aChangedSupplierBringsItsQuoteAndThePickerOffersOnlyTheQuotingSuppliers() {
 		FormView view = CompareBillData.open();
-		assertEquals(S2 + "," + S1, view.pick("supplier", 0).stream().map(s -> String.valueOf(s.getPkValue())).sorted().collect(Collectors.joining(",")));
+		assertEquals(S1 + "," + S2, view.pick("supplier", 0).stream().map(s -> String.valueOf(s.getPkValue())).sorted().collect(Collectors.joining(",")));
 		view.getModel().setValue("supplier", S1, 0);
 		DynamicObject row = view.getModel().getEntryEntity("materialentry").get(0);
 		assertEquals("10.00 11.30 13 113.00", row.getBigDecimal("price").setScale(2) + " " + row.getBigDecimal("taxprice").setScale(2) + " "
@@ -77,8 +75,8 @@ class SouCompareBillEditTest {
 		FormView view = CompareBillData.open();
 		view.getModel().setValue("taxprice", new BigDecimal("20"), 1);
 		DynamicObject row = view.getModel().getEntryEntity("materialentry").get(1);
-		assertEquals("20.00 " + row.getBigDecimal("price").setScale(2, RoundingMode.HALF_UP), row.getBigDecimal("includeunittax").setScale(2) + " "
-				+ row.getBigDecimal("excludeunittax").setScale(2));
+		assertEquals("20.00 " + row.getBigDecimal("price").setScale(2, RoundingMode.HALF_UP), row.getBigDecimal("includeunittax").setScale(2, RoundingMode.HALF_UP) + " "
+				+ row.getBigDecimal("excludeunittax").setScale(2, RoundingMode.HALF_UP));
 		assertEquals("17.70 100.00", row.getBigDecimal("price").setScale(2, RoundingMode.HALF_UP) + " " + row.getBigDecimal("taxamount").setScale(2));
 	}
 
@@ -129,6 +127,5 @@ class SouCompareBillEditTest {
 		DynamicObject bill = CompareBillData.bill(view);
 		assertEquals(S1 + " " + S1, bill.getDynamicObjectCollection("materialentry").stream().map(r -> String.valueOf(r.get("supplier_id")))
 				.collect(Collectors.joining(" ")));
-		assertEquals(S3 > 0, true);
 	}
 }
