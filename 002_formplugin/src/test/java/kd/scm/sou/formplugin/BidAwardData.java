@@ -1,5 +1,9 @@
 package kd.scm.sou.formplugin;
 
+import static kd.scm.sou.formplugin.BaseData.S1;
+import static kd.scm.sou.formplugin.BaseData.S2;
+import static kd.scm.sou.formplugin.BaseData.S3;
+import static kd.scm.sou.formplugin.BaseData.CNY;
 import static stub.Driver.row;
 
 import java.math.BigDecimal;
@@ -11,10 +15,6 @@ import stub.Driver;
 /** A stored, audited bid bill in evaluation: two material rows (tax amounts 600 and 400 of 1000), suppliers S1..S3
  * enrolled with their users, S1 quoting 900 then 880, S2 quoting 950, S3 not quoting. */
 public final class BidAwardData {
-	public static final long S1 = 2000000000111L;
-	public static final long S2 = 2000000000112L;
-	public static final long S3 = 2000000000113L;
-	public static final long CNY = 2000000000011L;
 
 	private BidAwardData() {
 	}

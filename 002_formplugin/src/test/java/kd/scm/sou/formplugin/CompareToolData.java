@@ -1,5 +1,8 @@
 package kd.scm.sou.formplugin;
 
+import static kd.scm.sou.formplugin.BaseData.S1;
+import static kd.scm.sou.formplugin.BaseData.S2;
+import static kd.scm.sou.formplugin.BaseData.CNY;
 import static stub.Driver.row;
 import static stub.Driver.save;
 
@@ -12,12 +15,8 @@ import stub.Driver;
 
 /** An opened inquiry "INQ-1" of two lines (M001 x 10, M002 x 5) with the audited quotes of two suppliers. */
 public final class CompareToolData {
-	public static final long S1 = 2000000000111L;
-	public static final long S2 = 2000000000112L;
-	public static final long S3 = 2000000000113L;
 	public static final long M1 = 2000000000081L;
 	public static final long M2 = 2000000000082L;
-	public static final long CNY = 2000000000011L;
 	public static final long V13 = 2000000000031L;
 	/** The default user's purchaser, of his group. */
 	public static final long PERSON = 2000000000092L;

@@ -1,7 +1,7 @@
 package kd.scm.sou.formplugin;
 
-import static kd.scm.sou.formplugin.BidAwardData.S1;
-import static kd.scm.sou.formplugin.BidAwardData.S2;
+import static kd.scm.sou.formplugin.BaseData.S1;
+import static kd.scm.sou.formplugin.BaseData.S2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

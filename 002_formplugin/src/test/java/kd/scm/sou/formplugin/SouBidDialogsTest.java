@@ -1,5 +1,8 @@
 package kd.scm.sou.formplugin;
 
+import static kd.scm.sou.formplugin.BaseData.S1;
+import static kd.scm.sou.formplugin.BaseData.S2;
+import static kd.scm.sou.formplugin.BaseData.S3;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -23,9 +26,6 @@ import stub.Driver;
 import stub.FormView;
 
 class SouBidDialogsTest {
-	static final long S1 = 2000000000111L;
-	static final long S2 = 2000000000112L;
-	static final long S3 = 2000000000113L;
 
 	@BeforeEach
 	void setUp() {

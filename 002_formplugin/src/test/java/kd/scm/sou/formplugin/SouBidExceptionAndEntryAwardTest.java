@@ -1,8 +1,8 @@
 package kd.scm.sou.formplugin;
 
-import static kd.scm.sou.formplugin.BidAwardData.S1;
-import static kd.scm.sou.formplugin.BidAwardData.S2;
-import static kd.scm.sou.formplugin.BidAwardData.S3;
+import static kd.scm.sou.formplugin.BaseData.S1;
+import static kd.scm.sou.formplugin.BaseData.S2;
+import static kd.scm.sou.formplugin.BaseData.S3;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

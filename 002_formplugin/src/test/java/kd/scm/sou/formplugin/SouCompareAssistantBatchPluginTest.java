@@ -1,8 +1,8 @@
 package kd.scm.sou.formplugin;
 
 import static kd.scm.sou.formplugin.CompareToolData.M1;
-import static kd.scm.sou.formplugin.CompareToolData.S1;
-import static kd.scm.sou.formplugin.CompareToolData.S2;
+import static kd.scm.sou.formplugin.BaseData.S1;
+import static kd.scm.sou.formplugin.BaseData.S2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -73,8 +73,8 @@ class SouCompareAssistantBatchPluginTest {
 		Driver.row(order, "materialentry", "material", M1, "qty", 3, "taxprice", new BigDecimal("11"));
 		Driver.save(order);
 		DynamicObject compare = Driver.bill("sou_compare", "billno", "CMP-0", "inquiryno", "INQ-0", "org", Driver.DEFAULT_ORG, "billstatus", "C",
-				"billdate", CompareToolData.days(-5), "curr", CompareToolData.CNY);
-		Driver.row(compare, "materialentry", "material", M1, "taxprice", new BigDecimal("9.50"), "quotecurr", CompareToolData.CNY, "exrate", 1);
+				"billdate", CompareToolData.days(-5), "curr", BaseData.CNY);
+		Driver.row(compare, "materialentry", "material", M1, "taxprice", new BigDecimal("9.50"), "quotecurr", BaseData.CNY, "exrate", 1);
 		Driver.save(compare);
 
 		FormView view = open("INQ-1");
@@ -217,7 +217,7 @@ class SouCompareAssistantBatchPluginTest {
 	@Test
 	void adoptsOneSupplierForTheSelectedLines() {
 		CompareToolData.create();
-		CompareToolData.quote("QUO-3", CompareToolData.S3, "10", "13", "11.30", "0", "13", "0");
+		CompareToolData.quote("QUO-3", BaseData.S3, "10", "13", "11.30", "0", "13", "0");
 		FormView view = open("INQ-1");
 		((EntryGrid) view.getControl("inquiry_entry")).selectRows(new int[] { 0, 1 }, 0);
 		view.click("allbilladopt");
@@ -226,14 +226,14 @@ class SouCompareAssistantBatchPluginTest {
 		dialog.click("btnok");
 		assertEquals("message: 有且只能选择一条供应商。", last(dialog));
 		EntryGrid suppliers = dialog.getControl("entryentity");
-		int s3 = row(dialog, CompareToolData.S3);
+		int s3 = row(dialog, BaseData.S3);
 		suppliers.selectRows(s3, true);
 		dialog.click("btnok");
 		assertEquals("message: 第2行此供应商无报价，请重新选择供应商。", last(dialog));
 		suppliers.selectRows(row(dialog, S1), true);
 		dialog.click("btnok");
 		assertTrue(dialog.isClosed());
-		assertEquals(S2 + "=2 " + S1 + "=1 " + CompareToolData.S3 + "=2", results(lines(view).get(0)));
+		assertEquals(S2 + "=2 " + S1 + "=1 " + BaseData.S3 + "=2", results(lines(view).get(0)));
 		assertEquals(S1 + "=1 " + S2 + "=2", results(lines(view).get(1)));
 		assertEquals("QUO-2 0.00", adopted(view, 0));
 		assertEquals("QUO-1 226.00", adopted(view, 1));

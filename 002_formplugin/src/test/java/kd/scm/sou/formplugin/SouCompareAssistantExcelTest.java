@@ -1,6 +1,6 @@
 package kd.scm.sou.formplugin;
 
-import static kd.scm.sou.formplugin.CompareToolData.S1;
+import static kd.scm.sou.formplugin.BaseData.S1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

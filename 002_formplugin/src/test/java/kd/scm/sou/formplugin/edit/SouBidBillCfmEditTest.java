@@ -1,7 +1,8 @@
 package kd.scm.sou.formplugin.edit;
 
-import static kd.scm.sou.formplugin.BidAwardData.S1;
-import static kd.scm.sou.formplugin.BidAwardData.S2;
+import kd.scm.sou.formplugin.BaseData;
+import static kd.scm.sou.formplugin.BaseData.S1;
+import static kd.scm.sou.formplugin.BaseData.S2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -41,6 +42,19 @@ class SouBidBillCfmEditTest {
 		boolean free = MutexHelper.require("sou_bidbillcfm", String.valueOf(bill.getPkValue()), "bidaudit", new StringBuilder());
 		MutexHelper.release("sou_bidbillcfm", "bidaudit", String.valueOf(bill.getPkValue()));
 		return !free;
+	}
+
+	@Test
+	void anAwardedBillMakesTheContractOfItsWinner() {
+		DynamicObject bill = BidAwardData.bidBill();
+		FormView cfm = Driver.openBill("sou_bidbillcfm", bill.getPkValue());
+		cfm.click("bar_bidaudit");
+		Driver.child(cfm).click("confirm");
+		cfm.click("bar_tocontract");
+
+		DynamicObject contract = QueryServiceHelper.queryOne("conm_purcontract", "billno,supplier", null);
+		assertEquals(S1, contract.getLong("supplier"));
+		assertEquals("message: " + bill.getString("billno") + "，生成合同编号：" + contract.getString("billno"), last(cfm));
 	}
 
 	@Test

@@ -1,8 +1,9 @@
 package kd.scm.sou.formplugin.edit;
 
+import kd.scm.sou.formplugin.BaseData;
 import static kd.scm.sou.formplugin.edit.SouInquiryFormTest.BOX;
 import static kd.scm.sou.formplugin.edit.SouInquiryFormTest.PCS;
-import static kd.scm.sou.formplugin.edit.SouInquiryFormTest.S1;
+import static kd.scm.sou.formplugin.BaseData.S1;
 import static kd.scm.sou.formplugin.edit.SouInquiryFormTest.SCREW;
 import static kd.scm.sou.formplugin.edit.SouInquiryFormTest.VAT13;
 import static kd.scm.sou.formplugin.edit.SouInquiryFormTest.days;

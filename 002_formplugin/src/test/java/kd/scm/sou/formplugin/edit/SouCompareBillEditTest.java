@@ -1,8 +1,9 @@
 package kd.scm.sou.formplugin.edit;
 
+import kd.scm.sou.formplugin.BaseData;
 import static kd.scm.sou.formplugin.CompareBillData.last;
-import static kd.scm.sou.formplugin.CompareToolData.S1;
-import static kd.scm.sou.formplugin.CompareToolData.S2;
+import static kd.scm.sou.formplugin.BaseData.S1;
+import static kd.scm.sou.formplugin.BaseData.S2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -1,5 +1,6 @@
 package kd.scm.sou.formplugin.edit;
 
+import kd.scm.sou.formplugin.BaseData;
 import static kd.scm.sou.formplugin.CompareBillData.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -119,8 +120,8 @@ class SouCompareBillPushTest {
 	void tracesUpAndLinksOpenTheQuoteAndTheLastCompareBill() {
 		CompareToolData.create();
 		DynamicObject earlier = Driver.bill("sou_compare", "billno", "CMP-0", "inquiryno", "INQ-0", "org", Driver.DEFAULT_ORG, "billstatus", "C",
-				"billdate", CompareToolData.days(-5), "curr", CompareToolData.CNY);
-		Driver.row(earlier, "materialentry", "material", CompareToolData.M1, "taxprice", new BigDecimal("9.50"), "quotecurr", CompareToolData.CNY, "exrate", 1);
+				"billdate", CompareToolData.days(-5), "curr", BaseData.CNY);
+		Driver.row(earlier, "materialentry", "material", CompareToolData.M1, "taxprice", new BigDecimal("9.50"), "quotecurr", BaseData.CNY, "exrate", 1);
 		Driver.save(earlier);
 		FormView view = CompareBillData.make();
 		view.click("bar_trackup");

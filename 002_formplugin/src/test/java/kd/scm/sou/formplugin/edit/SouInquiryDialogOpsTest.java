@@ -1,6 +1,7 @@
 package kd.scm.sou.formplugin.edit;
 
-import static kd.scm.sou.formplugin.edit.SouInquiryFormTest.S1;
+import kd.scm.sou.formplugin.BaseData;
+import static kd.scm.sou.formplugin.BaseData.S1;
 import static kd.scm.sou.formplugin.edit.SouInquiryFormTest.days;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;

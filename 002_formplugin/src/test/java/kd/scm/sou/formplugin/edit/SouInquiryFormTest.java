@@ -1,5 +1,10 @@
 package kd.scm.sou.formplugin.edit;
 
+import kd.scm.sou.formplugin.BaseData;
+import static kd.scm.sou.formplugin.BaseData.S1;
+import static kd.scm.sou.formplugin.BaseData.S2;
+import static kd.scm.sou.formplugin.BaseData.S3;
+import static kd.scm.sou.formplugin.BaseData.CNY;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -22,16 +27,12 @@ import stub.Driver;
 import stub.FormView;
 
 class SouInquiryFormTest {
-	static final long CNY = 2000000000011L;
 	static final long USD = 2000000000012L;
 	static final long PCS = 2000000000041L;
 	static final long BOX = 2000000000042L;
 	static final long SCREW = 2000000000081L;
 	static final long SERVICE = 2000000000082L;
 	static final long VAT13 = 2000000000031L;
-	static final long S1 = 2000000000111L;
-	static final long S2 = 2000000000112L;
-	static final long S3 = 2000000000113L;
 
 	private FormView view;
 	private IDataModel model;

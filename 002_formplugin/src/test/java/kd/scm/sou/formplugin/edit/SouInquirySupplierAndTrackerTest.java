@@ -1,8 +1,9 @@
 package kd.scm.sou.formplugin.edit;
 
-import static kd.scm.sou.formplugin.edit.SouInquiryFormTest.S1;
-import static kd.scm.sou.formplugin.edit.SouInquiryFormTest.S2;
-import static kd.scm.sou.formplugin.edit.SouInquiryFormTest.S3;
+import kd.scm.sou.formplugin.BaseData;
+import static kd.scm.sou.formplugin.BaseData.S1;
+import static kd.scm.sou.formplugin.BaseData.S2;
+import static kd.scm.sou.formplugin.BaseData.S3;
 import static kd.scm.sou.formplugin.edit.SouInquiryFormTest.days;
 import static kd.scm.sou.formplugin.edit.SouInquiryFormTest.ids;
 import static org.junit.jupiter.api.Assertions.assertEquals;

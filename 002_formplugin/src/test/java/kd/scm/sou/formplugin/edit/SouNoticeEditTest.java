@@ -1,5 +1,9 @@
 package kd.scm.sou.formplugin.edit;
 
+import kd.scm.sou.formplugin.BaseData;
+import static kd.scm.sou.formplugin.BaseData.S1;
+import static kd.scm.sou.formplugin.BaseData.S2;
+import static kd.scm.sou.formplugin.BaseData.S3;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -20,9 +24,6 @@ import stub.Driver;
 import stub.FormView;
 
 class SouNoticeEditTest {
-	static final long S1 = 2000000000111L;
-	static final long S2 = 2000000000112L;
-	static final long S3 = 2000000000113L;
 
 	private FormView view;
 	private IDataModel model;

@@ -1,9 +1,10 @@
 package kd.scm.sou.formplugin.edit;
 
-import static kd.scm.sou.formplugin.edit.SouInquiryFormTest.CNY;
-import static kd.scm.sou.formplugin.edit.SouInquiryFormTest.S1;
-import static kd.scm.sou.formplugin.edit.SouInquiryFormTest.S2;
-import static kd.scm.sou.formplugin.edit.SouInquiryFormTest.S3;
+import kd.scm.sou.formplugin.BaseData;
+import static kd.scm.sou.formplugin.BaseData.CNY;
+import static kd.scm.sou.formplugin.BaseData.S1;
+import static kd.scm.sou.formplugin.BaseData.S2;
+import static kd.scm.sou.formplugin.BaseData.S3;
 import static kd.scm.sou.formplugin.edit.SouInquiryFormTest.SCREW;
 import static kd.scm.sou.formplugin.edit.SouInquiryFormTest.USD;
 import static kd.scm.sou.formplugin.edit.SouInquiryFormTest.VAT13;

@@ -1,5 +1,6 @@
 package kd.scm.sou.formplugin.list;
 
+import kd.scm.sou.formplugin.BaseData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,7 +40,7 @@ class SouBidBillCfmListTest {
 		list.select(bill.getPkValue());
 		list.click("tblbidaudit");
 		FormView dialog = Driver.child(list);
-		dialog.getModel().setValue("supplier", BidAwardData.S2);
+		dialog.getModel().setValue("supplier", BaseData.S2);
 		dialog.click("confirm");
 		assertEquals("E", Driver.load("sou_bidbill", bill.getPkValue()).getString("bidstatus"));
 		assertEquals(2, Messages.sent().size());

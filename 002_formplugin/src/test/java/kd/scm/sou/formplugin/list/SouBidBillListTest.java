@@ -1,5 +1,7 @@
 package kd.scm.sou.formplugin.list;
 
+import kd.scm.sou.formplugin.BaseData;
+import static kd.scm.sou.formplugin.BaseData.S1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static stub.Driver.row;
@@ -18,7 +20,6 @@ import stub.Driver;
 import stub.FormView;
 
 class SouBidBillListTest {
-	static final long S1 = 2000000000111L;
 
 	private FormView list;
 

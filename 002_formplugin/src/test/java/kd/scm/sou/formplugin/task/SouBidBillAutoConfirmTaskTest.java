@@ -1,6 +1,7 @@
 package kd.scm.sou.formplugin.task;
 
-import static kd.scm.sou.formplugin.BidAwardData.S1;
+import kd.scm.sou.formplugin.BaseData;
+import static kd.scm.sou.formplugin.BaseData.S1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
