@@ -119,6 +119,13 @@ class SouCompareAssistantBatchPluginTest {
 		assertEquals(S2 + "=1 " + S1 + "=", results(lines(view).get(0)));
 		assertEquals("QUO-2 105.00", adopted(view, 0));
 		assertEquals("QUO-1 113.00", adopted(view, 1));
+		view.click("adoptprice");
+		assertEquals(S1 + "=1 " + S2 + "=", results(lines(view).get(0)));
+		view.click("adoptamount");
+		assertEquals(S1 + "=1 " + S2 + "=", results(lines(view).get(0)));
+		view.click("adopttaxamount");
+		assertEquals(S2 + "=1 " + S1 + "=", results(lines(view).get(0)));
+		assertEquals("QUO-1 113.00", adopted(view, 1));
 
 		((EntryGrid) view.getControl("inquiry_entry")).rowClick(0);
 		view.getModel().setValue("result2", "2", 0);

@@ -157,6 +157,9 @@ class SouInquiryFormTest {
 		model.setValue("curr", USD);
 		assertNotEquals(null, model.getValue("ratedate"));
 		assertEquals(true, ((Date) model.getValue("ratedate")).after(days(-1)));
+		model.setValue("ratedate", days(-30));
+		model.setValue("exchtype", Driver.record("bd_exratetable", "number", "ERT-02"));
+		assertEquals(true, ((Date) model.getValue("ratedate")).after(days(-1)));
 
 		model.setValue("totalinquiry", true);
 		model.setValue("adoptrule", "3");
