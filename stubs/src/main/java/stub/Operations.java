@@ -117,17 +117,14 @@ public final class Operations {
 		DynamicObject[] dataEntities = passed.toArray(new DynamicObject[0]);
 		BeforeOperationArgs before = new BeforeOperationArgs(dataEntities);
 		plugins.forEach(p -> p.beforeExecuteOperationTransaction(before));
-		if (before.isCancel()) {
-			dataEntities = new DynamicObject[0];
-		}
 		DynamicObject[] done = dataEntities;
-		plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(done)));
+		plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs()));
 		for (DynamicObject bill : done) {
 			apply(op, entity, bill);
 			result.getSuccessPkIds().add(bill.getPkValue());
 		}
-		plugins.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(done)));
-		plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(done)));
+		plugins.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs()));
+		plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs()));
 
 		result.setSuccess(done.length == bills.length && bills.length > 0);
 		List<String> messages = new ArrayList<>();

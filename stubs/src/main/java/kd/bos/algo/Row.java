@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -25,19 +24,11 @@ public class Row {
 		return values.get(column) == null ? null : values.getLong(column);
 	}
 
-	public Integer getInteger(String column) {
-		return values.get(column) == null ? null : values.getInt(column);
-	}
-
 	public BigDecimal getBigDecimal(String column) {
 		return values.get(column) == null ? null : values.getBigDecimal(column);
 	}
 
 	public Boolean getBoolean(String column) {
 		return values.getBoolean(column);
-	}
-
-	public Date getDate(String column) {
-		return values.getDate(column);
 	}
 }

@@ -84,16 +84,8 @@ public class FormShowParameter {
 		this.pageId = pageId;
 	}
 
-	public String getCaption() {
-		return caption;
-	}
-
 	public void setCaption(String caption) {
 		this.caption = caption;
-	}
-
-	public boolean isShowTitle() {
-		return showTitle;
 	}
 
 	public void setShowTitle(boolean showTitle) {
@@ -101,10 +93,6 @@ public class FormShowParameter {
 	}
 
 	/** Whether the opener vouches for the user's right to see the form. */
-	public boolean isHasRight() {
-		return hasRight;
-	}
-
 	public void setHasRight(boolean hasRight) {
 		this.hasRight = hasRight;
 	}
@@ -112,10 +100,6 @@ public class FormShowParameter {
 	/** The app the form is opened in. */
 	public String getAppId() {
 		return appId;
-	}
-
-	public void setAppId(String appId) {
-		this.appId = appId;
 	}
 
 	/** The app whose services serve the form: the app it is opened in. */

@@ -21,19 +21,11 @@ public class ListShowParameter extends FormShowParameter {
 		this.billFormId = billFormId;
 	}
 
-	public boolean isMultiSelect() {
-		return multiSelect;
-	}
-
 	public void setMultiSelect(boolean multiSelect) {
 		this.multiSelect = multiSelect;
 	}
 
 	/** Whether the list shows only the bills of the current org. */
-	public boolean isIsolationOrg() {
-		return isolationOrg;
-	}
-
 	public void setIsolationOrg(boolean isolationOrg) {
 		this.isolationOrg = isolationOrg;
 	}

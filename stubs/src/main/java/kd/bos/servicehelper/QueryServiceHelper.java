@@ -33,8 +33,4 @@ public class QueryServiceHelper {
 	public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
 		return new DataSet(Query.query(entity, selectFields, filters, orderBy, -1));
 	}
-
-	public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-		return new DataSet(Query.query(entity, selectFields, filters, orderBy, top));
-	}
 }

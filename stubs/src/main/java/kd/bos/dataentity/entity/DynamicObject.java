@@ -184,10 +184,6 @@ public class DynamicObject {
 		return values.get(name);
 	}
 
-	public boolean containsProperty(String name) {
-		return prop(name) != null || values.containsKey(name);
-	}
-
 	/** The value of the property at this position of the type (for a query row, its column). */
 	public Object get(int index) {
 		return get(type.getProperties().get(index).getName());

@@ -6,19 +6,12 @@ import java.io.Serializable;
 public class LocaleString implements Serializable {
 	private String value;
 
-	public LocaleString() {
-	}
-
 	public LocaleString(String value) {
 		this.value = value;
 	}
 
 	public String getLocaleValue() {
 		return value;
-	}
-
-	public void setLocaleValue(String value) {
-		this.value = value;
 	}
 
 	/** The text in Chinese (the one locale here). */

@@ -136,7 +136,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 			int row = target == data ? -1
 					: ((DynamicObject) target.getParent()).getDynamicObjectCollection(target.getDynamicObjectType().getName()).indexOf(target);
 			listener.propertyChanged(new PropertyChangedArgs(target.getDynamicObjectType().getProperty(name),
-					new ChangeData[] { new ChangeData(target, row, old, now) }));
+					new ChangeData[] { new ChangeData(row, old, now) }));
 		}
 	}
 
@@ -182,15 +182,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		return insertEntryRow(entryKey, getEntryRowCount(entryKey));
 	}
 
-	@Override
-	public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
-		int[] rows = new int[rowCount];
-		for (int i = 0; i < rowCount; i++) {
-			rows[i] = createNewEntryRow(entryKey);
-		}
-		return rows;
-	}
-
 	/** New rows at the end of the entry holding the given values; the values raise no propertyChanged, the rows one
 	 * afterAddRow. */
 	@Override
@@ -204,7 +195,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 			rows.add(row);
 			row.set("seq", rows.size());
 			indexes[i] = rows.size() - 1;
-			added[i] = new RowDataEntity(indexes[i], row);
+			added[i] = new RowDataEntity(indexes[i]);
 		}
 		if (added.length > 0) {
 			changed = true;
@@ -224,7 +215,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		}
 		currentRows.put(entryKey, index);
 		changed = true;
-		listener.afterAddRow(new AfterAddRowEventArgs((EntryProp) getProperty(entryKey), new RowDataEntity[] { new RowDataEntity(index, row) }));
+		listener.afterAddRow(new AfterAddRowEventArgs((EntryProp) getProperty(entryKey), new RowDataEntity[] { new RowDataEntity(index) }));
 		return index;
 	}
 

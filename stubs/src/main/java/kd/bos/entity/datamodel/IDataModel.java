@@ -36,8 +36,6 @@ public interface IDataModel {
 
 	int createNewEntryRow(String entryKey);
 
-	int[] batchCreateNewEntryRow(String entryKey, int rowCount);
-
 	int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values);
 
 	int insertEntryRow(String entryKey, int rowIndex);

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's PointLineChart: a line chart control (metadata control type "pointlinechart")
-// with its axes and series; bindData sends it to the client, which here marks it drawn.
+// with its axes and series; bindData sends it to the client (nothing to do here).
 package kd.bos.form.chart;
 
 import java.util.ArrayList;
@@ -15,23 +15,20 @@ public class PointLineChart extends Control {
 	private final Map<Position, String> margins = new HashMap<>();
 	private final List<LineSeries> series = new ArrayList<>();
 	private Axis xAxis;
-	private Axis yAxis;
 	private LocaleString name;
 	private boolean showTooltip;
-	private boolean drawn;
 
 	public void setMargin(Position position, String value) {
 		margins.put(position, value);
 	}
 
 	public Axis createXAxis(String name, AxisType type) {
-		xAxis = new Axis(name, type);
+		xAxis = new Axis();
 		return xAxis;
 	}
 
 	public Axis createYAxis(String name, AxisType type) {
-		yAxis = new Axis(name, type);
-		return yAxis;
+		return new Axis();
 	}
 
 	public LineSeries createSeries(String name) {
@@ -56,28 +53,16 @@ public class PointLineChart extends Control {
 	public void clearGraphic() {
 		series.clear();
 		xAxis = null;
-		yAxis = null;
-		drawn = false;
 	}
 
 	public void bindData(BindingContext context) {
-		drawn = true;
 	}
 
 	public Axis getXAxis() {
 		return xAxis;
 	}
 
-	public Axis getYAxis() {
-		return yAxis;
-	}
-
 	public List<LineSeries> getSeries() {
 		return series;
-	}
-
-	/** Whether the chart was bound since it was last cleared. */
-	public boolean isDrawn() {
-		return drawn;
 	}
 }

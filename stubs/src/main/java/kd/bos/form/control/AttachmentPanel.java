@@ -1,6 +1,5 @@
-// Stand-in for the host platform's AttachmentPanel: the attachment control of a form. The user uploads files to it or
-// removes them (the driver plays this through upload and remove); its upload listeners are told. A form binds the
-// attachments it shows.
+// Stand-in for the host platform's AttachmentPanel: the attachment control of a form. The user uploads files to it
+// (the driver plays this through upload); its upload listeners are told. A form binds the attachments it shows.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -23,13 +22,6 @@ public class AttachmentPanel extends Control {
 	public final void upload(Map<String, Object>... files) {
 		UploadEvent event = new UploadEvent(this, files);
 		listeners.forEach(l -> l.upload(event));
-	}
-
-	/** The user removes uploaded files. */
-	@SafeVarargs
-	public final void remove(Map<String, Object>... files) {
-		UploadEvent event = new UploadEvent(this, files);
-		listeners.forEach(l -> l.remove(event));
 	}
 
 	/** Shows these attachments (each a map of its details) in the panel. */

@@ -66,7 +66,7 @@ public class EntryGrid extends Control {
 	/** The user clicks a row: it is selected and the row click listeners are told. */
 	public void rowClick(int row) {
 		selectRows(row, true);
-		RowClickEvent event = new RowClickEvent(this, row);
+		RowClickEvent event = new RowClickEvent(this);
 		rowClickListeners.forEach(l -> l.entryRowClick(event));
 	}
 

@@ -12,7 +12,6 @@ import kd.bos.form.control.events.TreeNodeEvent;
 public class TreeView extends Control {
 	private final List<TreeNode> nodes = new ArrayList<>();
 	private final List<TreeNodeClickListener> listeners = new ArrayList<>();
-	private String focus;
 
 	public void addTreeNodeClickListener(TreeNodeClickListener listener) {
 		listeners.add(listener);
@@ -31,7 +30,6 @@ public class TreeView extends Control {
 	}
 
 	public void focusNode(TreeNode node) {
-		focus = node.getId();
 	}
 
 	public void expand(String nodeId) {
@@ -42,14 +40,8 @@ public class TreeView extends Control {
 		return nodes;
 	}
 
-	/** The id of the focused node. */
-	public String focus() {
-		return focus;
-	}
-
 	/** The user clicks a node. */
 	public void click(String nodeId) {
-		focus = nodeId;
 		TreeNodeEvent event = new TreeNodeEvent(this, nodeId);
 		listeners.forEach(l -> l.treeNodeClick(event));
 	}

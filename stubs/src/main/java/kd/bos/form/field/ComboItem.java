@@ -16,10 +16,6 @@ public class ComboItem {
 		this.value = value;
 	}
 
-	public LocaleString getCaption() {
-		return caption;
-	}
-
 	public void setCaption(LocaleString caption) {
 		this.caption = caption;
 	}
@@ -30,10 +26,6 @@ public class ComboItem {
 
 	public void setValue(String value) {
 		this.value = value;
-	}
-
-	public String getId() {
-		return id;
 	}
 
 	public void setId(String id) {

@@ -17,10 +17,6 @@ public class EntityMetadata {
 		this.id = id;
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	public Field<?> getFieldByKey(String key) {
 		return find(Meta.json(id), key);
 	}

@@ -30,10 +30,6 @@ public class ControlAp<T> {
 		return visible;
 	}
 
-	public void setVisible(String visible) {
-		this.visible = visible;
-	}
-
 	/** The visibility as a bit mask; 0 is never shown. */
 	public int getVisibleValue() {
 		return visible == null || visible.isEmpty() ? 0xFFFF : Integer.parseInt(visible);
@@ -41,9 +37,5 @@ public class ControlAp<T> {
 
 	public boolean isHidden() {
 		return hidden;
-	}
-
-	public void setHidden(boolean hidden) {
-		this.hidden = hidden;
 	}
 }

@@ -17,10 +17,6 @@ public class FormMetadata {
 		this.id = id;
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	/** The layouts of the form's controls. */
 	public List<ControlAp<?>> getItems() {
 		List<ControlAp<?>> items = new ArrayList<>();

@@ -36,7 +36,7 @@ public class JobForm {
 		if (info.getClickClassName() != null) {
 			AbstractTaskClick click = create(info.getClickClassName());
 			click.bind(info, task.getId(), view, view);
-			click.click(new ClickEventArgs(view, task.getId()));
+			click.click(new ClickEventArgs(view));
 		}
 		if (info.getCloseCallBack() != null) {
 			Map<String, Object> returnData = new HashMap<>();

@@ -2,7 +2,7 @@
 package kd.scm.common.enums;
 
 public enum BillEntryStatusEnum {
-	COMMON("A"), INVALID("B");
+	COMMON("A");
 
 	private final String val;
 

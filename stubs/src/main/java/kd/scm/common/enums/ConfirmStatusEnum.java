@@ -2,7 +2,7 @@
 package kd.scm.common.enums;
 
 public enum ConfirmStatusEnum {
-	UNCONFIRM("A"), CONFIRM("B");
+	UNCONFIRM("A");
 
 	private final String val;
 

@@ -2,7 +2,7 @@
 package kd.scm.common.enums;
 
 public enum SouSupScopeEnum {
-	PUBLIC("1"), SPECIFIED("2");
+	SPECIFIED("2");
 
 	private final String val;
 

@@ -2,7 +2,6 @@
 // (text, integer, long, decimal, boolean, date, combo, basedata, entry, raw).
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -10,7 +9,6 @@ public class DynamicProperty implements IDataEntityProperty {
 	private final String kind;
 	private DynamicObjectType parent;
 	private Object defaultValue;
-	private LocaleString displayName;
 
 	public DynamicProperty(String name, String kind) {
 		this.name = name;
@@ -41,13 +39,5 @@ public class DynamicProperty implements IDataEntityProperty {
 
 	public void setDefaultValue(Object defaultValue) {
 		this.defaultValue = defaultValue;
-	}
-
-	public LocaleString getDisplayName() {
-		return displayName == null ? new LocaleString(name) : displayName;
-	}
-
-	public void setDisplayName(LocaleString displayName) {
-		this.displayName = displayName;
 	}
 }

@@ -6,16 +6,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class BeforeOperationArgs {
 	private final DynamicObject[] dataEntities;
 
-	private boolean cancel;
-
-	public boolean isCancel() {
-		return cancel;
-	}
-
-	public void setCancel(boolean cancel) {
-		this.cancel = cancel;
-	}
-
 	public BeforeOperationArgs(DynamicObject[] dataEntities) {
 		this.dataEntities = dataEntities;
 	}

@@ -1,16 +1,5 @@
-// Stand-in for the host platform's EndOperationTransactionArgs: the bills an op plug-in event is raised with.
+// Stand-in for the host platform's EndOperationTransactionArgs: the arguments of an op plug-in event (none here).
 package kd.bos.entity.plugin.args;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class EndOperationTransactionArgs {
-	private final DynamicObject[] dataEntities;
-
-	public EndOperationTransactionArgs(DynamicObject[] dataEntities) {
-		this.dataEntities = dataEntities;
-	}
-
-	public DynamicObject[] getDataEntities() {
-		return dataEntities;
-	}
 }

@@ -59,10 +59,6 @@ public class Field<T> {
 		return name;
 	}
 
-	public boolean isMustInput() {
-		return mustInput;
-	}
-
 	public void setMustInput(boolean mustInput) {
 		this.mustInput = mustInput;
 	}

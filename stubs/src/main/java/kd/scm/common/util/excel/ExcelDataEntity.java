@@ -101,12 +101,6 @@ public class ExcelDataEntity {
 		rows(sheet).add(new ArrayList<>(values));
 	}
 
-	/** The text of a cell, "" when it is empty. */
-	public String getValueAt(int sheet, int row, int column) {
-		List<String> cells = row(sheet, row);
-		return column < cells.size() ? cells.get(column) : "";
-	}
-
 	/** The workbook as .xlsx. */
 	public byte[] toBytes() throws IOException {
 		try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {

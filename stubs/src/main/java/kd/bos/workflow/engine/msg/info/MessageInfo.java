@@ -34,64 +34,32 @@ public class MessageInfo {
 		this.content = content;
 	}
 
-	public boolean isSignleEmail() {
-		return signleEmail;
-	}
-
 	public void setSignleEmail(boolean signleEmail) {
 		this.signleEmail = signleEmail;
-	}
-
-	public String getPubaccNumber() {
-		return pubaccNumber;
 	}
 
 	public void setPubaccNumber(String pubaccNumber) {
 		this.pubaccNumber = pubaccNumber;
 	}
 
-	public String getMessageType() {
-		return messageType;
-	}
-
 	public void setMessageType(String messageType) {
 		this.messageType = messageType;
-	}
-
-	public Long getSenderId() {
-		return senderId;
 	}
 
 	public void setSenderId(Long senderId) {
 		this.senderId = senderId;
 	}
 
-	public String getSenderName() {
-		return senderName;
-	}
-
 	public void setSenderName(String senderName) {
 		this.senderName = senderName;
-	}
-
-	public Long getBizDataId() {
-		return bizDataId;
 	}
 
 	public void setBizDataId(Long bizDataId) {
 		this.bizDataId = bizDataId;
 	}
 
-	public String getEntityNumber() {
-		return entityNumber;
-	}
-
 	public void setEntityNumber(String entityNumber) {
 		this.entityNumber = entityNumber;
-	}
-
-	public String getTplScene() {
-		return tplScene;
 	}
 
 	public void setTplScene(String tplScene) {
@@ -106,16 +74,8 @@ public class MessageInfo {
 		this.userIds = userIds;
 	}
 
-	public String getMobContentUrl() {
-		return mobContentUrl;
-	}
-
 	public void setMobContentUrl(String mobContentUrl) {
 		this.mobContentUrl = mobContentUrl;
-	}
-
-	public String getContentUrl() {
-		return contentUrl;
 	}
 
 	public void setContentUrl(String contentUrl) {
