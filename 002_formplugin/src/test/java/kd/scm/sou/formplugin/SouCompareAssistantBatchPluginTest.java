@@ -162,6 +162,12 @@ class SouCompareAssistantBatchPluginTest {
 					.append(row.getBigDecimal("taxamount").setScale(2)).append(';');
 		}
 		assertEquals(S2 + " 10 105.00;" + S1 + " 5 113.00;", rows.toString());
+		rows.setLength(0);
+		for (DynamicObject row : bill.getDynamicObjectCollection("quoentry")) {
+			rows.append(row.get("entrysupplier_id")).append(' ').append(row.getString("isadopt")).append(' ')
+					.append(row.getBigDecimal("adoptamount").setScale(2)).append(';');
+		}
+		assertEquals(S1 + " 1 113.00;" + S2 + " 1 105.00;", rows.toString());
 		assertEquals("[form: sou_compare]", view.shown().toString());
 		assertEquals(bill.getPkValue(), ((BillShowParameter) view.forms().get(view.forms().size() - 1)).getPkId());
 		DynamicObject quote2 = Driver.load("sou_quote", CompareToolData.quote2.getPkValue());

@@ -6,7 +6,9 @@ package kd.bos.dataentity.entity;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -19,6 +21,8 @@ import stub.Values;
 public class DynamicObject {
 	private final DynamicObjectType type;
 	private final Map<String, Object> values = new HashMap<>();
+	/** Properties whose value was set fast: held as given, a reference id is not loaded. */
+	private final Set<String> fast = new HashSet<>();
 	private Object parent;
 
 	public DynamicObject(DynamicObjectType type) {
@@ -83,7 +87,7 @@ public class DynamicObject {
 		}
 		Object v = values.get(name);
 		if (p instanceof BasedataProp) {
-			if (v != null && !(v instanceof DynamicObject)) {
+			if (v != null && !(v instanceof DynamicObject) && !fast.contains(name)) {
 				DynamicObject ref = Store.ref(((BasedataProp) p).getBaseEntityId(), v);
 				if (ref != null) {
 					values.put(name, ref);
@@ -131,6 +135,7 @@ public class DynamicObject {
 	}
 
 	public void set(String name, Object value) {
+		fast.remove(name);
 		DynamicProperty p = prop(name);
 		if (p == null) {
 			BasedataProp ref = refProp(name);
@@ -177,6 +182,12 @@ public class DynamicObject {
 			default:
 				return value;
 		}
+	}
+
+	/** Holds the value as it is given, without conversion (a property's setValueFast). */
+	public void setFast(String name, Object value) {
+		values.put(name, value);
+		fast.add(name);
 	}
 
 	/** The value as held, without loading a reference. */

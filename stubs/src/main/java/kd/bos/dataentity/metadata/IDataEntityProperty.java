@@ -7,7 +7,7 @@ public interface IDataEntityProperty extends IMetadata {
 
 	/** Sets the property's value on the object, as it is given. */
 	default void setValueFast(Object dataEntity, Object value) {
-		((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(getName(), value);
+		((kd.bos.dataentity.entity.DynamicObject) dataEntity).setFast(getName(), value);
 	}
 
 	/** The property's value on the object, as it is held. */
