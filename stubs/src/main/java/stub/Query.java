@@ -1,17 +1,22 @@
 // Part of the host stand-in: evaluates QFilters on stored records and builds the flat rows of a query.
-// A path runs through references and entries ("materialentry.material.number"); a filter on an entry path holds when
-// some row matches, unless the query has fixed that entry's row (one flat row per selected entry row).
+// A path runs through references and entries ("materialentry.material.number"); the conditions on one entry hold
+// together on one of its rows (or on the row that the query has fixed: one flat row per selected entry row), and a
+// loaded object holds just the rows of those entries that meet them.
 package stub;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -146,11 +151,42 @@ public final class Query {
 		return cur == ctx.main ? null : cur.getPkValue();
 	}
 
-	public static boolean test(QFilter[] filters, DynamicObject obj) {
-		return test(filters, new Ctx(obj, new HashMap<>()));
+	private static boolean test(QFilter[] filters, Ctx ctx) {
+		return !passing(filters, ctx).isEmpty();
 	}
 
-	private static boolean test(QFilter[] filters, Ctx ctx) {
+	/** The contexts, one for each combination of rows of the entries that the filters name, that pass them all. */
+	private static List<Ctx> passing(QFilter[] filters, Ctx ctx) {
+		List<Ctx> expanded = List.of(ctx);
+		if (filters != null) {
+			List<String> paths = new ArrayList<>();
+			for (QFilter f : filters) {
+				if (f != null) {
+					paths(f, paths);
+				}
+			}
+			for (String path : paths) {
+				expanded = expand(expanded, path);
+			}
+		}
+		List<Ctx> result = new ArrayList<>();
+		for (Ctx c : expanded) {
+			if (testAll(filters, c)) {
+				result.add(c);
+			}
+		}
+		return result;
+	}
+
+	private static void paths(QFilter f, List<String> paths) {
+		paths.add(f.getProperty());
+		if (f.getValue() instanceof Field) {
+			paths.add(((Field) f.getValue()).path);
+		}
+		f.getNests().forEach(nest -> paths((QFilter) nest[1], paths));
+	}
+
+	private static boolean testAll(QFilter[] filters, Ctx ctx) {
 		if (filters != null) {
 			for (QFilter f : filters) {
 				if (f != null && !test(f, ctx)) {
@@ -239,7 +275,9 @@ public final class Query {
 		List<Ctx> list = new ArrayList<>();
 		for (DynamicObject obj : Store.all(entity)) {
 			Ctx ctx = new Ctx(obj, new HashMap<>());
-			if (test(filters, ctx)) {
+			List<Ctx> passing = passing(filters, ctx);
+			if (!passing.isEmpty()) {
+				keepRows(obj, passing);
 				list.add(ctx);
 			}
 		}
@@ -247,6 +285,34 @@ public final class Query {
 		List<DynamicObject> result = new ArrayList<>(list.size());
 		list.forEach(c -> result.add(c.main));
 		return result;
+	}
+
+	/** Leaves in the entries that the filters name just the rows of the passing contexts; a save keeps the others. */
+	private static void keepRows(DynamicObject obj, List<Ctx> passing) {
+		Map<String, Set<DynamicObject>> kept = new TreeMap<>();
+		for (Ctx ctx : passing) {
+			ctx.fixed.forEach((entry, row) -> {
+				Set<DynamicObject> rows = kept.computeIfAbsent(entry, k -> Collections.newSetFromMap(new IdentityHashMap<>()));
+				if (row != null) {
+					rows.add(row);
+				}
+			});
+		}
+		// Outer entries come first, so an inner entry is narrowed in the rows kept of its outer one.
+		kept.forEach((entry, rows) -> {
+			int dot = entry.lastIndexOf('.');
+			// An entry reached through a reference belongs to another object: it is not narrowed.
+			Collection<DynamicObject> owners = dot < 0 ? List.of(obj) : kept.getOrDefault(entry.substring(0, dot), Set.of());
+			for (DynamicObject owner : owners) {
+				DynamicObjectCollection coll = owner.getDynamicObjectCollection(entry.substring(dot + 1));
+				for (DynamicObject row : coll) {
+					if (!rows.contains(row)) {
+						coll.getLeftOut().add(Values.toLong(row.getPkValue()));
+					}
+				}
+				coll.removeIf(row -> !rows.contains(row));
+			}
+		});
 	}
 
 	/** The flat rows of a query: one per main record, or per row of each selected entry. */

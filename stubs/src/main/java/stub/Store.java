@@ -1,7 +1,7 @@
 // Part of the host stand-in: the in-memory store of one run. Records are kept by table as plain maps (references
 // by id, entries as lists of row maps); one global id sequence serves bills and entry rows. Loads build fresh
 // DynamicObjects; saving writes back the properties the object's type declares, gives new rows ids and drops
-// removed rows, so several entities may share one table.
+// removed rows (not those a load with conditions left out), so several entities may share one table.
 package stub;
 
 import java.util.ArrayList;
@@ -118,12 +118,24 @@ public final class Store {
 				}
 				List<Map<String, Object>> rows = new ArrayList<>();
 				int seq = 1;
-				for (DynamicObject row : obj.getDynamicObjectCollection(name)) {
+				DynamicObjectCollection coll = obj.getDynamicObjectCollection(name);
+				for (DynamicObject row : coll) {
 					if (Values.toLong(row.getPkValue()) == 0L) {
 						row.setPkValue(newId());
 					}
 					row.set("seq", seq++);
 					rows.add(write(rowType, row, oldRows.get(Values.toLong(row.getPkValue()))));
+				}
+				if (list != null && !coll.getLeftOut().isEmpty()) {
+					// The rows that a load with conditions left out stay, in their places.
+					for (int i = 0; i < list.size(); i++) {
+						if (coll.getLeftOut().contains(Values.toLong(list.get(i).get("id")))) {
+							rows.add(Math.min(i, rows.size()), list.get(i));
+						}
+					}
+					for (int i = 0; i < rows.size(); i++) {
+						rows.get(i).put("seq", i + 1);
+					}
 				}
 				raw.put(rowType.getTable(), rows);
 			} else if (p instanceof BasedataProp) {

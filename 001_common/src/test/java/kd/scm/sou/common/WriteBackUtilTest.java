@@ -38,16 +38,18 @@ class WriteBackUtilTest {
 	}
 
 	@Test
-	void auditSkipsABillWhoseRowsAreAlreadyFullyCompared() {
+	void auditSkipsTheRowsAlreadyFullyComparedAndKeepsThem() {
 		Driver.reset();
 		DynamicObject quote = bill("sou_quote", "billno", "Q-2");
 		DynamicObject r1 = row(quote, "materialentry", "qty", new BigDecimal("3"), "sumcompareqty", new BigDecimal("3"));
+		DynamicObject r2 = row(quote, "materialentry", "qty", new BigDecimal("8"));
 		save(quote);
 
 		WriteBackUtil.writeBackBill("sou_quote", Collections.singletonMap("materialentry", List.of("sumcompareqty")),
-				List.of((Long) r1.getPkValue()), Collections.singletonMap(String.valueOf(r1.getPkValue()), BigDecimal.ONE), "audit");
+				List.of((Long) r1.getPkValue(), (Long) r2.getPkValue()),
+				Map.of(String.valueOf(r1.getPkValue()), BigDecimal.ONE, String.valueOf(r2.getPkValue()), BigDecimal.ONE), "audit");
 
-		assertEquals(List.of("3"), compared(quote));
+		assertEquals(List.of("3", "1"), compared(quote));
 	}
 
 	private static List<String> compared(DynamicObject quote) {

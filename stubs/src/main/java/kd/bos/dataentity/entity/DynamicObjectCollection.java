@@ -2,13 +2,17 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 	private DynamicObjectType type;
 	private Object parent;
+	/** The ids of the stored rows that a load with conditions on this entry left out: a save keeps them. */
+	private final Set<Long> leftOut = new HashSet<>();
 
 	public DynamicObjectCollection() {
 	}
@@ -29,6 +33,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
 	public Object getParent() {
 		return parent;
+	}
+
+	public Set<Long> getLeftOut() {
+		return leftOut;
 	}
 
 	/** Adds a new row of the entry's type, with its parent and its sequence number. */
