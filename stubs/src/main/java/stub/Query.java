@@ -261,12 +261,17 @@ public final class Query {
 			case "like":
 				String regex = Pattern.quote(String.valueOf(right)).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
 				return left != null && Pattern.compile(regex, Pattern.DOTALL).matcher(Values.string(left)).matches();
-			default:
+			case ">":
+			case ">=":
+			case "<":
+			case "<=":
 				if (left == null || right == null) {
 					return false;
 				}
 				int c = Values.compare(left, right);
 				return ">".equals(cp) ? c > 0 : ">=".equals(cp) ? c >= 0 : "<".equals(cp) ? c < 0 : c <= 0;
+			default:
+				throw new IllegalArgumentException("Unknown compare operator: " + cp);
 		}
 	}
 

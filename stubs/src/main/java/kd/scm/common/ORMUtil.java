@@ -1,6 +1,7 @@
 // Stand-in for the vendor SCM library's ORMUtil: loads and queries with conditions given as maps
-// {field: {operator: value}}. An operator is a filter operator (=, !=, <, >, in, not in ...), or "of", whose value
-// compares two fields of the same row, e.g. "materialentry.qty>materialentry.orderqty".
+// {field: {operator: value}}. An operator is a filter operator (=, !=, <, >, in, not in ...), "of", whose value
+// compares two fields of the same row, e.g. "materialentry.qty>materialentry.orderqty", or "qfilter", whose value is
+// a QFilter taken as it is.
 package kd.scm.common;
 
 import java.util.ArrayList;
@@ -28,6 +29,8 @@ public class ORMUtil {
 				for (Map.Entry<String, Object> cond : field.getValue().entrySet()) {
 					if ("of".equals(cond.getKey())) {
 						filters.add(fieldFilter(String.valueOf(cond.getValue())));
+					} else if ("qfilter".equals(cond.getKey())) {
+						filters.add((QFilter) cond.getValue());
 					} else {
 						filters.add(new QFilter(field.getKey(), cond.getKey(), cond.getValue()));
 					}

@@ -28,6 +28,9 @@ class SouSelectBidBillTest {
 		DynamicObject closed = BidAwardData.bidBill("bidstatus", "B", "opendate", BidAwardData.minutes(-1));
 		BidAwardData.bidBill("bidstatus", "A");
 		BidAwardData.bidBill("billstatus", "B");
+		DynamicObject group = Driver.record("bd_operatorgroup", "number", "CGZ02", "name", "采购二组");
+		DynamicObject other = Driver.record("pur_bizperson", "number", "BP002", "name", "他组", "group", group.getPkValue(), "enable", "1", "status", "C");
+		BidAwardData.bidBill("bidstatus", "C", "person", other.getPkValue());
 		FormView picker = Driver.openForm("sou_selectbidbill", Map.of());
 		assertEquals(List.of(closed.getPkValue(), byLine.getPkValue(), whole.getPkValue()), picker.getModel().getEntryEntity("entryentity").stream()
 				.map(r -> r.getLong("bidbillid")).collect(Collectors.toList()));
