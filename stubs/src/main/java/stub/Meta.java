@@ -1,4 +1,5 @@
-// Part of the host stand-in: reads metadata/<id>.json from the classpath into entity types.
+// Part of the host stand-in: reads metadata/<id>.json from the classpath into entity types, keeping the order of the
+// file's fields, entries and controls.
 // A field type is text, multilang (a text in several languages), integer, long, decimal, amount, price, qty, boolean,
 // date, datetime, "combo:A=name,B=name",
 // basedata:<entity>, mulbasedata:<entity> (rows of "fbasedataid", kept as an entry, under its "table"), currency, org, user;
@@ -16,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BillEntityType;
@@ -46,7 +48,7 @@ public final class Meta {
 				if (in == null) {
 					return null;
 				}
-				json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+				json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}

@@ -87,6 +87,7 @@ class SouCompareAssistantBatchPluginTest {
 		assertEquals(0, new BigDecimal("9.50").compareTo(lines.get(0).getBigDecimal("lastcompareprice")));
 		assertEquals(compare.getPkValue().toString(), lines.get(0).getString("lastcompareid"));
 		String column = supplierColumn(view, "华东五金有限公司");
+		assertEquals("supprice1 supprice2", column + " " + supplierColumn(view, "南方电子科技有限公司"));
 		assertEquals(0, BigDecimal.TEN.compareTo(lines.get(0).getBigDecimal(column)));
 		assertEquals(0, new BigDecimal("226").compareTo(lines.get(2).getBigDecimal(column)));
 		DynamicObjectCollection heads = view.getModel().getEntryEntity("quohead_entry");
