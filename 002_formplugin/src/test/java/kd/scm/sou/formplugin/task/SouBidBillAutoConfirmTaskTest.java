@@ -27,7 +27,7 @@ class SouBidBillAutoConfirmTaskTest {
 	void dueBillsGoToEvaluationAndAutoConfirmBillsGetTheirWinner() {
 		Settings.set("api.oldmsg", "true");
 		DynamicObject due = BidAwardData.bidBill("bidstatus", "C");
-		DynamicObject auto = BidAwardData.bidBill("bidstatus", "C", "autoconfirm", true);
+		DynamicObject auto = BidAwardData.bidBill("bidstatus", "C", "autoconfirm", true, "open3", true, "open4", true);
 		DynamicObject running = BidAwardData.bidBill("bidstatus", "C", "autoconfirm", true, "opendate", BidAwardData.minutes(-10));
 		Driver.runTask(SouBidBillAutoConfirmTask.class.getName(), null);
 
@@ -42,5 +42,7 @@ class SouBidBillAutoConfirmTaskTest {
 		assertEquals(S1, first.getLong("winsupplier_id"));
 		assertEquals(List.of("F", "G", "G"), won.getDynamicObjectCollection("supquoentry").stream().map(r -> r.getString("supentrystatus")).collect(Collectors.toList()));
 		assertEquals(3, Messages.sent().size());
+		DynamicObject hall = Driver.load("quo_bidbill", auto.getPkValue());
+		assertEquals(S1 + " 880", hall.getLong("supplier1_id") + " " + hall.getBigDecimal("amount1").stripTrailingZeros().toPlainString());
 	}
 }
