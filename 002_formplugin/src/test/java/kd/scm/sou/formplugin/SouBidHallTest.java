@@ -96,13 +96,14 @@ class SouBidHallTest {
 		assertEquals("当前状态：评标中", label(hall, "bidstatus"));
 	}
 
-	/** Both halls restart a paused bill ("bidstart" reads the status field "bidstatus"). */
+	/** Both halls restart a paused bill ("bidstart" reads the status field "bidstatus") and name the currency's sign. */
 	@Test
 	void bidStartRestartsAPausedBill() {
 		for (String form : new String[] { "sou_bidhall", "sou_bidhallbyentry" }) {
-			Object[] values = { "bidstatus", "H", "bidrestoftime", 600_000L, "pausetime", BidAwardData.minutes(-5) };
+			Object[] values = { "bidstatus", "H", "bidrestoftime", 600_000L, "pausetime", BidAwardData.minutes(-5), "reducetype", "B" };
 			DynamicObject bill = "sou_bidhall".equals(form) ? BidAwardData.bidBill(values) : lineBill(values);
 			FormView hall = hall(form, bill);
+			assertEquals("按金额(¥)", label(hall, "reducetype"), form);
 			assertTrue(((CountDown) hall.getControl("countdownap")).isPaused());
 			hall.click("tblstart");
 			DynamicObject stored = Driver.load("sou_bidbill", bill.getPkValue());
