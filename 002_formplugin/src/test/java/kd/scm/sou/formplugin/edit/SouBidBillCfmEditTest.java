@@ -71,6 +71,7 @@ class SouBidBillCfmEditTest {
 		assertFalse(locked(bill));
 		assertEquals("E", cfm.getModel().getValue("bidstatus"));
 		assertEquals(List.of("竞价结果通知", "竞价结果通知"), Messages.sent().stream().map(m -> m.getTitle()).collect(Collectors.toList()));
+		assertTrue(Messages.sent().get(0).getContent().startsWith("竞价查询单（项目名称：钢材竞价，"));
 		assertTrue(Messages.sent().get(0).getContent().contains("结果状态为已中标"));
 		assertEquals(List.of(2000000000131L), Messages.sent().get(0).getUserIds());
 

@@ -44,6 +44,7 @@ class SouBidBillCfmListTest {
 		dialog.click("confirm");
 		assertEquals("E", Driver.load("sou_bidbill", bill.getPkValue()).getString("bidstatus"));
 		assertEquals(2, Messages.sent().size());
+		assertTrue(Messages.sent().get(0).getContent().startsWith("竞价查询单（项目名称：钢材竞价，"));
 		assertTrue(MutexHelper.require("sou_bidbillcfm", bill.getPkValue(), "bidaudit", true, new StringBuilder()));
 	}
 }

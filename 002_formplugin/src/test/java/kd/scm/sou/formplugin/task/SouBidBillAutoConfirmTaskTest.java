@@ -3,6 +3,7 @@ package kd.scm.sou.formplugin.task;
 import kd.scm.sou.formplugin.BaseData;
 import static kd.scm.sou.formplugin.BaseData.S1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -42,5 +43,6 @@ class SouBidBillAutoConfirmTaskTest {
 		assertEquals(S1, first.getLong("winsupplier_id"));
 		assertEquals(List.of("F", "G", "G"), won.getDynamicObjectCollection("supquoentry").stream().map(r -> r.getString("supentrystatus")).collect(Collectors.toList()));
 		assertEquals(3, Messages.sent().size());
+		assertTrue(Messages.sent().get(0).getContent().startsWith("竞价查询单（项目名称：钢材竞价，"));
 	}
 }
