@@ -205,13 +205,17 @@ class SouInquiryDialogsTest {
 	@Test
 	void terminateEndsTheInquiryAndTheLastRowOfEachSupplierAndTellsTheQuotingSuppliers() {
 		DynamicObject inquiry = inquiry("A", "2");
+		inquiry.set("supscope", "1");
 		row(inquiry, "entryentity", "supplier", S1, "entryturns", "1", "entrycount", 1, "supplierbizstatus", "B");
 		row(inquiry, "entryentity", "supplier", S1, "entryturns", "2", "entrycount", 2, "supplierbizstatus", "A");
 		row(inquiry, "entryentity", "supplier", S2, "entryturns", "1", "entrycount", 1, "supplierbizstatus", "A");
 		save(inquiry);
-		DynamicObject quote = Driver.bill("quo_quote", "inquiryno", "INQ-1", "billstatus", "C", "bizpartner", 2000000000121L, "creator", 2000000000131L);
-		row(quote, "materialentry", "entrystatus", "A");
-		save(quote);
+		for (long user : new long[] { 2000000000131L, 2000000000132L }) {
+			DynamicObject quote = Driver.bill("quo_quote", "inquiryno", "INQ-1", "billstatus", user == 2000000000131L ? "C" : "A",
+					"bizpartner", user - 10, "creator", user, "modifier", user);
+			row(quote, "materialentry", "entrystatus", "A");
+			save(quote);
+		}
 
 		FormView dialog = dialog(inquiry, "terminate");
 		dialog.getModel().setValue("suggestion", "需求取消");
@@ -230,7 +234,7 @@ class SouInquiryDialogsTest {
 		MessageInfo message = Messages.sent().get(0);
 		assertEquals("询价终止通知", message.getTitle());
 		assertEquals("您的询价单INQ-1已由采购方终止，请知悉。", message.getContent());
-		assertEquals(Set.of(2000000000131L, 2000000000132L), Set.copyOf(message.getUserIds()));
+		assertEquals(List.of(2000000000131L), message.getUserIds());
 	}
 
 	@Test
