@@ -1,7 +1,8 @@
 // Part of the host stand-in: the in-memory store of one run. Records are kept by table as plain maps (references
 // by id, entries as lists of row maps); one global id sequence serves bills and entry rows. Loads build fresh
 // DynamicObjects; saving writes back the properties the object's type declares, gives new rows ids and drops
-// removed rows, so several entities may share one table.
+// removed rows, so several entities may share one table. An entity whose metadata names an "entry" of the entity in
+// its "table" is a view of that entry's rows: a record per row, with "billid" the id of the row's bill.
 package stub;
 
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ public final class Store {
 	public static synchronized List<DynamicObject> all(String entity) {
 		MainEntityType type = Meta.type(entity);
 		List<DynamicObject> list = new ArrayList<>();
-		for (Map<String, Object> raw : table(type.getTable()).values()) {
+		for (Map<String, Object> raw : records(entity, type).values()) {
 			list.add(read(type, raw, null));
 		}
 		return list;
@@ -60,8 +61,28 @@ public final class Store {
 
 	public static synchronized DynamicObject get(String entity, Object pk) {
 		MainEntityType type = Meta.type(entity);
-		Map<String, Object> raw = table(type.getTable()).get(Values.toLong(pk));
+		Map<String, Object> raw = records(entity, type).get(Values.toLong(pk));
 		return raw == null ? null : read(type, raw, null);
+	}
+
+	/** The records of an entity by id: its table's, or for a view of an entry, that entry's rows with their bill's id. */
+	@SuppressWarnings("unchecked")
+	private static Map<Long, Map<String, Object>> records(String entity, MainEntityType type) {
+		String entry = Meta.json(entity).getString("entry");
+		if (entry == null) {
+			return table(type.getTable());
+		}
+		MainEntityType billType = Meta.type(type.getTable());
+		String rowTable = billType.getAllEntities().get(entry).getTable();
+		Map<Long, Map<String, Object>> rows = new LinkedHashMap<>();
+		for (Map<String, Object> bill : table(billType.getTable()).values()) {
+			for (Map<String, Object> row : (List<Map<String, Object>>) bill.getOrDefault(rowTable, List.of())) {
+				Map<String, Object> raw = new HashMap<>(row);
+				raw.put("billid", bill.get("id"));
+				rows.put(Values.toLong(row.get("id")), raw);
+			}
+		}
+		return rows;
 	}
 
 	/** The object a reference points to, or null when no such record is stored. */

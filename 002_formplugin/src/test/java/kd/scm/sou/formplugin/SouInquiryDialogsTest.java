@@ -143,17 +143,17 @@ class SouInquiryDialogsTest {
 	@Test
 	void turnsStartsANewRoundForTheChosenSuppliersAndLines() {
 		DynamicObject inquiry = quotedInquiry();
-		DynamicObject line = inquiry.getDynamicObjectCollection("materialentry").get(1);
-		record("sou_inquiryentry", "id", line.getPkValue(), "billid", inquiry.getPkValue(), "material", line.get("material_id"));
+		List<DynamicObject> lines = inquiry.getDynamicObjectCollection("materialentry");
+		DynamicObject line = lines.get(1);
 		FormView dialog = dialog(inquiry, "turns");
 		DynamicObject other = record("bd_supplier", "number", "S004", "name", "Other");
 		dialog.click("newentry");
 		assertEquals(List.of(other.getPkValue()), ids(dialog.pick("suppliernumber", 3)));
 		dialog.click("deleteentry");
 		dialog.click("newmaterial");
-		assertEquals(List.of(line.getPkValue()), ids(dialog.pick("inquiryentry", 0)));
+		assertEquals(ids(lines), ids(dialog.pick("inquiryentry", 0)));
 		dialog.getModel().setValue("inquiryentry", line.getPkValue(), 0);
-		assertTrue(dialog.pick("inquiryentry", 0).isEmpty());
+		assertEquals(List.of(lines.get(0).getPkValue()), ids(dialog.pick("inquiryentry", 0)));
 
 		Date end = days(7);
 		dialog.getModel().setValue("enddate", end);
