@@ -191,6 +191,9 @@ class SouInquiryFormTest {
 		view.click("bar_audit");
 		assertEquals("C", Driver.load("sou_inquiry", model.getDataEntity().getPkValue()).getString("billstatus"));
 		assertEquals("atab", ((Tab) view.getControl("status_tabap")).getCurrentTab());
+		DynamicObject quote = Driver.bill("sou_quote", "inquiryno", model.getValue("billno"), "supplier", S1);
+		Driver.row(quote, "materialentry", "taxprice", BigDecimal.TEN, "taxrate", BigDecimal.TEN, "quotecurr", CNY, "exrate", BigDecimal.ONE);
+		assertEquals("提交成功", Driver.operate("submit", "sou_quote", Driver.save(quote).getPkValue()).getMessage());
 
 		Object pk = model.getDataEntity().getPkValue();
 		assertEquals(true, Driver.openBill("sou_inquiry", pk).visible("replenishsupplier"));
