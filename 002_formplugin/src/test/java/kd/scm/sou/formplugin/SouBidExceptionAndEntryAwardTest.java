@@ -49,7 +49,9 @@ class SouBidExceptionAndEntryAwardTest {
 		FormView dialog = Driver.openForm("sou_exception", Map.of("bidBillId", bill.getPkValue()));
 		assertEquals(List.of("A", "B", "C"), ((ComboEdit) dialog.getControl("result")).getComboItems().stream().map(i -> i.getValue()).collect(Collectors.toList()));
 
-		assertTrue(handle(bill, "A").isClosed());
+		dialog.getModel().setValue("suggestion", "处理A");
+		dialog.click("btnok");
+		assertTrue(dialog.isClosed());
 		DynamicObject paused = Driver.load("sou_bidbill", bill.getPkValue());
 		assertEquals(List.of("H", "处理A"), List.of(paused.getString("bidstatus"), paused.getString("terminate")));
 		assertEquals(0, new BigDecimal("880").compareTo(paused.getBigDecimal("pauseamt")));
