@@ -19,6 +19,7 @@ public final class Services {
 		register("api.souBidBillToOrder", BidOrderService::toOrder);
 		register("api.botpQuery", BotpRuleService::query);
 		register("api.souCompareToOrder", CompareOrderService::toOrder);
+		register("api.souBillDeleteEAS", SourceDeleteService::delete);
 		register("iscb.IscFlowService.start", IscFlowService::start);
 		register("iscb.IscFlowService.getState", IscFlowService::getState);
 	}

@@ -16,8 +16,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.util.ApiConfigUtil;
 import stub.Driver;
 import stub.FormView;
+import stub.Settings;
 
 /** The exception dialog (sou_exception), the award per line (sou_bidconfirmbyentry). */
 class SouBidExceptionAndEntryAwardTest {
@@ -74,8 +77,16 @@ class SouBidExceptionAndEntryAwardTest {
 		Driver.save(order);
 		assertEquals("message: 竞价定标单已有下游单据，不能终止。", last(handle(ordered, "C")));
 		assertEquals("error: 已执行，无需终止", last(handle(BidAwardData.bidBill("bidstatus", "F"), "C")));
-		handle(bill, "C");
+		Settings.set(ApiConfigUtil.EAS, "true");
+		DynamicObject stored = Driver.load("sou_bidbill", bill.getPkValue());
+		Driver.row(stored, "materialentry", "srcbillid", "91", "srcentryid", "92");
+		Driver.save(stored);
+		for (long entry : new long[] { 92L, 93L }) {
+			Driver.record("botp_link", "srcentity", "pm_purapplybill", "srcbillid", 91L, "srcentryid", entry, "tentity", "sou_bidbill", "tbillid", bill.getPkValue());
+		}
+		assertTrue(handle(bill, "C").isClosed());
 		assertEquals("G", status(bill));
+		assertEquals(List.of(93L), QueryServiceHelper.query("botp_link", "srcentryid", null).stream().map(r -> r.getLong("srcentryid")).collect(Collectors.toList()));
 		assertEquals("error: 已终止，无需终止", last(handle(bill, "C")));
 	}
 

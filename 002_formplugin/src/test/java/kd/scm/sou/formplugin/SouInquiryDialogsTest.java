@@ -25,6 +25,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.scm.common.util.ApiConfigUtil;
 import stub.Driver;
@@ -206,6 +207,7 @@ class SouInquiryDialogsTest {
 	void terminateEndsTheInquiryAndTheLastRowOfEachSupplierAndTellsTheQuotingSuppliers() {
 		DynamicObject inquiry = inquiry("A", "2");
 		inquiry.set("supscope", "1");
+		row(inquiry, "materialentry", "srcbillid", "91", "srcentryid", "92");
 		row(inquiry, "entryentity", "supplier", S1, "entryturns", "1", "entrycount", 1, "supplierbizstatus", "B");
 		row(inquiry, "entryentity", "supplier", S1, "entryturns", "2", "entrycount", 2, "supplierbizstatus", "A");
 		row(inquiry, "entryentity", "supplier", S2, "entryturns", "1", "entrycount", 1, "supplierbizstatus", "A");
@@ -217,6 +219,9 @@ class SouInquiryDialogsTest {
 			save(quote);
 		}
 
+		Driver.record("botp_link", "srcentity", "pm_purapplybill", "srcbillid", 91L, "srcentryid", 92L, "tentity", "sou_inquiry", "tbillid", inquiry.getPkValue());
+		Settings.set(ApiConfigUtil.EAS, "true");
+
 		FormView dialog = dialog(inquiry, "terminate");
 		dialog.getModel().setValue("suggestion", "需求取消");
 		dialog.click("btnok");
@@ -226,6 +231,7 @@ class SouInquiryDialogsTest {
 		assertTrue(dialog.isClosed());
 		DynamicObject saved = Driver.load("sou_inquiry", inquiry.getPkValue());
 		assertEquals("E", saved.getString("bizstatus"));
+		assertTrue(QueryServiceHelper.query("botp_link", "id", null).isEmpty());
 		assertEquals(List.of("B", "E", "E"), column(saved.getDynamicObjectCollection("entryentity"), "supplierbizstatus"));
 		assertEquals("需求取消", saved.getString("terminate"));
 		assertEquals(Driver.DEFAULT_USER, saved.get("decider_id"));

@@ -20,8 +20,8 @@ public class ApiUtil {
 		return (String) Services.invoke("api.souCompareToOrder", param);
 	}
 
-	/** Deletes in the external ERP the source bills ("data": {"inquiry": ids, "inquirysrcentry": entry ids}) of a
-	 * terminated bill; the JSON reply. */
+	/** Deletes in the external ERP the source information of a terminated bill ("data": {"inquiry": ids,
+	 * "inquirysrcentry": entry ids} or {"soubid", "soubidsrcentry"}); the JSON reply. */
 	public static String souBillDeleteEAS(Map<String, Object> param) {
 		return (String) Services.invoke("api.souBillDeleteEAS", param);
 	}
