@@ -25,6 +25,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.scm.common.util.ApiConfigUtil;
 import stub.Driver;
@@ -143,17 +144,17 @@ class SouInquiryDialogsTest {
 	@Test
 	void turnsStartsANewRoundForTheChosenSuppliersAndLines() {
 		DynamicObject inquiry = quotedInquiry();
-		DynamicObject line = inquiry.getDynamicObjectCollection("materialentry").get(1);
-		record("sou_inquiryentry", "id", line.getPkValue(), "billid", inquiry.getPkValue(), "material", line.get("material_id"));
+		List<DynamicObject> lines = inquiry.getDynamicObjectCollection("materialentry");
+		DynamicObject line = lines.get(1);
 		FormView dialog = dialog(inquiry, "turns");
 		DynamicObject other = record("bd_supplier", "number", "S004", "name", "Other");
 		dialog.click("newentry");
 		assertEquals(List.of(other.getPkValue()), ids(dialog.pick("suppliernumber", 3)));
 		dialog.click("deleteentry");
 		dialog.click("newmaterial");
-		assertEquals(List.of(line.getPkValue()), ids(dialog.pick("inquiryentry", 0)));
+		assertEquals(ids(lines), ids(dialog.pick("inquiryentry", 0)));
 		dialog.getModel().setValue("inquiryentry", line.getPkValue(), 0);
-		assertTrue(dialog.pick("inquiryentry", 0).isEmpty());
+		assertEquals(List.of(lines.get(0).getPkValue()), ids(dialog.pick("inquiryentry", 0)));
 
 		Date end = days(7);
 		dialog.getModel().setValue("enddate", end);
@@ -205,13 +206,21 @@ class SouInquiryDialogsTest {
 	@Test
 	void terminateEndsTheInquiryAndTheLastRowOfEachSupplierAndTellsTheQuotingSuppliers() {
 		DynamicObject inquiry = inquiry("A", "2");
+		inquiry.set("supscope", "1");
+		row(inquiry, "materialentry", "srcbillid", "91", "srcentryid", "92");
 		row(inquiry, "entryentity", "supplier", S1, "entryturns", "1", "entrycount", 1, "supplierbizstatus", "B");
 		row(inquiry, "entryentity", "supplier", S1, "entryturns", "2", "entrycount", 2, "supplierbizstatus", "A");
 		row(inquiry, "entryentity", "supplier", S2, "entryturns", "1", "entrycount", 1, "supplierbizstatus", "A");
 		save(inquiry);
-		DynamicObject quote = Driver.bill("quo_quote", "inquiryno", "INQ-1", "billstatus", "C", "bizpartner", 2000000000121L, "creator", 2000000000131L);
-		row(quote, "materialentry", "entrystatus", "A");
-		save(quote);
+		for (long user : new long[] { 2000000000131L, 2000000000132L }) {
+			DynamicObject quote = Driver.bill("quo_quote", "inquiryno", "INQ-1", "billstatus", user == 2000000000131L ? "C" : "A",
+					"bizpartner", user - 10, "creator", user, "modifier", user);
+			row(quote, "materialentry", "entrystatus", "A");
+			save(quote);
+		}
+
+		Driver.record("botp_link", "srcentity", "pm_purapplybill", "srcbillid", 91L, "srcentryid", 92L, "tentity", "sou_inquiry", "tbillid", inquiry.getPkValue());
+		Settings.set(ApiConfigUtil.EAS, "true");
 
 		FormView dialog = dialog(inquiry, "terminate");
 		dialog.getModel().setValue("suggestion", "需求取消");
@@ -222,6 +231,7 @@ class SouInquiryDialogsTest {
 		assertTrue(dialog.isClosed());
 		DynamicObject saved = Driver.load("sou_inquiry", inquiry.getPkValue());
 		assertEquals("E", saved.getString("bizstatus"));
+		assertTrue(QueryServiceHelper.query("botp_link", "id", null).isEmpty());
 		assertEquals(List.of("B", "E", "E"), column(saved.getDynamicObjectCollection("entryentity"), "supplierbizstatus"));
 		assertEquals("需求取消", saved.getString("terminate"));
 		assertEquals(Driver.DEFAULT_USER, saved.get("decider_id"));
@@ -230,7 +240,7 @@ class SouInquiryDialogsTest {
 		MessageInfo message = Messages.sent().get(0);
 		assertEquals("询价终止通知", message.getTitle());
 		assertEquals("您的询价单INQ-1已由采购方终止，请知悉。", message.getContent());
-		assertEquals(Set.of(2000000000131L, 2000000000132L), Set.copyOf(message.getUserIds()));
+		assertEquals(List.of(2000000000131L), message.getUserIds());
 	}
 
 	@Test
