@@ -1,4 +1,4 @@
-// Stand-in for the vendor SCM library's OpenFormUtil: opens a bill in a form.
+// Stand-in for the vendor SCM library's OpenFormUtil: opens a bill in a form, in the status and the way asked.
 package kd.scm.common.util;
 
 import java.util.Map;
@@ -19,7 +19,8 @@ public class OpenFormUtil {
 		BillShowParameter parameter = new BillShowParameter();
 		parameter.setFormId(formId);
 		parameter.setPkId(pkId);
-		parameter.setStatus(status == BillOperationStatus.ADDNEW ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+		parameter.setStatus(OperationStatus.valueOf(status.name()));
+		parameter.getOpenStyle().setShowType(showType);
 		if (params != null) {
 			parameter.setCustomParams(params);
 		}

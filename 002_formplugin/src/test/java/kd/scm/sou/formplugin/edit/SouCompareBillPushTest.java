@@ -134,6 +134,7 @@ class SouCompareBillPushTest {
 		assertEquals("sou_quote " + row.getString("quobillno"), lastForm(view).getFormId() + " " + quote.getString("billno"));
 		((EntryGrid) view.getControl("materialentry")).hyperLinkClick("material", 0);
 		assertEquals("sou_compare " + earlier.getPkValue(), lastForm(view).getFormId() + " " + ((BillShowParameter) lastForm(view)).getPkId());
+		assertEquals("VIEW MainNewTabPage", lastForm(view).getStatus() + " " + lastForm(view).getOpenStyle().getShowType());
 	}
 
 	@Test
