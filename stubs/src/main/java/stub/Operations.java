@@ -1,7 +1,8 @@
 // Part of the host stand-in: the operation runner and the scheduler. An operation is read from the entity's
 // metadata ("operations": {key: {"name", "type", "validators", "plugins", and for statusconvert "field"/"value"}}).
-// The runner raises the op plug-in events, runs the validators, skips the bills with errors, applies the type's
-// effect (save; submit, audit, unaudit: billstatus B, C, A; delete; statusconvert; donothing) and saves. A new
+// The runner raises the op plug-in events, refuses submit, audit and unaudit of a bill not in status A, B, C
+// respectively, runs the validators, skips the bills with errors, applies the type's effect (save; submit, audit,
+// unaudit: billstatus B, C, A; delete; statusconvert; donothing) and saves. A new
 // bill gets its id before a save runs, so that its errors name it; a bill without a number gets one of the code rule.
 package stub;
 
@@ -34,6 +35,8 @@ import kd.bos.schedule.executor.AbstractTask;
 
 public final class Operations {
 	private static final Map<String, String> STATUS = Map.of("submit", "B", "audit", "C", "unaudit", "A");
+	/** The status a bill must have for submit, audit and unaudit. */
+	private static final Map<String, String> FROM = Map.of("submit", "A", "audit", "B", "unaudit", "C");
 
 	private Operations() {
 	}
@@ -93,6 +96,14 @@ public final class Operations {
 			entities[i] = new ExtendedDataEntity(bills[i], i);
 		}
 		Set<Integer> failed = new HashSet<>();
+		String from = FROM.get(op.getString("type"));
+		for (int i = 0; from != null && i < bills.length; i++) {
+			if (!from.equals(bills[i].getString("billstatus"))) {
+				result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(bills[i].getPkValue(), i,
+						String.format(refusal(op.getString("type")), bills[i].getString("billno")), false));
+				failed.add(i);
+			}
+		}
 		for (AbstractValidator validator : addArgs.getValidators()) {
 			validator.setEntityKey(entity);
 			validator.setOperateKey(opKey);
@@ -134,6 +145,18 @@ public final class Operations {
 				? ("donothing".equals(op.getString("type")) ? null : String.format(ResManager.loadKDString("%s成功", "Operations_1", "scm-stub"), op.getString("name")))
 				: String.join("\n", messages));
 		return result;
+	}
+
+	/** The host's refusal of a bill whose status does not allow the operation. */
+	private static String refusal(String type) {
+		switch (type) {
+			case "submit":
+				return ResManager.loadKDString("%s：单据已提交或已审核，不能提交。", "Operations_2", "scm-stub");
+			case "audit":
+				return ResManager.loadKDString("%s：单据不是已提交状态，不能审核。", "Operations_3", "scm-stub");
+			default:
+				return ResManager.loadKDString("%s：单据不是已审核状态，不能反审核。", "Operations_4", "scm-stub");
+		}
 	}
 
 	private static void apply(JSONObject op, String entity, DynamicObject bill) {

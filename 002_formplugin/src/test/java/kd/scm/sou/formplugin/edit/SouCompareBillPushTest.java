@@ -92,6 +92,7 @@ class SouCompareBillPushTest {
 		String billNo = (String) view.getModel().getValue("billno");
 		view.click("tocontract");
 		assertEquals("message: 采购合同生成失败。\n单据" + billNo + "未审核，不能生成采购合同。", last(view).trim());
+		Driver.operate("submit", "sou_compare", pk);
 		Driver.operate("audit", "sou_compare", pk);
 		view.invokeOperation("refresh");
 		view.click("tocontract");
@@ -107,7 +108,9 @@ class SouCompareBillPushTest {
 	@Test
 	void makesContractsByTheChosenRule() {
 		FormView view = CompareBillData.open();
-		Driver.operate("audit", "sou_compare", view.getModel().getDataEntity().getPkValue());
+		Object pk = view.getModel().getDataEntity().getPkValue();
+		Driver.operate("submit", "sou_compare", pk);
+		Driver.operate("audit", "sou_compare", pk);
 		view.invokeOperation("refresh");
 		Driver.record("botp_convertrule", "number", "CMP-CON", "name", "比价单生成合同", "srctype", "sou_compare", "targetbilltype", "contract", "enable", true);
 		view.click("tocontract");

@@ -92,10 +92,21 @@ class SouQuoteEditTest {
 
 	@Test
 	void quoteUnauditShowsForAnAuditedPurchaserQuoteWhoseFirstLineIsOpen() {
+		DynamicObject draft = quote("", "billno", "QUO-9");
+		FormView refused = Driver.openBill("sou_quote", draft.getPkValue());
+		refused.click("bar_submit");
+		refused.click("bar_audit");
+		assertEquals("error: QUO-9：单据不是已提交状态，不能审核。", refused.shown().get(refused.shown().size() - 1).toString());
+		refused.click("bar_unaudit");
+		assertEquals("error: QUO-9：单据不是已审核状态，不能反审核。", refused.shown().get(refused.shown().size() - 1).toString());
+		assertEquals("A", Driver.load("sou_quote", draft.getPkValue()).getString("billstatus"));
+
 		FormView view = Driver.openBill("sou_quote", quote("", "billstatus", "B").getPkValue());
 		assertNull(view.visible("quoteunaudit"));
 		view.click("bar_audit");
 		assertEquals(Boolean.TRUE, view.visible("quoteunaudit"));
+		view.click("bar_submit");
+		assertEquals("error: " + view.getModel().getValue("billno") + "：单据已提交或已审核，不能提交。", view.shown().get(view.shown().size() - 1).toString().split("\n")[0]);
 
 		assertNull(Driver.openBill("sou_quote", quote("", "billstatus", "C", "origin", "1").getPkValue()).visible("quoteunaudit"));
 		DynamicObject closedLine = quote("", "billstatus", "C");

@@ -55,6 +55,7 @@ class SouCompareBillListTest {
 		list.select(pk);
 		list.click("tblpush");
 		assertEquals("error: 您所选择的单据，单据状态不是“已审核”，请重新选择。", last(list));
+		Driver.operate("submit", "sou_compare", pk);
 		Driver.operate("audit", "sou_compare", pk);
 		list.select(pk, other);
 		list.click("tblpush");
