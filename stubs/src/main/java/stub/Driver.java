@@ -121,8 +121,10 @@ public final class Driver {
 
 	/** The user closes a child form, handing data back to its parent. */
 	public static void close(FormView child, Object returnData) {
-		child.returnDataToParent(returnData);
-		child.close();
+		FormView.act(() -> {
+			child.returnDataToParent(returnData);
+			child.close();
+		});
 	}
 
 	/** A new, unsaved object of the entity with the given field values (key, value, key, value ...). */

@@ -2,6 +2,8 @@
 // raises the plug-in events in the host's order (initialize, registerListener, afterCreateNewData or afterLoadData,
 // beforeBindData, afterBindData), runs toolbar items and operations, opens child forms (custom parameters cross as
 // JSON) and records what the user would see: messages, notifications, confirm boxes, shown forms, visibility.
+// What the user does (a click, an operation, an answer, an upload, closing a child form) is one action, with what
+// the plug-ins do within it; entry grids take a plug-in's selection as the user's from the next action on.
 // A bill list is a view of the same kind: its "listPlugins" set its filters and data provider, its toolbar is the
 // control "toolbarap", and its operations run on the selected rows of its grid "billlistap".
 package stub;
@@ -12,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -104,6 +107,8 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 	}
 
 	private static int pages;
+	private static int actions;
+	private static boolean acting;
 
 	private final FormShowParameter parameter;
 	private final String entityId;
@@ -138,6 +143,33 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 		parameter.setPageId(pageId);
 		MainEntityType type = Meta.type(entityId);
 		this.model = parameter instanceof BillShowParameter ? new BillModel(type, this) : new FormDataModel(type, this);
+	}
+
+	/** The number of the user's action that runs, or ran last. */
+	public static int action() {
+		return actions;
+	}
+
+	/** Runs what the user does as a new action; what runs within an action is part of it. */
+	public static <T> T act(Supplier<T> work) {
+		if (acting) {
+			return work.get();
+		}
+		acting = true;
+		actions++;
+		try {
+			return work.get();
+		} finally {
+			acting = false;
+		}
+	}
+
+	/** The same, for work without a result. */
+	public static void act(Runnable work) {
+		act(() -> {
+			work.run();
+			return null;
+		});
 	}
 
 	/** Opens a form as the host does; a bill form loads its bill when the parameter names one. */
@@ -413,6 +445,10 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 
 	/** The user answers the oldest open confirm box; OK counts as Yes. */
 	public void answer(MessageBoxResult result) {
+		act(() -> confirmed(result));
+	}
+
+	private void confirmed(MessageBoxResult result) {
 		ConfirmCallBackListener listener = confirms.remove(0);
 		MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(),
 				result == MessageBoxResult.OK ? MessageBoxResult.Yes : result);
@@ -471,6 +507,10 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 
 	/** The user clicks a toolbar item: beforeItemClick, itemClick, then the item's operation. */
 	public void click(String itemKey) {
+		act(() -> clicked(itemKey));
+	}
+
+	private void clicked(String itemKey) {
 		String opKey = null;
 		Control toolbar = null;
 		JSONObject specs = meta.getJSONObject("controls");
@@ -503,6 +543,10 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 
 	@Override
 	public OperationResult invokeOperation(String operateKey, OperateOption option) {
+		return act(() -> operate(operateKey, option));
+	}
+
+	private OperationResult operate(String operateKey, OperateOption option) {
 		JSONObject op = Operations.operation(getEntityId(), operateKey);
 		AbstractOperate source = new AbstractOperate(operateKey, getEntityId(), option);
 		ListSelectedRowCollection selected = list ? ((BillList) getControl("billlistap")).getSelectedRows() : new ListSelectedRowCollection();
@@ -529,7 +573,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 				}
 				break;
 			case "newentry":
-				model.createNewEntryRow(op.getString("entry"));
+				((EntryGrid) getControl(op.getString("entry"))).userSelectRows(model.createNewEntryRow(op.getString("entry")));
 				break;
 			case "deleteentry":
 				deleteRows(op.getString("entry"));

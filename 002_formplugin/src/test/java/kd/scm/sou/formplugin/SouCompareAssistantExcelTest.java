@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -34,6 +35,10 @@ class SouCompareAssistantExcelTest {
 		view = Driver.openForm("sou_comparetool", Map.of("inquiryno", "INQ-1"));
 		s1Line1 = String.valueOf(CompareToolData.quote1.getDynamicObjectCollection("materialentry").get(0).getPkValue());
 		s2Line1 = String.valueOf(CompareToolData.quote2.getDynamicObjectCollection("materialentry").get(0).getPkValue());
+	}
+
+	private static String line2(DynamicObject quote) {
+		return String.valueOf(quote.getDynamicObjectCollection("materialentry").get(1).getPkValue());
 	}
 
 	private static Map<Integer, Map<Integer, String>> read(String url) throws IOException {
@@ -87,8 +92,10 @@ class SouCompareAssistantExcelTest {
 
 	@Test
 	void importsConfirmedQuotesAndAppliesTheAdoption() throws IOException {
-		upload(HEADER, new String[] { "INQ-1", s1Line1, "采纳", "8", "11.30", "13", "ok" },
-				new String[] { "INQ-1", s2Line1, "不采纳" });
+		upload(HEADER, new String[] { "INQ-1", s1Line1, "采纳", "8", "11.30", "13", "ok" }, new String[] { "INQ-1", s2Line1, "不采纳" },
+				new String[] { "INQ-1", line2(CompareToolData.quote1), "不采纳" }, new String[] { "INQ-1", line2(CompareToolData.quote2), "不采纳" });
+		assertEquals("2 2", view.getModel().getEntryEntity("inquiry_entry").get(1).getDynamicObjectCollection("quote_entry").stream()
+				.map(r -> r.getString("result2")).collect(Collectors.joining(" ")));
 		DynamicObject s2 = view.getModel().getEntryEntity("inquiry_entry").get(0).getDynamicObjectCollection("quote_entry").get(0);
 		DynamicObject s1 = view.getModel().getEntryEntity("inquiry_entry").get(0).getDynamicObjectCollection("quote_entry").get(1);
 		assertEquals(S1, s1.get("supplier2_id"));
@@ -96,7 +103,7 @@ class SouCompareAssistantExcelTest {
 				+ s1.getBigDecimal("cfmprice2").setScale(4) + " " + s1.getBigDecimal("cfmtaxamount2").setScale(2) + " " + s1.getString("note2"));
 		assertEquals("2 0", s2.getString("result2") + " " + s2.getBigDecimal("cfmtaxamount2").intValue());
 		DynamicObject quo1 = view.getModel().getEntryEntity("quohead_entry").get(1);
-		assertEquals("QUO-1 203.40", quo1.getString("billno4") + " " + quo1.getBigDecimal("adopttaxamount4").setScale(2));
+		assertEquals("QUO-1 90.40", quo1.getString("billno4") + " " + quo1.getBigDecimal("adopttaxamount4").setScale(2));
 	}
 
 	@Test

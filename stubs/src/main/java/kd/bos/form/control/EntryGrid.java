@@ -1,13 +1,15 @@
-// Stand-in for the host platform's EntryGrid: the grid of an entry; selecting rows moves the entry's current row.
+// Stand-in for the host platform's EntryGrid: the grid of an entry. The user's selection reaches the plug-ins with each
+// action; a plug-in's selectRows moves the entry's current row and changes what the user sees selected, which is the
+// user's selection from the next action on (stub.FormView counts the actions). A row the user adds is selected;
+// selected rows that leave the entry leave the selection.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeSet;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -15,9 +17,14 @@ import kd.bos.form.control.events.SelectRowsEvent;
 import kd.bos.form.control.events.SelectRowsEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import stub.FormView;
 
 public class EntryGrid extends Control {
-	private final Set<Integer> selected = new TreeSet<>();
+	/** The rows the user has selected. */
+	private List<DynamicObject> selected = new ArrayList<>();
+	/** The rows a plug-in selected, as the user sees them, and the action it selected them in. */
+	private List<DynamicObject> shown;
+	private int shownIn;
 	private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
 	private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
 	private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
@@ -33,7 +40,7 @@ public class EntryGrid extends Control {
 
 	/** The user selects these rows (the first gets the focus): the select-rows listeners hear the change. */
 	public void userSelectRows(int... rows) {
-		selectRows(rows, rows.length == 0 ? -1 : rows[0]);
+		pick(rows);
 		SelectRowsEvent event = new SelectRowsEvent(this);
 		selectRowsListeners.forEach(l -> l.selectRowsChange(event));
 	}
@@ -65,7 +72,7 @@ public class EntryGrid extends Control {
 
 	/** The user clicks a row: it is selected and the row click listeners are told. */
 	public void rowClick(int row) {
-		selectRows(row, true);
+		pick(row);
 		RowClickEvent event = new RowClickEvent(this);
 		rowClickListeners.forEach(l -> l.entryRowClick(event));
 	}
@@ -78,22 +85,55 @@ public class EntryGrid extends Control {
 	}
 
 	public void selectRows(int row, boolean clearOthers) {
-		if (clearOthers) {
-			selected.clear();
-		}
-		selected.add(row);
-		getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+		List<DynamicObject> rows = clearOthers ? new ArrayList<>() : new ArrayList<>(seen());
+		rows.addAll(rows(row));
+		show(rows, row);
 	}
 
 	public void selectRows(int[] rows, int focusRow) {
-		selected.clear();
-		for (int row : rows) {
-			selected.add(row);
-		}
-		getView().getModel().setEntryCurrentRowIndex(getKey(), focusRow);
+		show(rows(rows), focusRow);
 	}
 
+	/** The user's selection, as it came with the action. */
 	public int[] getSelectRows() {
-		return selected.stream().mapToInt(Integer::intValue).toArray();
+		seen();
+		List<DynamicObject> entry = getModel().getEntryEntity(getKey());
+		return selected.stream().mapToInt(entry::indexOf).filter(i -> i >= 0).distinct().sorted().toArray();
+	}
+
+	/** What the user sees selected; what a plug-in selected in an earlier action is the user's selection by now. */
+	private List<DynamicObject> seen() {
+		if (shown != null && shownIn != FormView.action()) {
+			selected = shown;
+			shown = null;
+		}
+		return shown == null ? selected : shown;
+	}
+
+	/** A plug-in selects rows. */
+	private void show(List<DynamicObject> rows, int focusRow) {
+		seen();
+		shown = rows;
+		shownIn = FormView.action();
+		getModel().setEntryCurrentRowIndex(getKey(), focusRow);
+	}
+
+	/** The user selects rows (the first gets the focus). */
+	private void pick(int... rows) {
+		selected = rows(rows);
+		shown = null;
+		getModel().setEntryCurrentRowIndex(getKey(), rows.length == 0 ? -1 : rows[0]);
+	}
+
+	/** The entry's rows at these indexes. */
+	private List<DynamicObject> rows(int... indexes) {
+		List<DynamicObject> entry = getModel().getEntryEntity(getKey());
+		List<DynamicObject> rows = new ArrayList<>();
+		for (int i : indexes) {
+			if (i >= 0 && i < entry.size()) {
+				rows.add(entry.get(i));
+			}
+		}
+		return rows;
 	}
 }

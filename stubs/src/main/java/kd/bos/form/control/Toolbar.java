@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
+import stub.FormView;
 
 public class Toolbar extends Control {
 	private final List<UploadListener> listeners = new ArrayList<>();
@@ -23,6 +24,6 @@ public class Toolbar extends Control {
 	public void upload(String itemKey, Object... urls) {
 		UploadEvent event = new UploadEvent(this, urls);
 		event.setCallbackKey(itemKey);
-		listeners.forEach(l -> l.upload(event));
+		FormView.act(() -> listeners.forEach(l -> l.upload(event)));
 	}
 }

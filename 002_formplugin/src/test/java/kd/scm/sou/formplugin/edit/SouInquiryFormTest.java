@@ -88,8 +88,11 @@ class SouInquiryFormTest {
 		view.click("newentry");
 		assertNull(view.pick("unit", 1));
 		assertEquals("tip: 请先选择物料信息", last());
+		model.setValue("qty", new BigDecimal("20"), 0);
+		view.click("newentry");
 		view.click("deleteentry");
-		assertEquals(1, model.getEntryRowCount("materialentry"));
+		assertEquals(2, model.getEntryRowCount("materialentry"));
+		assertEquals(SCREW, model.getValue("material_id", 0));
 	}
 
 	@Test
