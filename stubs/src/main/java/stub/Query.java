@@ -215,18 +215,7 @@ public final class Query {
 		if (right instanceof Field) {
 			right = walk(ctx, ((Field) right).path);
 		}
-		Open open = left instanceof Open ? (Open) left : right instanceof Open ? (Open) right : null;
-		if (open != null) {
-			if (open.rows.isEmpty()) {
-				return testOne(f, ctx.with(open.entry, null));
-			}
-			for (DynamicObject row : open.rows) {
-				if (testOne(f, ctx.with(open.entry, row))) {
-					return true;
-				}
-			}
-			return false;
-		}
+		// The entry rows on the filter's paths are fixed by now (see passing).
 		return compare(left, f.getCP(), right);
 	}
 
