@@ -109,16 +109,15 @@ public class SouBidEntryConfirmPlugin extends SouBidConfirmPlugin {
             Object oldValue = changeData.getOldValue();
             int rowIndex = changeData.getRowIndex();
             //值无变化不处理
-            if (newValue == null) {
-                // This return leaves the whole method, so any later entries in the change set are
-                // not handled.
-                return;
+            if (newValue == null && oldValue == null) {
+                // This skips only this entry; later entries in the change set are still handled.
+                continue;
             }
             if (newValue == null && oldValue == null) {
-                return;
+                continue;
             }
             if (newValue != null && newValue.equals(oldValue)) {
-                return;
+                continue;
             }
             switch (name) {
                 //关联供应商
@@ -218,8 +217,11 @@ public class SouBidEntryConfirmPlugin extends SouBidConfirmPlugin {
         comboItemList.add(new ComboItem(new LocaleString(ResManager.loadKDString("不授标", "SouBidConfirmPlugin_2", "scm-sou-formplugin", new Object[0])), "1"));
         quoSupplier.forEach(info -> {
             String supplierId = info.getString("entrysupplier_id");
-            // Every supplier entry here must have entrysupplier set, otherwise getString fails.
-            // The save path at line 312 skips such rows instead.
+            // A supplier entry without entrysupplier gets no item, as the save path skips such
+            // rows too.
+            if (info.getDynamicObject("entrysupplier") == null) {
+                return;
+            }
             String supplierName = info.getDynamicObject("entrysupplier").getString("name");
             ComboItem comboItem = new ComboItem(new LocaleString(supplierName), supplierId);
             comboItemList.add(comboItem);
@@ -349,9 +351,9 @@ public class SouBidEntryConfirmPlugin extends SouBidConfirmPlugin {
             }
             String quoSupId = quoSup.getPkValue().toString();
             if(winSupplierSet.contains(quoSupId)){
-                supQuoEntry.set("supentrystatus", SupBidStatusEnum.WINTHEBID);
+                supQuoEntry.set("supentrystatus", SupBidStatusEnum.WINTHEBID.getVal());
             }else if(quoSupIdSet.contains(quoSupId)){
-                supQuoEntry.set("supentrystatus", SupBidStatusEnum.FAILTHEBID);
+                supQuoEntry.set("supentrystatus", SupBidStatusEnum.FAILTHEBID.getVal());
             }
         }
 
@@ -363,7 +365,7 @@ public class SouBidEntryConfirmPlugin extends SouBidConfirmPlugin {
         //决标日期
         souBidInfo.set("decidedate", TimeServiceHelper.now());
         //投标状态
-        souBidInfo.set("bidstatus", BidStatusEnum.CONFIRMED);
+        souBidInfo.set("bidstatus", BidStatusEnum.CONFIRMED.getVal());
         //决定人
         souBidInfo.set("decider", RequestContext.get().getUserId());
         // The bill is saved before the requisition status is updated from its entries.

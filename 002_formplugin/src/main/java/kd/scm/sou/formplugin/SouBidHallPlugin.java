@@ -83,7 +83,7 @@ public class SouBidHallPlugin extends AbstractFormPlugin implements CountDownLis
 		if("autorefresh_cd".equals(countDown.getKey())) {
 
 			String bidStatus = (String) this.getModel().getValue("bidstatusval");
-			if((bidStatus.equals(BidStatusEnum.BIDDING.getVal()) || bidStatus.equals(BidStatusEnum.PAUSED.getVal()) 
+			if(bidStatus != null && (bidStatus.equals(BidStatusEnum.BIDDING.getVal()) || bidStatus.equals(BidStatusEnum.PAUSED.getVal()) 
 					|| bidStatus.equals(BidStatusEnum.EVALUATING.getVal())|| bidStatus.equals(BidStatusEnum.END.getVal())) 
 					&& this.isRefresh()){
 				this.refresh();
@@ -206,7 +206,7 @@ public class SouBidHallPlugin extends AbstractFormPlugin implements CountDownLis
 		String name = quoBidBill.getString("name");
 		Label titleLable = (Label)view.getControl("title");
 		titleLable.setText(MessageFormat.format(ResManager.loadKDString("{0}（发起方：{1}）", "SouBidHallPlugin_0",
-				"scm-sou-formplugin", new Object[0]), new Object[] { name, org.getString("name") }));
+				"scm-sou-formplugin", new Object[0]), new Object[] { name, org != null ? org.getString("name") : "" }));
 	}
 
 	/*
@@ -484,7 +484,7 @@ public class SouBidHallPlugin extends AbstractFormPlugin implements CountDownLis
 			series.setData(dataList.toArray(new Number[] {}));
 
 			DynamicObject currency = quoBidBill.getDynamicObject("curr");
-			String currSign = currency.getString("sign");
+			String currSign = currency != null ? currency.getString("sign") : "";
 			pieChart.createYAxis(
 					MessageFormat.format(ResManager.loadKDString("金额({0})", "SouBidHallPlugin_13", "scm-sou-formplugin", new Object[0]),
 							new Object[] { currSign }),

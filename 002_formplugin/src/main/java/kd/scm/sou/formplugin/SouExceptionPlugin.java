@@ -119,7 +119,7 @@ public class SouExceptionPlugin extends AbstractFormPlugin {
                         view.showErrorNotification(ResManager.loadKDString("只有竞价中的单据，才能暂停竞价", "SouExceptionPlugin_1", "scm-sou-formplugin", new Object[0]));
                         return;
                     }
-                    bidBill.set("bidstatus", BidStatusEnum.PAUSED);
+                    bidBill.set("bidstatus", BidStatusEnum.PAUSED.getVal());
                     // 竞价剩余时间
                     long restOfTime = 0;
                     // 暂停时间
@@ -158,7 +158,7 @@ public class SouExceptionPlugin extends AbstractFormPlugin {
                         view.showErrorNotification(ResManager.loadKDString("只有竞价中的单据，才能结束竞价", "SouExceptionPlugin_3", "scm-sou-formplugin", new Object[0]));
                         return;
                     }
-                    bidBill.set("bidstatus", BidStatusEnum.EVALUATING);
+                    bidBill.set("bidstatus", BidStatusEnum.EVALUATING.getVal());
                     // 取消选中供应商
                     SouBidBillUtil.updateSupEntryNotBiddingStatus(bidBill);
                     // Refreshes supplier company info on the bill before the final save.
@@ -183,7 +183,7 @@ public class SouExceptionPlugin extends AbstractFormPlugin {
                             ResManager.loadKDString("竞价定标单已有下游单据，不能终止。", "SouExceptionPlugin_11", "scm-sou-formplugin", new Object[0]));
                         return;
                     }
-                    bidBill.set("bidstatus", BidStatusEnum.END);
+                    bidBill.set("bidstatus", BidStatusEnum.END.getVal());
                     SouBidBillUtil.updateSupEntryNotBiddingStatus(bidBill);
                     break;
                 case "D": // 重启竞价

@@ -88,7 +88,7 @@ public class SouInquiryEndPlugin extends AbstractFormPlugin {
                     view.showErrorNotification(ResManager.loadKDString("已终止，无需终止", "SouInquiryEndPlugin_1", "scm-sou-formplugin", new Object[0]));
                     return;
                 }
-                inquiryBill.set("bizstatus", BizStatusEnum.END);
+                inquiryBill.set("bizstatus", BizStatusEnum.END.getVal());
                 setEntryEntityStatus(inquiryBill);
             }
 
@@ -249,7 +249,7 @@ public class SouInquiryEndPlugin extends AbstractFormPlugin {
 
         midSupplierInfoMap.values().forEach(info -> {
             if (info != null) {
-                info.set("supplierbizstatus", BizStatusEnum.END);
+                info.set("supplierbizstatus", BizStatusEnum.END.getVal());
             }
         });
     }

@@ -93,6 +93,8 @@ class SouBidExceptionAndEntryAwardTest {
 	@Test
 	void awardsPerLine() {
 		DynamicObject bill = SouBidHallTest.lineBill("bidstatus", "D");
+		Driver.row(bill, "supquoentry", "supentrystatus", "D");
+		Driver.save(bill);
 		FormView cfm = Driver.openBill("sou_bidbillcfm", bill.getPkValue());
 		cfm.click("bar_bidaudit");
 		FormView dialog = Driver.child(cfm);

@@ -260,8 +260,12 @@ public class SouBidBillCfmEdit extends SouCoreBillEditPlugin {
 		String quotemode = (String) model.getDataEntity(true).getString("quotemode");
 		// The lock is taken only after both checks pass. It is released in closedCallBack under
 		// "bidAuditActionId", after the result messages are sent.
-		MutexHelper.require(model.getDataEntityType().getName(),
-				String.valueOf(model.getDataEntity().getPkValue()), BIDAUDIT, new StringBuilder(1));
+		StringBuilder lockMsg = new StringBuilder(1);
+		if (!MutexHelper.require(model.getDataEntityType().getName(),
+				String.valueOf(model.getDataEntity().getPkValue()), BIDAUDIT, lockMsg)) {
+			view.showErrorNotification(lockMsg.toString());
+			return;
+		}
 		// Only quotemode "1" opens the single-quote confirmation page. Every other value,
 		// including null, opens the by-entry page.
 		if (StringUtils.equals(quotemode, "1")) {

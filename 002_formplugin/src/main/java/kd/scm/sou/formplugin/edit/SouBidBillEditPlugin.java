@@ -334,9 +334,9 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
-        // The copy reset runs here whatever the operation result was, and runs again in the
-        // success branch below.
-        if (COPY.equals(operateKey)) {
+        // The copy reset runs here unless the copy failed, and runs again in the success branch
+        // below.
+        if (COPY.equals(operateKey) && (afterDoOperationEventArgs.getOperationResult() == null || afterDoOperationEventArgs.getOperationResult().isSuccess())) {
             initializeData();
         }
         if (afterDoOperationEventArgs.getOperationResult() != null && afterDoOperationEventArgs.getOperationResult().isSuccess()) {

@@ -217,8 +217,12 @@ public class SouBidBillCfmList extends SouCoreBillListPlugin {
 		// Locks this bill for "bidaudit" so that only one confirmation page is open for it at a
 		// time. closedCallBack releases the lock for both tblauditActionId and bidAuditActionId,
 		// whether the page returns data or not.
-		MutexHelper.require(souBillCfmObj.getDataEntityType().getName(), souBillCfmObj.getPkValue(), "bidaudit", true,
-				new StringBuilder(1));
+		StringBuilder lockMsg = new StringBuilder(1);
+		if (!MutexHelper.require(souBillCfmObj.getDataEntityType().getName(), souBillCfmObj.getPkValue(), "bidaudit", true,
+				lockMsg)) {
+			view.showErrorNotification(lockMsg.toString());
+			return;
+		}
 		// Quote mode "2" opens the per-entry confirmation page. Every other mode opens the
 		// whole-bill page. Both close into the same callback branch.
 		if (StringUtils.equals(quotemode, "2")) {

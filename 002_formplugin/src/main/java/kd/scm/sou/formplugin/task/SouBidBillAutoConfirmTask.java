@@ -89,7 +89,7 @@ public class SouBidBillAutoConfirmTask extends AbstractTask {
 					// A C bill whose time has run out becomes EVALUATING. In the same pass it then
 					// goes through the auto-confirm check below, like a D bill.
 					if (restOfTime <= 0) {
-						dynamicObject.set("bidstatus", BidStatusEnum.EVALUATING);
+						dynamicObject.set("bidstatus", BidStatusEnum.EVALUATING.getVal());
 						// 更新供应商报名表里的状态
 						SouBidBillUtil.updateSupplierInfo(dynamicObject);
 					}
@@ -106,15 +106,15 @@ public class SouBidBillAutoConfirmTask extends AbstractTask {
 						if (restOfTime <= 0L) {
 							BigDecimal sumtaxamount = dynamicObject.getBigDecimal("sumtaxamount");
 							DynamicObjectCollection quoentry = dynamicObject.getDynamicObjectCollection("quoentry");
-							// A bill is confirmed only if at least one positive quote differs from
-							// sumtaxamount. With no positive quotes, or with all positive quotes
-							// equal to it, the bill keeps its status.
+							// A bill is confirmed only if sumtaxamount is positive and at least one
+							// positive quote differs from it. With no positive quotes, or with all
+							// positive quotes equal to it, the bill keeps its status.
 							boolean flag = false;
 							// 循环供应商报价明细，报价列表中对应金额的供应商报价金额进行对比
 							for (DynamicObject row : quoentry) {
 								BigDecimal quoteamount = row.getBigDecimal("quoteamount");
 								if (quoteamount.compareTo(BigDecimal.ZERO) > 0) {
-									if (0 != sumtaxamount.compareTo(quoteamount)) {
+									if (sumtaxamount.compareTo(BigDecimal.ZERO) > 0 && 0 != sumtaxamount.compareTo(quoteamount)) {
 										flag = true;
 									}
 								}

@@ -102,7 +102,7 @@ public class SouTask extends AbstractTask {
                 Thread.sleep(500);
             }
         } catch (InterruptedException e) {
-            // ignore
+            Thread.currentThread().interrupt();
         }
         this.feedbackCustomdata(result);
     }

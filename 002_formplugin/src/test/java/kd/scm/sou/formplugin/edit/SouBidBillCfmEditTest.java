@@ -90,6 +90,13 @@ class SouBidBillCfmEditTest {
 		cfm.click("bar_bidaudit");
 		assertEquals("error: 自动定标的项目不允许手动定标审批", last(cfm));
 		assertTrue(cfm.children().isEmpty());
+		// another user holds the bill's bid-audit lock
+		DynamicObject held = BidAwardData.bidBill();
+		MutexHelper.require("sou_bidbillcfm", String.valueOf(held.getPkValue()), "bidaudit", new StringBuilder());
+		cfm = Driver.openBill("sou_bidbillcfm", held.getPkValue());
+		cfm.click("bar_bidaudit");
+		assertEquals("error: 数据已被锁定，请稍后再试。", last(cfm));
+		assertTrue(cfm.children().isEmpty());
 	}
 
 	@Test

@@ -46,5 +46,12 @@ class SouBidBillCfmListTest {
 		assertEquals(2, Messages.sent().size());
 		assertTrue(Messages.sent().get(0).getContent().startsWith("竞价查询单（项目名称：钢材竞价，"));
 		assertTrue(MutexHelper.require("sou_bidbillcfm", bill.getPkValue(), "bidaudit", true, new StringBuilder()));
+
+		// another user holds the other bill's lock: no confirmation page opens
+		MutexHelper.require("sou_bidbillcfm", other.getPkValue(), "bidaudit", true, new StringBuilder());
+		list.select(other.getPkValue());
+		list.click("tblbidaudit");
+		assertEquals("error: 数据已被锁定，请稍后再试。", list.shown().get(list.shown().size() - 1).toString());
+		assertEquals(1, list.children().size());
 	}
 }

@@ -30,9 +30,10 @@ class SouBidBillAutoConfirmTaskTest {
 		DynamicObject due = BidAwardData.bidBill("bidstatus", "C");
 		DynamicObject auto = BidAwardData.bidBill("bidstatus", "C", "autoconfirm", true, "open3", true, "open4", true);
 		DynamicObject running = BidAwardData.bidBill("bidstatus", "C", "autoconfirm", true, "opendate", BidAwardData.minutes(-10));
+		DynamicObject noTotal = BidAwardData.bidBill("autoconfirm", true, "sumtaxamount", BigDecimal.ZERO);
 		Driver.runTask(SouBidBillAutoConfirmTask.class.getName(), null);
 
-		assertEquals(List.of("D", "E", "C"), List.of(due, auto, running).stream()
+		assertEquals(List.of("D", "E", "C", "D"), List.of(due, auto, running, noTotal).stream()
 				.map(b -> Driver.load("sou_bidbill", b.getPkValue()).getString("bidstatus")).collect(Collectors.toList()));
 		DynamicObject won = Driver.load("sou_bidbill", auto.getPkValue());
 		assertEquals(S1, won.getLong("supplier_id"));
