@@ -58,6 +58,9 @@ public class SouTurnsQuoteSupFilterPlugin extends AbstractFormPlugin implements 
 						String supplierId = newValue.getString("id");
 						Map<String, Object> cacheInfo = cacheMap.get(supplierId);
 						if(cacheInfo != null){
+							// The previous supplier's amount and quoter are cleared first, as the
+							// cache holds no key for a value the new supplier lacks.
+							clearRfInfo(billid,data.getRowIndex());
 							Set<Entry<String, Object>> entries = cacheInfo.entrySet();
 							Iterator<Entry<String, Object>> iterator = entries.iterator();
 							while(iterator.hasNext()){
@@ -212,11 +215,11 @@ public class SouTurnsQuoteSupFilterPlugin extends AbstractFormPlugin implements 
 				BigDecimal bigDecimal = a.getBigDecimal("taxamount");
 				BigDecimal decimal = b.getBigDecimal("taxamount");
 				
-				if(bigDecimal == null && decimal == null){
-					return 0;
+				if(bigDecimal == null || decimal == null){
+					return bigDecimal == decimal ? 0 : (bigDecimal == null ? -1 : 1);
 				}
 				
-				return bigDecimal != null && bigDecimal.compareTo(decimal) > 0 ? 1 : -1;
+				return bigDecimal.compareTo(decimal);
 			}
 			
 			if("B".equals(a.getString("supplierbizstatus")) && !"B".equals(b.getString("supplierbizstatus") )){

@@ -142,6 +142,23 @@ class SouInquiryDialogsTest {
 	}
 
 	@Test
+	void turnsKeepsEqualQuotesInOrderAndAChangedSupplierBringsOnlyItsOwnAmount() {
+		DynamicObject inquiry = inquiry("B", "1");
+		for (long supplier : new long[] { S1, S2, S3 }) {
+			row(inquiry, "entryentity", "supplier", supplier, "entryturns", "1", "entrycount", 1, "canshow", true, "deadline", days(3));
+		}
+		save(inquiry);
+		quote(S1, "C", "1", "900");
+		quote(S2, "C", "1", "900");
+		FormView dialog = dialog(inquiry, "turns");
+		assertEquals(List.of(S1, S2, S3), column(dialog.getModel().getEntryEntity("entrysupplier"), "suppliernumber_id"));
+
+		dialog.getModel().setValue("suppliernumber", S3, 0);
+		assertEquals("A", dialog.getModel().getValue("supplierbizstatus", 0));
+		assertNull(dialog.getModel().getValue("taxamount", 0));
+	}
+
+	@Test
 	void turnsStartsANewRoundForTheChosenSuppliersAndLines() {
 		DynamicObject inquiry = quotedInquiry();
 		List<DynamicObject> lines = inquiry.getDynamicObjectCollection("materialentry");
