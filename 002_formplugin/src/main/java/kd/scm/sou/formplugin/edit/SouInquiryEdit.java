@@ -1121,7 +1121,7 @@ public class SouInquiryEdit extends SouCoreBillEditPlugin implements BeforeF7Sel
                     } else {
                         if (StringUtils.isBlank(aturns) && StringUtils.isNotBlank(bturns)) {
                             return 1;
-                        } else {
+                        } else if (StringUtils.isNotBlank(aturns)) {
                             return -1;
                         }
                     }
@@ -1181,14 +1181,17 @@ public class SouInquiryEdit extends SouCoreBillEditPlugin implements BeforeF7Sel
         }
         BigDecimal exchrate = dataEntity.getBigDecimal("exchrate");
         String quotation;
-        // Missing currencies, identical currencies or a rate that is not positive all give a rate
-        // of 1 with quotation "0". The rate table is consulted only when the bill already holds a
-        // positive rate for two different currencies.
-        if (locCurr.longValue() == 0L || curr.longValue() == 0L || locCurr.equals(curr) || exchrate.compareTo(BigDecimal.ZERO) <= 0) {
+        // Missing or identical currencies give a rate of 1 with quotation "0". For two different
+        // currencies the rate table is consulted; when it holds no rate for them, the bill keeps
+        // its own rate and quotation.
+        if (locCurr.longValue() == 0L || curr.longValue() == 0L || locCurr.equals(curr)) {
             exchrate = BigDecimal.ONE;
             quotation = "0";
         } else {
             Map<String, Object> exchangeRateMap = BaseDataServiceHelper.getExchangeRateMap(locCurr, curr, rateTableId, exrateDate);
+            if (exchangeRateMap == null) {
+                return;
+            }
             exchrate = (BigDecimal) exchangeRateMap.get("exchangeRate");
             // quoteType true is stored as quotation "1", false as "0".
             quotation = ((Boolean) exchangeRateMap.get("quoteType")).booleanValue() ? "1" : "0";

@@ -234,5 +234,12 @@ class SouInquiryFormTest {
 		assertEquals(2000000000021L, model.getValue("exchtype_id"));
 		assertEquals(0, new BigDecimal("7.1").compareTo((BigDecimal) model.getValue("exchrate")));
 		assertEquals("0", model.getValue("quotation"));
+
+		FormView unrated = Driver.openBill("sou_inquiry", null);
+		unrated.importData(m -> {
+			m.setValue("curr", USD);
+			m.setValue("exchrate", null);
+		});
+		assertEquals(0, new BigDecimal("7.1").compareTo((BigDecimal) unrated.getModel().getValue("exchrate")));
 	}
 }
