@@ -73,6 +73,10 @@ class SouCompareAndBidValidatorsTest {
 		early.set("biztype", "1");
 		early.set("delidate1", days(4));
 		save(early);
+		DynamicObject unpublished = record("sou_bidbill", base);
+		unpublished.set("biztype", "1");
+		unpublished.set("resultdate", null);
+		save(unpublished);
 		DynamicObject few = Driver.bill("sou_bidbill", base);
 		few.set("bidnumber", 2);
 		row(few, "supquoentry", "entrysupplier", supplier("S2", org, "quo_bidbill", true));
@@ -82,10 +86,11 @@ class SouCompareAndBidValidatorsTest {
 		save(unpermitted);
 
 		Map<Object, List<String>> messages = messages(Driver.operate("submit", "sou_bidbill",
-				ok.getPkValue(), late.getPkValue(), early.getPkValue(), few.getPkValue(), unpermitted.getPkValue()));
+				ok.getPkValue(), late.getPkValue(), early.getPkValue(), few.getPkValue(), unpermitted.getPkValue(), unpublished.getPkValue()));
 
 		assertFalse(messages.containsKey(ok.getPkValue()));
 		assertEquals("B", Driver.load("sou_bidbill", ok.getPkValue()).getString("billstatus"));
+		assertEquals("B", Driver.load("sou_bidbill", unpublished.getPkValue()).getString("billstatus"));
 		assertEquals(List.of("报名截止时间不能小于当前时间。"), messages.get(late.getPkValue()));
 		assertEquals(List.of("交货日期应大于公布结果时间"), messages.get(early.getPkValue()));
 		assertEquals(List.of("参与供应商不应小于2家"), messages.get(few.getPkValue()));

@@ -44,7 +44,7 @@ public class SouBidSubmitValidator extends AbstractValidator {
                             ResManager.loadKDString("报名截止时间不能小于当前时间。", "SouBidSubmitValidator_0", "scm-sou-opplugin", new Object[0]));
                 }
                 // 交货日期应大于公布结果时间
-                if (delidate1 != null && delidate1.before(resultdate)) {
+                if (delidate1 != null && resultdate != null && delidate1.before(resultdate)) {
                     this.addErrorMessage(rowDataEntity,
                             ResManager.loadKDString("交货日期应大于公布结果时间", "SouBidSubmitValidator_1", "scm-sou-opplugin", new Object[0]));
                 }
