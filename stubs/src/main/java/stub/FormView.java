@@ -686,6 +686,33 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 		return true;
 	}
 
+	/** The user types several numbers of candidates at once into a basedata field on an entry row: the field is
+	 * filled on that row and the rows after it, as by choose, then the afterF7Select listeners hear the typed texts.
+	 * False when the picker was refused. */
+	public boolean type(String fieldKey, int row, String... numbers) {
+		List<DynamicObject> candidates = pick(fieldKey, row);
+		if (candidates == null) {
+			return false;
+		}
+		String entry = model.getProperty(fieldKey).getParent().getName();
+		for (int i = 0; i < numbers.length; i++) {
+			String number = numbers[i];
+			Object pk = candidates.stream().filter(c -> number.equals(c.getString("number"))).findFirst()
+					.orElseThrow(() -> new KDBizException("Not a candidate of " + fieldKey + ": " + number)).getPkValue();
+			if (row + i >= model.getEntryRowCount(entry)) {
+				model.createNewEntryRow(entry);
+			}
+			model.setValue(fieldKey, pk, row + i);
+		}
+		BasedataEdit control = getControl(fieldKey);
+		AfterF7SelectEvent event = new AfterF7SelectEvent(control, row, new ListSelectedRowCollection());
+		event.setInputTexts(List.of(numbers));
+		for (AfterF7SelectListener listener : control.getAfterF7SelectListeners()) {
+			listener.afterF7Select(event);
+		}
+		return true;
+	}
+
 	/** A click on a basedata field (on an entry row) shows its picker, unless a listener refuses it. */
 	public void showPicker(String fieldKey, int row) {
 		ListShowParameter list = picker(fieldKey, row);

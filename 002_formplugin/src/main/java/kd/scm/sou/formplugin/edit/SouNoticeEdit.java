@@ -322,9 +322,7 @@ public class SouNoticeEdit extends SouCoreBillEditPlugin implements BeforeF7Sele
         if ("id".equals(paramType)) {
             qFilter1 = new QFilter("supplierid", "in", pks);
         } else {
-            // A list's toString() without brackets, e.g. "[S01, S02]" becomes "S01, S02".
-            final String supNo = pks.toString().replace("[", "").replace("]", "");
-            final DynamicObjectCollection sups = QueryServiceHelper.query("bd_supplier", "id, number", new QFilter[]{new QFilter("number", "in", supNo)});
+            final DynamicObjectCollection sups = QueryServiceHelper.query("bd_supplier", "id, number", new QFilter[]{new QFilter("number", "in", pks)});
             // The id-to-number map lets results from bd_supplierlinkman, which only carry
             // supplierid, be keyed back by number.
             sups.forEach(sup -> supMap.put(sup.get("id"), sup.getString("number")));

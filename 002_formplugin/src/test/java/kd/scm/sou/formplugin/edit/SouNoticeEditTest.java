@@ -83,6 +83,10 @@ class SouNoticeEditTest {
 		assertEquals("wang@s001.example.com", model.getValue("supemail", 0));
 		assertEquals("13900000012", model.getValue("supphone", 1));
 		assertNull(model.getValue("supcontacter", 2));
+
+		assertTrue(view.type("supplier", 0, "S002", "S001"));
+		assertEquals("13900000012", model.getValue("supphone", 0));
+		assertEquals("王经理", model.getValue("supcontacter", 1));
 	}
 
 	@Test

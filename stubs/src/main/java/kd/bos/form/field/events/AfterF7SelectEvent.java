@@ -1,6 +1,6 @@
 // Stand-in for the host platform's AfterF7SelectEvent: the user chose records in the picker of a field (the source is
-// the field's control), starting at an entry row. Typed input (texts or values instead of picked rows) is not played
-// by the stand-in's driver, so those lists stay null.
+// the field's control), starting at an entry row. Of typed input (instead of picked rows) the driver plays typed
+// texts (numbers); typed values are not played, so that list stays null.
 package kd.bos.form.field.events;
 
 import java.util.EventObject;
@@ -30,6 +30,10 @@ public class AfterF7SelectEvent extends EventObject {
 
 	public List<String> getInputTexts() {
 		return inputTexts;
+	}
+
+	public void setInputTexts(List<String> inputTexts) {
+		this.inputTexts = inputTexts;
 	}
 
 	public List<Object> getInputValues() {
