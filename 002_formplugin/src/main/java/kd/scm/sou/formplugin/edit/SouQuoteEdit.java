@@ -3,7 +3,6 @@ package kd.scm.sou.formplugin.edit;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -179,11 +178,11 @@ public class SouQuoteEdit extends AbstractMultCurrencyPlugin {
     private void supplierF7Select(BeforeF7SelectEvent e) {
         QFilter qFilter = new QFilter("billno", "=", getModel().getValue("inquiryno"));
         DynamicObject[] inquiries = BusinessDataServiceHelper.load("sou_inquiry", "billno,isautofillprice,turns,supscope,entryentity.supplier,entryentity.supentrystatus,entryentity.supplierbizstatus,entryentity.canshow,entryentity.entryturns,entryentity.deadline", new QFilter[]{qFilter});
-        // A missing inquiry, or an empty allowed list, adds no filter, so every supplier stays
-        // selectable.
+        // A missing inquiry, or an inquiry open to all suppliers in its first round, adds no
+        // filter, so every supplier stays selectable. An empty allowed list leaves none.
         if (inquiries.length > 0) {
             List<Long> supplierIds = getAbleSupplierIds(inquiries[0]);
-            if (supplierIds.size() > 0) {
+            if (supplierIds != null) {
                 e.getCustomQFilters().add(new QFilter("id", "in", supplierIds));
             }
         }
@@ -216,15 +215,15 @@ public class SouQuoteEdit extends AbstractMultCurrencyPlugin {
      * 获取允许显示的供应商id
      */
     private List<Long> getAbleSupplierIds(DynamicObject bill) {
-        // A null bill, or scope "1" in turn "1", returns an empty list, which the caller treats as
-        // no restriction.
+        // A null bill, or scope "1" in turn "1", returns null, which the caller treats as no
+        // restriction.
         if (bill == null) {
-            return Collections.emptyList();
+            return null;
         }
         String turns = bill.getString("turns");
         String supscope = bill.getString("supscope");
         if ("1".equals(supscope) && "1".equals(turns)) {
-            return Collections.emptyList();
+            return null;
         }
         // An anonymous instance is used only to call the interface's default getQuoMaxEntry.
         IQuoInquiryVerify iQuoInquiryVerify = new IQuoInquiryVerify() {
