@@ -220,7 +220,7 @@ public class SouBidConfirmPlugin extends AbstractFormPlugin implements BeforeF7S
         bidCfm.set("bidprofit", sumTaxAmount.subtract(amount));
         bidCfm.set("decider", RequestContext.get().getUserId());
         bidCfm.set("decidedate", new Date());
-        bidCfm.set("bidstatus", BidStatusEnum.CONFIRMED);
+        bidCfm.set("bidstatus", BidStatusEnum.CONFIRMED.getVal());
         bidCfm.set("audit", model.getValue("audit"));
 
         //  6.判断中标供应商和金额是否对外公开
@@ -247,9 +247,9 @@ public class SouBidConfirmPlugin extends AbstractFormPlugin implements BeforeF7S
             // The chosen supplier wins. Other entries that quoted on this bid fail, and entries
             // with no quote keep their current status.
             if (supplier.getPkValue().toString().equals(quoSupId)) {
-                supQuoEntry.set("supentrystatus", SupBidStatusEnum.WINTHEBID);
+                supQuoEntry.set("supentrystatus", SupBidStatusEnum.WINTHEBID.getVal());
             } else if (quoSupIdSet.contains(quoSupId)) {
-                supQuoEntry.set("supentrystatus", SupBidStatusEnum.FAILTHEBID);
+                supQuoEntry.set("supentrystatus", SupBidStatusEnum.FAILTHEBID.getVal());
             }
         }
         // 8.中标供应商的赋值
