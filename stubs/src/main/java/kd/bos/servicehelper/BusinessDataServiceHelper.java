@@ -1,5 +1,6 @@
 // Stand-in for the host platform's BusinessDataServiceHelper: loads whole objects from the store. Select lists are
-// not needed by the stand-in: objects come with all their fields, references being loaded when read.
+// not needed by the stand-in: objects come with all their fields, references being loaded when read; only a cached
+// load by pk with a select list gives the id and the selected fields, as the host's cache does.
 package kd.bos.servicehelper;
 
 import java.util.LinkedHashMap;
@@ -45,7 +46,16 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectFields) {
-		return Store.get(entity, pk);
+		DynamicObject obj = Store.get(entity, pk);
+		if (obj == null) {
+			return null;
+		}
+		DynamicObject selected = new DynamicObject(obj.getDynamicObjectType());
+		selected.setPkValue(obj.getPkValue());
+		for (String field : selectFields.split(",")) {
+			selected.set(field.trim(), obj.getRaw(field.trim()));
+		}
+		return selected;
 	}
 
 	public static DynamicObject loadSingleFromCache(String entity, String selectFields, QFilter[] filters) {

@@ -149,7 +149,7 @@ public class SouBidCfmBillUtil {
 
                 DynamicObjectCollection cols = obj.getDynamicObjectCollection(entryKey);
                 DynamicObject col = null;
-                StringBuilder billNoSb = new StringBuilder();
+                Set<String> billNoSet = new HashSet<>();
                 for (int i = 0; i < cols.size(); i++) {
                     col = cols.get(i);
                     // The response is keyed by entry primary key as a string. A row whose id is
@@ -167,9 +167,8 @@ public class SouBidCfmBillUtil {
                             col.set("pobillid", detailMap.get("billid"));
                             col.set("poentryid", detailMap.get("entryid"));
                             //同一单数据不重复，多个之间用空格分隔
-                            if (!billNoSb.toString().contains(poBillNo)) {
+                            if (billNoSet.add(poBillNo)) {
                                 successMsg.append(poBillNo).append(" ");
-                                billNoSb.append(poBillNo);
                             }
                             //2.只要有1条分录不报错，就把订单生成状态改为成功
                             obj.set("bidstatus", "F");
@@ -414,6 +413,7 @@ public class SouBidCfmBillUtil {
         Map<String, Object> returnMap = new HashMap<>();
         StringBuilder msgSb = new StringBuilder();
         StringBuilder EASOrderCheck = new StringBuilder();
+        Set<String> poBillNoSet = new HashSet<>();
 
         for (int i = 0; i < dynamicObjects.length; i++) {
             // The status check does not stop the loop. Every bill that is not confirmed adds its
@@ -428,13 +428,12 @@ public class SouBidCfmBillUtil {
             DynamicObjectCollection entryentity = dynamicObjects[i].getDynamicObjectCollection("entryentity");
             for (DynamicObject entryRow : entryentity) {
                 String pobillno = entryRow.getString("pobillno");
-                // getString may return "" rather than null. An empty string is contained in any
-                // string, so it never adds an entry below.
-                if (pobillno == null) {
+                // getString may return "" rather than null; a row without an order adds nothing.
+                if (pobillno == null || pobillno.isEmpty()) {
                     continue;
                 }
                 // Each order number is listed once, even when it appears on several rows or bills.
-                if (!EASOrderCheck.toString().contains(pobillno)) {
+                if (poBillNoSet.add(pobillno)) {
                     EASOrderCheck
                             .append(MessageFormat.format(ResManager.loadKDString("已经生成订单{0}",
                                     "SouBidCfmBillUtil_6", "scm-sou-common", new Object[0]), pobillno))

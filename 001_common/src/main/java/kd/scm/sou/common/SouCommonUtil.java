@@ -2,6 +2,7 @@ package kd.scm.sou.common;
 
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -86,7 +87,7 @@ public class SouCommonUtil {
         // When the unit is not found the map stays empty. The defaults of precision 2 and HALF_UP
         // are never put, so callers must handle missing keys.
         Map<String, Object> resultMap = new HashMap<>();
-        DynamicObject unitDyn = BusinessDataServiceHelper.loadSingleFromCache(unitId, "bd_measureunits","name");
+        DynamicObject unitDyn = BusinessDataServiceHelper.loadSingleFromCache(unitId, "bd_measureunits","name,precision,precisionaccount");
         String unitName = "";
         int precision = 2;
         RoundingMode rm = RoundingMode.HALF_UP;
@@ -190,8 +191,7 @@ public class SouCommonUtil {
      */
     public static Map<String, HashSet<Long>> wrapTraceDownCustomParams(String sourceBill,
                                                                        Long[] ids, List<String> errMsgList, final String... targetBills) {
-        // ids must hold at least one element, because view permission is checked with ids[0] only
-        // and then applies to every id.
+        // View permission is checked for every id; one id without it withholds the target for all.
         Map<String, HashSet<Long>> trackerMap = BFTrackerServiceHelper.findTargetBills(sourceBill, ids);
         //过滤需要查询关联数据,并校验查看权限
         Map<String, String> targetMap = new HashMap<>(targetBills.length);
@@ -203,7 +203,7 @@ public class SouCommonUtil {
             targetMap.put(targetBill, "1");
 
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(targetBill);
-            if (!SouPermUtil.hasBillViewRightForOrg(ids[0], sourceBill, targetBill, mainEntityType.getAppId())) {
+            if (!Arrays.stream(ids).allMatch(id -> SouPermUtil.hasBillViewRightForOrg(id, sourceBill, targetBill, mainEntityType.getAppId()))) {
                 //无权限提示
                 trackerMap.remove(targetBill);
                 errMsgList.add(String.format(ResManager.loadKDString("搜索到了关联的【%s】，但您未被授予查看权", "SouPermUtil_2", "scm-sou-formplugin", new Object[0]),
@@ -271,6 +271,9 @@ public class SouCommonUtil {
      */
     public static void traceDowOrder(Object[] objects, IFormView view) {
         SouCommonUtil.validateTraceDown(objects, view);
+        if (objects == null || objects.length == 0) {
+            return;
+        }
         // Every element must be a Long; any other type throws ClassCastException on the cast.
         Long[] ids = new Long[objects.length];
         for (int i = 0; i < objects.length; i++) {

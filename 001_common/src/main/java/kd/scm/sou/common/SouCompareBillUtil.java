@@ -112,7 +112,7 @@ public class SouCompareBillUtil {
 					// srcBillEntry is non-null here, since a missing quote entry cleared both ids
 					// and hit the continue above.
 					String prbillid = srcBillEntry.getString("prbillid");
-					if(StringUtils.isBlank(String.valueOf(prbillid))) {
+					if(StringUtils.isBlank(prbillid)) {
 						continue;
 					}
 				}		
@@ -515,6 +515,8 @@ public class SouCompareBillUtil {
 			Set<Map.Entry<Long, List<DynamicObject>>>  entries = currEntryMap.entrySet();
 			Iterator<Map.Entry<Long, List<DynamicObject>>> iterator = entries.iterator();
 			Map<String,Object> paramMap = null;
+			Object curr = bill.get("curr");
+			Object exchrate = bill.get("exchrate");
 			while(iterator.hasNext()) {
 				paramMap = new HashMap<>();
 				Map.Entry<Long, List<DynamicObject>>  next = iterator.next();
@@ -524,9 +526,8 @@ public class SouCompareBillUtil {
 				DynamicObject head = next.getValue().get(0);
 				
 				// Overwrites the bill's own currency, and its exchange rate when the group's first
-				// entry has a positive rate, so setHeadParam sends the group's values. The bill
-				// keeps the values of whichever group the HashMap yields last, and dealResult may
-				// later save them.
+				// entry has a positive rate, so setHeadParam sends the group's values. The bill's
+				// own values are put back after the last group.
 				bill.set("curr", head.getDynamicObject("quotecurr"));
 				
 				BigDecimal exrate = head.getBigDecimal("exrate");
@@ -542,6 +543,8 @@ public class SouCompareBillUtil {
 				paramMap.put("entry", billMap);
 				paramMapList.add(paramMap);
 			}	
+			bill.set("curr", curr);
+			bill.set("exchrate", exchrate);
 		}
 		
 		return paramMapList;

@@ -74,7 +74,8 @@ public class SouCompareToolUtil {
             List<Long> quotePermissionOrgs = OrgUtil.getAllPurViewPermissionOrgs("sou_quote");
             List<Long> inquiryPermissionOrgs = OrgUtil.getAllPurViewPermissionOrgs("sou_inquiry");
 
-            List<Long> permissionOrgs = quotePermissionOrgs.retainAll(inquiryPermissionOrgs) ? quotePermissionOrgs : inquiryPermissionOrgs;
+            quotePermissionOrgs.retainAll(inquiryPermissionOrgs);
+            List<Long> permissionOrgs = quotePermissionOrgs;
             // An empty IN list is not valid SQL, so "in (0)" is used instead.
             if (permissionOrgs.size() == 0) {
                 sql.append(" and a.FORGID in (0)");

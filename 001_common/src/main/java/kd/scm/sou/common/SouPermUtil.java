@@ -103,9 +103,9 @@ public class SouPermUtil {
 				}
 			}
 		});
-		// Compares against the size before removal. Entries that arrived with an empty set are
-		// never counted, so any such entry keeps hasRight from becoming FALSE.
-		if (hasNoRightCount[0] == entitiyIdMap.size()) {
+		// FALSE when some entry was denied and none kept a pk; entries that arrived with an empty
+		// set count neither way.
+		if (hasNoRightCount[0] > 0 && !TRUE.equals(resultMap.get(HASRIGHT))) {
 			resultMap.put(HASRIGHT, FALSE);
 			resultMap.put(MSG, sb.toString());
 		}
@@ -196,6 +196,7 @@ public class SouPermUtil {
 									dynamicObject.getDynamicObject("suppliernumber").getString("name"),
 									inquiryBill.getString("org.name"))).append('\n');
 							hasRule = false;
+							continue;
 						}
 						// A supplier passes if any enabled user of its business partner may view
 						// quo_inquiry in the inquiry's org. The first hit stops the loop and is

@@ -46,4 +46,14 @@ class SouCommonUtilTest {
 		assertEquals(end, added.getDate("deadline"));
 		assertEquals(true, added.getBoolean("canshow"));
 	}
+
+	@Test
+	void getUnitInfoGivesTheUnitsPrecisionAndRoundingMode() {
+		Driver.reset();
+		DynamicObject unit = record("bd_measureunits", "number", "kg", "name", "千克", "precision", 3, "precisionaccount", 2);
+
+		Map<String, Object> info = SouCommonUtil.getUnitInfo((Long) unit.getPkValue());
+
+		assertEquals("千克 3 FLOOR", info.get("name") + " " + info.get("precision") + " " + info.get("roundingMode"));
+	}
 }

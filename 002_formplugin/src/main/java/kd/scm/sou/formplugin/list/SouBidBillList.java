@@ -77,25 +77,23 @@ public class SouBidBillList extends SouCoreBillListPlugin{
 							new Object[0]));
 			return;
 		}
-		//查询选取的第一条数据
+		//查询选取的数据
 		DynamicObjectCollection selectDatas =QueryServiceHelper.query("sou_bidbill", "id", new QFilter[] {new QFilter("id", "in", pks)});
-		// Permission is checked against the first returned bill only, and the outcome is applied
-		// to the whole selection.
-		DynamicObject first = selectDatas.get(0);
-		Long pkId=first.getLong("id");
+		// Permission is checked against every selected bill; one bill without it withholds that
+		// kind of downstream bill for the whole selection.
 		//错误信息组装
 		List<String>errMsgList=new ArrayList<>();
 		//没有权限的单据
 		List<String>noPermBill=new ArrayList<>();
 		
 		//竞价定标
-		if(!SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_bidbill","sou_bidbillcfm")) {
+		if(selectDatas.stream().anyMatch(data->!SouPermUtil.hasSouBillViewRightForOrg(data.getLong("id"), "sou_bidbill","sou_bidbillcfm"))) {
 			noPermBill.add("sou_bidbillcfm");
 			errMsgList.add(ResManager.loadKDString("\u60a8\u6ca1\u6709[\u7ade\u4ef7\u5b9a\u6807]\u7684[\u67e5\u8be2]\u64cd\u4f5c\u7684\u529f\u80fd\u6743\u9650", "SouBidBillList_23",
 					"scm-sou-formplugin", new Object[0]));
 		}
 		//公告管理
-		if(!SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_bidbill","sou_notice")) {
+		if(selectDatas.stream().anyMatch(data->!SouPermUtil.hasSouBillViewRightForOrg(data.getLong("id"), "sou_bidbill","sou_notice"))) {
 			noPermBill.add("sou_notice");
 			errMsgList.add(ResManager.loadKDString("\u60a8\u6ca1\u6709[\u516c\u544a\u7ba1\u7406]\u7684[\u67e5\u8be2]\u64cd\u4f5c\u7684\u529f\u80fd\u6743\u9650", "SouBidBillList_22",
 					"scm-sou-formplugin", new Object[0]));

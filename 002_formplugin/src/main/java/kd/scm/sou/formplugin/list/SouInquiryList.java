@@ -119,27 +119,25 @@ public class SouInquiryList extends SouCoreBillListPlugin {
         BillList list = (BillList) this.getView().getControl("billlistap");
         Object[] objects = list.getSelectedRows().getPrimaryKeyValues();
         if (objects != null && objects.length > 0) {
-            // Permission is checked only against the first selected row, so the whole selection is
-            // judged by that bill.
+            // Permission is checked against every selected row; one bill without it withholds that
+            // kind of linked bill for the whole selection.
             DynamicObjectCollection selectDatas = QueryServiceHelper.query("sou_inquiry", "id",
                     new QFilter[]{new QFilter("id", "in", objects)});
-            DynamicObject first = selectDatas.get(0);
-            Long pkId = (Long) first.getLong("id");
 
             List<String> errMsgList = new ArrayList<>();
             List<String> noPermBill = new ArrayList<>();
             // 检查报价查询查询权限
-            if (!SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_inquiry", "sou_quote")) {
+            if (selectDatas.stream().anyMatch(data -> !SouPermUtil.hasSouBillViewRightForOrg(data.getLong("id"), "sou_inquiry", "sou_quote"))) {
                 noPermBill.add("sou_quote");
                 errMsgList.add(ResManager.loadKDString("您没有[报价查询]的[查询]操作的功能权限", "SouInquiryList_22", "scm-sou-formplugin"));
             }
             // 检查公告查询权限
-            if (!SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_inquiry", "sou_notice")) {
+            if (selectDatas.stream().anyMatch(data -> !SouPermUtil.hasSouBillViewRightForOrg(data.getLong("id"), "sou_inquiry", "sou_notice"))) {
                 noPermBill.add("sou_notice");
                 errMsgList.add(ResManager.loadKDString("您没有[公告管理]的[查询]操作的功能权限", "SouInquiryList_23", "scm-sou-formplugin"));
             }
             // 检查比价单查询权限
-            if (!SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_inquiry", "sou_compare")) {
+            if (selectDatas.stream().anyMatch(data -> !SouPermUtil.hasSouBillViewRightForOrg(data.getLong("id"), "sou_inquiry", "sou_compare"))) {
                 noPermBill.add("sou_compare");
                 errMsgList.add(ResManager.loadKDString("您没有[比价单]的[查询]操作的功能权限", "SouInquiryList_24", "scm-sou-formplugin"));
             }

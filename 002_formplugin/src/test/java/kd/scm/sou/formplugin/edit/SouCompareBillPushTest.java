@@ -70,6 +70,21 @@ class SouCompareBillPushTest {
 	}
 
 	@Test
+	void aMultiCurrencyPushKeepsTheBillsOwnCurrencyAndRate() {
+		FormView view = CompareBillData.open();
+		DynamicObject bill = CompareBillData.bill(view);
+		Object rate = bill.get("exchrate");
+		bill.getDynamicObjectCollection("materialentry").get(1).set("quotecurr", 2000000000012L);
+		bill.getDynamicObjectCollection("materialentry").get(1).set("exrate", new BigDecimal("7"));
+		Driver.save(bill);
+		view.invokeOperation("refresh");
+		view.click("baritemap");
+		assertEquals(2, all("pm_purorderbill").size());
+		bill = CompareBillData.bill(view);
+		assertEquals(BaseData.CNY + " " + rate, bill.get("curr_id") + " " + bill.get("exchrate"));
+	}
+
+	@Test
 	void pushesByTheRuleChosenInThePicker() {
 		CompareToolData.create();
 		for (DynamicObject quote : new DynamicObject[] { CompareToolData.quote1, CompareToolData.quote2 }) {

@@ -89,5 +89,9 @@ class SouBidBillListTest {
 		click("tblmytrackdown", late.getPkValue());
 		assertEquals("sou_lookuptracker", form().getFormId());
 		assertEquals(Map.of("sou_bidbillcfm", List.of(late.getPkValue())), form().getCustomParam("param"));
+		// a bill of an org where the user may not view the downstream bills withholds them for the whole selection
+		DynamicObject elsewhere = bidBill("B", "org", Driver.record("bos_org", "number", "1002", "name", "其他组织"));
+		assertEquals("error: 您没有[竞价定标]的[查询]操作的功能权限，您没有[公告管理]的[查询]操作的功能权限",
+				click("tblmytrackdown", late.getPkValue(), elsewhere.getPkValue()));
 	}
 }

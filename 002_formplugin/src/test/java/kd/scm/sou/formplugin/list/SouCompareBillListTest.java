@@ -43,6 +43,16 @@ class SouCompareBillListTest {
 		Map<?, ?> param = (Map<?, ?>) lastForm(list).getCustomParams().get("param");
 		assertEquals("sou_lookuptracker 2 1", lastForm(list).getFormId() + " " + ((List<?>) param.get("sou_quote")).size() + " "
 				+ ((List<?>) param.get("sou_inquiry")).size());
+
+		// a bill of an org where the user may not view orders withholds the orders for the whole selection
+		Object other = Driver.record("sou_compare", "billno", "CMP-X", "org", Driver.record("bos_org", "number", "1002", "name", "其他组织")).getPkValue();
+		Driver.record("botp_link", "srcentity", "sou_compare", "srcbillid", other, "tentity", "pm_purorderbill", "tbillid",
+				Driver.record("pm_purorderbill", "billno", "PO-X").getPkValue());
+		int forms = list.forms().size();
+		list.select(pk, other);
+		list.click("tbltraceorder");
+		assertEquals("tip: 搜索到了关联的【采购订单】，但您未被授予查看权", last(list));
+		assertEquals(forms, list.forms().size());
 	}
 
 	@Test

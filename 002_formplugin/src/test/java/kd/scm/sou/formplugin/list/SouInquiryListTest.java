@@ -137,5 +137,14 @@ class SouInquiryListTest {
 		click(noticed, "tblmytrackdown");
 		assertEquals("sou_lookuptracker", form().getFormId());
 		assertEquals(java.util.Map.of("sou_notice", List.of(notice.getPkValue())), form().getCustomParam("param"));
+
+		// an inquiry of an org where the user may not view the linked bills withholds them for the whole selection
+		DynamicObject elsewhere = inquiry("bizstatus", "B", "org", record("bos_org", "number", "1002", "name", "其他组织"));
+		record("botp_link", "srcentity", "sou_inquiry", "srcbillid", elsewhere.getPkValue(), "tentity", "sou_notice", "tbillid",
+				record("sou_notice", "billno", "NT-2").getPkValue());
+		list.select(noticed.getPkValue(), elsewhere.getPkValue());
+		list.click("tblmytrackdown");
+		assertEquals("error: 您没有[报价查询]的[查询]操作的功能权限，您没有[公告管理]的[查询]操作的功能权限，您没有[比价单]的[查询]操作的功能权限",
+				list.shown().get(list.shown().size() - 1).toString());
 	}
 }
