@@ -103,7 +103,7 @@ public class SouBidBillUtil {
 			}
 			// On confirm every supplier row is set to NOTBIDDING, whether it quoted or not.
 			if (confirm) {
-				q.set("supentrystatus", SupBidStatusEnum.NOTBIDDING);
+				q.set("supentrystatus", SupBidStatusEnum.NOTBIDDING.getVal());
 			}
 		});
 	}
@@ -229,9 +229,9 @@ public class SouBidBillUtil {
 			// Supplier keys are compared as PK strings. Rows without a supplier are marked as
 			// lost.
 			if (quoSup != null && quoSup.getPkValue().toString().equals(supQuoAmtEntry.getKey())) {
-				supQuoEntry.set("supentrystatus", SupBidStatusEnum.WINTHEBID);
+				supQuoEntry.set("supentrystatus", SupBidStatusEnum.WINTHEBID.getVal());
 			} else {
-				supQuoEntry.set("supentrystatus", SupBidStatusEnum.FAILTHEBID);
+				supQuoEntry.set("supentrystatus", SupBidStatusEnum.FAILTHEBID.getVal());
 			}
 		}
 
