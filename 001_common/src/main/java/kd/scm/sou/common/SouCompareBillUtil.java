@@ -894,7 +894,7 @@ public class SouCompareBillUtil {
 						if (sup != null && sup.equals(quosupid)) {
 							BigDecimal exrate = entry.getBigDecimal("exrate");
 							String entryquotation = entry.getString("entryquotation");
-							// A missing rate counts as 1.
+							// A missing rate counts as 1. A zero rate adds nothing in either quote mode.
 							exrate = (exrate == null) ? BigDecimal.ONE : exrate;
 							BigDecimal taxamount = entry.getBigDecimal("taxamount");
 							DynamicObject quotecurr = entry.getDynamicObject("quotecurr");
@@ -906,7 +906,7 @@ public class SouCompareBillUtil {
 							if (scale == 0) {
 								scale = (quotecurr == null) ? 6 : quotecurr.getInt("amtprecision");
 							}
-							cnsum = cnsum.add((taxamount == null) ? BigDecimal.ZERO
+							cnsum = cnsum.add((taxamount == null || exrate.signum() == 0) ? BigDecimal.ZERO
 									: MultCurrencyCalImpl.convertByExrate(taxamount, exrate, scale, entryquotation));
 						}
 					}

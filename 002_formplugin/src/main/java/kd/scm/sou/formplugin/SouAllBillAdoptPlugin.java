@@ -161,8 +161,8 @@ public class SouAllBillAdoptPlugin extends AbstractFormPlugin implements TreeNod
             // 得到供应商明细行对象数组
             DynamicObjectCollection scorerRowObjs = this.getModel()
                     .getDataEntity(true).getDynamicObjectCollection(ENTRY_ENTITY);
-            // 得到当前行索引
-            int index = this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY);
+            // 得到选中行索引
+            int index = selectRows[0];
             // 供应商id
             Object supid = ((DynamicObject) scorerRowObjs.get(index)).getDynamicObject("number").getPkValue();
             Map<String, Object> param = view.getFormShowParameter().getCustomParams();

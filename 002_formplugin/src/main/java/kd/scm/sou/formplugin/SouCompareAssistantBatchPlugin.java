@@ -398,7 +398,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         // Returns false for an empty inquiry number or when any compare bill is returned for it.
         // The message follows that bill's status: B is reported as submitted, C as audited,
         // anything else with the combined text.
-        String inquiryno = String.valueOf(this.getModel().getValue(INQUIRY_NO));
+        String inquiryno = (String) this.getModel().getValue(INQUIRY_NO);
         DynamicObject[] compareCol = SouInquiryUtil.getCompareData(inquiryno); 
         if (StringUtils.isEmpty(inquiryno)){
        	 	return false; 
@@ -798,7 +798,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
      * blank number only shows a notice.
      */
     protected void toadopt() {
-        String inquiryNo = this.getModel().getValue(INQUIRY_NO).toString();
+        String inquiryNo = (String) this.getModel().getValue(INQUIRY_NO);
         if (null != inquiryNo && !"".equals(inquiryNo.trim())) {
             if (!validatePerm(inquiryNo)) {
                 return;
@@ -2245,8 +2245,8 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         }
     }
     protected SouToolBatchDataSheetHandler getSouToolBatchDataSheetHandler(UploadEvent evt) {
-		// Only the first uploaded file is read. Download or read failures are logged and the empty
-		// or partly filled handler is returned.
+		// Only the first uploaded file is read. Download or read failures are logged and shown, and
+		// the empty or partly filled handler is returned.
 		String url = (String) evt.getUrls()[0];
 		log.info("@@uplaodurl:" + url);
 		ExcelReader reader = new ExcelReader();
@@ -2258,7 +2258,9 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
 			ByteArrayInputStream input = new ByteArrayInputStream(((ByteArrayOutputStream) outStream).toByteArray());
 			reader.read(input, handler);
 		} catch (Exception e) {
-			log.info(e.toString());
+			log.error(ExceptionUtil.getStackTrace(e));
+			this.getView().showMessage(ResManager.loadKDString("引入确认报价信息错误", "SouCompareAssistantBatchPlugin_21", "scm-sou-formplugin", new Object[0]),
+					e.getMessage(), MessageTypes.Default);
 		} finally {
 			try {
 				outStream.close();

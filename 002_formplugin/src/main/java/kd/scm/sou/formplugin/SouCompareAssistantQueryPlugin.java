@@ -135,18 +135,18 @@ public class SouCompareAssistantQueryPlugin extends AbstractFormPlugin {
 	public void propertyChanged(PropertyChangedArgs e) {
 		String fieldKey = e.getProperty().getName();
 		IDataModel model = this.getModel();
-		if ("fromdate".equals(fieldKey)) {
+		if ("fromdate".equals(fieldKey) || "enddate".equals(fieldKey)) {
 			// 取出变更前的值，如果判断出错，可以赋予变更前的值
 			Date oldDate = (Date) e.getChangeSet()[0].getOldValue();
 			// 取出选择框的值
-			Date from = (Date) model.getValue(fieldKey);
+			Date from = (Date) model.getValue("fromdate");
 			Date end = (Date) model.getValue("enddate");
 			
 			if (from != null && end != null) {
 				if (from.after(end)) {
-					// This rolls back to the value before the change. It fires this handler again,
-					// which stops once the restored date is null or not after the end date.
-					model.setValue("fromdate", oldDate);
+					// This rolls back the changed date to its value before the change. It fires this
+					// handler again, which stops once the restored range is empty or in order.
+					model.setValue(fieldKey, oldDate);
 					this.getView().showMessage(ResManager.loadKDString("起始日期不能晚于结束日期", "SouCompareAssistantQueryPlugin_0", "scm-sou-formplugin", new Object[0]));
 				}
 			}

@@ -158,11 +158,13 @@ public class SouCompareBatchImportPlugin {
                 // The tax type chooses which price column is required. The excluded-tax type drops
                 // cfmtaxprice2, and every other type drops cfmprice2. The removal stays on this
                 // instance, and parseRowInfo uses the reduced set to decide which blanks are
-                // errors.
+                // errors. The dropped column is not read at all.
                 if(TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(taxType)){
                     this.mustInputPropMap.remove("cfmtaxprice2");
+                    propIndexMap.remove("cfmtaxprice2");
                 }else {
                     this.mustInputPropMap.remove("cfmprice2");
+                    propIndexMap.remove("cfmprice2");
                 }
                 // If a required column is missing, only the missing-column messages are returned
                 // and no row is read.
@@ -278,7 +280,7 @@ public class SouCompareBatchImportPlugin {
                                         "SouCompareBatchImportPlugin_9", "scm-sou-formplugin", new Object[0]));
                     } else {
                         String value = valueMap.get(entry.getValue());
-                        row.put(entry.getKey(), value == null ? BigDecimal.ZERO : new BigDecimal(value));
+                        row.put(entry.getKey(), StringUtils.isBlank(value) ? BigDecimal.ZERO : new BigDecimal(value));
                         row.put("cfmtaxrateid2", null);
                     }
                 } else if(taxItem != null){
@@ -343,7 +345,7 @@ public class SouCompareBatchImportPlugin {
                     // maximum length is appended.
                     if (value != null && value.length() > note.getMaxLength()) {
                         error.append(entitymeta.getFieldByKey(entry.getKey()).getName().getLocaleValue())
-                                .append(ResManager.loadKDString("超过指定长度", "SouCompareBatchImportPlugin_0",
+                                .append(ResManager.loadKDString("超过指定长度", "SouCompareBatchImportPlugin_11",
                                 		"scm-sou-formplugin", new Object[0])).append(note.getMaxLength());
                     } else {
                         row.put(entry.getKey(), valueMap.get(entry.getValue()));

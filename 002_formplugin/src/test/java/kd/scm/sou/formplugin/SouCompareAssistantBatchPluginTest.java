@@ -98,10 +98,27 @@ class SouCompareAssistantBatchPluginTest {
 	}
 
 	@Test
+	void takesTheLastAuditedComparePriceForAnInquiryWithoutOrg() {
+		CompareToolData.create("org", null);
+		for (String status : new String[] { "C", "A" }) {
+			DynamicObject compare = Driver.bill("sou_compare", "billno", "CMP-" + status, "inquiryno", "INQ-0", "org", Driver.DEFAULT_ORG,
+					"billstatus", status, "billdate", CompareToolData.days("C".equals(status) ? -5 : -1), "curr", BaseData.CNY);
+			Driver.row(compare, "materialentry", "material", M1, "taxprice", new BigDecimal("C".equals(status) ? "9.50" : "7"), "quotecurr", BaseData.CNY,
+					"exrate", 1);
+			Driver.save(compare);
+		}
+		FormView view = open("INQ-1");
+		assertEquals(null, view.getModel().getValue("purorg"));
+		assertEquals(0, new BigDecimal("9.50").compareTo(lines(view).get(0).getBigDecimal("lastcompareprice")));
+	}
+
+	@Test
 	void opensEmptyWithATipWhenNoInquiryIsOpen() {
 		FormView view = open("");
 		assertEquals("tip: 对不起，暂无相关数据。", last(view));
 		assertEquals(0, lines(view).size());
+		view.click("allbilladopt");
+		assertEquals("confirm: 未获取到询价单号。", last(view));
 	}
 
 	private static String adopted(FormView view, int head) {
@@ -217,6 +234,10 @@ class SouCompareAssistantBatchPluginTest {
 		query.getModel().setValue("fromdate", CompareToolData.days(-5));
 		assertEquals("message: 起始日期不能晚于结束日期", last(query));
 		assertEquals(from, query.getModel().getValue("fromdate"));
+		Object end = query.getModel().getValue("enddate");
+		query.getModel().setValue("enddate", CompareToolData.days(-200));
+		assertEquals(end, query.getModel().getValue("enddate"));
+		query.getModel().setValue("fromdate", CompareToolData.days(-50));
 		query.getModel().setValue("enddate", null);
 		query.click("bar_query");
 		assertTrue(query.isClosed());
@@ -245,6 +266,7 @@ class SouCompareAssistantBatchPluginTest {
 		dialog.click("btnok");
 		assertEquals("message: 第2行此供应商无报价，请重新选择供应商。", last(dialog));
 		suppliers.selectRows(row(dialog, S1), true);
+		dialog.getModel().setEntryCurrentRowIndex("entryentity", s3);
 		dialog.click("btnok");
 		assertTrue(dialog.isClosed());
 		assertEquals(S2 + "=2 " + S1 + "=1 " + BaseData.S3 + "=2", results(lines(view).get(0)));

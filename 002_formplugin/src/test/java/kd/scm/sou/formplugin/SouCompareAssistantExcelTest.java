@@ -79,7 +79,7 @@ class SouCompareAssistantExcelTest {
 		for (Map.Entry<Integer, String> header : rows.get(0).entrySet()) {
 			column = "华东五金有限公司".equals(header.getValue()) ? header.getKey() : column;
 		}
-		assertEquals("10.0000 226.0000", rows.get(1).get(column) + " " + rows.get(3).get(column));
+		assertEquals("10.0000 226.00", rows.get(1).get(column) + " " + rows.get(3).get(column));
 
 		view.click("quoexport");
 		assertEquals("download: tempfile/我要比价.xlsx", last());
@@ -104,6 +104,16 @@ class SouCompareAssistantExcelTest {
 		assertEquals("2 0", s2.getString("result2") + " " + s2.getBigDecimal("cfmtaxamount2").intValue());
 		DynamicObject quo1 = view.getModel().getEntryEntity("quohead_entry").get(1);
 		assertEquals("QUO-1 90.40", quo1.getString("billno4") + " " + quo1.getBigDecimal("adopttaxamount4").setScale(2));
+	}
+
+	@Test
+	void importsABlankTaxRateAsZeroAndSkipsTheBlankUnusedPrice() throws IOException {
+		String[] header = { "询价单号#inquiryno2", "报价分录#entryid2", "*采纳结果#result2", "*确认数量#cfmqty2", "*确认含税单价#cfmtaxprice2",
+				"确认税率(%)#cfmtaxrate2", "确认单价#cfmprice2" };
+		assertEquals("", upload(header, new String[] { "INQ-1", s1Line1, "采纳", "8", "11.30", " ", "" }));
+		DynamicObject s1 = view.getModel().getEntryEntity("inquiry_entry").get(0).getDynamicObjectCollection("quote_entry").get(1);
+		assertEquals("1 0 90.40", s1.getString("result2") + " " + s1.getBigDecimal("cfmtaxrate2").intValue() + " "
+				+ s1.getBigDecimal("cfmtaxamount2").setScale(2));
 	}
 
 	@Test

@@ -65,8 +65,8 @@ public class SouCompareBillCurrencyPlugin extends AbstractMultCurrencyPlugin {
                         int scaleNumCurr = curr.getInt("priceprecision");
                         // When entryquotation is "1" the price is divided by the rate, otherwise
                         // multiplied. For example, price 10 with rate 2 at precision 2 gives 5.00
-                        // or 20.00.
-                        if(entryquotation!=null&& entryquotation.equals("1")) {
+                        // or 20.00. A zero rate gives zero either way.
+                        if(entryquotation!=null&& entryquotation.equals("1") && exRate1.signum() != 0) {
                             model.setValue("excludeunittax", price1.divide(exRate1, scaleNumCurr, RoundingMode.HALF_UP),index);
                             model.setValue("includeunittax", taxprice1.divide(exRate1, scaleNumCurr, RoundingMode.HALF_UP),index);
                         } else {

@@ -912,10 +912,10 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
             this.getView().setVisible(Boolean.FALSE, new String[]{"bar_audit", "bar_unaudit"});
         }
 
-        // This runs before setEntrySupName, which fills blank quote bill numbers afterwards. On
-        // first binding, the cache can hold the number as it was before that fill.
-        this.cacheQuoBillNo();
+        // This runs after setEntrySupName, which fills blank quote bill numbers, so the cache
+        // holds the filled numbers.
         this.setEntrySupName();
+        this.cacheQuoBillNo();
     }
 
     private void cacheQuoBillNo() {

@@ -72,6 +72,16 @@ class SouCompareBillEditTest {
 	}
 
 	@Test
+	void aChangedSupplierBringsItsQuoteWhenTheBillHadNoQuoteNumbers() {
+		DynamicObject bill = CompareBillData.bill(CompareBillData.open());
+		bill.getDynamicObjectCollection("quoentry").forEach(r -> r.set("quobillno", ""));
+		FormView view = Driver.openBill("sou_compare", Driver.save(bill).getPkValue());
+		view.getModel().setValue("supplier", S1, 0);
+		assertEquals("10.00 11.30", view.getModel().getEntryEntity("materialentry").get(0).getBigDecimal("price").setScale(2) + " "
+				+ view.getModel().getEntryEntity("materialentry").get(0).getBigDecimal("taxprice").setScale(2));
+	}
+
+	@Test
 	void aPriceChangeGivesTheUnitPricesInTheBillCurrency() {
 		FormView view = CompareBillData.open();
 		view.getModel().setValue("taxprice", new BigDecimal("20"), 1);
@@ -79,6 +89,10 @@ class SouCompareBillEditTest {
 		assertEquals("20.00 " + row.getBigDecimal("price").setScale(2, RoundingMode.HALF_UP), row.getBigDecimal("includeunittax").setScale(2, RoundingMode.HALF_UP) + " "
 				+ row.getBigDecimal("excludeunittax").setScale(2, RoundingMode.HALF_UP));
 		assertEquals("17.70 100.00", row.getBigDecimal("price").setScale(2, RoundingMode.HALF_UP) + " " + row.getBigDecimal("taxamount").setScale(2));
+		view.getModel().setValue("entryquotation", "1", 1);
+		view.getModel().setValue("exrate", null, 1);
+		view.getModel().setValue("taxprice", new BigDecimal("30"), 1);
+		assertEquals("30.00 0.00", row.getBigDecimal("taxprice").setScale(2) + " " + row.getBigDecimal("includeunittax").setScale(2));
 	}
 
 	@Test

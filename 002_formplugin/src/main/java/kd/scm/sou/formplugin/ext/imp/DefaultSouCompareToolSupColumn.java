@@ -90,9 +90,9 @@ public class DefaultSouCompareToolSupColumn implements ISouCompareToolSupColumn 
             }
             BigDecimal amount = supTotalAmountMap.get(supplierPk);
             if(amount != null){
-            	// A product keeps the sum of both scales, e.g. scale 2 and an amount of 12.345
-            	// give 12.34500.
-            	model.setValue(supColumn, BigDecimal.ONE.setScale(scale, BigDecimal.ROUND_HALF_UP).multiply(amount), count);
+            	// Rounded half up to the amount precision, e.g. scale 2 and an amount of 12.345
+            	// give 12.35.
+            	model.setValue(supColumn, amount.setScale(scale, BigDecimal.ROUND_HALF_UP), count);
             }
         }
 		

@@ -263,7 +263,7 @@ public class DefaultSouCompareAssistantBatchService implements ISouCompareAssist
 		}
 		DynamicObject purOrg = (DynamicObject) model.getValue("purorg");
 		if (null == purOrg)
-			return null;
+			return filter;
 		filter.and("org", "=", purOrg.getPkValue());
 
 		return filter;
