@@ -117,13 +117,19 @@ class SouInquiryDialogsTest {
 		assertEquals(changed, dialog.getParent().getModel().getValue("enddate"));
 	}
 
-	/** An opened inquiry of round 1 with three suppliers, S1 and S2 having audited quotes, S2 the cheaper. */
-	private static DynamicObject quotedInquiry() {
+	/** An opened inquiry of round 1 with three suppliers. */
+	private static DynamicObject openedInquiry() {
 		DynamicObject inquiry = inquiry("B", "1");
 		for (long supplier : new long[] { S1, S2, S3 }) {
 			row(inquiry, "entryentity", "supplier", supplier, "entryturns", "1", "entrycount", 1, "canshow", true, "deadline", days(3));
 		}
 		save(inquiry);
+		return inquiry;
+	}
+
+	/** An opened inquiry of round 1 with three suppliers, S1 and S2 having audited quotes, S2 the cheaper. */
+	private static DynamicObject quotedInquiry() {
+		DynamicObject inquiry = openedInquiry();
 		quote(S1, "C", "1", "1000");
 		quote(S2, "C", "1", "900");
 		quote(S3, "A", "1", "800");
@@ -143,11 +149,7 @@ class SouInquiryDialogsTest {
 
 	@Test
 	void turnsKeepsEqualQuotesInOrderAndAChangedSupplierBringsOnlyItsOwnAmount() {
-		DynamicObject inquiry = inquiry("B", "1");
-		for (long supplier : new long[] { S1, S2, S3 }) {
-			row(inquiry, "entryentity", "supplier", supplier, "entryturns", "1", "entrycount", 1, "canshow", true, "deadline", days(3));
-		}
-		save(inquiry);
+		DynamicObject inquiry = openedInquiry();
 		quote(S1, "C", "1", "900");
 		quote(S2, "C", "1", "900");
 		FormView dialog = dialog(inquiry, "turns");
