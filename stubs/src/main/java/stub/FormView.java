@@ -661,52 +661,38 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 	 * is filled on that row and the rows after it (new rows added as needed), then the afterF7Select listeners hear
 	 * the chosen rows. False when the picker was refused. */
 	public boolean choose(String fieldKey, int row, Object... pks) {
+		return fill(fieldKey, row, null, pks);
+	}
+
+	/** The user types several numbers of candidates at once into a basedata field on an entry row: the field is
+	 * filled as by choose, then the afterF7Select listeners hear the typed texts. False when the picker was refused. */
+	public boolean type(String fieldKey, int row, String... numbers) {
+		return fill(fieldKey, row, List.of(numbers), numbers);
+	}
+
+	/** Fills the field from the candidates named by their ids, or by their numbers where the user typed them. */
+	private boolean fill(String fieldKey, int row, List<String> typed, Object[] keys) {
 		List<DynamicObject> candidates = pick(fieldKey, row);
 		if (candidates == null) {
 			return false;
 		}
 		String entry = model.getProperty(fieldKey).getParent().getName();
 		ListSelectedRowCollection chosen = new ListSelectedRowCollection();
-		for (int i = 0; i < pks.length; i++) {
-			Object pk = pks[i];
-			if (candidates.stream().noneMatch(c -> Values.same(c.getPkValue(), pk))) {
-				throw new KDBizException("Not a candidate of " + fieldKey + ": " + pk);
+		for (int i = 0; i < keys.length; i++) {
+			Object key = keys[i];
+			Object pk = candidates.stream().filter(c -> typed == null ? Values.same(c.getPkValue(), key) : key.equals(c.getString("number")))
+					.findFirst().orElseThrow(() -> new KDBizException("Not a candidate of " + fieldKey + ": " + key)).getPkValue();
+			if (typed == null) {
+				chosen.add(new ListSelectedRow(key));
 			}
-			chosen.add(new ListSelectedRow(pk));
 			if (row + i >= model.getEntryRowCount(entry)) {
 				model.createNewEntryRow(entry);
 			}
-			model.setValue(fieldKey, pk, row + i);
+			model.setValue(fieldKey, typed == null ? key : pk, row + i);
 		}
 		BasedataEdit control = getControl(fieldKey);
 		AfterF7SelectEvent event = new AfterF7SelectEvent(control, row, chosen);
-		for (AfterF7SelectListener listener : control.getAfterF7SelectListeners()) {
-			listener.afterF7Select(event);
-		}
-		return true;
-	}
-
-	/** The user types several numbers of candidates at once into a basedata field on an entry row: the field is
-	 * filled on that row and the rows after it, as by choose, then the afterF7Select listeners hear the typed texts.
-	 * False when the picker was refused. */
-	public boolean type(String fieldKey, int row, String... numbers) {
-		List<DynamicObject> candidates = pick(fieldKey, row);
-		if (candidates == null) {
-			return false;
-		}
-		String entry = model.getProperty(fieldKey).getParent().getName();
-		for (int i = 0; i < numbers.length; i++) {
-			String number = numbers[i];
-			Object pk = candidates.stream().filter(c -> number.equals(c.getString("number"))).findFirst()
-					.orElseThrow(() -> new KDBizException("Not a candidate of " + fieldKey + ": " + number)).getPkValue();
-			if (row + i >= model.getEntryRowCount(entry)) {
-				model.createNewEntryRow(entry);
-			}
-			model.setValue(fieldKey, pk, row + i);
-		}
-		BasedataEdit control = getControl(fieldKey);
-		AfterF7SelectEvent event = new AfterF7SelectEvent(control, row, new ListSelectedRowCollection());
-		event.setInputTexts(List.of(numbers));
+		event.setInputTexts(typed);
 		for (AfterF7SelectListener listener : control.getAfterF7SelectListeners()) {
 			listener.afterF7Select(event);
 		}
