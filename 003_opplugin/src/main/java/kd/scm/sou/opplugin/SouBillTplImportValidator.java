@@ -53,8 +53,8 @@ public class SouBillTplImportValidator extends AbstractValidator {
         }
 
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject inquiryBill = dataEntity.getDataEntity();
-            DynamicObjectCollection materialentry = inquiryBill.getDynamicObjectCollection(this.materialEntry);
+            DynamicObject bill = dataEntity.getDataEntity();
+            DynamicObjectCollection materialentry = bill.getDynamicObjectCollection(this.materialEntry);
             for (DynamicObject entry : materialentry) {
                 DynamicObject unitDyn = entry.getDynamicObject("unit");
                 // A row with no unit adds 0 to the lookup set; the second pass reports such rows
@@ -82,8 +82,8 @@ public class SouBillTplImportValidator extends AbstractValidator {
         Map<Long, Set<Long>> materialUnitsMap = cacheMaterialUnits(materialIds);
 
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject inquiryBill = dataEntity.getDataEntity();
-            DynamicObjectCollection materialentry = inquiryBill.getDynamicObjectCollection(this.materialEntry);
+            DynamicObject bill = dataEntity.getDataEntity();
+            DynamicObjectCollection materialentry = bill.getDynamicObjectCollection(this.materialEntry);
             for (DynamicObject entry : materialentry) {
 
             	checkMaterialUnit(entry, dataEntity, cacheUnits, unitConvsMap, materialUnitsMap);

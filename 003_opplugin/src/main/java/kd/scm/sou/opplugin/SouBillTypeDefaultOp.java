@@ -42,10 +42,10 @@ public class SouBillTypeDefaultOp extends AbstractOperationServicePlugIn {
         qFilter.and("billformid","=",formId);
         qFilter.and("enable","=","1");
         qFilter.and("status", "=","C");
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("bos_billtype", "id",
+        DynamicObject billType = BusinessDataServiceHelper.loadSingleFromCache("bos_billtype", "id",
                 new QFilter[]{qFilter});
-        if(dynamicObject!=null){
-            return dynamicObject.getLong("id");
+        if(billType!=null){
+            return billType.getLong("id");
         }
         return 0L;
     }

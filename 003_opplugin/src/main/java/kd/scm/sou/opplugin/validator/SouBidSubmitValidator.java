@@ -28,13 +28,13 @@ public class SouBidSubmitValidator extends AbstractValidator {
 		// bill is already recorded when later bills are checked. It lives only for this call.
 		Map<Long, Integer> cacheMap = new HashMap<>(1024);
 		for (ExtendedDataEntity rowDataEntity : this.getDataEntities()) {
-			DynamicObject dynamicObject = rowDataEntity.getDataEntity();
-			String biztype = dynamicObject.getString("biztype");
-            String billstatus = dynamicObject.getString("billstatus");
-            int bidnumber = dynamicObject.getInt("bidnumber");
-            Date delidate1 = dynamicObject.getDate("delidate1");// 交货日期
-            Date resultdate = dynamicObject.getDate("resultdate");// 公布结果时间
-            Date enrolldate = dynamicObject.getDate("enrolldate");// 报名截止
+			DynamicObject bidBill = rowDataEntity.getDataEntity();
+			String biztype = bidBill.getString("biztype");
+            String billstatus = bidBill.getString("billstatus");
+            int bidnumber = bidBill.getInt("bidnumber");
+            Date delidate1 = bidBill.getDate("delidate1");// 交货日期
+            Date resultdate = bidBill.getDate("resultdate");// 公布结果时间
+            Date enrolldate = bidBill.getDate("enrolldate");// 报名截止
             // 校验报名截止时间不能小于当前时间
             if (billstatus.equals("A")) {
                 // A missing enrollment deadline is treated as already passed and gets the same
@@ -52,7 +52,7 @@ public class SouBidSubmitValidator extends AbstractValidator {
                 validateRule(cacheMap, rowDataEntity);
                 // 若参与供应商的行数小于bidnumber，系统提示：{参与供应商不应小于{N}家}，无法提交；
                 if (biztype.equals("2")) {
-                    DynamicObjectCollection rows = dynamicObject.getDynamicObjectCollection("supquoentry");
+                    DynamicObjectCollection rows = bidBill.getDynamicObjectCollection("supquoentry");
                     // A missing supplier entry collection counts as zero rows. For example,
                     // bidnumber 3 with 2 rows fails with "参与供应商不应小于3家". A bidnumber of 0 passes
                     // whenever the collection exists.
@@ -68,20 +68,20 @@ public class SouBidSubmitValidator extends AbstractValidator {
 
 	/**
      * 校验参与供应商的竞价查询权限
-     * @param infoMap 以供应商ID为键，权限值为值的Map
+     * @param permissionCache 以供应商ID为键，权限值为值的Map
      * @param rowDataEntity 当前行的实体
      */
     @SuppressWarnings("deprecation")
-    protected void validateRule(Map<Long, Integer> infoMap, ExtendedDataEntity rowDataEntity) {
-        DynamicObject inquiry = rowDataEntity.getDataEntity();
-        String supscope = inquiry.getString("biztype");
-        DynamicObjectCollection info = inquiry.getDynamicObjectCollection("supquoentry");
+    protected void validateRule(Map<Long, Integer> permissionCache, ExtendedDataEntity rowDataEntity) {
+        DynamicObject bidBill = rowDataEntity.getDataEntity();
+        String biztype = bidBill.getString("biztype");
+        DynamicObjectCollection supplierRows = bidBill.getDynamicObjectCollection("supquoentry");
 
-        if ("2".equals(supscope)) {
+        if ("2".equals(biztype)) {
             int i = 0;
-            if (info != null) {
-                for (DynamicObject dynamicObject : info) {
-                    long supplierId = dynamicObject.getLong("entrysupplier_id");
+            if (supplierRows != null) {
+                for (DynamicObject supplierRow : supplierRows) {
+                    long supplierId = supplierRow.getLong("entrysupplier_id");
                     // The counter is 1-based and is bumped before the empty-supplier skip, so the
                     // row number in the message matches the grid. A supplier on the third row is
                     // reported as "第3行" even if row 2 is empty.
@@ -90,14 +90,14 @@ public class SouBidSubmitValidator extends AbstractValidator {
                         continue;
                     }
 
-                    Integer rule = infoMap.get(supplierId);
+                    Integer rule = permissionCache.get(supplierId);
                     if (rule != null) {
                         if (rule.equals(0)) {
                             this.addErrorMessage(rowDataEntity,
                                     MessageFormat.format(
                                             ResManager.loadKDString("参与供应商第{0}行：{1}，没有{2}的竞价查询权限。", "SouInquirySubmitValidator_11",
                                                     "scm-sou-opplugin", new Object[0]),
-                                            i, dynamicObject.getString("entrysupplier.name"), inquiry.getString("org.name")));
+                                            i, supplierRow.getString("entrysupplier.name"), bidBill.getString("org.name")));
                         }
                     }
 
@@ -107,16 +107,16 @@ public class SouBidSubmitValidator extends AbstractValidator {
                     Set<Long> set = new HashSet<>(1);
                     set.add(bizPartnerId);
                     List<Long> supUserIds = BizPartnerUtil.getSupEnableUserIdsByBizPartner(set);
-                    boolean flag = false;
+                    boolean hasPermittedUser = false;
                     if (supUserIds.size() > 0) {
                         for (Long supUserId : supUserIds) {
-                            rule = PermissionServiceHelper.checkPermission(supUserId, inquiry.getLong("org.id"), "SE7/UZFDVIE", "quo_bidbill",
+                            rule = PermissionServiceHelper.checkPermission(supUserId, bidBill.getLong("org.id"), "SE7/UZFDVIE", "quo_bidbill",
                                     "47150e89000000ac");
                             // The first user returning 1 ends the search and records the supplier
                             // in the shared map.
                             if (rule.equals(1)) {
-                                infoMap.put(supplierId, rule);
-                                flag = true;
+                                permissionCache.put(supplierId, rule);
+                                hasPermittedUser = true;
                                 break;
                             }
                         }
@@ -124,12 +124,12 @@ public class SouBidSubmitValidator extends AbstractValidator {
                     }
 
                     // Also reached when the partner has no enabled users at all.
-                    if (!flag) {
+                    if (!hasPermittedUser) {
                         this.addErrorMessage(rowDataEntity,
                                 MessageFormat.format(
                                         ResManager.loadKDString("参与供应商第{0}行：{1}，没有{2}的竞价查询权限。", "SouInquirySubmitValidator_11",
                                                 "scm-sou-opplugin", new Object[0]),
-                                        i, dynamicObject.getString("entrysupplier.name"), inquiry.getString("org.name")));
+                                        i, supplierRow.getString("entrysupplier.name"), bidBill.getString("org.name")));
                     }
                 }
             }

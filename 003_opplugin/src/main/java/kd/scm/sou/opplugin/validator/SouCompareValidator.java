@@ -31,19 +31,19 @@ public class SouCompareValidator extends AbstractValidator {
         // The supply-list check applies only when the operate key is exactly "unaudit".
         if (this.getOperateKey().equals("unaudit")) {
             for (ExtendedDataEntity dataEntity : dataEntities) {
-                DynamicObject dynamicObject = dataEntity.getDataEntity();
-                DynamicObjectCollection materialCol = dynamicObject.getDynamicObjectCollection("materialentry");
-                boolean flag = false;
+                DynamicObject compareBillObject = dataEntity.getDataEntity();
+                DynamicObjectCollection materialCol = compareBillObject.getDynamicObjectCollection("materialentry");
+                boolean hasSupplyList = false;
                 // One flagged material row is enough to block the bill, so the loop stops at the
                 // first one.
                 for (DynamicObject entry : materialCol) {
                     boolean isupdateasinfo = entry.getBoolean("isupdateasinfo");
                     if (isupdateasinfo) {
-                        flag = isupdateasinfo;
+                        hasSupplyList = isupdateasinfo;
                         break;
                     }
                 }
-                if(flag) {
+                if(hasSupplyList) {
                     // The operation name is not set in this class, so the text shows the name
                     // supplied by the operation.
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("已生成供货清单，不允许%1$s",

@@ -27,7 +27,6 @@ public class SouInquiryAuditValidator extends AbstractValidator {
 			Date datefrom = inquiryBillObject.getDate("datefrom");// 价格有效期从
 			Date dateto = inquiryBillObject.getDate("dateto");// 价格有效期至
 			Date delidate = inquiryBillObject.getDate("delidate");// 交货日期
-			Date enddate = inquiryBillObject.getDate("enddate");// 报价截止时间
 			String supscope = inquiryBillObject.getString("supscope");
 
 			// Sets the operation name shown with these errors.
@@ -47,7 +46,7 @@ public class SouInquiryAuditValidator extends AbstractValidator {
 							"SouInquiryAuditValidator_2", "scm-sou-opplugin", new Object[0]));
 				}
 				// A delivery date equal to the deadline passes.
-				if (delidate != null && enddate!=null && delidate.before(enddate)) {
+				if (delidate != null && endDate!=null && delidate.before(endDate)) {
 					this.addErrorMessage(rowDataEntity, ResManager.loadKDString("交货日期应晚于报价截止时间",
 							"SouInquiryAuditValidator_3", "scm-sou-opplugin", new Object[0]));
 				}

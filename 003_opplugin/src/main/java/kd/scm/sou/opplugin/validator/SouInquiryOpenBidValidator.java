@@ -30,23 +30,23 @@ public class SouInquiryOpenBidValidator extends AbstractValidator {
 		Object billStatus = null;
 		Object endDate = null;
 		String openType = null;
-		DynamicObject dynamicObject = null;
+		DynamicObject inquiryBillObject = null;
 		DynamicObjectCollection col = null;
-		boolean flag = false;
-		boolean isSupplier = false;
+		boolean hasError = false;
+		boolean hasQuote = false;
 		setOperationName(
 				ResManager.loadKDString("开标", "SouInquiryOpenBidValidator_0", "scm-sou-opplugin", new Object[0]));
 		for (ExtendedDataEntity rowDataEntity : this.getDataEntities()) {
 			// These are declared outside the loop, so they must be reset for each bill.
-			flag = false;
-			isSupplier = false;
+			hasError = false;
+			hasQuote = false;
 			StringBuilder inquiryMsg = new StringBuilder();
-			dynamicObject = rowDataEntity.getDataEntity();
-			bizStatus = dynamicObject.get("bizstatus");
-			billStatus = dynamicObject.get("billstatus");
-			endDate = dynamicObject.get("enddate");
-			openType = dynamicObject.getString("opentype");
-			col = dynamicObject.getDynamicObjectCollection("entryentity");
+			inquiryBillObject = rowDataEntity.getDataEntity();
+			bizStatus = inquiryBillObject.get("bizstatus");
+			billStatus = inquiryBillObject.get("billstatus");
+			endDate = inquiryBillObject.get("enddate");
+			openType = inquiryBillObject.getString("opentype");
+			col = inquiryBillObject.getDynamicObjectCollection("entryentity");
 
 			// 项目未终止时校验
 			if ("".equals(bizStatus) || !"E".equals(bizStatus.toString())) {
@@ -54,7 +54,7 @@ public class SouInquiryOpenBidValidator extends AbstractValidator {
 				if (billStatus == null || !"C".equals(billStatus.toString())) {
 					inquiryMsg.append(ResManager.loadKDString("项目未审核", "SouInquiryOpenBidValidator_2",
 							"scm-sou-opplugin", new Object[0]));
-					flag = true;
+					hasError = true;
 				}
 
 				// 校验询价单是否已开标
@@ -66,7 +66,7 @@ public class SouInquiryOpenBidValidator extends AbstractValidator {
 						inquiryMsg.append(ResManager.loadKDString("项目已开标，无需重复开标",
 								"SouInquiryOpenBidValidator_4", "scm-sou-opplugin", new Object[0]));
 					}
-					flag = true;
+					hasError = true;
 				}
 				// 已设置自动开标的询价单提前开标校验
 				if ((SouOpenTypeEnum.VISIBLE_AUTOOPEN.getVal().equals(openType)
@@ -79,7 +79,7 @@ public class SouInquiryOpenBidValidator extends AbstractValidator {
 						inquiryMsg.append(ResManager.loadKDString("报价截止时间到达后会自动开标，不需要手动开标",
 								"SouInquiryOpenBidValidator_8", "scm-sou-opplugin", new Object[0]));
 					}
-					flag = true;
+					hasError = true;
 				}
 				// 未设置自动开标的询价单提前开标校验
 				if ((SouOpenTypeEnum.INVISIBLE_MANUALOPEN.getVal().equals(openType)
@@ -92,16 +92,16 @@ public class SouInquiryOpenBidValidator extends AbstractValidator {
 						inquiryMsg.append(ResManager.loadKDString("未到报价截止时间，不能开标",
 								"SouInquiryOpenBidValidator_6", "scm-sou-opplugin", new Object[0]));
 					}
-					flag = true;
+					hasError = true;
 				}
 				// 无供应商报价校验
-				for (DynamicObject obj : col) {
-					if (obj.getDate("quotedate") != null) {
-						isSupplier = true;
+				for (DynamicObject supplierRow : col) {
+					if (supplierRow.getDate("quotedate") != null) {
+						hasQuote = true;
 						break;
 					}
 				}
-				if (!isSupplier) {
+				if (!hasQuote) {
 					if (inquiryMsg.length() > 0) {
 						// When earlier reasons exist, this reason adds no text to the message, but
 						// the bill still fails.
@@ -110,7 +110,7 @@ public class SouInquiryOpenBidValidator extends AbstractValidator {
 						inquiryMsg.append(ResManager.loadKDString("没有供应商报价，不允许开标。",
 								"SouInquiryOpenBidValidator_9", "scm-sou-opplugin", new Object[0]));
 					}
-					flag = true;
+					hasError = true;
 				}
 
 				// 供应商没有有效报价单
@@ -119,14 +119,14 @@ public class SouInquiryOpenBidValidator extends AbstractValidator {
 						inquiryMsg.append(ResManager.loadKDString("没有有效的报价单，不允许开标。",
 								"SouInquiryOpenBidValidator_10", "scm-sou-opplugin", new Object[0]));
 					}
-					flag = true;
+					hasError = true;
 				}
 			} else {
 				inquiryMsg.append(ResManager.loadKDString("项目已终止，不能开标",
 						"SouInquiryOpenBidValidator_1", "scm-sou-opplugin", new Object[0]));
-				flag = true;
+				hasError = true;
 			}
-			if (flag) {
+			if (hasError) {
 				this.addErrorMessage(rowDataEntity, inquiryMsg.toString());
 			}
 		}

@@ -41,7 +41,6 @@ public class SouInquirySubmitValidator extends AbstractValidator {
             Date datefrom = inquiryBillObject.getDate("datefrom");
             Date dateto = inquiryBillObject.getDate("dateto");
             Date delidate = inquiryBillObject.getDate("delidate");
-            Date enddate = inquiryBillObject.getDate("enddate");
             String supscope = inquiryBillObject.getString("supscope");
             this.setOperationName(ResManager.loadKDString("提交", "SouInquirySubmitValidator_0", "scm-sou-opplugin"));
             DynamicObjectCollection col = inquiryBillObject.getDynamicObjectCollection("entryentity");
@@ -60,9 +59,9 @@ public class SouInquirySubmitValidator extends AbstractValidator {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("价格有效期至不能早于价格有效期从", "SouInquirySubmitValidator_2", "scm-sou-opplugin"));
                     }
                 }
-                if (delidate != null && enddate != null) {
+                if (delidate != null && endDate != null) {
                     // A delivery date equal to the quote end time passes.
-                    if (delidate.before(enddate)) {
+                    if (delidate.before(endDate)) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("交货日期应晚于报价截止时间", "SouInquirySubmitValidator_3", "scm-sou-opplugin"));
                     }
                 }
@@ -99,7 +98,7 @@ public class SouInquirySubmitValidator extends AbstractValidator {
             DynamicObjectCollection sysUnits = QueryServiceHelper.query("bd_measureunits", "id, enable", new QFilter[]{qFilter});
             Map<Long, String> sysUnitMap = new HashMap<>(materialentryUnit.size());
             sysUnits.forEach(u -> {
-                String enabled = sysUnitMap.put(u.getLong("id"), u.getString("enable"));
+                sysUnitMap.put(u.getLong("id"), u.getString("enable"));
             });
             // 权限校验
             validateRule(cacheMap, dataEntity);
@@ -120,19 +119,19 @@ public class SouInquirySubmitValidator extends AbstractValidator {
     /**
      * 校验指定供应商下启用状态的用户是否拥有询价查询权限
      *
-     * @param info       供应商权限校验结果缓存
+     * @param permissionCache 供应商权限校验结果缓存
      * @param dataEntity 询价单
      */
-    protected void validateRule(Map<Long, Integer> info, ExtendedDataEntity dataEntity) {
+    protected void validateRule(Map<Long, Integer> permissionCache, ExtendedDataEntity dataEntity) {
         DynamicObject inquiry = dataEntity.getDataEntity();
         String supscope = inquiry.getString("supscope");
         // 获取参与供应商分录
-        DynamicObjectCollection info2 = inquiry.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection supplierRows = inquiry.getDynamicObjectCollection("entryentity");
         // 指定供应商才需要校验供应商名单
         if ("2".equals(supscope)) {
             int i = 0;
-            if (info2 != null) {
-                for (DynamicObject e : info2) {
+            if (supplierRows != null) {
+                for (DynamicObject e : supplierRows) {
                     long supplierId = e.getLong("supplier_id");
                     // The counter advances before the empty-supplier skip, so reported row numbers
                     // match grid positions even when blank rows are present.
@@ -142,7 +141,7 @@ public class SouInquirySubmitValidator extends AbstractValidator {
                     }
                     log.info("开始权限校验");
                     // 根据供应商id获取业务伙伴，再查询业务伙伴下启用状态的用户，对这些用户做权限校验
-                    Integer rule = info.get(supplierId);
+                    Integer rule = permissionCache.get(supplierId);
                     if (rule != null && rule.equals(0)) {
                         addErrorMessage(dataEntity,
                                 MessageFormat.format(ResManager.loadKDString("参与供应商第{0}行：{1}，没有{2}的询价查询权限。",
@@ -153,21 +152,21 @@ public class SouInquirySubmitValidator extends AbstractValidator {
                     Set<Long> set = new HashSet<>(1);
                     set.add(bizPartnerId);
                     List<Long> supUserIds = BizPartnerUtil.getSupEnableUserIdsByBizPartner(set);
-                    boolean flag = false;
+                    boolean hasPermittedUser = false;
                     if (supUserIds.size() > 0) {
                         for (Long supUserId : supUserIds) {
                             // The check runs in the inquiry's own org against the quo_inquiry
                             // entity.
                             rule = PermissionServiceHelper.checkPermission(supUserId, inquiry.getLong("org.id"), "SE7/UZFDVIE", "quo_inquiry", "47150e89000000ac");
                             if (rule.equals(1)) {
-                                info.put(e.getLong("supplier_id"), rule);
-                                flag = true;
+                                permissionCache.put(e.getLong("supplier_id"), rule);
+                                hasPermittedUser = true;
                                 break;
                             }
                         }
                     }
                     // 当前供应商没有启用状态的用户或多个启用状态用户都不拥有权限，给予提示
-                    if (!flag) {
+                    if (!hasPermittedUser) {
                         addErrorMessage(dataEntity,
                                 MessageFormat.format(ResManager.loadKDString("参与供应商第{0}行：{1}，没有{2}的询价查询权限。",
                                         "SouInquirySubmitValidator_10", "scm-sou-opplugin"), i, e.getString("supplier.name"), inquiry.getString("org.name")));

@@ -22,8 +22,8 @@ public class SouInquiryUnAuditValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
             Long billPkId = (Long) dataEntity.getBillPkId();
             // A non-empty result of any target entity type is enough to reject.
-            Map<String, HashSet<Long>> userIdsMap = BFTrackerServiceHelper.findTargetBills(sourceEntityNumber, new Long[]{billPkId});
-            if (userIdsMap.size() != 0) {
+            Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills(sourceEntityNumber, new Long[]{billPkId});
+            if (targetBills.size() != 0) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("存在下游单据，不允许反审核。", "SouInquiryUnAuditValidator_2", "scm-sou-opplugin"));
             }
             DynamicObject inquiryBillObject = dataEntity.getDataEntity();
@@ -33,8 +33,8 @@ public class SouInquiryUnAuditValidator extends AbstractValidator {
             // A quote date on any participating-supplier row counts as a quote. Both errors can be
             // added for the same bill.
             for (int i = 0; i < col.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) col.get(i);
-                if (dynamicObject.getDate("quotedate") != null) {
+                DynamicObject supplierRow = col.get(i);
+                if (supplierRow.getDate("quotedate") != null) {
                     isUnaudit = false;
                     break;
                 }

@@ -36,19 +36,19 @@ public class SouQuoSubmitValidator extends AbstractValidator {
     @Override
     public void validate() {
         for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
-            DynamicObject model = dataEntity.getDataEntity();
-            long supplierId = model.getLong("supplier_id");
+            DynamicObject quoteBill = dataEntity.getDataEntity();
+            long supplierId = quoteBill.getLong("supplier_id");
             // With no supplier id, the inquiry-side check is skipped and only the line checks run.
             if (supplierId != 0) {
                 // The inquiry is looked up by bill number. If several match, only the first is
                 // checked. If none match, the check is skipped.
-                QFilter qFilter = new QFilter("billno", "=", model.getString("inquiryno"));
-                DynamicObject[] load = BusinessDataServiceHelper.load("sou_inquiry",
+                QFilter qFilter = new QFilter("billno", "=", quoteBill.getString("inquiryno"));
+                DynamicObject[] inquiryBills = BusinessDataServiceHelper.load("sou_inquiry",
                         "billno,isautofillprice,turns,supscope,entryentity.supplier,entryentity.supentrystatus,entryentity.supplierbizstatus,entryentity.canshow,entryentity.entryturns,entryentity.deadline", new QFilter[]{qFilter});
-                if (load != null && load.length > 0) {
-                    List<Long> supplierId2 = new ArrayList<>();
-                    supplierId2.add(supplierId);
-                    Map<String, Object> result = validateQuoteInfo(load[0].getPkValue(), supplierId2);
+                if (inquiryBills != null && inquiryBills.length > 0) {
+                    List<Long> supplierIds = new ArrayList<>();
+                    supplierIds.add(supplierId);
+                    Map<String, Object> result = validateQuoteInfo(inquiryBills[0].getPkValue(), supplierIds);
                     // Failure is reported only as the string "false" under the key "succed". Any
                     // other value counts as a pass.
                     if ("false".equals(result.get("succed"))) {
@@ -57,7 +57,7 @@ public class SouQuoSubmitValidator extends AbstractValidator {
                     }
                 }
             }
-            beforeSubmit(model, dataEntity);
+            beforeSubmit(quoteBill, dataEntity);
         }
     }
 
@@ -93,7 +93,7 @@ public class SouQuoSubmitValidator extends AbstractValidator {
             if ((content.length() > 0) || (StringUtils.isNotBlank(errorInfo.toString()))) {
                 // 存在错误信息。
                 if (StringUtils.isNotBlank(errorInfo.toString())) {
-                    this.addErrorMessage(dataEntity, errorInfo.toString().toString());
+                    this.addErrorMessage(dataEntity, errorInfo.toString());
                     return;
                 }
                 // 至少对一个商品进行有效报价。
@@ -123,11 +123,11 @@ public class SouQuoSubmitValidator extends AbstractValidator {
         for (DynamicObject dynamicObject : dynamicObjectsParam) {
             i++;
             // 含税单价
-            BigDecimal taxPrice = (BigDecimal) dynamicObject.getBigDecimal("taxprice");
+            BigDecimal taxPrice = dynamicObject.getBigDecimal("taxprice");
             // 报价币别
             DynamicObject quoteCurr = dynamicObject.getDynamicObject("quotecurr");
             // 汇率
-            BigDecimal rate = (BigDecimal) dynamicObject.getBigDecimal("exrate");
+            BigDecimal rate = dynamicObject.getBigDecimal("exrate");
             if (taxPrice != null && BigDecimal.ZERO.compareTo(taxPrice) < 0) {// 当含税单价大于0时
                 // A currency object whose id is 0 also counts as missing.
                 if (quoteCurr == null || dynamicObject.getLong("quotecurr_id") == 0) {// 当报价币别为空时
@@ -171,7 +171,7 @@ public class SouQuoSubmitValidator extends AbstractValidator {
             contentRow.append(MessageFormat.format(ResManager.loadKDString("第{0}行", "SouQuoSubmitValidator_4", "scm-quo-opplugin"), rowCount));
             boolean isLineWarning = false;
             if ("1".equals(taxType) || "3".equals(taxType)) {// 按含税单价校验
-                BigDecimal taxPrice = (BigDecimal) dynamicObject.getBigDecimal("taxprice");
+                BigDecimal taxPrice = dynamicObject.getBigDecimal("taxprice");
                 if (taxPrice == null || BigDecimal.ZERO.compareTo(taxPrice) >= 0) {
                     contentRow.append(ResManager.loadKDString("含税单价为空；", "SouQuoSubmitValidator_9", "scm-sou-opplugin"));
                     isShowWarning = true;
@@ -179,14 +179,14 @@ public class SouQuoSubmitValidator extends AbstractValidator {
                 }
             }
             if ("2".equals(taxType)) {// 按单价校验
-                BigDecimal price = (BigDecimal) dynamicObject.getBigDecimal("price");
+                BigDecimal price = dynamicObject.getBigDecimal("price");
                 if (price == null || BigDecimal.ZERO.compareTo(price) >= 0) {
                     contentRow.append(ResManager.loadKDString("单价为空；", "SouQuoSubmitValidator_10", "scm-sou-opplugin"));
                     isShowWarning = true;
                     isLineWarning = true;
                 }
             }
-            BigDecimal taxRate = (BigDecimal) dynamicObject.getBigDecimal("taxrate");
+            BigDecimal taxRate = dynamicObject.getBigDecimal("taxrate");
             // A zero rate is flagged as well as a missing one, as the message says.
             if (taxRate == null || BigDecimal.ZERO.compareTo(taxRate) >= 0) {// 当税率为空或0时
                 contentRow.append(ResManager.loadKDString("税率为空(税率为0)；", "SouQuoSubmitValidator_11", "scm-quo-opplugin"));
@@ -202,7 +202,7 @@ public class SouQuoSubmitValidator extends AbstractValidator {
         }
         // A non-empty mobopvartaxrate option variable suppresses the whole warning. The same
         // happens when no line was flagged. In both cases an empty string is returned.
-        String mobTaxRateParam = (String) this.getOption().getVariables().get("mobopvartaxrate");
+        String mobTaxRateParam = this.getOption().getVariables().get("mobopvartaxrate");
         //判断是否需要弹出可以不填税率、含税单价和报价的提示的信息
         if (!isShowWarning || StringUtils.isNotEmpty(mobTaxRateParam)) {
             content.setLength(0);
