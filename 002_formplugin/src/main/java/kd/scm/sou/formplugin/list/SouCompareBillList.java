@@ -74,7 +74,7 @@ public class SouCompareBillList extends SouCoreBillListPlugin {
                 if (!indexOfQzgys.isEmpty()) {
                     // Index 0 is always present here, because a non-empty seq list means the query
                     // returned rows.
-                    errorInfo.append(((DynamicObject) materialentryCol.get(0)).getString("billno")).append(":")
+                    errorInfo.append(materialentryCol.get(0).getString("billno")).append(":")
                             .append(MessageFormat.format(ResManager.loadKDString("物料分录第{0}行供应商为潜在供应商，认证为正式供应商才能关联下游单据。",
                                     "SouCompareBillList_3", "scm-sou-formplugin",
                                     new Object[0]), CommonUtil.integerList2str(indexOfQzgys)))
@@ -101,7 +101,7 @@ public class SouCompareBillList extends SouCoreBillListPlugin {
                         new QFilter[] { new QFilter("id", "in", pkId) });
                 List<Integer> indexOfQzgys = indexOfQzgys(materialentryCol);
                 if (!indexOfQzgys.isEmpty()) {
-                    confirmInfo.append(((DynamicObject) materialentryCol.get(0)).getString("billno")).append(":")
+                    confirmInfo.append(materialentryCol.get(0).getString("billno")).append(":")
                             .append(MessageFormat.format(ResManager.loadKDString("物料分录第{0}行供应商为潜在供应商，不是正式供应商，后续无法下推单据，是否继续提交？", "SouCompareBillList_4",
                                             "scm-sou-formplugin", new Object[0]), CommonUtil.integerList2str(indexOfQzgys)))
                             .append("\n");
@@ -334,7 +334,7 @@ public class SouCompareBillList extends SouCoreBillListPlugin {
         List<String> inqueryBillNo = new ArrayList<String>();
         if ((null != dyoCol) && (dyoCol.size() > 0)) {
             for (DynamicObject dyo : dyoCol) {
-                compareBillId.add(Long.valueOf(dyo.getLong("id")));
+                compareBillId.add(dyo.getLong("id"));
                 inqueryBillNo.add(dyo.getString("inquiryno"));
             }
         }

@@ -236,7 +236,7 @@ public class SouInquiryList extends SouCoreBillListPlugin {
         DynamicObjectCollection selectDatas = QueryServiceHelper.query("sou_inquiry", "id",
                 new QFilter[]{new QFilter("id", "in", objects)});
         DynamicObject first = selectDatas.get(0);
-        Long pkId = (Long) first.getLong("id");
+        Long pkId = first.getLong("id");
 
         List<String> errMsgList = new ArrayList<>();
         if (!SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_inquiry", "sou_inquiry")) {

@@ -37,7 +37,7 @@ public class CoreMobileBillList extends AbstractMobFormPlugin implements ClickLi
      * page cache must already hold activeTab.
      */
     protected void initBatchVisible(BillList billList) {
-        String activeTab = (String) getPageCache().get("activeTab");
+        String activeTab = getPageCache().get("activeTab");
         ListSelectedRowCollection listSelectedRows = billList.getCurrentListAllRowCollection();
         if (activeTab.contains("all") || listSelectedRows == null
                 || listSelectedRows.size() <= 0) {

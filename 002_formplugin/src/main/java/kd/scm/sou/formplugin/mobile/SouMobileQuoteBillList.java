@@ -98,7 +98,7 @@ public class SouMobileQuoteBillList extends CoreMobileBillList implements TabSel
      * meaning no filter.
      */
     private QFilter getQFilter() {
-        String activeTab = (String)getPageCache().get("activeTab");
+        String activeTab = getPageCache().get("activeTab");
         QFilter qFilter = null;
         switch (activeTab) {
             case "noreceipt":
