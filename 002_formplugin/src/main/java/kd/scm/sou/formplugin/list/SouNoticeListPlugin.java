@@ -60,7 +60,7 @@ public class SouNoticeListPlugin extends AbstractListPlugin {
     private boolean validData(BeforeDoOperationEventArgs e, String tbType){
         // Rejects only selections of more than one row. Cancelling the event stops the operation
         // from going on.
-        boolean flag = true;
+        boolean valid = true;
         ListSelectedRowCollection listSelectedData = e.getListSelectedData();
         if (listSelectedData.size() > 1) {
             if(TBTOP.equals(tbType)){
@@ -69,9 +69,9 @@ public class SouNoticeListPlugin extends AbstractListPlugin {
                 getView().showTipNotification(ResManager.loadKDString("取消置顶操作只允许取消一条。", "SouNoticeListPlugin_4", "scm-sou-formplugin", new Object[0]));
             }
             e.setCancel(true);
-            flag = false;
+            valid = false;
         }
-        return flag;
+        return valid;
     }
 
     /**
@@ -146,11 +146,11 @@ public class SouNoticeListPlugin extends AbstractListPlugin {
         List<DynamicObject> filterDbTops = dbtoplist.stream().filter(row -> !primaryKeyValue.equals(row.getPkValue())).collect(Collectors.toList());
         //已置顶的公告超出数量时，按单据日期从早到晚取消置顶
         String noticetitle_cn = null;
-        // Keeps at most 4 others plus the new one, for 5 in total. Example: 5 already topped gives
+        // Keeps at most MAXLENTH - 1 others plus the new one, for MAXLENTH in total. Example: 5 already topped gives
         // a loop bound of 1, so the earliest one is untopped. With 7, the three earliest are
         // untopped.
-        if(!CollectionUtils.isEmpty(filterDbTops) && filterDbTops.size()>=5){
-            for (int i=0;i<filterDbTops.size()-4;i++){
+        if(!CollectionUtils.isEmpty(filterDbTops) && filterDbTops.size()>=MAXLENTH){
+            for (int i=0;i<filterDbTops.size()-(MAXLENTH-1);i++){
                 OrmLocaleValue noticetitle =   (OrmLocaleValue)filterDbTops.get(i).get("noticetitle");
                 // Only the zh_CN title of the last notice untopped is kept for the tip.
                 noticetitle_cn = noticetitle.getLocaleValue_zh_CN();
