@@ -175,8 +175,8 @@ public class SouCompareBillList extends SouCoreBillListPlugin {
                 break;
             case "traceorder":
                 BillList list = this.getView().getControl("billlistap");
-                Object[] objects = list.getSelectedRows().getPrimaryKeyValues();
-                SouCommonUtil.traceDowOrder(objects, this.getView());
+                Object[] pks = list.getSelectedRows().getPrimaryKeyValues();
+                SouCommonUtil.traceDowOrder(pks, this.getView());
                 break;
             default:
                 break;
@@ -201,18 +201,18 @@ public class SouCompareBillList extends SouCoreBillListPlugin {
         IFormView view = this.getView();
         BillList list = this.getView().getControl("billlistap");
         Object[] pks = list.getSelectedRows().getPrimaryKeyValues();
-        DynamicObject[] dynamicObjs = BusinessDataServiceHelper.load(pks,
+        DynamicObject[] compareBills = BusinessDataServiceHelper.load(pks,
                 EntityMetadataCache.getDataEntityType("sou_compare"));
         // The bill check runs before any push. An empty "botp" value means push directly with no
         // rule, and a rule list means the user picks one in pur_botp_list.
-        if (null == dynamicObjs) {
+        if (null == compareBills) {
             view.showMessage(ResManager.loadKDString("选中的单据不符合要求。", "SouCompareBillList_0", "scm-sou-formplugin", new Object[0]));
             return;
         }
-        Map<String, Object> resultMap = SouCompareBillUtil.verifyEASOrder(dynamicObjs); // 校验数据
+        Map<String, Object> resultMap = SouCompareBillUtil.verifyEASOrder(compareBills); // 校验数据
         if (resultMap.get("succed").equals("true")) {
             if ("".equals(resultMap.get("botp"))) {    //判断规则
-                Map<String, Object> resultMsgMap = SouCompareBillUtil.toMultOrder(dynamicObjs,null);
+                Map<String, Object> resultMsgMap = SouCompareBillUtil.toMultOrder(compareBills,null);
                 if(null!=resultMsgMap.get("title")&&null!=resultMsgMap.get("message")){
                     view.showMessage(resultMsgMap.get("title").toString(),resultMsgMap.get("message").toString(), MessageTypes.Default);
                 }else{
@@ -261,14 +261,14 @@ public class SouCompareBillList extends SouCoreBillListPlugin {
                 // Bills are reloaded from the list selection at close time, not from the pks sent
                 // to the dialog.
                 Object[] pks = list.getSelectedRows().getPrimaryKeyValues();
-                DynamicObject[] dynamicObjs = BusinessDataServiceHelper.load(pks,
+                DynamicObject[] compareBills = BusinessDataServiceHelper.load(pks,
                         EntityMetadataCache.getDataEntityType("sou_compare"));
                 Map<String, Object> result = (Map<String,Object>)botpList_condition;
                 Object ruleNumber = result.get("rule");
                 if (ruleNumber == null) {
                     return;
                 }
-                Map<String, Object> resultMap = SouCompareBillUtil.toMultOrder(dynamicObjs,String.valueOf(ruleNumber));
+                Map<String, Object> resultMap = SouCompareBillUtil.toMultOrder(compareBills,String.valueOf(ruleNumber));
                 this.getView().showMessage(resultMap.get("title").toString(),resultMap.get("message").toString(), MessageTypes.Default);
                 // The view is refreshed so pushed bills show their new state.
                 this.getView().updateView();
@@ -342,13 +342,13 @@ public class SouCompareBillList extends SouCoreBillListPlugin {
             DynamicObjectCollection quoteDyoCol = QueryServiceHelper.query("sou_quote", "id,inquiryno",
                     new QFilter[]{new QFilter("inquiryno", "in", inqueryBillNo)});
             if ((null != quoteDyoCol) && (quoteDyoCol.size() > 0)) {
-                List<Long> inqueryIdList = DynamicObjectUtil.col2ListId(quoteDyoCol, "id");
-                resultMap.put("sou_quote", new HashSet<Long>(inqueryIdList));
+                List<Long> quoteIdList = DynamicObjectUtil.col2ListId(quoteDyoCol, "id");
+                resultMap.put("sou_quote", new HashSet<Long>(quoteIdList));
             }
             DynamicObjectCollection inqueryDyoCol = QueryServiceHelper.query("sou_inquiry", "id,billno", new QFilter[]{new QFilter("billno", "in", inqueryBillNo)});
             if ((null != inqueryDyoCol) && (inqueryDyoCol.size() > 0)) {
-                List<Long> compareIdList = DynamicObjectUtil.col2ListId(inqueryDyoCol, "id");
-                resultMap.put("sou_inquiry", new HashSet<Long>(compareIdList));
+                List<Long> inqueryIdList = DynamicObjectUtil.col2ListId(inqueryDyoCol, "id");
+                resultMap.put("sou_inquiry", new HashSet<Long>(inqueryIdList));
             }
         }
         return resultMap;
@@ -363,20 +363,20 @@ public class SouCompareBillList extends SouCoreBillListPlugin {
         // "C". Otherwise the operation is cancelled.
         case "push1":
             IFormView view = this.getView();
-            DynamicObject inquiryBill = BillFormUtil.getSelectData(view, "sou_compare");
-            if (null == inquiryBill) {
+            DynamicObject compareBill = BillFormUtil.getSelectData(view, "sou_compare");
+            if (null == compareBill) {
                 e.setCancel(true);
                 break;
             }
 
             //更新发布结果时，校验定标以后再更新
-            String inquiryNo = inquiryBill.getString("inquiryno");
+            String inquiryNo = compareBill.getString("inquiryno");
             String selectFields = "id,billno,bizstatus";
             QFilter filter1 = new QFilter("billno", "=", inquiryNo);
             QFilter filter2 = new QFilter("bizstatus", "=", "C");
-            DynamicObjectCollection objs = QueryServiceHelper.query("sou_inquiry",
+            DynamicObjectCollection inquiries = QueryServiceHelper.query("sou_inquiry",
                     selectFields, new QFilter[] { filter1,filter2},"id desc",1);
-            if(objs.size() > 0){
+            if(inquiries.size() > 0){
                 return;
             }else{
                 this.getView().showMessage(ResManager.loadKDString("比价单关联的询价单项目状态不是已定标，不能发布结果公告。", "SouCompareBillList_7",
