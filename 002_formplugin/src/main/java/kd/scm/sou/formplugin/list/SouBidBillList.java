@@ -100,10 +100,10 @@ public class SouBidBillList extends SouCoreBillListPlugin{
 		}
 		
 		//判断是否选择审核状态的单据
-		DynamicObjectCollection query = QueryServiceHelper.query("sou_bidbill", "id,billstatus", new QFilter[] { new QFilter("id", "in", pks) });
+		DynamicObjectCollection statusRows = QueryServiceHelper.query("sou_bidbill", "id,billstatus", new QFilter[] { new QFilter("id", "in", pks) });
         // Selected bills not in AUDIT status are dropped, and no message names them.
         List<Long> ids = new ArrayList<>(1024);
-		query.forEach(info -> {
+		statusRows.forEach(info -> {
 			if (info != null && BillStatusEnum.AUDIT.getVal().equals(info.getString("billstatus"))) {
 				ids.add(info.getLong("id"));
 			}
@@ -212,8 +212,8 @@ public class SouBidBillList extends SouCoreBillListPlugin{
 		}
 		
 		
-        DynamicObjectCollection dynamicObjectCollection=souBillObj.getDynamicObjectCollection("supquoentry");
-        if(dynamicObjectCollection==null||dynamicObjectCollection.isEmpty()){
+        DynamicObjectCollection supQuoEntries=souBillObj.getDynamicObjectCollection("supquoentry");
+        if(supQuoEntries==null||supQuoEntries.isEmpty()){
             view.showTipNotification(new LocaleString(
                     ResManager.loadKDString("\u4f9b\u5e94\u5546\u672a\u62a5\u540d\uff0c\u65e0\u6cd5\u8d44\u5ba1", "SouBidBillList_10", "scm-sou-formplugin", new Object[0]))
                             .toString());
@@ -222,8 +222,8 @@ public class SouBidBillList extends SouCoreBillListPlugin{
         // At least one supplier entry must be in BEEXAMINING status before the qualification
         // dialog opens.
         int count=0;
-        for (DynamicObject bidBill : dynamicObjectCollection) {
-            String supentrystatus=bidBill.getString("supentrystatus");
+        for (DynamicObject supEntry : supQuoEntries) {
+            String supentrystatus=supEntry.getString("supentrystatus");
             if(SupBidStatusEnum.BEEXAMINING.getVal().equals(supentrystatus)){
                    count++;
             }           
@@ -290,17 +290,17 @@ public class SouBidBillList extends SouCoreBillListPlugin{
 	 */
 	protected DynamicObject getSelectData() {
 		BillList list = (BillList) getView().getControl("billlistap");
-		Object[] objects = list.getSelectedRows().getPrimaryKeyValues();
+		Object[] pks = list.getSelectedRows().getPrimaryKeyValues();
 		// Exactly one row is required. With none or several, a message is shown and null is
 		// returned, and callers treat null as abort.
-		if (objects == null || objects.length != 1) {
+		if (pks == null || pks.length != 1) {
 			getView().showMessage(
 					ResManager.loadKDString("\u6709\u4e14\u53ea\u80fd\u9009\u62e9\u4e00\u884c\u5206\u5f55\u64cd\u4f5c\u3002", "SouBidBillList_15", "scm-sou-formplugin", new Object[0]));
 			return null;
 		} else {
-			DynamicObject[] objs = getSelectData(objects);
+			DynamicObject[] bidBills = getSelectData(pks);
 			// The result is null when the selected id no longer loads.
-			return objs.length > 0 ? objs[0] : null;
+			return bidBills.length > 0 ? bidBills[0] : null;
 		}
 	}
 	/**
@@ -315,8 +315,8 @@ public class SouBidBillList extends SouCoreBillListPlugin{
 			Collections.addAll(idList, ids);
 		} else {
 			BillList list = (BillList) getView().getControl("billlistap");
-			Object[] objects = list.getSelectedRows().getPrimaryKeyValues();
-			Collections.addAll(idList, objects);
+			Object[] pks = list.getSelectedRows().getPrimaryKeyValues();
+			Collections.addAll(idList, pks);
 		}
 		//竞价单查询字段
 		String selectFields = DynamicObjectUtil.getSelectfields("sou_bidbill", false);
@@ -329,8 +329,7 @@ public class SouBidBillList extends SouCoreBillListPlugin{
 		idMap.put("in", idList);
 		filterMap.put("id", idMap);
 		// The filter map has the shape {"id": {"in": [ids]}}.
-		DynamicObject[] objs = ORMUtil.load("sou_bidbill", selectFields, filterMap);
-		return objs;
+		return ORMUtil.load("sou_bidbill", selectFields, filterMap);
 	}
 	public void push1688(ItemClickEvent evt) {
 	}
@@ -341,19 +340,19 @@ public class SouBidBillList extends SouCoreBillListPlugin{
 		IFormView view = this.getView();
 		BillList list = (BillList) getView().getControl("billlistap");
 		Object[] pks = list.getSelectedRows().getPrimaryKeyValues();
-		DynamicObject[] dynamicObjs=getSelectData(pks);
-		if (null==dynamicObjs) {
+		DynamicObject[] bidBills=getSelectData(pks);
+		if (null==bidBills) {
 			view.showMessage(ResManager.loadKDString("\u9009\u4e2d\u7684\u5355\u636e\u4e0d\u7b26\u5408\u8981\u6c42\u3002", "SouBidBillList_16", "scm-sou-formplugin", new Object[0]));
 			return;
 		}
         // The conversion rules for target type "order" come back as a JSON array string. An empty
         // string stops the conversion.
-        String inwareRules = SouBidBillUtil.getBotpRule(dynamicObjs, "order");
-        if (StringUtils.isEmpty(inwareRules)) {
+        String orderRules = SouBidBillUtil.getBotpRule(bidBills, "order");
+        if (StringUtils.isEmpty(orderRules)) {
             view.showMessage(ResManager.loadKDString("\u5f88\u62b1\u6b49\uff0c\u6ca1\u6709\u67e5\u8be2\u5230\u53ef\u7528\u7684\u8f6c\u6362\u89c4\u5219\u3002", "SouBidBillList_17", "scm-sou-formplugin", new Object[0]));
             return;
         }
-        List<Object> orderRuleList = JSONArray.fromObject(inwareRules);
+        List<Object> orderRuleList = JSONArray.fromObject(orderRules);
         if (!orderRuleList.isEmpty()) {
             // The ids travel as a joined string and are split again on "," in closedCallBack.
             openBotpListPage(CommonUtil.objs2str(pks), orderRuleList, "order");
@@ -398,9 +397,9 @@ public class SouBidBillList extends SouCoreBillListPlugin{
         this.getView().invokeOperation("refresh");
     }
     private void pushOrder(Object[] pks, String botpNumber) {
-    	DynamicObject[] objs=getSelectData(pks);
+    	DynamicObject[] bidBills=getSelectData(pks);
     	IFormView view = this.getView();
-    	SouBidBillUtil.toOrder(objs, botpNumber, view);
+    	SouBidBillUtil.toOrder(bidBills, botpNumber, view);
     }
 	@Override
 	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
@@ -411,9 +410,9 @@ public class SouBidBillList extends SouCoreBillListPlugin{
 			DynamicObject bidBill = getSelectData();
 			if(bidBill!=null){
                 // 只有审核的才能进竞价大厅 
-                DynamicObject query = QueryServiceHelper.queryOne("sou_bidbill", "id,billstatus", new QFilter[] { new QFilter("id", "=", bidBill.getLong("id")) });
+                DynamicObject statusRow = QueryServiceHelper.queryOne("sou_bidbill", "id,billstatus", new QFilter[] { new QFilter("id", "=", bidBill.getLong("id")) });
     			// If no row is found, the operation is not cancelled.
-    			if(null!=query  && !BillStatusEnum.AUDIT.getVal().equals(query.getString("billstatus"))){
+    			if(null!=statusRow  && !BillStatusEnum.AUDIT.getVal().equals(statusRow.getString("billstatus"))){
     				this.getView().showErrorNotification(ResManager.loadKDString("\u5ba1\u6838\u72b6\u6001\u7684\u7ade\u4ef7\u53d1\u5e03\u5355\u624d\u80fd\u8fdb\u5165\u7ade\u4ef7\u5927\u5385", "SouBidBillEditPlugin_23", "scm-sou-formplugin", new Object[0]));
     				args.setCancel(true);
     				return;
