@@ -95,12 +95,12 @@ public class SouBidBillCfmList extends SouCoreBillListPlugin {
 		super.beforeItemClick(evt);
 		String itemKey = evt.getItemKey();
 		BillList list = this.getView().getControl("billlistap");
-		Object[] objects = list.getSelectedRows().getPrimaryKeyValues();
+		Object[] selectedPks = list.getSelectedRows().getPrimaryKeyValues();
 		// Supplier lists can only be made from bills that are confirmed or executed. Every
 		// offending bill number is listed in one message.
 		if (StringUtils.equals(itemKey, "bar_supplier")) {
 			List<String> billnoList = new ArrayList<>();
-			DynamicObject[] dyos = getSelectData(objects);
+			DynamicObject[] dyos = getSelectData(selectedPks);
 			for (DynamicObject dyo : dyos) {
 				String bidStatus = dyo.getString("bidstatus");
 				if (!StringUtils.equals(bidStatus, BidStatusEnum.CONFIRMED.getVal())
@@ -116,7 +116,7 @@ public class SouBidBillCfmList extends SouCoreBillListPlugin {
 				return;
 			}
 		} else {
-			if (objects.length == 0 && "toorder"
+			if (selectedPks.length == 0 && "toorder"
 					.equals(itemKey)) {
 				this.getView()
 						.showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "SouBidBillList_21", "scm-sou-formplugin",
@@ -278,12 +278,12 @@ public class SouBidBillCfmList extends SouCoreBillListPlugin {
 
 	protected DynamicObject getSelectData() {
 		BillList list = this.getView().getControl("billlistap");
-		Object[] objects = list.getSelectedRows().getPrimaryKeyValues();
+		Object[] pks = list.getSelectedRows().getPrimaryKeyValues();
 		// Exactly one selected row is required. In every other case the user is told and null is
 		// returned, and callers stop on null.
-		if (objects != null && objects.length == 1) {
-			DynamicObject[] objs = this.getSelectData(objects);
-			return objs.length > 0 ? objs[0] : null;
+		if (pks != null && pks.length == 1) {
+			DynamicObject[] cfmBills = this.getSelectData(pks);
+			return cfmBills.length > 0 ? cfmBills[0] : null;
 		} else {
 			this.getView().showMessage(ResManager.loadKDString("有且只能选择一行分录操作。", "SouBidBillCfmList_5", "scm-sou-formplugin",
 					new Object[]{}));
@@ -299,8 +299,8 @@ public class SouBidBillCfmList extends SouCoreBillListPlugin {
 			Collections.addAll(idList, ids);
 		} else {
 			BillList list = this.getView().getControl("billlistap");
-			Object[] objects = list.getSelectedRows().getPrimaryKeyValues();
-			Collections.addAll(idList, objects);
+			Object[] pks = list.getSelectedRows().getPrimaryKeyValues();
+			Collections.addAll(idList, pks);
 		}
 		List<Long> idLists = CommonUtil.getLongList(idList);
 		String selectFields = DynamicObjectUtil.getSelectfields("sou_bidbillcfm", false);
@@ -317,10 +317,10 @@ public class SouBidBillCfmList extends SouCoreBillListPlugin {
 	/**
 	 * 打开处理页面，子页面关闭后在回调中再刷新列表
 	 */
-	private void openDealPage(String pageKey, Object pkVale, String actionId, Object obj, ShowType type) {
+	private void openDealPage(String pageKey, Object pkVale, String actionId, Object curr, ShowType type) {
 		Map<String, Object> paramMap = new HashMap<>();
 		paramMap.put("bidBillId", pkVale);
-		paramMap.put("curr", obj);
+		paramMap.put("curr", curr);
 		this.getView().showForm(
 				BillFormUtil.assembleShowDynamicFormParam(pageKey, paramMap, new CloseCallBack(this, actionId), type));
 	}
@@ -332,21 +332,21 @@ public class SouBidBillCfmList extends SouCoreBillListPlugin {
 		IFormView view = this.getView();
 		BillList list = this.getView().getControl("billlistap");
 		Object[] pks = list.getSelectedRows().getPrimaryKeyValues();
-		DynamicObject[] dynamicObjs = getSelectData(pks);
-		if (null == dynamicObjs) {
+		DynamicObject[] cfmBills = getSelectData(pks);
+		if (null == cfmBills) {
 			view.showMessage(
 					ResManager.loadKDString("选中的单据不符合要求。", "SouBidBillCfmList_6", "scm-sou-formplugin", new Object[]{}));
 			return;
 		}
-		Map<String, Object> resultMap = SouBidCfmBillUtil.verifyEASOrder(dynamicObjs);
+		Map<String, Object> resultMap = SouBidCfmBillUtil.verifyEASOrder(cfmBills);
 		// "succed" comes back as the string "true" or "false". Any other value does nothing. An
 		// empty "botp" means no pull rule needs choosing, so the push happens directly. Otherwise
 		// "botp" holds the rule list the user picks from.
 		if ("true".equals(resultMap.get("succed"))) {
 			if ("".equals(resultMap.get("botp"))) {
 				// The data is reloaded with the same keys before the direct push.
-				DynamicObject[] objs = this.getSelectData(pks);
-				SouBidCfmBillUtil.toOrder(objs, "entryentity", null, view);
+				DynamicObject[] reloadedBills = this.getSelectData(pks);
+				SouBidCfmBillUtil.toOrder(reloadedBills, "entryentity", null, view);
 			} else {
 				// 取botp
 				openBotpListPage(CommonUtil.objs2str(pks), (List<Object>) resultMap.get("botp"), "order");
@@ -435,9 +435,9 @@ public class SouBidBillCfmList extends SouCoreBillListPlugin {
 	}
 
 	private void pushOrder(Object[] pks, String botpNumber) {
-		DynamicObject[] objs = getSelectData(pks);
+		DynamicObject[] cfmBills = getSelectData(pks);
 		IFormView view = this.getView();
-		SouBidCfmBillUtil.toOrder(objs, "entryentity", botpNumber, view);
+		SouBidCfmBillUtil.toOrder(cfmBills, "entryentity", botpNumber, view);
 	}
 
 	private void trackUp() {
