@@ -117,12 +117,12 @@ public class SouInquiryList extends SouCoreBillListPlugin {
 
     private void trackDown() {
         BillList list = (BillList) this.getView().getControl("billlistap");
-        Object[] objects = list.getSelectedRows().getPrimaryKeyValues();
-        if (objects != null && objects.length > 0) {
+        Object[] pks = list.getSelectedRows().getPrimaryKeyValues();
+        if (pks != null && pks.length > 0) {
             // Permission is checked against every selected row; one bill without it withholds that
             // kind of linked bill for the whole selection.
             DynamicObjectCollection selectDatas = QueryServiceHelper.query("sou_inquiry", "id",
-                    new QFilter[]{new QFilter("id", "in", objects)});
+                    new QFilter[]{new QFilter("id", "in", pks)});
 
             List<String> errMsgList = new ArrayList<>();
             List<String> noPermBill = new ArrayList<>();
@@ -144,7 +144,7 @@ public class SouInquiryList extends SouCoreBillListPlugin {
             // Messages are joined with a full-width comma to match the Chinese text.
             String errMsg = String.join("，", errMsgList);
 
-            Map<String, HashSet<Long>> result = this.getTrackDownBill(objects, list);
+            Map<String, HashSet<Long>> result = this.getTrackDownBill(pks, list);
             // 去单据权限
             result.entrySet().removeIf(entry -> noPermBill.contains(entry.getKey()));
 
@@ -156,7 +156,7 @@ public class SouInquiryList extends SouCoreBillListPlugin {
             }
             // 查单据
             List<String> billNoList = new ArrayList<>();
-            QFilter idFilter = new QFilter("id", "in", objects);
+            QFilter idFilter = new QFilter("id", "in", pks);
             DynamicObjectCollection dyoCollection = QueryServiceHelper.query("sou_inquiry", "id,opentype,bizstatus,billno", new QFilter[]{idFilter});
             if (null != dyoCollection && dyoCollection.size() > 0) {
                 for (DynamicObject dyo : dyoCollection) {
@@ -232,9 +232,9 @@ public class SouInquiryList extends SouCoreBillListPlugin {
     private boolean validateCompare() {
         IFormView view = getView();
         BillList list = (BillList) view.getControl("billlistap");
-        Object[] objects = list.getSelectedRows().getPrimaryKeyValues();
+        Object[] pks = list.getSelectedRows().getPrimaryKeyValues();
         DynamicObjectCollection selectDatas = QueryServiceHelper.query("sou_inquiry", "id",
-                new QFilter[]{new QFilter("id", "in", objects)});
+                new QFilter[]{new QFilter("id", "in", pks)});
         DynamicObject first = selectDatas.get(0);
         Long pkId = first.getLong("id");
 
