@@ -35,20 +35,20 @@ public class SouNoticeQueryPlugin extends AbstractFormPlugin {
             // noticeId must be a numeric string, or Long.parseLong throws.
             long noticeId = Long.parseLong(id);
             QFilter filter = new QFilter("id", "=", noticeId);
-            DynamicObjectCollection objs = QueryServiceHelper.query(formId, selectFields, new QFilter[]{filter});
-            DynamicObject o = objs.get(0);
-            getModel().setValue("noticetitle", o.getString("noticetitle"));
-            getModel().setValue("billno", o.getString("billno"));
-            getModel().setValue("billdate", o.getString("billdate"));
-            getModel().setValue("duedate",o.getString("duedate"));
-            getModel().setValue("supscope",o.getString("supscope"));
-            getModel().setValue("biztype",o.getString("biztype"));
-            getModel().setValue("billstatus",o.getString("billstatus"));
-            getModel().setValue("remark",o.getString("remark"));
+            DynamicObjectCollection notices = QueryServiceHelper.query(formId, selectFields, new QFilter[]{filter});
+            DynamicObject notice = notices.get(0);
+            getModel().setValue("noticetitle", notice.getString("noticetitle"));
+            getModel().setValue("billno", notice.getString("billno"));
+            getModel().setValue("billdate", notice.getString("billdate"));
+            getModel().setValue("duedate",notice.getString("duedate"));
+            getModel().setValue("supscope",notice.getString("supscope"));
+            getModel().setValue("biztype",notice.getString("biztype"));
+            getModel().setValue("billstatus",notice.getString("billstatus"));
+            getModel().setValue("remark",notice.getString("remark"));
             Html html = getView().getControl("htmlap");
             // The content is written to the htmlap control, not to the model.
-            html.setConent(o.getString("content"));
-            Object pkId = o.getString("id");
+            html.setConent(notice.getString("content"));
+            Object pkId = notice.getString("id");
             String attachKey = "attachmentpanel";
             AttachmentPanel attach = getView().getControl("attachmentpanel");
             attach.bindData(AttachmentServiceHelper.getAttachments(formId, pkId, attachKey));

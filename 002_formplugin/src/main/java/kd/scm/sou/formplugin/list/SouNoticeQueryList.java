@@ -29,11 +29,11 @@ public class SouNoticeQueryList extends AbstractListPlugin {
         // b].
         String biztype = (String) customParams.get(JUMP_BIZTYPE);
         if (biztype != null) {
-            String[] split = biztype.split(",");
+            String[] biztypes = biztype.split(",");
             //只显示已审核且supscope为1的公告；根据业务类型筛选
             qFilters.add(new QFilter("billstatus", QCP.equals, BillStatusEnum.AUDIT.getVal())
                     .and("supscope", QCP.equals, "1")
-                    .and("biztype", QCP.in, split));
+                    .and("biztype", QCP.in, biztypes));
         }
     }
 }
