@@ -22,8 +22,8 @@ public class CoreMobileBillList extends AbstractMobFormPlugin implements ClickLi
      * A null or empty list hides the list and shows flexinfo instead. Otherwise the two swap.
      */
     protected void initInfoVisible(BillList billList) {
-        ListSelectedRowCollection listSelectedRows = billList.getCurrentListAllRowCollection();
-        if (listSelectedRows == null || listSelectedRows.size() <= 0) {
+        ListSelectedRowCollection allRows = billList.getCurrentListAllRowCollection();
+        if (allRows == null || allRows.size() <= 0) {
             getView().setVisible(Boolean.FALSE, "billlistap");
             getView().setVisible(Boolean.TRUE, "flexinfo");
         } else {
@@ -38,9 +38,9 @@ public class CoreMobileBillList extends AbstractMobFormPlugin implements ClickLi
      */
     protected void initBatchVisible(BillList billList) {
         String activeTab = getPageCache().get("activeTab");
-        ListSelectedRowCollection listSelectedRows = billList.getCurrentListAllRowCollection();
-        if (activeTab.contains("all") || listSelectedRows == null
-                || listSelectedRows.size() <= 0) {
+        ListSelectedRowCollection allRows = billList.getCurrentListAllRowCollection();
+        if (activeTab.contains("all") || allRows == null
+                || allRows.size() <= 0) {
             getView().setVisible(Boolean.FALSE, "flextoolbar");
         } else {
             getView().setVisible(Boolean.TRUE, "flextoolbar");
