@@ -58,79 +58,79 @@ public class SouBidBillAutoConfirmTask extends AbstractTask {
 		selectFields = DynamicObjectUtil.getEntrySelectfields(selectFields, "sou_bidbill", "materialentry", false);
 
 		// 竞价状态为 评标中 或 进行中
-		Set<String> set = new HashSet<String>();
-		set.add("C");
-		set.add("D");
-		QFilter status = new QFilter("bidstatus", "in", set);
+		Set<String> bidStatuses = new HashSet<String>();
+		bidStatuses.add("C");
+		bidStatuses.add("D");
+		QFilter status = new QFilter("bidstatus", "in", bidStatuses);
 
 		boolean autoconfirm = false;
 		// Only bills with bidstatus C or D are loaded. Every loaded bill is saved at the end,
 		// whether or not it changed.
-		DynamicObject[] load = BusinessDataServiceHelper.load("sou_bidbill", selectFields, new QFilter[] {status});
+		DynamicObject[] bidBills = BusinessDataServiceHelper.load("sou_bidbill", selectFields, new QFilter[] {status});
 		
 		List<String> pmApplyPkIds = new ArrayList<>();
-		if (load != null) {
+		if (bidBills != null) {
 			String cfmBillFields = DynamicObjectUtil.getSelectfields("sou_bidbillcfm", false);
 			cfmBillFields = DynamicObjectUtil.getEntrySelectfields(cfmBillFields, "sou_bidbillcfm", "entryentity1", false);
 			cfmBillFields = DynamicObjectUtil.getEntrySelectfields(cfmBillFields, "sou_bidbillcfm", "entryentity2", false);
 			cfmBillFields = DynamicObjectUtil.getEntrySelectfields(cfmBillFields, "sou_bidbillcfm", "entryentity", false);
 			// 获取定标单id
-			Set<Long> bidBillIds = Arrays.stream(load).mapToLong(dy -> dy.getLong("id")).boxed().collect(Collectors.toCollection(HashSet::new));
+			Set<Long> bidBillIds = Arrays.stream(bidBills).mapToLong(dy -> dy.getLong("id")).boxed().collect(Collectors.toCollection(HashSet::new));
 			QFilter idsFilter = new QFilter("id", "in", bidBillIds);
 			DynamicObject[] cfmBills = BusinessDataServiceHelper.load("sou_bidbillcfm", cfmBillFields, new QFilter[] {idsFilter});
 			
-			for (DynamicObject dynamicObject : load) {
-				String bidstatus = dynamicObject.getString("bidstatus");
+			for (DynamicObject bidBill : bidBills) {
+				String bidstatus = bidBill.getString("bidstatus");
 				// 剩余时间小于0表示截止
-				long restOfTime = SouBidHallUtil.getRestOfTime(dynamicObject);
+				long restOfTime = SouBidHallUtil.getRestOfTime(bidBill);
 
 				// 1.修改为评标中
 				if ("C".equals(bidstatus)) {
 					// A C bill whose time has run out becomes EVALUATING. In the same pass it then
 					// goes through the auto-confirm check below, like a D bill.
 					if (restOfTime <= 0) {
-						dynamicObject.set("bidstatus", BidStatusEnum.EVALUATING.getVal());
+						bidBill.set("bidstatus", BidStatusEnum.EVALUATING.getVal());
 						// 更新供应商报名表里的状态
-						SouBidBillUtil.updateSupplierInfo(dynamicObject);
+						SouBidBillUtil.updateSupplierInfo(bidBill);
 					}
 				}
 				
 				// 2.自动定标，报价截止后
-				String checktype = dynamicObject.getString("checktype");
+				String checktype = bidBill.getString("checktype");
 				// checktype=2 的单据不进行自动定标
 				if (!"2".equals(checktype)) {
 					// This flag is reassigned on every bill. It only reflects the current bill,
 					// never an aggregate.
-					autoconfirm = dynamicObject.getBoolean("autoconfirm");
+					autoconfirm = bidBill.getBoolean("autoconfirm");
 					if (autoconfirm) {
 						if (restOfTime <= 0L) {
-							BigDecimal sumtaxamount = dynamicObject.getBigDecimal("sumtaxamount");
-							DynamicObjectCollection quoentry = dynamicObject.getDynamicObjectCollection("quoentry");
+							BigDecimal sumtaxamount = bidBill.getBigDecimal("sumtaxamount");
+							DynamicObjectCollection quoentry = bidBill.getDynamicObjectCollection("quoentry");
 							// A bill is confirmed only if sumtaxamount is positive and at least one
 							// positive quote differs from it. With no positive quotes, or with all
 							// positive quotes equal to it, the bill keeps its status.
-							boolean flag = false;
+							boolean hasDifferentQuote = false;
 							// 循环供应商报价明细，报价列表中对应金额的供应商报价金额进行对比
 							for (DynamicObject row : quoentry) {
 								BigDecimal quoteamount = row.getBigDecimal("quoteamount");
 								if (quoteamount.compareTo(BigDecimal.ZERO) > 0) {
 									if (sumtaxamount.compareTo(BigDecimal.ZERO) > 0 && 0 != sumtaxamount.compareTo(quoteamount)) {
-										flag = true;
+										hasDifferentQuote = true;
 									}
 								}
 							}
 							// 定标
-							if (flag) {
-								SouBidBillUtil.setbidBill(dynamicObject);
-								dynamicObject.set("bidstatus", "E");
-								dynamicObject.set("decidedate", TimeServiceHelper.now());
+							if (hasDifferentQuote) {
+								SouBidBillUtil.setbidBill(bidBill);
+								bidBill.set("bidstatus", "E");
+								bidBill.set("decidedate", TimeServiceHelper.now());
 	
 								// 中标金额 = 报价单报价 * 成交总金额 ÷ 总报价
-								BigDecimal amount = dynamicObject.getBigDecimal("bidamount");
-								BigDecimal sumTaxAmount = dynamicObject.getBigDecimal("sumtaxamount");
-								DynamicObjectCollection materialEntrys = dynamicObject.getDynamicObjectCollection("materialentry");
+								BigDecimal amount = bidBill.getBigDecimal("bidamount");
+								BigDecimal sumTaxAmount = bidBill.getBigDecimal("sumtaxamount");
+								DynamicObjectCollection materialEntrys = bidBill.getDynamicObjectCollection("materialentry");
 	
-								Long supplierPk = dynamicObject.getLong("supplier");
+								Long supplierPk = bidBill.getLong("supplier");
 								BigDecimal price = null;
 								BigDecimal taxPrice = null;
 								BigDecimal curTaxAmount = null;
@@ -161,12 +161,12 @@ public class SouBidBillAutoConfirmTask extends AbstractTask {
 								}
 								
 								// 发送消息
-								beforeSendMessage(dynamicObject);
+								beforeSendMessage(bidBill);
 								
 								// 发送中标和未中标站内信
 								DynamicObject cfmBillDyn = null;
 								for (DynamicObject cfmBill : cfmBills) {
-									if (cfmBill.getLong("id") == dynamicObject.getLong("id")) {
+									if (cfmBill.getLong("id") == bidBill.getLong("id")) {
 										cfmBillDyn = cfmBill;
 									}
 								}
@@ -184,10 +184,10 @@ public class SouBidBillAutoConfirmTask extends AbstractTask {
 				}
 			}
 		}
-		if (load != null && load.length > 0) {
+		if (bidBills != null && bidBills.length > 0) {
 			// Status, decide date and winning prices from this run are persisted here in one
 			// batch, after all bills are processed.
-			SaveServiceHelper.save(load);
+			SaveServiceHelper.save(bidBills);
 			
 			// PM is notified with status B only when there is no EAS config, there is a CQ SCM
 			// config, and at least one PM apply bill was confirmed.
