@@ -44,14 +44,14 @@ public class SouTask extends AbstractTask {
         try {
             for (int i = 0; i < time; ++i) {
                 int progress = 0;
-                Map<String, Object> re = getFlowInfo(instanceId);
+                Map<String, Object> flowInfo = getFlowInfo(instanceId);
                 // If the service returns null, state stays "" and matches no case. Progress is 0
                 // and polling continues.
                 String state = "";
                 Map<String, Object> output = new HashMap<>(1);
-                if (re != null) {
-                    state = (String) re.get("state");
-                    output = (Map<String, Object>) re.get("output");
+                if (flowInfo != null) {
+                    state = (String) flowInfo.get("state");
+                    output = (Map<String, Object>) flowInfo.get("output");
                 }
 
                 switch (state) {
@@ -78,13 +78,13 @@ public class SouTask extends AbstractTask {
                             List<Object> results = (List<Object>) output.get("result");
                             List<Object> susIndexs = (List<Object>) output.get("successIds");
                             result.put("success", "true");
-                            StringBuilder result1 = new StringBuilder();
-                            for (Object o1 : results) {
+                            StringBuilder resultText = new StringBuilder();
+                            for (Object message : results) {
                                 // Each message is a pattern in which {0} is replaced by "" and {1}
                                 // by the contract-number label.
-                                result1.append(MessageFormat.format((String) o1, "", ResManager.loadKDString("生成合同编号", "SouTask_1", "scm-sou-formplugin", new Object[0]))).append("\n");
+                                resultText.append(MessageFormat.format((String) message, "", ResManager.loadKDString("生成合同编号", "SouTask_1", "scm-sou-formplugin", new Object[0]))).append("\n");
                             }
-                            result.put("result", result1);
+                            result.put("result", resultText);
                             result.put("successIds", susIndexs);
                         }
                         break;

@@ -77,19 +77,19 @@ public class SouTaskClick extends AbstractTaskClick {
 	private void showResultDetailForm(IFormView view, List<String> ids) {
 		if (ids != null && ids.size() > 0) {
 			// Each id must be a decimal long string; any other value throws NumberFormatException.
-			List<Long> collect = ids.stream()
+			List<Long> pkIds = ids.stream()
 					.map(id -> Long.parseLong(id))
 					.collect(Collectors.toList());
-			if (collect.size() == 1) {
+			if (pkIds.size() == 1) {
 				BillShowParameter showParameter = new BillShowParameter();
 				// The successIds must belong to the entity of the view showing them.
 				showParameter.setFormId(view.getEntityId());
 				showParameter.getOpenStyle().setShowType(ShowType.Modal);
-				showParameter.setPkId(collect.get(0));
+				showParameter.setPkId(pkIds.get(0));
 				view.showForm(showParameter);
 			} else {
 				Map<String,Object> customeParam = new HashMap<>();
-				customeParam.put("id",collect);
+				customeParam.put("id",pkIds);
 				ListShowParameter listParam = BillFormUtil
 						.assembleShowListFormParam(view.getEntityId(), customeParam, null);
 				view.showForm(listParam);
