@@ -156,7 +156,7 @@ public class SouBidBillUtil {
 		// order.
 		SouBidHallUtil.sortByQuoteDate(quoteInfo, -1);
 		// 行ID，供应商
-		Map<String, Map<Long, String>> mapMap = new HashMap<>();
+		Map<String, Map<Long, String>> rowSupplierMap = new HashMap<>();
 		if (quoteInfo != null) {
 			for (DynamicObject q : quoteInfo) {
 				// The cache callback runs for every row, including rows skipped below.
@@ -170,13 +170,13 @@ public class SouBidBillUtil {
 					quoteWinInfo = new QuoteWinInfo();
 					resultMap.put(q.getString(key), quoteWinInfo);
 				}
-				Map<Long, String> supplierMap = mapMap.get(rowId);
+				Map<Long, String> supplierMap = rowSupplierMap.get(rowId);
 				long quotesupplier_id = q.getLong("quotesupplier_id");
 				supplierSet.add(quotesupplier_id);
 				if (Objects.isNull(supplierMap)) {
 					supplierMap = new HashMap<>();
 					supplierMap.put(quotesupplier_id, "");
-					mapMap.put(rowId, supplierMap);
+					rowSupplierMap.put(rowId, supplierMap);
 				} else {
 					if(supplierMap.containsKey(quotesupplier_id)){
 						continue;
@@ -423,8 +423,8 @@ public class SouBidBillUtil {
 		Map<String, Object> dataMap = new HashMap<>(8);
 		Set<String> entryIdSet = new HashSet<>();
 		Set<String> billIdSet = new HashSet<>();
-		for (DynamicObject obj : objs) {
-			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("materialentry");
+		for (DynamicObject bidBill : objs) {
+			DynamicObjectCollection entryCol = bidBill.getDynamicObjectCollection("materialentry");
 			for (DynamicObject entry : entryCol) {
 				Object sb = null, sbei = null;
 				sb = entry.get("srcbillid");
@@ -464,12 +464,12 @@ public class SouBidBillUtil {
 		if (msg != null && !msg.isEmpty()) {
 			Map<String, Object> returnDataMap =JacksonJsonUtil.fromJson(msg, Map.class);
 			//循环竞价单
-			for (DynamicObject obj : objs) {
+			for (DynamicObject bidBill : objs) {
 				//竞价单编号
-				String billno = obj.getString("billno");
+				String billno = bidBill.getString("billno");
 				successMsg.append(MessageFormat.format(ResManager.loadKDString("竞价单号：{0}生成的采购订单单据编号：", "SouBidBillUtil_0", "scm-sou-common", new Object[0]), billno));
 				//竞价单表体
-				DynamicObjectCollection cols = obj.getDynamicObjectCollection("materialentry");
+				DynamicObjectCollection cols = bidBill.getDynamicObjectCollection("materialentry");
 				DynamicObject col = null;
 				//循环竞价单表体
 				for (int i = 0; i < cols.size(); i++) {
@@ -521,10 +521,10 @@ public class SouBidBillUtil {
 	 */
 	public static List<Map<String, Object>> getBillInfo(DynamicObject[] objs) {
 		List<Map<String, Object>> billList = new ArrayList<>(objs.length);
-		for (DynamicObject obj : objs) {
-			Map<String, Object> detailMap = getInfo(obj);
-			detailMap.put("billid", String.valueOf(obj.getPkValue()));
-			detailMap.put("billno", obj.get("billno").toString());
+		for (DynamicObject bidBill : objs) {
+			Map<String, Object> detailMap = getInfo(bidBill);
+			detailMap.put("billid", String.valueOf(bidBill.getPkValue()));
+			detailMap.put("billno", bidBill.get("billno").toString());
 			billList.add(detailMap);
 		}
 		return billList;

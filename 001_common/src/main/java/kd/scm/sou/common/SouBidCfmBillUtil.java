@@ -70,8 +70,8 @@ public class SouBidCfmBillUtil {
 
         Set<String> entryIdSet = new HashSet<>();
         Set<String> billIdSet = new HashSet<>();
-        for (DynamicObject obj : objs) {
-            DynamicObjectCollection entryCol = obj.getDynamicObjectCollection(entryKey);
+        for (DynamicObject cfmBill : objs) {
+            DynamicObjectCollection entryCol = cfmBill.getDynamicObjectCollection(entryKey);
 
             for (DynamicObject entry : entryCol) {
 
@@ -140,14 +140,14 @@ public class SouBidCfmBillUtil {
         if (msg != null && !msg.isEmpty() && !"null".equals(msg) && !"{}".equals(msg)) {
             Map<String, Object> returnDataMap = JacksonJsonUtil.fromJson(msg, Map.class);
 
-            for (DynamicObject obj : objs) {
-                String billno = obj.getString("billno");
+            for (DynamicObject cfmBill : objs) {
+                String billno = cfmBill.getString("billno");
                 successMsg.append(MessageFormat
                         .format(ResManager.loadKDString("竞价单号：{0}生成的采购订单单据编号：",
                                 "SouBidCfmBillUtil_0", "scm-sou-common", new Object[0]),
                                 billno));
 
-                DynamicObjectCollection cols = obj.getDynamicObjectCollection(entryKey);
+                DynamicObjectCollection cols = cfmBill.getDynamicObjectCollection(entryKey);
                 DynamicObject col = null;
                 Set<String> billNoSet = new HashSet<>();
                 for (int i = 0; i < cols.size(); i++) {
@@ -171,7 +171,7 @@ public class SouBidCfmBillUtil {
                                 successMsg.append(poBillNo).append(" ");
                             }
                             //2.只要有1条分录不报错，就把订单生成状态改为成功
-                            obj.set("bidstatus", "F");
+                            cfmBill.set("bidstatus", "F");
                             hasSuccess = true;
                         }
                     } else {
@@ -211,27 +211,27 @@ public class SouBidCfmBillUtil {
 
         // Each bill yields one request map per winning supplier. For example, rows won by S1, S1
         // and S2 produce two maps, one carrying two entry rows and one carrying a single row.
-        for (DynamicObject obj : objs) {
-            Map<String, List<Map<String, Object>>> resultMap = getRowInfo(obj, entryKey);
+        for (DynamicObject cfmBill : objs) {
+            Map<String, List<Map<String, Object>>> resultMap = getRowInfo(cfmBill, entryKey);
 
             Set<Map.Entry<String, List<Map<String, Object>>>> entries = resultMap.entrySet();
 
             for (Map.Entry<String, List<Map<String, Object>>> entry : entries) {
-                String key = entry.getKey();
-                List<Map<String, Object>> value = entry.getValue();
+                String supplierNumber = entry.getKey();
+                List<Map<String, Object>> entryList = entry.getValue();
                 Map<String, Object> detailMap = new HashMap<>();
 
-                if (StringUtils.isBlank(key)) {
+                if (StringUtils.isBlank(supplierNumber)) {
                     // 供应商为空，不做处理
                     continue;
                 }
-                detailMap.put("entry", value);
-                detailMap.put("billid", String.valueOf(obj.getPkValue()));
-                detailMap.put("billno", obj.get("billno").toString());
-                detailMap.put("supplier", key);
-                DynamicObject purOrg = obj.getDynamicObject("org");//采购组织
+                detailMap.put("entry", entryList);
+                detailMap.put("billid", String.valueOf(cfmBill.getPkValue()));
+                detailMap.put("billno", cfmBill.get("billno").toString());
+                detailMap.put("supplier", supplierNumber);
+                DynamicObject purOrg = cfmBill.getDynamicObject("org");//采购组织
                 detailMap.put("org", purOrg == null ? "" : purOrg.getString("number"));
-                DynamicObject person = obj.getDynamicObject("person");//采购员
+                DynamicObject person = cfmBill.getDynamicObject("person");//采购员
                 detailMap.put("person", person == null ? "" : person.getString("number"));
                 if (null != person) {
                     DynamicObject group = person.getDynamicObject("group");//采购组
@@ -240,19 +240,19 @@ public class SouBidCfmBillUtil {
                     detailMap.put("group", "");
                 }
 
-                DynamicObject settletype = obj.getDynamicObject("settletype");//结算方式
+                DynamicObject settletype = cfmBill.getDynamicObject("settletype");//结算方式
                 detailMap.put("settletype", settletype == null ? "" : settletype.getString("number"));
-                DynamicObject paycond = obj.getDynamicObject("paycond");//付款条件
+                DynamicObject paycond = cfmBill.getDynamicObject("paycond");//付款条件
                 detailMap.put("paycond", paycond == null ? "" : paycond.getString("number"));
                 //0-增值税专用发票,1-增值税普通发票,2-其他
-                String taxtype = obj.getString("taxtype");
+                String taxtype = cfmBill.getString("taxtype");
                 detailMap.put("taxtype", taxtype);
                 // curr is dereferenced without a null check, so every bill must have a currency.
-                detailMap.put("curr", obj.getDynamicObject("curr").getString("number"));
+                detailMap.put("curr", cfmBill.getDynamicObject("curr").getString("number"));
 
                 // 调用扩展插件，处理单据头
                 pluginProxy.callReplaceIfPresent(plugin -> {
-                    plugin.dealHead(detailMap, obj);
+                    plugin.dealHead(detailMap, cfmBill);
                     return null;
                 });
 
@@ -339,9 +339,7 @@ public class SouBidCfmBillUtil {
         ISouBidBillToEasXKOrder plugin = new ISouBidBillToEasXKOrder() {
             //空实现
         };
-        PluginProxy<ISouBidBillToEasXKOrder> pluginProxy =
-                PluginProxy.create(plugin, ISouBidBillToEasXKOrder.class, "SCM_SOU_BIDBILL_TOORDER", null);
-        return pluginProxy;
+        return PluginProxy.create(plugin, ISouBidBillToEasXKOrder.class, "SCM_SOU_BIDBILL_TOORDER", null);
     }
 
     /**
