@@ -47,10 +47,10 @@ public class SouCompareBillUtil {
 	/**
 	 * 获取转单规则
 	 * **/
-	public static String getBotpRule(DynamicObject[] invoiceObjs,String targetBillType) {
+	public static String getBotpRule(DynamicObject[] compareObjs,String targetBillType) {
 		// Side effect: sets the per-thread flag that verifyEASOrder reads. Returns "" when no
 		// entry qualifies, and null when the query finds no rules.
-		final Map<String,Object> billInfoMap=getBillIdInfo(invoiceObjs);
+		final Map<String,Object> billInfoMap=getBillIdInfo(compareObjs);
 		String rules = "";
 		if (billInfoMap.size() > 0) {
 			Map<String, Object> param = new HashMap<String, Object>();
@@ -197,7 +197,7 @@ public class SouCompareBillUtil {
      */
 	private static Map<String, Object> dealResult(List<Map<String, Object>> multiResultMapList, DynamicObject[] objs) {
 		Map<String, Object> returnMap = new HashMap<>();
-		boolean flag = false;
+		boolean hasUpdate = false;
 		int successNum = 0;
 		int failNum = 0;
 		StringBuilder message = new StringBuilder();
@@ -209,7 +209,7 @@ public class SouCompareBillUtil {
 			Object isUpdate = info.get("isUpdate");
 			if (isUpdate instanceof Boolean) {
 				if ((boolean) isUpdate) {
-					flag = true;
+					hasUpdate = true;
 				}
 			}
 
@@ -223,7 +223,7 @@ public class SouCompareBillUtil {
 		}
 		// One save covers all currency groups, and it happens only if some call wrote order ids
 		// back.
-		if (flag) {
+		if (hasUpdate) {
 			SaveServiceHelper.save(objs);
 		}
 		
@@ -419,14 +419,14 @@ public class SouCompareBillUtil {
 	private static Map<String,Map<String,Object>> getBillParam(DynamicObject[] objs){
 		Map<String,Map<String,Object>> billMap = new HashMap<>();
 		Map<String,Object> detailMap = new HashMap<>();
-		for(DynamicObject obj  : objs) {
-			detailMap = getParam(obj);
+		for(DynamicObject bill  : objs) {
+			detailMap = getParam(bill);
 			if(detailMap.size() == 0) {
 				continue;
 			}
 			// Payloads are keyed by the bill's primary key as a string, which is how
 			// dealEasMsgInfo finds each bill in the reply.
-			String billIdStr = String.valueOf(obj.getPkValue());
+			String billIdStr = String.valueOf(bill.getPkValue());
 			billMap.put(billIdStr, detailMap);
 		}
 		return billMap;
@@ -436,26 +436,26 @@ public class SouCompareBillUtil {
 	 * 整理多币种数据
 	 * **/
 	private static List<Map<String, Map<String, Object>>> getMultBillParam(DynamicObject[] objs) {
-		List<Map<String, Map<String, Object>>> billMap = new ArrayList<>();
+		List<Map<String, Map<String, Object>>> billMapList = new ArrayList<>();
 		List<Map<String, Object>> detailMapList = null;
 		Map<String, Map<String, Object>> detailMap = null;
-		for (DynamicObject obj : objs) {
-			detailMapList = getMultParam(obj);
+		for (DynamicObject bill : objs) {
+			detailMapList = getMultParam(bill);
 			if (detailMapList.size() == 0) {
 				continue;
 			}
-			String billIdStr = String.valueOf(obj.getPkValue());
+			String billIdStr = String.valueOf(bill.getPkValue());
 			for (Map<String, Object> objectMap : detailMapList) {
 				if (objectMap == null) {
 					continue;
 				}
 				detailMap = new HashMap<>();
 				detailMap.put(billIdStr, objectMap);
-				billMap.add(detailMap);
+				billMapList.add(detailMap);
 			}
 		}
 
-		return billMap;
+		return billMapList;
 	}
 	
 	/**
@@ -493,7 +493,7 @@ public class SouCompareBillUtil {
 		
 				
 		Map<Long,List<DynamicObject>>  currEntryMap = new HashMap<Long, List<DynamicObject>>();
-		List<DynamicObject> list = null;
+		List<DynamicObject> currEntries = null;
 		Long quotecurrId = null;
 		for(DynamicObject entry : entryCols) {
 			quotecurrId = entry.getLong("quotecurr_id");
@@ -501,14 +501,14 @@ public class SouCompareBillUtil {
 			if(quotecurrId==null||quotecurrId==0) {
 				continue;
 			}
-			list = currEntryMap.get(entry.getLong("quotecurr_id"));
-			if(list!=null) {
-				list.add(entry);
+			currEntries = currEntryMap.get(entry.getLong("quotecurr_id"));
+			if(currEntries!=null) {
+				currEntries.add(entry);
 				continue;
 			}
-			list = new ArrayList<>();
-			list.add(entry);
-			currEntryMap.put(entry.getLong("quotecurr_id"), list);	
+			currEntries = new ArrayList<>();
+			currEntries.add(entry);
+			currEntryMap.put(entry.getLong("quotecurr_id"), currEntries);	
 		}
 		
 		if(currEntryMap.size()>0) {
@@ -626,9 +626,8 @@ public class SouCompareBillUtil {
 	
 	private static PluginProxy<ISouCompareToEasXKOrder> getWrapInfoExtPlugin() {
 		ISouCompareToEasXKOrder plugin = new ISouCompareToEasXKOrder() {};
-		PluginProxy<ISouCompareToEasXKOrder> pluginProxy =PluginProxy.create(
+		return PluginProxy.create(
 				plugin,  ISouCompareToEasXKOrder.class, "SCM_SOU_COMPARE_TOORDER",null);
-		return pluginProxy;
 	}
 	
 	/**
@@ -689,14 +688,12 @@ public class SouCompareBillUtil {
 	 * The compare entries' srcbillid values are quote bill ids; only the listed fields are loaded.
 	 */
 	private static DynamicObject[] querySrcBillInfo(DynamicObjectCollection entryCol,String entryEntity) {
-		DynamicObject[] dynamicObjects  = null;
 		String selectFields = "id,billno,"+entryEntity+".id,"+entryEntity+".srcbillid,"+entryEntity+".prbillid,"+entryEntity+".srcentryid,"+entryEntity+".entrydelidate,supplier";
 		Map<String,Map<String,Object>>  paramMap = new HashMap<>(); 
 		Map<String,Object> idMap = new HashMap<>();
 		idMap.put("in", getIdList(entryCol,entryEntity));
 		paramMap.put("id", idMap);
-		dynamicObjects = ORMUtil.load("sou_quote", selectFields, paramMap);
-		return dynamicObjects;
+		return ORMUtil.load("sou_quote", selectFields, paramMap);
 	}
 	
 	private static Set<Object> getIdList(DynamicObjectCollection  entryCol,String entryEntity) {
@@ -755,10 +752,10 @@ public class SouCompareBillUtil {
 		
 		QFilter fitler = new QFilter("billno", "in", billNoList);
 		
-		DynamicObject[] inquiryDataMap = BusinessDataServiceHelper.load("sou_inquiry", selectFields,new QFilter[]{fitler});
+		DynamicObject[] inquiryBills = BusinessDataServiceHelper.load("sou_inquiry", selectFields,new QFilter[]{fitler});
 		
-		List<DynamicObject> inquiryList = new ArrayList<>(inquiryDataMap.length);
-		for(DynamicObject bill : inquiryDataMap) {
+		List<DynamicObject> inquiryList = new ArrayList<>(inquiryBills.length);
+		for(DynamicObject bill : inquiryBills) {
 			// Every inquiry whose number appears on any of the bills is marked executed, whatever
 			// each bill's own result was.
 			bill.set("bizstatus", BizStatusEnum.EXECUTED.getVal());
@@ -873,25 +870,25 @@ public class SouCompareBillUtil {
 					scale = ((DynamicObject) curr).getInt("amtprecision");
 				}
 			}
-			for (DynamicObject obj : quoentrs) {
-				Object entrySupplier = obj.get("entrysupplier");
+			for (DynamicObject quoEntry : quoentrs) {
+				Object entrySupplier = quoEntry.get("entrysupplier");
 				String supplier = "supplier";
 				String entrysupplierId = "entrysupplier";
-				boolean flag = true;
+				boolean useIdKeys = true;
 				// A Long value means supplier ids are stored directly under "entrysupplier" and
 				// "supplier". Otherwise the references are read through the "_id" keys.
 				if (entrySupplier != null) {
 					if (entrySupplier instanceof Long) {
-						flag = false;
+						useIdKeys = false;
 					}
 					Long quosupid = null;
-					if (flag) {
+					if (useIdKeys) {
 						supplier = "supplier_id";
 						entrysupplierId = "entrysupplier_id";
 					}
-					quosupid = obj.getLong(entrysupplierId);
-					obj.set("adoptamount", BigDecimal.ZERO);
-					BigDecimal cnsum = obj.getBigDecimal("adoptamount");
+					quosupid = quoEntry.getLong(entrysupplierId);
+					quoEntry.set("adoptamount", BigDecimal.ZERO);
+					BigDecimal cnsum = quoEntry.getBigDecimal("adoptamount");
 					for (DynamicObject entry : entrs) {
 						Long sup = entry.getLong(supplier);
 						if (sup != null && sup.equals(quosupid)) {
@@ -913,13 +910,13 @@ public class SouCompareBillUtil {
 									: MultCurrencyCalImpl.convertByExrate(taxamount, exrate, scale, entryquotation));
 						}
 					}
-					obj.set("adoptamount", cnsum);
+					quoEntry.set("adoptamount", cnsum);
 					// "1" marks a supplier with a positive adopted amount, "2" one with zero or
 					// less.
-					if (obj.getBigDecimal("adoptamount").compareTo(BigDecimal.ZERO) > 0) {
-						obj.set("isadopt", "1");
+					if (quoEntry.getBigDecimal("adoptamount").compareTo(BigDecimal.ZERO) > 0) {
+						quoEntry.set("isadopt", "1");
 					} else {
-						obj.set("isadopt", "2");
+						quoEntry.set("isadopt", "2");
 					}
 				}
 			}
@@ -933,21 +930,21 @@ public class SouCompareBillUtil {
 	public static boolean isEasBill() {
 		// Call only after getBillIdInfo (directly or through getBotpRule) has run on this thread.
 		// Unboxing the unset null value throws NullPointerException.
-		return isEasBill.get().booleanValue();
+		return isEasBill.get();
 	}
 	
-	public static void showBillForm(Object val, String entityKey,Object value, IFormView view) {
-		if(val == null || entityKey == null || entityKey.isEmpty() || view == null){
+	public static void showBillForm(Object billNo, String entityKey,Object billId, IFormView view) {
+		if(billNo == null || entityKey == null || entityKey.isEmpty() || view == null){
 			return;
 		}
 		Map<String, Object> param = new HashMap<String, Object>();
-		String idValue = String.valueOf(value);
-		// A null value (String.valueOf gives "null") or 0 means no id, so the bill is looked up by
+		String idValue = String.valueOf(billId);
+		// A null billId (String.valueOf gives "null") or 0 means no id, so the bill is looked up by
 		// number instead.
 		if("null".equals(idValue) || "0".equals(idValue)){
-			param.put("billno", val);
+			param.put("billno", billNo);
 		} else{
-			param.put("id", value);
+			param.put("id", billId);
 		}
 		DynamicObject dynaObject = ORMUtil.queryOneByPro(entityKey, "id,billno", param);
 		if(dynaObject != null){
