@@ -2,6 +2,7 @@ package kd.scm.sou.common;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,8 +33,7 @@ public class SouCompareToolUtil {
         List<SqlParameter> sqlParamList = new ArrayList<>();
 
         sql.append(" where  a.fbillstatus=?");
-        // Type codes follow java.sql.Types: 12 is VARCHAR, 91 is DATE and -5 is BIGINT.
-        SqlParameter billStatusSqlParam = new SqlParameter(":a.fbillstatus", 12, BillStatusEnum.AUDIT.getVal());
+        SqlParameter billStatusSqlParam = new SqlParameter(":a.fbillstatus", Types.VARCHAR, BillStatusEnum.AUDIT.getVal());
         sqlParamList.add(billStatusSqlParam);
 
         Object endDate = param.get("enddate");
@@ -41,22 +41,22 @@ public class SouCompareToolUtil {
             // enddate and fromdate both bound the quote end date, enddate from above and fromdate
             // from below, each inclusive.
             sql.append(" and a.FendDate<=?");
-            SqlParameter endDateSqlParam = new SqlParameter(":a.FendDate", 91, endDate);
+            SqlParameter endDateSqlParam = new SqlParameter(":a.FendDate", Types.DATE, endDate);
             sqlParamList.add(endDateSqlParam);
         }
 
         Object FromDate = param.get("fromdate");
         if (null != FromDate) {
             sql.append(" and a.FendDate>=?");
-            SqlParameter dateToSqlParam = new SqlParameter(":a.FendDate", 91, FromDate);
-            sqlParamList.add(dateToSqlParam);
+            SqlParameter fromDateSqlParam = new SqlParameter(":a.FendDate", Types.DATE, FromDate);
+            sqlParamList.add(fromDateSqlParam);
         }
         Object inquiryno = param.get("inquiryno");
         if (null != inquiryno) {
             // The value is passed as is, so the caller must supply any wildcards; without them,
             // only equal text matches.
             sql.append(" and a.finquiryno like ?");
-            SqlParameter sqlParam = new SqlParameter(":a.finquiryno", 12, inquiryno);
+            SqlParameter sqlParam = new SqlParameter(":a.finquiryno", Types.VARCHAR, inquiryno);
             sqlParamList.add(sqlParam);
         }
 
@@ -65,7 +65,7 @@ public class SouCompareToolUtil {
         if (null != org) {
             // An explicit org replaces the permission-based org list below.
             sql.append(" and a.FORGID = ?");
-            SqlParameter sqlParam = new SqlParameter(":a.FORGID", -5, org);
+            SqlParameter sqlParam = new SqlParameter(":a.FORGID", Types.BIGINT, org);
             sqlParamList.add(sqlParam);
         } else {
             /**
@@ -88,7 +88,7 @@ public class SouCompareToolUtil {
                 }
                 sql.append(')');
                 for (Long orgId : permissionOrgs) {
-                    SqlParameter sqlParam = new SqlParameter(":a.FORGID", -5, orgId);
+                    SqlParameter sqlParam = new SqlParameter(":a.FORGID", Types.BIGINT, orgId);
                     sqlParamList.add(sqlParam);
                 }
             }
@@ -97,7 +97,7 @@ public class SouCompareToolUtil {
         Object bizStatus = param.get("bizstatus");
         if (null != bizStatus) {
             sql.append(" and a.Fbizstatus = ?");
-            SqlParameter sqlParam = new SqlParameter(":a.Fbizstatus", 12, bizStatus);
+            SqlParameter sqlParam = new SqlParameter(":a.Fbizstatus", Types.VARCHAR, bizStatus);
             sqlParamList.add(sqlParam);
         }
 
