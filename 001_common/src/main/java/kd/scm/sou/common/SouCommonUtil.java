@@ -44,11 +44,11 @@ public class SouCommonUtil {
      */
     public static final String getMaterialName(long materialId) {
         StringBuilder content = new StringBuilder();
-        DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(materialId, "bd_material", "name");
-        if (obj == null) {
+        DynamicObject material = BusinessDataServiceHelper.loadSingleFromCache(materialId, "bd_material", "name");
+        if (material == null) {
             return "";
         }
-        content.append(obj.getString("name"));
+        content.append(material.getString("name"));
         return content.toString();
     }
 
@@ -57,11 +57,11 @@ public class SouCommonUtil {
      */
     public static final String getModelnum(long materialId) {
         StringBuilder content = new StringBuilder();
-        DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(materialId, "bd_material", "modelnum");
-        if (obj == null) {
+        DynamicObject material = BusinessDataServiceHelper.loadSingleFromCache(materialId, "bd_material", "modelnum");
+        if (material == null) {
             return "";
         }
-        content.append(obj.getString("modelnum"));
+        content.append(material.getString("modelnum"));
         return content.toString();
     }
 
@@ -70,11 +70,11 @@ public class SouCommonUtil {
      */
     public static final String getUnitName(long unitId) {
         StringBuilder content = new StringBuilder();
-        DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(unitId, "bd_measureunits", "name");
-        if (obj == null) {
+        DynamicObject unit = BusinessDataServiceHelper.loadSingleFromCache(unitId, "bd_measureunits", "name");
+        if (unit == null) {
             return "";
         }
-        content.append(obj.getString("name"));
+        content.append(unit.getString("name"));
         return content.toString();
     }
 
@@ -213,10 +213,9 @@ public class SouCommonUtil {
 
         // Keeps only tracker entries for requested and permitted targets; any other downstream
         // bills the tracker found are discarded.
-        Map<String, HashSet<Long>> resultMap = trackerMap.entrySet().stream()
-                .filter((map) -> targetMap.containsKey(map.getKey()))
+        return trackerMap.entrySet().stream()
+                .filter((entry) -> targetMap.containsKey(entry.getKey()))
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
-        return resultMap;
     }
 
     /**
@@ -365,22 +364,22 @@ public class SouCommonUtil {
                 InquirySupParticipateUtils.setSupEntryShowSelect(dyo, Boolean.FALSE);
             }
         }
-        entrysupplier.forEach(obj -> {
-            if (obj.getLong("suppliernumber_id") != 0L) {
+        entrysupplier.forEach(selectedSupplier -> {
+            if (selectedSupplier.getLong("suppliernumber_id") != 0L) {
                 // Each selected supplier gets a new entry with blank statuses, the bill end date
                 // as its deadline, the current turns and show-select on.
-                DynamicObject newObj = entryDyoCol.addNew();
-                newObj.set("supplier", obj.get("suppliernumber"));
-                newObj.set("supentrystatus", "");
-                newObj.set("supplierbizstatus", "");
-                InquirySupParticipateUtils.setSupEntryDeadLine(newObj, endDate);
-                Integer countNum =entryTurnsCount.get(obj.getString("suppliernumber_id"));
-                newObj.set("entryturns", turns);
+                DynamicObject newEntry = entryDyoCol.addNew();
+                newEntry.set("supplier", selectedSupplier.get("suppliernumber"));
+                newEntry.set("supentrystatus", "");
+                newEntry.set("supplierbizstatus", "");
+                InquirySupParticipateUtils.setSupEntryDeadLine(newEntry, endDate);
+                Integer countNum =entryTurnsCount.get(selectedSupplier.getString("suppliernumber_id"));
+                newEntry.set("entryturns", turns);
                 // The entry count is the earlier count plus one, or 1 when the supplier has none,
                 // capped at maxTurns. For example, an earlier count of 3 with maxTurns 3 gives 3.
-                int count = countNum == null ? 1 : countNum.intValue() + 1;
-                newObj.set("entrycount", count > maxTurns ? maxTurns : count);
-                InquirySupParticipateUtils.setSupEntryShowSelect(newObj, Boolean.TRUE);
+                int count = countNum == null ? 1 : countNum + 1;
+                newEntry.set("entrycount", count > maxTurns ? maxTurns : count);
+                InquirySupParticipateUtils.setSupEntryShowSelect(newEntry, Boolean.TRUE);
             }
         });
         // Returns the selected suppliers keyed by id string. The map is empty when inquiryBill is

@@ -23,9 +23,9 @@ public final class SouContactChangeUtil {
         // 邮箱和手机号获取
         final DynamicObject user = ORMUtil.querySingleByPro("bos_user", "id,phone,email", uniqueMap);
         // 转map
-        Map<String, Object> objectHashMap = DynamicObjectUtil.plainObject2Map(user);
+        Map<String, Object> userMap = DynamicObjectUtil.plainObject2Map(user);
         // 遍历
-        for (Map.Entry<String,Object> entry:objectHashMap.entrySet()
+        for (Map.Entry<String,Object> entry:userMap.entrySet()
              ) {
             final String key = entry.getKey();
             final Object value = entry.getValue();

@@ -52,9 +52,8 @@ public final class SouInquiryUtil {
 		status.add(BillStatusEnum.SUBMIT.getVal());
 		status.add(BillStatusEnum.AUDIT.getVal());
 		QFilter filter = new QFilter("inquiryno", "=", inquiryNo).and("billstatus", "in", status);
-		DynamicObject[] datas = BusinessDataServiceHelper.load("sou_compare",
+		return BusinessDataServiceHelper.load("sou_compare",
 				"billno,inquiryno,billstatus", new QFilter[] { filter });
-		return datas;
 	}
 
 	/**
@@ -63,9 +62,8 @@ public final class SouInquiryUtil {
 	public static DynamicObject[] getSavedCompareData(final String inquiryNo) {
 		// Draft bills load only billno and inquiryno, not billstatus.
 		QFilter filter = new QFilter("inquiryno", "=", inquiryNo).and("billstatus", "=", BillStatusEnum.SAVE.getVal());
-		DynamicObject[] datas = BusinessDataServiceHelper.load("sou_compare", "billno,inquiryno",
+		return BusinessDataServiceHelper.load("sou_compare", "billno,inquiryno",
 				new QFilter[] { filter });
-		return datas;
 	}
 
 }

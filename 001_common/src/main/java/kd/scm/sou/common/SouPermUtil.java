@@ -87,7 +87,7 @@ public class SouPermUtil {
 			if (!pkSet.isEmpty()) {
 				// Edits the caller's set in place, so afterwards it holds only the pks the user
 				// may view.
-				pkSet.removeIf(noticeId -> !hasBillViewRightForOrg(entityId, noticeId, mainEntityType));
+				pkSet.removeIf(pk -> !hasBillViewRightForOrg(entityId, pk, mainEntityType));
 				if (pkSet.isEmpty()) {
 					// 搜索到了关联的【%s】，但您未被授予查看权
 					String msg = String.format(ResManager.loadKDString("\u641c\u7d22\u5230\u4e86\u5173\u8054\u7684\u3010%s\u3011\uff0c\u4f46\u60a8\u672a\u88ab\u6388\u4e88\u67e5\u770b\u6743",
@@ -155,9 +155,9 @@ public class SouPermUtil {
 		DynamicObject dyn = QueryServiceHelper.queryOne(sourceBillKey, mainOrgField + ".id",
 				new QFilter[] { new QFilter("id", "=", sourceBillPkId) });
 		if (dyn != null) {
-			int i = PermissionServiceHelper.checkPermission(Long.valueOf(RequestContext.get().getUserId()),
+			int result = PermissionServiceHelper.checkPermission(Long.valueOf(RequestContext.get().getUserId()),
 					dyn.getLong(mainOrgField + ".id"), appId, targetBillKey, "47150e89000000ac");
-			return 1 == i;
+			return 1 == result;
 		} else {
 			return false;
 		}
@@ -167,8 +167,8 @@ public class SouPermUtil {
 	 * 校验供应商能否查看询价单
 	 */
 	public static boolean validateRule(final IFormView view, final DynamicObject inquiry,
-			Map<Integer, Integer> map, Map<Long, Integer> roleInfoMap) {
-		// A null view always fails. Keys of map are 0-based row indexes, and a null map means
+			Map<Integer, Integer> selectedRows, Map<Long, Integer> roleInfoMap) {
+		// A null view always fails. Keys of selectedRows are 0-based row indexes, and a null map means
 		// every row. roleInfoMap caches supplier results and is written here only with 1.
 		boolean hasRule = true;
 		if (view != null) {
@@ -179,21 +179,21 @@ public class SouPermUtil {
 				return false;
 			}
 			int i = 0;
-			DynamicObjectCollection info = inquiry.getDynamicObjectCollection("entrysupplier");
+			DynamicObjectCollection supplierRows = inquiry.getDynamicObjectCollection("entrysupplier");
 			StringBuilder errors = new StringBuilder();
-			Integer ruleId = null;
-			if (info != null && roleInfoMap != null) {
-				for (DynamicObject dynamicObject : info) {
+			Integer permResult = null;
+			if (supplierRows != null && roleInfoMap != null) {
+				for (DynamicObject supplierRow : supplierRows) {
 					// i is the 1-based row number shown in messages, so the row lookup uses i - 1.
 					i++;
-					long supplierId = dynamicObject.getLong("suppliernumber_id");
+					long supplierId = supplierRow.getLong("suppliernumber_id");
 					// 供应商不为空，且未指定行或该行在指定行中
-					if (supplierId != 0 && (map == null || map.containsKey(i - 1))) {
-						ruleId = roleInfoMap.get(supplierId);
-						if (ruleId != null && ruleId.equals(0)) {
+					if (supplierId != 0 && (selectedRows == null || selectedRows.containsKey(i - 1))) {
+						permResult = roleInfoMap.get(supplierId);
+						if (permResult != null && permResult.equals(0)) {
 							errors.append(String.format(ResManager
 									.loadKDString("\u53c2\u4e0e\u4f9b\u5e94\u5546\u7b2c%1$s\u884c\uff1a%2$s\uff0c\u6ca1\u6709%3$s\u7684\u8be2\u4ef7\u67e5\u8be2\u6743\u9650\u3002", "SouPermUtil_5", "scm-sou-common", new Object[0]), i,
-									dynamicObject.getDynamicObject("suppliernumber").getString("name"),
+									supplierRow.getDynamicObject("suppliernumber").getString("name"),
 									inquiryBill.getString("org.name"))).append('\n');
 							hasRule = false;
 							continue;
@@ -202,27 +202,27 @@ public class SouPermUtil {
 						// quo_inquiry in the inquiry's org. The first hit stops the loop and is
 						// cached.
 						Long bizPartnerId = BizPartnerUtil.getBizPartnerBySupplier(supplierId);
-						Set<Long> set = new HashSet<>(1);
-						set.add(bizPartnerId);
-						List<Long> supUserIds = BizPartnerUtil.getSupEnableUserIdsByBizPartner(set);
-						boolean flag = false;
+						Set<Long> bizPartnerIds = new HashSet<>(1);
+						bizPartnerIds.add(bizPartnerId);
+						List<Long> supUserIds = BizPartnerUtil.getSupEnableUserIdsByBizPartner(bizPartnerIds);
+						boolean canView = false;
 						if (supUserIds.size() > 0) {
 							for (Long supUserId : supUserIds) {
-								ruleId = PermissionServiceHelper.checkPermission(supUserId,
+								permResult = PermissionServiceHelper.checkPermission(supUserId,
 										inquiryBill.getLong("org.id"), "SE7/UZFDVIE", "quo_inquiry",
 										"47150e89000000ac");
-								if (ruleId.equals(1)) {
-									roleInfoMap.put(supplierId, ruleId);
-									flag = true;
+								if (permResult.equals(1)) {
+									roleInfoMap.put(supplierId, permResult);
+									canView = true;
 									break;
 								}
 							}
 						}
 						// 没有权限
-						if (!flag) {
+						if (!canView) {
 							errors.append(String.format(ResManager
 									.loadKDString("\u53c2\u4e0e\u4f9b\u5e94\u5546\u7b2c%1$s\u884c\uff1a%2$s\uff0c\u6ca1\u6709%3$s\u7684\u8be2\u4ef7\u67e5\u8be2\u6743\u9650\u3002", "SouPermUtil_5", "scm-sou-common", new Object[0]), i,
-									dynamicObject.getDynamicObject("suppliernumber").getString("name"),
+									supplierRow.getDynamicObject("suppliernumber").getString("name"),
 									inquiryBill.getString("org.name"))).append('\n');
 							hasRule = false;
 						}
@@ -251,8 +251,7 @@ public class SouPermUtil {
 			if (billId == null) {
 				return null;
 			}
-			DynamicObject billObj = BusinessDataServiceHelper.loadSingle(billId, "sou_inquiry");
-			return billObj;
+			return BusinessDataServiceHelper.loadSingle(billId, "sou_inquiry");
 		} else {
 			return null;
 		}

@@ -25,7 +25,7 @@ public class SouPmStatusUtil {
 	 */
 	public static void updatePmApplyBillStatus(DynamicObject[] objs) {
 		// Stays true unless some bill found by the query has status "C".
-		boolean flag = true;
+		boolean noAuditedBill = true;
 		List<String> pmApplyPkIds = new ArrayList<>();
 		StringBuilder entityName = new StringBuilder();
 		for (DynamicObject bill : objs) {
@@ -60,14 +60,14 @@ public class SouPmStatusUtil {
 				Row row = dataSet.next();
 				String billstatus = row.getString("billstatus");
 				if ("C".equals(billstatus)) {
-					flag = false;
+					noAuditedBill = false;
 				}
 			}
 		}
 		// 单据状态
 		String status;
 		// 存在状态为C的单据时为A，否则为空
-		if (flag) {
+		if (noAuditedBill) {
 			// An empty status when no such bill is "C", and "A" otherwise. It is sent to the
 			// service as paraMap.
 			status = "";
@@ -103,11 +103,11 @@ public class SouPmStatusUtil {
 
 	/**
 	 * 更新招标单状态
-	 * @param inquiryMap
+	 * @param paramMap
 	 */
-	public static void updateBidBillStatus(Map<String, Object> inquiryMap) {
+	public static void updateBidBillStatus(Map<String, Object> paramMap) {
 		DispatchServiceHelper.invokeBizService("scmc", "pm", "PmSupColService", "upApplyBidStatus",
-				new Object[] { inquiryMap });
+				new Object[] { paramMap });
 	}
 
 
