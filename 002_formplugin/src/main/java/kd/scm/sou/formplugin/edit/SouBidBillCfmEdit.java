@@ -94,7 +94,7 @@ public class SouBidBillCfmEdit extends SouCoreBillEditPlugin {
 
 	@Override
 	protected String getStatusTabVal() {
-		DynamicObject inquiryObject = (DynamicObject) this.getModel().getDataEntity();
+		DynamicObject inquiryObject = this.getModel().getDataEntity();
 		// Lowercased status plus "tab" is the status tab key that closedCallBack activates, so a
 		// status of "B" activates "btab". A null bidstatus would fail here.
 		return inquiryObject.getString("bidstatus").toLowerCase();
@@ -177,7 +177,7 @@ public class SouBidBillCfmEdit extends SouCoreBillEditPlugin {
 			if (resultMap.get("botp").equals("")) {
 				IFormView view = this.getView();
 				BillModel model = (BillModel) this.getModel();
-				DynamicObject obj = (DynamicObject) model.getDataEntity(true);
+				DynamicObject obj = model.getDataEntity(true);
 				SouBidCfmBillUtil.toOrder(new DynamicObject[]{obj}, "entryentity", null, view);
 			} else {
 				openBotpListPage(CommonUtil.objs2str(new Object[] { dataEntity.getPkValue() }),
@@ -257,7 +257,7 @@ public class SouBidBillCfmEdit extends SouCoreBillEditPlugin {
 		}
 		Object curr = model.getDataEntity(true).getDynamicObject("curr").getPkValue();
 		
-		String quotemode = (String) model.getDataEntity(true).getString("quotemode");
+		String quotemode = model.getDataEntity(true).getString("quotemode");
 		// The lock is taken only after both checks pass. It is released in closedCallBack under
 		// "bidAuditActionId", after the result messages are sent.
 		StringBuilder lockMsg = new StringBuilder(1);
@@ -369,9 +369,9 @@ public class SouBidBillCfmEdit extends SouCoreBillEditPlugin {
 			// Both send operations share this option, with isStrict set to "false".
 			option.setVariableValue("isStrict", "false");
 			OperationServiceHelper.executeOperate("sendmsgtowin", "sou_bidbillcfm",
-					new DynamicObject[] { (DynamicObject) model.getDataEntity() }, option);
+					new DynamicObject[] { model.getDataEntity() }, option);
 			OperationServiceHelper.executeOperate("sendmsgtofail", "sou_bidbillcfm",
-					new DynamicObject[] { (DynamicObject) model.getDataEntity() }, option);
+					new DynamicObject[] { model.getDataEntity() }, option);
 			MutexHelper.release(model.getDataEntityType().getName(), BIDAUDIT,
 					String.valueOf(model.getPKValue()));
 			break;
@@ -499,7 +499,7 @@ public class SouBidBillCfmEdit extends SouCoreBillEditPlugin {
 		// One message goes out per supplier row. Rows with no supplier, or with a status other
 		// than "F" or "G", get no message.
 		for (DynamicObject supplierDO : entryentity) {
-			DynamicObject entrysupplier = (DynamicObject) supplierDO.getDynamicObject("entrysupplier");
+			DynamicObject entrysupplier = supplierDO.getDynamicObject("entrysupplier");
 			long supenroll = supplierDO.getLong("supenroll.id");
 			if (entrysupplier != null) {
 				long bizPartnerPkId = entrysupplier.getLong("bizpartner_id");
@@ -529,13 +529,13 @@ public class SouBidBillCfmEdit extends SouCoreBillEditPlugin {
 							quoBidBillDO.getString("name"), quoBidBillDO.getString("billno"), adoptStr);
 
 					Map<String, String> msgParams = new HashMap<>();
-					DynamicObject person = (DynamicObject) dataEntity.getDynamicObject("person");
+					DynamicObject person = dataEntity.getDynamicObject("person");
 					// The sender is the bill's person when set, otherwise its creator.
 					if (person != null) {
 						msgParams.put("senderId", String.valueOf(person.getPkValue()));
 						msgParams.put("senderName", person.getString("name"));
 					} else {
-						DynamicObject creator = (DynamicObject) dataEntity.getDynamicObject("creator");
+						DynamicObject creator = dataEntity.getDynamicObject("creator");
 						msgParams.put("senderId", String.valueOf(creator.getPkValue()));
 						msgParams.put("senderName", creator.getString("name"));
 					}

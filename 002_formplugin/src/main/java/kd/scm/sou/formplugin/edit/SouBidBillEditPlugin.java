@@ -1023,11 +1023,11 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
             DynamicObjectCollection billentrys = (DynamicObjectCollection) getModel().getValue("materialentry");
             DynamicObject unitDyn = null;
             for (int i = 0; i < billentrys.size(); i++) {
-                unitDyn = ((DynamicObject) billentrys.get(i)).getDynamicObject("unit");
+                unitDyn = billentrys.get(i).getDynamicObject("unit");
                 // A unit is filled from the material only when the row has none, and only when
                 // both an organisation and a material are set.
-                if (unitDyn == null && null != getModel().getDataEntity().getDynamicObject("org") && null != ((DynamicObject) billentrys.get(i)).getDynamicObject("material")) {
-                    MaterialUtil.materialChanged(getModel(), "unit", ((DynamicObject) billentrys.get(i)).getDynamicObject("material"), "unit", i);
+                if (unitDyn == null && null != getModel().getDataEntity().getDynamicObject("org") && null != billentrys.get(i).getDynamicObject("material")) {
+                    MaterialUtil.materialChanged(getModel(), "unit", billentrys.get(i).getDynamicObject("material"), "unit", i);
                 }
                 // The import calculations take no row index, so each row is made current before
                 // they run.

@@ -110,7 +110,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
             // Only a switch to a different, non-null supplier reloads the quote data. Clearing the
             // supplier or picking the same one leaves the row as it is.
             if (newValue != null && (oldValue == null || !StringUtils.equals(oldValue.getPkValue().toString(), newValue.getPkValue().toString()))) {
-                DynamicObject rowEntity = (DynamicObject)this.getModel().getEntryRowEntity("materialentry", rowIndex);
+                DynamicObject rowEntity = this.getModel().getEntryRowEntity("materialentry", rowIndex);
                 DynamicObject material = rowEntity.getDynamicObject("material");
                 String srcentry = rowEntity.getString("srcentryid");
                 Long srcentryId = null;
@@ -126,7 +126,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                 // The page cache maps a supplier id to its quote bill number; cacheQuoBillNo fills
                 // it when the form is bound. The same cache also holds JSON supplier lists keyed
                 // by source entry id, and the two kinds of key share one key space.
-                String quoBillNo = (String)this.getPageCache().get(newValue.getString("id"));
+                String quoBillNo = this.getPageCache().get(newValue.getString("id"));
                 if (material != null && StringUtils.isNotBlank(quoBillNo) && srcentryId != null) {
                     // The compare row's srcentryid is a quote entry id. This reads that quote
                     // entry's own srcentryid so the new supplier's quote can be matched on the
@@ -140,16 +140,16 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 
                     DynamicObjectCollection result = this.getQuoInfoCol(quoBillNo, newValue.getString("id"), material.getString("id"), quoSrcEntryId);
                     if (null != result && !result.isEmpty()) {
-                        this.getModel().setValue("quotecurr", ((DynamicObject)result.get(0)).get("materialentry.quotecurr.id"), rowIndex);
+                        this.getModel().setValue("quotecurr", result.get(0).get("materialentry.quotecurr.id"), rowIndex);
                         // Values written between beginInit and endInit do not fire
                         // property-changed events, so setting the source ids and prices here does
                         // not re-enter this handler. The quote currency is set just before, so its
                         // own change handling still runs.
                         this.getModel().beginInit();
-                        this.getModel().setValue("srcbillid", ((DynamicObject)result.get(0)).get("id"), rowIndex);
-                        this.getModel().setValue("srcentryid", ((DynamicObject)result.get(0)).get("materialentry.id"), rowIndex);
-                        this.getModel().setValue("entrydelidat", ((DynamicObject)result.get(0)).get("materialentry.delidate"), rowIndex);
-                        this.getModel().setValue("entrydeliaddr", ((DynamicObject)result.get(0)).get("materialentry.deliaddr"), rowIndex);
+                        this.getModel().setValue("srcbillid", result.get(0).get("id"), rowIndex);
+                        this.getModel().setValue("srcentryid", result.get(0).get("materialentry.id"), rowIndex);
+                        this.getModel().setValue("entrydelidat", result.get(0).get("materialentry.delidate"), rowIndex);
+                        this.getModel().setValue("entrydeliaddr", result.get(0).get("materialentry.deliaddr"), rowIndex);
                         this.changeEntryQuoteInfo(currCal, result, rowIndex);
                         this.setQuoEntry();
                         this.getModel().endInit();
@@ -164,13 +164,13 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 
     protected void changeEntryQuoteInfo(MultCurrencyCalImpl currCal, DynamicObjectCollection result, int rowIndex) {
         if (result != null && result.size() > 0) {
-            Object price = ((DynamicObject)result.get(0)).get("materialentry.price");
-            Object taxprice = ((DynamicObject)result.get(0)).get("materialentry.taxprice");
-            Object exRate = ((DynamicObject)result.get(0)).get("materialentry.exrate");
-            Object entryquotation = ((DynamicObject)result.get(0)).get("materialentry.entryquotation");
+            Object price = result.get(0).get("materialentry.price");
+            Object taxprice = result.get(0).get("materialentry.taxprice");
+            Object exRate = result.get(0).get("materialentry.exrate");
+            Object entryquotation = result.get(0).get("materialentry.entryquotation");
             this.getModel().setValue("exrate", exRate, rowIndex);
-            this.getModel().setValue("taxrateid", ((DynamicObject)result.get(0)).get("materialentry.taxrateid.id"), rowIndex);
-            this.getModel().setValue("taxrate", ((DynamicObject)result.get(0)).get("materialentry.taxrate"), rowIndex);
+            this.getModel().setValue("taxrateid", result.get(0).get("materialentry.taxrateid.id"), rowIndex);
+            this.getModel().setValue("taxrate", result.get(0).get("materialentry.taxrate"), rowIndex);
             this.getModel().setValue("price", price, rowIndex);
             this.getModel().setValue("taxprice", taxprice, rowIndex);
             Object currObj = this.getModel().getValue("curr");
@@ -270,7 +270,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
         for (DynamicObject entry : materialentry) {
             String key = entry.getDynamicObject("material").getString("number");
             inquiryqtyMap.put(key, entry.getBigDecimal("inquiryqty"));
-            BigDecimal cfmQty = (BigDecimal)cfmqtyMap.get(key);
+            BigDecimal cfmQty = cfmqtyMap.get(key);
             if (cfmQty != null) {
                 cfmqtyMap.put(key, cfmQty.add(entry.getBigDecimal("qty")));
             } else {
@@ -284,7 +284,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
         for (Map.Entry<String, BigDecimal> entry : entrySet) {
             String key = entry.getKey();
             BigDecimal inquiryQty = entry.getValue();
-            if (cfmqtyMap.get(key) != null && inquiryQty.compareTo((BigDecimal)cfmqtyMap.get(key)) < 0) {
+            if (cfmqtyMap.get(key) != null && inquiryQty.compareTo(cfmqtyMap.get(key)) < 0) {
                 // Every material over its limit is listed once, comma-separated after the prefix.
                 // The order follows HashMap iteration, not row order.
                 if (stringBuilder.length() == 0) {
@@ -393,7 +393,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                     Map<String, Map<String, Object>> quoParams = AdoptionHelper.getQuoteDefaultParam((String)this.getModel().getValue("inquiryno"));
                     String orderBys = "materialentry.srcentryid asc";
                     AdoptionModel adoptionModel = new AdoptionModel("sou_comparetool");
-                    SouCompareAssistantBatchPlugin instance = (SouCompareAssistantBatchPlugin)TypesContainer.createInstance(SouCompareAssistantBatchPlugin.class);
+                    SouCompareAssistantBatchPlugin instance = TypesContainer.createInstance(SouCompareAssistantBatchPlugin.class);
                     instance.setAdoptionModel(adoptionModel);
                     adoptionModel.initDataSource("sou_quote", quoParams, orderBys, instance.getQuoteInfoBlackMap(), operate);
                     DynamicObject inquiry = AdoptionHelper.getInquiryObjByBillNo((String)this.getModel().getValue("inquiryno"), null, null, instance, "");
@@ -547,9 +547,9 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                     // The cached supplier list is used when present; otherwise it is queried, and
                     // the query caches it. A JSON parse failure leaves the list null, so no filter
                     // is added.
-                    String result = (String)this.getPageCache().get(String.valueOf(srcentryid));
+                    String result = this.getPageCache().get(String.valueOf(srcentryid));
                     if (StringUtils.isNotBlank(result)) {
-                        suplist = (List)JacksonJsonUtil.fromJSON(result, List.class);
+                        suplist = JacksonJsonUtil.fromJSON(result, List.class);
                     } else {
                         suplist = this.queryQuoteSupInfos(srcentryid);
                     }
@@ -723,7 +723,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                 // Columns are handed out in order of each supplier's first appearance. Suppliers
                 // beyond the number of columns get no column and no price.
                 if (index < supQuoNumColumn.size()) {
-                    supPrice = (String)supQuoNumColumn.get(index);
+                    supPrice = supQuoNumColumn.get(index);
                     FieldEdit fieldEditControl = (FieldEdit)this.getControl(supPrice);
                     if (null == fieldEditControl) {
                         continue;
@@ -836,7 +836,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
     private void fixQuoBillno(Map<Object, Object> billnomap) {
         DynamicObjectCollection entrs = this.getModel().getEntryEntity("quoentry");
         if (entrs.size() > 0) {
-            if (((DynamicObject)entrs.get(0)).get("entrysupplier") == null || ((DynamicObject)entrs.get(0)).get("quobillno") != null && !((DynamicObject)entrs.get(0)).get("quobillno").toString().trim().equals("")) {
+            if (entrs.get(0).get("entrysupplier") == null || entrs.get(0).get("quobillno") != null && !entrs.get(0).get("quobillno").toString().trim().equals("")) {
                 return;
             }
 
@@ -945,7 +945,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
     // Collects the price fields of the material entry whose names end in "quote" followed by a number.
     protected List<String> getSupQuoNumColumn() {
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("sou_compare");
-        EntityType entityType = (EntityType)dataEntityType.getAllEntities().get("materialentry");
+        EntityType entityType = dataEntityType.getAllEntities().get("materialentry");
         DataEntityPropertyCollection properties = entityType.getProperties();
         List<String> result = new ArrayList(8);
 

@@ -125,7 +125,7 @@ public class SouCoreBillEditPlugin extends AbstractBillPlugIn {
                         if (unit != null) {
                             unitId = unit.getLong("id");
                         }
-                        DynamicObject dataEntity = (DynamicObject) getModel().getDataEntity(true);
+                        DynamicObject dataEntity = getModel().getDataEntity(true);
                         DynamicObjectCollection entry = dataEntity.getDynamicObjectCollection("materialentry");
                         DataEntityPropertyCollection properties = entry.getDynamicObjectType().getProperties();
                         // Base quantity is derived only when the entry carries both qty and unit
@@ -168,7 +168,7 @@ public class SouCoreBillEditPlugin extends AbstractBillPlugIn {
      */
     private void processBaseQty(Long srcUnitId, BigDecimal qty, int rowIndex) {
         IDataModel model = getModel();
-        DynamicObject dataEntity = (DynamicObject) getModel().getDataEntity(true);
+        DynamicObject dataEntity = getModel().getDataEntity(true);
         DynamicObjectCollection entry = dataEntity.getDynamicObjectCollection("materialentry");
         DataEntityPropertyCollection properties = entry.getDynamicObjectType().getProperties();
         if(properties.containsKey("basicunit") &&  properties.containsKey("basicqty")){

@@ -1148,14 +1148,14 @@ public class SouInquiryEdit extends SouCoreBillEditPlugin implements BeforeF7Sel
             for (int i = 0; i < billentrys.size(); i++) {
 
                 // 获取物料单位
-                DynamicObject unitDyn = ((DynamicObject) billentrys.get(i)).getDynamicObject("unit");
+                DynamicObject unitDyn = billentrys.get(i).getDynamicObject("unit");
                 // Units are filled only on rows that lack one and have a material, and only when
                 // the bill has an org.
                 if (unitDyn == null && null != this.getModel().getDataEntity().getDynamicObject("org")
-                        && null != ((DynamicObject) billentrys.get(i)).getDynamicObject("material")) {
+                        && null != billentrys.get(i).getDynamicObject("material")) {
 
                     // 设置单位
-                    MaterialUtil.materialChanged(this.getModel(), "unit", ((DynamicObject) billentrys.get(i)).getDynamicObject("material"), "unit", i);
+                    MaterialUtil.materialChanged(this.getModel(), "unit", billentrys.get(i).getDynamicObject("material"), "unit", i);
                 }
             }
         }
@@ -1171,7 +1171,7 @@ public class SouInquiryEdit extends SouCoreBillEditPlugin implements BeforeF7Sel
         // is used. That gives 0 when none is found.
         if (rateTableId == 0L) {
             rateTableId = getRateTableIdByOrg(dataEntity.getLong("org.id"));
-            model.setValue("exchtype_id", Long.valueOf(rateTableId));
+            model.setValue("exchtype_id", rateTableId);
         }
 
         Date exrateDate = dataEntity.getDate("ratedate");
@@ -1204,13 +1204,13 @@ public class SouInquiryEdit extends SouCoreBillEditPlugin implements BeforeF7Sel
     private Long getRateTableIdByOrg(long orgId) {
         long exchangeTableId = 0L;
         // Returns 0 when the org has no company or the company has no accounting info.
-        Map<String, Object> companyMap = OrgUnitServiceHelper.getCompanyByOrg(orgId, Boolean.valueOf(false), Boolean.valueOf(true));
+        Map<String, Object> companyMap = OrgUnitServiceHelper.getCompanyByOrg(orgId, false, true);
         if (companyMap != null && companyMap.size() != 0) {
             Map<String, Long> baseAccountingInfo = BaseDataServiceHelper.getBaseAccountingInfo((Long) companyMap.get("id"));
             if (baseAccountingInfo != null && baseAccountingInfo.size() != 0) {
-                exchangeTableId = ((Long) baseAccountingInfo.get("exchangeRateTableID")).longValue();
+                exchangeTableId = baseAccountingInfo.get("exchangeRateTableID");
             }
         }
-        return Long.valueOf(exchangeTableId);
+        return exchangeTableId;
     }
 }

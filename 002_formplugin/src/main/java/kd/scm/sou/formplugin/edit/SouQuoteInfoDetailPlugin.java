@@ -506,7 +506,7 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
 		// Rows are walked backwards because decorateContent inserts each one directly after the
 		// template row, which reverses them again.
 		for (int i = souCompareBill.size() - 1; i >= 0; i--) {
-			DynamicObject row = (DynamicObject) souCompareBill.get(i);
+			DynamicObject row = souCompareBill.get(i);
 			map = new HashMap<>();
 			for (IDataEntityProperty property : properties) {
 				if (propertys.contains(property.getName())) {
