@@ -1,6 +1,7 @@
 package kd.scm.sou.formplugin.edit;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
@@ -695,10 +696,10 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
                     DynamicObject dyn = (DynamicObject) value;
                     int scale = dyn.getInt("precision");
                     BigDecimal qty = (BigDecimal) dataModel.getValue("qty");
-                    // Rounding mode 4 is BigDecimal.ROUND_HALF_UP. For example, a unit precision
+                    // Rounding is HALF_UP. For example, a unit precision
                     // of 2 turns 3.456 into 3.46. The quantity must be non-null here, or setScale
                     // throws.
-                    dataModel.setValue("qty", qty.setScale(scale, 4), rowIndex);
+                    dataModel.setValue("qty", qty.setScale(scale, RoundingMode.HALF_UP), rowIndex);
                     break;
                 case "taxtype":
                     // This flag is set to "1" only by confirmCallBack just before it writes the

@@ -791,10 +791,10 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                                     // scale 2 gives 16.14.
                                     this.getModel().setValue(String.valueOf(supPriceSb), taxprice == null ? BigDecimal.ZERO : taxprice.divide(quoobj.getBigDecimal("materialentry.exrate"), scale, RoundingMode.HALF_UP), i);
                                 } else {
-                                    // 4 is the legacy int constant for HALF_UP. Scaling happens
+                                    // Rounding is HALF_UP. Scaling happens
                                     // before the multiply, so the result carries the rate's extra
                                     // decimals: 113.00 × 7.0000 gives 791.000000.
-                                    this.getModel().setValue(String.valueOf(supPriceSb), taxprice == null ? BigDecimal.ZERO : taxprice.setScale(scale, 4).multiply(quoobj.getBigDecimal("materialentry.exrate")), i);
+                                    this.getModel().setValue(String.valueOf(supPriceSb), taxprice == null ? BigDecimal.ZERO : taxprice.setScale(scale, RoundingMode.HALF_UP).multiply(quoobj.getBigDecimal("materialentry.exrate")), i);
                                 }
                             }
 
