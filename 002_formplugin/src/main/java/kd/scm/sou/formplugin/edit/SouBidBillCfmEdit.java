@@ -94,10 +94,10 @@ public class SouBidBillCfmEdit extends SouCoreBillEditPlugin {
 
 	@Override
 	protected String getStatusTabVal() {
-		DynamicObject inquiryObject = this.getModel().getDataEntity();
+		DynamicObject bidBill = this.getModel().getDataEntity();
 		// Lowercased status plus "tab" is the status tab key that closedCallBack activates, so a
 		// status of "B" activates "btab". A null bidstatus would fail here.
-		return inquiryObject.getString("bidstatus").toLowerCase();
+		return bidBill.getString("bidstatus").toLowerCase();
 	}
 
 	@Override
@@ -144,13 +144,13 @@ public class SouBidBillCfmEdit extends SouCoreBillEditPlugin {
 
 	// 校验是否存在中标且中标供应商为潜在供应商的情况。
 	public boolean hasQZGYS() {
-		DynamicObjectCollection materialentryCol = this.getModel().getEntryEntity("entryentity1");
-		String isWinSupplier = SupBidStatusEnum.WINTHEBID.getVal();
-		for (DynamicObject materialDyn : materialentryCol) {
+		DynamicObjectCollection supplierRows = this.getModel().getEntryEntity("entryentity1");
+		String winStatus = SupBidStatusEnum.WINTHEBID.getVal();
+		for (DynamicObject supplierRow : supplierRows) {
 			// 是否存在中标供应商为潜在供应商的情况
-			boolean isHasQZGYS = isWinSupplier.equals(materialDyn.getString("supentrystatus"))
+			boolean isHasQZGYS = winStatus.equals(supplierRow.getString("supentrystatus"))
 					// 供应商分类
-					&& "QZGYS".equals(materialDyn.getString("entrysupplier.supplier_status.number"));
+					&& "QZGYS".equals(supplierRow.getString("entrysupplier.supplier_status.number"));
 
 			if (isHasQZGYS) {
 				return true;
@@ -177,8 +177,8 @@ public class SouBidBillCfmEdit extends SouCoreBillEditPlugin {
 			if (resultMap.get("botp").equals("")) {
 				IFormView view = this.getView();
 				BillModel model = (BillModel) this.getModel();
-				DynamicObject obj = model.getDataEntity(true);
-				SouBidCfmBillUtil.toOrder(new DynamicObject[]{obj}, "entryentity", null, view);
+				DynamicObject currentBill = model.getDataEntity(true);
+				SouBidCfmBillUtil.toOrder(new DynamicObject[]{currentBill}, "entryentity", null, view);
 			} else {
 				openBotpListPage(CommonUtil.objs2str(new Object[] { dataEntity.getPkValue() }),
 						(List<Object>) resultMap.get("botp"), "order");
@@ -289,12 +289,12 @@ public class SouBidBillCfmEdit extends SouCoreBillEditPlugin {
 		}
 	}
 
-	private void openDealPage(String pageKey, String actionId, Object obj, ShowType type) {
+	private void openDealPage(String pageKey, String actionId, Object curr, ShowType type) {
 		Map<String, Object> paramMap = new HashMap<>();
 		// retDeposit and terninate pass an empty string as "curr"; only audit passes a currency
 		// key.
 		paramMap.put("bidBillId", this.getModel().getDataEntity().getPkValue());
-		paramMap.put("curr", obj);
+		paramMap.put("curr", curr);
 		this.getView().showForm(BillFormUtil.assembleShowDynamicFormParam(pageKey, paramMap,
 				new CloseCallBack(this, actionId), type));
 	}

@@ -284,9 +284,9 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
     /**
      * 创建下拉选项
      */
-    private ComboItem createComboItem(TaxTypeEnum commondimension) {
+    private ComboItem createComboItem(TaxTypeEnum taxType) {
 
-        return new ComboItem(new LocaleString(commondimension.getName()), commondimension.getVal());
+        return new ComboItem(new LocaleString(taxType.getName()), taxType.getVal());
     }
 
     /**
@@ -313,9 +313,9 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
             long pkId = (long) this.getModel().getValue("id");
             // The audit status is read from the database rather than the model, so unsaved edits
             // cannot make the bill look audited. If no stored row is found, nothing is checked.
-            DynamicObject query = QueryServiceHelper.queryOne("sou_bidbill", "id,billstatus", new QFilter[]{new QFilter("id", "=", pkId)});
-            if (query != null) {
-                if (!BillStatusEnum.AUDIT.getVal().equals(query.getString("billstatus"))) {
+            DynamicObject storedBill = QueryServiceHelper.queryOne("sou_bidbill", "id,billstatus", new QFilter[]{new QFilter("id", "=", pkId)});
+            if (storedBill != null) {
+                if (!BillStatusEnum.AUDIT.getVal().equals(storedBill.getString("billstatus"))) {
                     this.getView().showErrorNotification(ResManager.loadKDString("审核状态的竞价发布单才能进入竞价大厅",
                             "SouBidBillEditPlugin_23", "scm-sou-formplugin", new Object[0]));
                     args.setCancel(true);
@@ -421,8 +421,8 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
      */
     protected String getStatusTabVal() {
 
-        DynamicObject inquiryObject = this.getModel().getDataEntity();
-        String bidStatus = inquiryObject.getString("bidstatus");
+        DynamicObject bidBill = this.getModel().getDataEntity();
+        String bidStatus = bidBill.getString("bidstatus");
         // A null status yields an empty prefix, so callers end up on the plain "tab" key.
         if (bidStatus == null) {
             return "";
@@ -549,8 +549,8 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
             int count = 0;
             // At least one supplier must be in BEEXAMINING status, or the review page is not
             // opened.
-            for (DynamicObject bidBill : col) {
-                String supentrystatus = bidBill.getString("supentrystatus");
+            for (DynamicObject supplierRow : col) {
+                String supentrystatus = supplierRow.getString("supentrystatus");
                 if (SupBidStatusEnum.BEEXAMINING.getVal().equals(supentrystatus)) {
                     count++;
                 }
@@ -735,13 +735,13 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
                     MaterialUtil.materialChanged(dataModel, propertyName, (DynamicObject) value, "materialentry", rowIndex);
                     break;
                 case "person":
-                    DynamicObject[] dynamicObjects;
+                    DynamicObject[] bizPersons;
                     if (value instanceof DynamicObject) {
                         // The phone comes from the first business person whose number matches.
                         // This needs at least one match, or indexing [0] fails.
                         String number = ((DynamicObject) value).get("number").toString();
-                        dynamicObjects = getPersonInfo(number);
-                        dataModel.setValue("phone", dynamicObjects[0].get("user.phone"));
+                        bizPersons = getPersonInfo(number);
+                        dataModel.setValue("phone", bizPersons[0].get("user.phone"));
                     }
                     // Clearing the person also clears the phone, so a stale number is not left
                     // behind.
@@ -757,12 +757,12 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
                     // and 120 reset it to 0, with separate messages.
                     if ("A".equals(reducetype)) {
                         BigDecimal reducepct1 = (BigDecimal) reducepct;
-                        BigDecimal b1 = BigDecimal.valueOf(100);
-                        if (reducepct1.compareTo(b1) > 0) {
+                        BigDecimal hundred = BigDecimal.valueOf(100);
+                        if (reducepct1.compareTo(hundred) > 0) {
                             this.getView().showTipNotification(ResManager.loadKDString("降价方式为按比例时，降价幅度不能超过100",
                                     "SouBidBillEditPlugin_16", "scm-sou-formplugin", new Object[0]));
                             dataModel.setValue("reducepct", BigDecimal.ZERO);
-                        } else if (reducepct1.compareTo(b1) == 0) {
+                        } else if (reducepct1.compareTo(hundred) == 0) {
                             this.getView().showTipNotification(ResManager.loadKDString("降价方式为按比例时，降价幅度不能等于100",
                                     "SouBidBillEditPlugin_17", "scm-sou-formplugin", new Object[0]));
                             dataModel.setValue("reducepct", BigDecimal.ZERO);
@@ -770,25 +770,25 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
                     }
                     break;
                 case "entrysupplier":
-                    DynamicObject newObject = this.getModel().getDataEntity(true);
-                    DynamicObjectCollection col = newObject.getDynamicObjectCollection("supquoentry");
-                    DynamicObject newObj = (DynamicObject) changeData.getNewValue();
-                    if (null == newObj) {
+                    DynamicObject dataEntity = this.getModel().getDataEntity(true);
+                    DynamicObjectCollection col = dataEntity.getDynamicObjectCollection("supquoentry");
+                    DynamicObject newSupplier = (DynamicObject) changeData.getNewValue();
+                    if (null == newSupplier) {
                         return;
                     }
-                    DynamicObject oldObj = null;
+                    DynamicObject entrySupplier = null;
                     int count = 0;
                     if (col == null || col.size() <= 0) {
                         break;
                     }
                     for (DynamicObject supplier : col) {
-                        oldObj = supplier.getDynamicObject("entrysupplier");
-                        if (oldObj == null) {
+                        entrySupplier = supplier.getDynamicObject("entrysupplier");
+                        if (entrySupplier == null) {
                             continue;
                         }
-                        if (oldObj.getPkValue().equals(newObj.getPkValue())) {
+                        if (entrySupplier.getPkValue().equals(newSupplier.getPkValue())) {
                             count++;
-                            // The row just edited already holds newObj, so the first match is that
+                            // The row just edited already holds newSupplier, so the first match is that
                             // row itself. A second match means another row has the same supplier,
                             // and the edited row is then cleared.
                             if (count == 2) {
@@ -854,9 +854,9 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
     private DynamicObject[] getPersonInfo(String number) {
         String selectFields = "user.phone";
         Map<String, Map<String, Object>> paramMap = new HashMap<>(1);
-        Map<String, Object> poBillIdMap = new HashMap<>(1);
-        poBillIdMap.put("in", number);
-        paramMap.put("number", poBillIdMap);
+        Map<String, Object> numberMap = new HashMap<>(1);
+        numberMap.put("in", number);
+        paramMap.put("number", numberMap);
         return ORMUtil.load("pur_bizperson", selectFields, paramMap);
     }
 
@@ -905,11 +905,11 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
      */
     private void resetStatus() {
         // 根据竞价状态显示页签
-        DynamicObject tempObj = this.getModel().getDataEntity();
-        if (tempObj == null) {
+        DynamicObject bidBill = this.getModel().getDataEntity();
+        if (bidBill == null) {
             return;
         }
-        String bidStatus = tempObj.getString("bidstatus");
+        String bidStatus = bidBill.getString("bidstatus");
         if (bidStatus == null) {
             // A bill with no bid status shows the plain "tab" page.
             BillFormUtil.activeTab(getView(), "status_tabap", "tab");
@@ -955,10 +955,10 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
             errMsgList.add(ResManager.loadKDString("您没有[公告管理]的[查询]操作的功能权限",
                     "SouBidBillEditPlugin_19", "scm-sou-formplugin", new Object[0]));
         }
-        DynamicObject query = QueryServiceHelper.queryOne("sou_bidbill", "id,billstatus", new QFilter[]{new QFilter("id", "=", pkId)});
+        DynamicObject storedBill = QueryServiceHelper.queryOne("sou_bidbill", "id,billstatus", new QFilter[]{new QFilter("id", "=", pkId)});
         // An unaudited bill has no downstream steps. This check comes after the permission checks
         // but is reported first.
-        if (query != null && !BillStatusEnum.AUDIT.getVal().equals(query.getString("billstatus"))) {
+        if (storedBill != null && !BillStatusEnum.AUDIT.getVal().equals(storedBill.getString("billstatus"))) {
             this.getView().showErrorNotification(ResManager.loadKDString("当前竞价项目不是审核状态，无下游环节",
                     "SouBidBillEditPlugin_22", "scm-sou-formplugin", new Object[0]));
             return;
