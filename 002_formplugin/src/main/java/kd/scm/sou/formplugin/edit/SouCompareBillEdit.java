@@ -341,11 +341,11 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
     }
 
     public boolean hasQZGYS() {
-        DynamicObjectCollection materialentryCol = this.getModel().getEntryEntity("quoentry");
+        DynamicObjectCollection quoteRows = this.getModel().getEntryEntity("quoentry");
 
-        for (DynamicObject materialDyn : materialentryCol) {
+        for (DynamicObject quoteRow : quoteRows) {
             // This counts only adopted quote rows whose supplier has status number "QZGYS".
-            if (materialDyn.getBoolean("isadopt") && "QZGYS".equals(materialDyn.getString("entrysupplier.supplier_status.number"))) {
+            if (quoteRow.getBoolean("isadopt") && "QZGYS".equals(quoteRow.getString("entrysupplier.supplier_status.number"))) {
                 return true;
             }
         }
@@ -416,8 +416,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                     break;
                 case "traceorder":
                     Object pkId = this.getModel().getValue("id");
-                    Object[] objects = new Object[]{pkId};
-                    SouCommonUtil.traceDowOrder(objects, this.getView());
+                    SouCommonUtil.traceDowOrder(new Object[]{pkId}, this.getView());
             }
         }
 
@@ -474,14 +473,14 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
         String inqueryBillNo = (String)this.getModel().getValue("inquiryno");
         DynamicObjectCollection quoteDyoCol = QueryServiceHelper.query("sou_quote", "id,inquiryno", new QFilter[]{new QFilter("inquiryno", "=", inqueryBillNo)});
         if (null != quoteDyoCol && quoteDyoCol.size() > 0) {
-            List<Long> inqueryIdList = DynamicObjectUtil.col2ListId(quoteDyoCol, "id");
-            resultMap.put("sou_quote", new HashSet(inqueryIdList));
+            List<Long> quoteIdList = DynamicObjectUtil.col2ListId(quoteDyoCol, "id");
+            resultMap.put("sou_quote", new HashSet(quoteIdList));
         }
 
         DynamicObjectCollection inqueryDyoCol = QueryServiceHelper.query("sou_inquiry", "id,billno", new QFilter[]{new QFilter("billno", "=", inqueryBillNo)});
         if (null != inqueryDyoCol && inqueryDyoCol.size() > 0) {
-            List<Long> compareIdList = DynamicObjectUtil.col2ListId(inqueryDyoCol, "id");
-            resultMap.put("sou_inquiry", new HashSet(compareIdList));
+            List<Long> inquiryIdList = DynamicObjectUtil.col2ListId(inqueryDyoCol, "id");
+            resultMap.put("sou_inquiry", new HashSet(inquiryIdList));
         }
 
         return resultMap;
@@ -580,8 +579,8 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                 // counts.
                 DynamicObjectCollection infos = QueryServiceHelper.query("sou_quote", "id,supplier.id", new QFilter[]{new QFilter("materialentry.srcentryid", "=", info.getString("materialentry.srcentryid")).and("materialentry.entrystatus", "=", "A").and("materialentry.taxprice", ">", 0)});
 
-                for (DynamicObject obj : infos) {
-                    supplierIds.add(obj.getLong("supplier.id"));
+                for (DynamicObject quote : infos) {
+                    supplierIds.add(quote.getLong("supplier.id"));
                 }
             }
 
@@ -594,8 +593,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 
     private void billToComapreTool() {
         Map<String, Object> paramMap = new HashMap();
-        Object value = this.getModel().getValue("id");
-        paramMap.put("bidBillId", value);
+        paramMap.put("bidBillId", this.getModel().getValue("id"));
         FormShowParameter formShowParameter = BillFormUtil.assembleShowDynamicFormParam("sou_comparetool", paramMap, (CloseCallBack)null, ShowType.MainNewTabPage);
         this.getView().showForm(formShowParameter);
     }
@@ -609,8 +607,8 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
             if ("".equals(resultMap.get("botp"))) {
                 IFormView view = this.getView();
                 BillModel model = (BillModel)this.getModel();
-                DynamicObject obj = model.getDataEntity(true);
-                Map<String, Object> resultMsgMap = SouCompareBillUtil.toMultOrder(new DynamicObject[]{obj}, (String)null);
+                DynamicObject currentBill = model.getDataEntity(true);
+                Map<String, Object> resultMsgMap = SouCompareBillUtil.toMultOrder(new DynamicObject[]{currentBill}, (String)null);
                 if (null != resultMsgMap.get("title") && null != resultMsgMap.get("message")) {
                     view.showMessage(resultMsgMap.get("title").toString(), resultMsgMap.get("message").toString(), MessageTypes.Default);
                 } else {
@@ -636,8 +634,8 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
         if (StringUtils.isNotBlank(inquiryNo)) {
             QFilter qFilter = new QFilter("billno", "=", inquiryNo);
             qFilter.and("bizstatus", "=", BizStatusEnum.END.getVal());
-            DynamicObject obj = QueryServiceHelper.queryOne("sou_inquiry", "id", new QFilter[]{qFilter});
-            return obj != null;
+            DynamicObject endedInquiry = QueryServiceHelper.queryOne("sou_inquiry", "id", new QFilter[]{qFilter});
+            return endedInquiry != null;
         } else {
             return false;
         }
@@ -663,14 +661,14 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 
                 IFormView view = this.getView();
                 BillModel model = (BillModel)this.getModel();
-                DynamicObject obj = model.getDataEntity(true);
+                DynamicObject currentBill = model.getDataEntity(true);
                 Map<String, Object> result = (Map)botpList_condition;
                 Object ruleNumber = result.get("rule");
                 if (ruleNumber == null) {
                     return;
                 }
 
-                Map<String, Object> resultMap = SouCompareBillUtil.toMultOrder(new DynamicObject[]{obj}, String.valueOf(ruleNumber));
+                Map<String, Object> resultMap = SouCompareBillUtil.toMultOrder(new DynamicObject[]{currentBill}, String.valueOf(ruleNumber));
                 view.showMessage(resultMap.get("title").toString(), resultMap.get("message").toString(), MessageTypes.Default);
                 model.load(model.getPKValue());
                 view.updateView("materialentry");
@@ -691,8 +689,8 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
     private Map<Object, Object> getSrcEntryidMap(DynamicObjectCollection entrs, DynamicObjectCollection quocols) {
         Map<Object, Object> srcentryidmap = new HashMap();
 
-        for (DynamicObject obj : entrs) {
-            String comsrcid = obj.getString("srcentryid");
+        for (DynamicObject compareRow : entrs) {
+            String comsrcid = compareRow.getString("srcentryid");
 
             for (DynamicObject quoobj : quocols) {
                 if (quoobj.get("entryid").toString().equals(comsrcid)) {
@@ -709,7 +707,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
         Map<Object, Object> supmap = new HashMap();
         Map<Object, Object> billnomap = new HashMap();
         Set<Object> quosupidset = new HashSet();
-        EntryGrid inquiryGrid = (EntryGrid)this.getView().getControl("materialentry");
+        EntryGrid materialGrid = (EntryGrid)this.getView().getControl("materialentry");
         List<String> supQuoNumColumn = this.getSupQuoNumColumn();
         int index = 0;
         String simpleName = "";
@@ -735,7 +733,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                     billnomap.put(supid, billno);
                     if (simpleName != null && !simpleName.trim().isEmpty()) {
                         fieldEditControl.setCaption(new LocaleString(simpleName));
-                        inquiryGrid.setColumnProperty(supPrice, "text-align", "left");
+                        materialGrid.setColumnProperty(supPrice, "text-align", "left");
                         this.getView().setVisible(true, new String[]{supPrice});
                         colums.add(supPrice);
                     }
@@ -771,8 +769,8 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
         // i is the compare row index used for setValue. It advances once per row in entry order.
         Object supPriceSb = null;
         if (entrs.size() > 0) {
-            for (DynamicObject obj : entrs) {
-                Object comsrcentryid = obj.get("srcentryid");
+            for (DynamicObject compareRow : entrs) {
+                Object comsrcentryid = compareRow.get("srcentryid");
                 Object quosrcid = srcidmap.get(comsrcentryid);
                 List<Object> supIds = new ArrayList();
                 if (quoteCollections.size() > 0) {
@@ -840,12 +838,12 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                 return;
             }
 
-            for (DynamicObject obj : entrs) {
-                Object supid = obj.getDynamicObject("entrysupplier").getPkValue();
+            for (DynamicObject quoteRow : entrs) {
+                Object supid = quoteRow.getDynamicObject("entrysupplier").getPkValue();
                 if (billnomap.get(supid) != null) {
                     // The value is set on the row object directly, not through the model, so no
                     // property-changed handling runs.
-                    obj.set("quobillno", billnomap.get(supid));
+                    quoteRow.set("quobillno", billnomap.get(supid));
                 }
             }
         }
