@@ -128,19 +128,19 @@ public class SouInquiryEdit extends SouCoreBillEditPlugin implements BeforeF7Sel
             case "supplier":
                 GroupStandardUtil.getSupplierGroupStandard(showParameter);//同个集团下数据过滤
                 showParameter.setCustomParam("setSupStatusShowAll", "true");
-                DynamicObject newObject = this.getModel().getDataEntity(true);
-                DynamicObjectCollection col = newObject.getDynamicObjectCollection("entryentity");// 分录
-                List<Long> have = new ArrayList<>();
+                DynamicObject dataEntity = this.getModel().getDataEntity(true);
+                DynamicObjectCollection col = dataEntity.getDynamicObjectCollection("entryentity");// 分录
+                List<Long> existingSupplierIds = new ArrayList<>();
                 for(DynamicObject row : col){
                     DynamicObject supplier = row.getDynamicObject("supplier");
                     if(supplier != null){
-                        have.add(supplier.getLong("id"));
+                        existingSupplierIds.add(supplier.getLong("id"));
                     }
                 }
-                if (!have.isEmpty()){
+                if (!existingSupplierIds.isEmpty()){
                     // Suppliers already on an entry row are excluded from the picker, so the same
                     // supplier cannot be added twice.
-                    showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "not in", have));
+                    showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "not in", existingSupplierIds));
                 }
                 break;
             case "org":
@@ -339,8 +339,8 @@ public class SouInquiryEdit extends SouCoreBillEditPlugin implements BeforeF7Sel
         return comboItems;
     }
 
-    private ComboItem createComboItem(TaxTypeEnum commondimension) {
-        return new ComboItem(new LocaleString(commondimension.getName()), commondimension.getVal());
+    private ComboItem createComboItem(TaxTypeEnum taxType) {
+        return new ComboItem(new LocaleString(taxType.getName()), taxType.getVal());
     }
 
     /**
@@ -973,10 +973,10 @@ public class SouInquiryEdit extends SouCoreBillEditPlugin implements BeforeF7Sel
             case "person":
                 if (value instanceof DynamicObject) {
                     String number = ((DynamicObject) value).get("number").toString();
-                    DynamicObject[] dynamicObjects = this.getPersonInfo(number);
+                    DynamicObject[] bizPersons = this.getPersonInfo(number);
                     // The phone is taken from the first business person record matching the
                     // selected person's number. Clearing the person clears the phone.
-                    dataModel.setValue("phone", dynamicObjects[0].get("user.phone"));
+                    dataModel.setValue("phone", bizPersons[0].get("user.phone"));
                 }
                 if (value == null) {
                     dataModel.setValue("phone", null);
@@ -1013,7 +1013,7 @@ public class SouInquiryEdit extends SouCoreBillEditPlugin implements BeforeF7Sel
         Object adoptrule = this.getModel().getDataEntity(true).getDataEntityType().getProperties().get("adoptrule");
         @SuppressWarnings("unchecked")
         List<ValueMapItem> comboItems = ((ComboProp) adoptrule).getComboItems();
-        ComboEdit adoptrule1 = (ComboEdit) this.getView().getControl("adoptrule");
+        ComboEdit adoptruleControl = (ComboEdit) this.getView().getControl("adoptrule");
         List<ComboItem> items = new ArrayList<>(4);
         for (ValueMapItem comboItem : comboItems) {
             ComboItem item = new ComboItem();
@@ -1027,17 +1027,16 @@ public class SouInquiryEdit extends SouCoreBillEditPlugin implements BeforeF7Sel
                 items.add(item);
             }
         }
-        adoptrule1.setComboItems(items);
+        adoptruleControl.setComboItems(items);
     }
 
     private DynamicObject[] getPersonInfo(String number) {
         String selectFields = "user.phone";
         Map<String, Map<String, Object>> paramMap = new HashMap<>(1);
-        Map<String, Object> poBillIdMap = new HashMap<>(1);
-        poBillIdMap.put("in", number);
-        paramMap.put("number", poBillIdMap);
-        DynamicObject[] dynamicObjects = ORMUtil.load("pur_bizperson", selectFields, paramMap);
-        return dynamicObjects;
+        Map<String, Object> numberMap = new HashMap<>(1);
+        numberMap.put("in", number);
+        paramMap.put("number", numberMap);
+        return ORMUtil.load("pur_bizperson", selectFields, paramMap);
     }
 
     /**
