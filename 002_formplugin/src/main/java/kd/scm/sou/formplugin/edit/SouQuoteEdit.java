@@ -50,7 +50,7 @@ public class SouQuoteEdit extends AbstractMultCurrencyPlugin {
      */
     private MultCurrencyCalImpl currCal = new MultCurrencyCalImpl();
 
-    private Cal4MultCurrencyObj obj = new Cal4MultCurrencyObj();
+    private Cal4MultCurrencyObj sumCal = new Cal4MultCurrencyObj();
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
@@ -133,7 +133,7 @@ public class SouQuoteEdit extends AbstractMultCurrencyPlugin {
         // Base currency handling runs first, so the sums use the new exchange rate.
         super.propertyChanged(e);
         DynamicObject bill = this.getModel().getDataEntity(true);
-        BigDecimal[] sum = obj.calAndGetSum(bill, getEntryEntity(), "exrate", "entryquotation");
+        BigDecimal[] sum = sumCal.calAndGetSum(bill, getEntryEntity(), "exrate", "entryquotation");
         // A result is used only if it has exactly three totals: tax, amount and tax-inclusive
         // amount, in that order. Any other result leaves the totals unchanged.
         if (sum != null && sum.length == ARRAY_LENGTH) {
@@ -229,24 +229,23 @@ public class SouQuoteEdit extends AbstractMultCurrencyPlugin {
         IQuoInquiryVerify iQuoInquiryVerify = new IQuoInquiryVerify() {
         };
         DynamicObjectCollection entryentity = bill.getDynamicObjectCollection("entryentity");
-        Set<Long> set = new HashSet<>();
-        entryentity.stream().forEach(row -> set.add(row.getLong("supplier_id")));
+        Set<Long> supplierIds = new HashSet<>();
+        entryentity.stream().forEach(row -> supplierIds.add(row.getLong("supplier_id")));
         Map<String, DynamicObject> entryTrunsMap = new HashMap<>();
         // Fills the map with one entry per supplier, keyed by the supplier id as a string.
         // Suppliers without an entry in the map are always kept.
-        iQuoInquiryVerify.getQuoMaxEntry(bill, Arrays.asList(set.toArray(new Long[0])), entryTrunsMap);
-        for (Iterator<Long> iterator = set.iterator(); iterator.hasNext(); ) {
-            Long aLong = iterator.next();
-            DynamicObject entry = entryTrunsMap.get(String.valueOf(aLong));
+        iQuoInquiryVerify.getQuoMaxEntry(bill, Arrays.asList(supplierIds.toArray(new Long[0])), entryTrunsMap);
+        for (Iterator<Long> iterator = supplierIds.iterator(); iterator.hasNext(); ) {
+            Long supplierId = iterator.next();
+            DynamicObject entry = entryTrunsMap.get(String.valueOf(supplierId));
             if (entry != null) {
-                boolean flag = isRemove(entry);
-                if (flag) {
+                if (isRemove(entry)) {
                     iterator.remove();
                 }
             }
         }
 
-        return Arrays.asList(set.toArray(new Long[0]));
+        return Arrays.asList(supplierIds.toArray(new Long[0]));
     }
 
     /**

@@ -116,34 +116,33 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
 							
 							i++;
 							// 整体替换
-							String rex = clone.outerHtml();
+							String rowHtml = clone.outerHtml();
 							Iterator<Entry<String, Object>> iterator = map.entrySet().iterator();
-							String replace = rex;
 							while (iterator.hasNext()) {
 								Entry<String, Object> next = iterator.next();
-								if (replace.contains(next.getKey())) {
+								if (rowHtml.contains(next.getKey())) {
 									// valuePprecisionMap maps a value placeholder to the
 									// placeholder of its precision field. If the row holds an
 									// Integer under that second key, it sets the scale, e.g. 1.235
 									// with precision 2 shows as 1.24.
-									String value = valuePprecisionMap.get(next.getKey());
-									Object value1 = next.getValue();
-									if (StringUtils.isNotBlank(value)) {
-										Object precisition = map.get(value);
-										if (value1 instanceof BigDecimal && precisition instanceof Integer) {
-											value1 = ((BigDecimal) value1).setScale((Integer) precisition, RoundingMode.HALF_UP);
+									String precisionKey = valuePprecisionMap.get(next.getKey());
+									Object cellValue = next.getValue();
+									if (StringUtils.isNotBlank(precisionKey)) {
+										Object precisition = map.get(precisionKey);
+										if (cellValue instanceof BigDecimal && precisition instanceof Integer) {
+											cellValue = ((BigDecimal) cellValue).setScale((Integer) precisition, RoundingMode.HALF_UP);
 										}
 									}
 									// A null value renders as an empty cell; any other value is
 									// HTML-escaped before it goes into the row markup.
-									replace = replace.replace(next.getKey(),
-											next.getValue() == null ? "" : StringEscapeUtils.escapeHtml(String.valueOf(value1)));
+									rowHtml = rowHtml.replace(next.getKey(),
+											next.getValue() == null ? "" : StringEscapeUtils.escapeHtml(String.valueOf(cellValue)));
 								}
 							}
 							// Each clone goes right after the template row, ahead of earlier
 							// clones. combineInfo builds its list in reverse, so the rows end up
 							// in query order.
-							forthRow.after(replace);
+							forthRow.after(rowHtml);
 						}
 						// The template row is removed only after every clone has been taken from
 						// it.
@@ -268,10 +267,9 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
 						supplierName = replaceSpanText(supplierName, "{supplier}", supplierValue);
 						suppliername.parent().appendChild(supplierName);
 						// 报价轮次的生成
-						Set<String> value = next.getValue();
-						String[] objects = value.toArray(new String[0]);
+						String[] turns = next.getValue().toArray(new String[0]);
 						if (quoteTds != null && quoteTds.size() > 0) {
-							for (String quoteNumValue : objects) {
+							for (String quoteNumValue : turns) {
 								Element quotenumClon = quotenum.clone();
 								quotenumClon.removeAttr("id");
 								quotenumClon = replaceSpanText(quotenumClon, "{turns}", quoteNumValue);
@@ -388,12 +386,12 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
 			supplierQuoteInfoMap = new HashMap<>(1);
 			entryQuoteInfoMap.put(srcEntryId, supplierQuoteInfoMap);
 		}
-		List<DynamicObject> dynamicObjects = supplierQuoteInfoMap.get(supplierId);
-		if (dynamicObjects == null) {
-			dynamicObjects = new ArrayList<>(1);
-			supplierQuoteInfoMap.put(supplierId, dynamicObjects);
+		List<DynamicObject> supplierQuoteInfos = supplierQuoteInfoMap.get(supplierId);
+		if (supplierQuoteInfos == null) {
+			supplierQuoteInfos = new ArrayList<>(1);
+			supplierQuoteInfoMap.put(supplierId, supplierQuoteInfos);
 		}
-		dynamicObjects.add(quoteInfo);
+		supplierQuoteInfos.add(quoteInfo);
 	}
 
 	/**
@@ -529,17 +527,17 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
 				if (next == null) {
 					continue;
 				}
-				for (DynamicObject value : next.getValue()) {
-					String turns = value.getString("turns");
-					DataEntityPropertyCollection pro1 = value.getDataEntityType().getProperties();
+				for (DynamicObject quoteInfo : next.getValue()) {
+					String turns = quoteInfo.getString("turns");
+					DataEntityPropertyCollection quoteInfoProperties = quoteInfo.getDataEntityType().getProperties();
 					for (String property : quotePropertys) {
-						if (!pro1.containsKey(property)) {
+						if (!quoteInfoProperties.containsKey(property)) {
 							continue;
 						}
-						Object o = value.get(property);
+						Object propertyValue = quoteInfo.get(property);
 						// The key joins supplier id, field and turn with no separator, e.g.
 						// {1001price2}, matching the cell text built in prevParseTemplate.
-						map.put(LEFT_BRACE + next.getKey() + property + turns + RIGHT_BRACE, o);
+						map.put(LEFT_BRACE + next.getKey() + property + turns + RIGHT_BRACE, propertyValue);
 					}
 				}
 			}
