@@ -337,8 +337,8 @@ public class SouLineTypeEdit extends AbstractBillPlugIn implements BeforeF7Selec
         // unchanged.
         if (properties.containsKey("materialentry")) {
             DynamicObjectCollection billentrys = (DynamicObjectCollection) this.getModel().getValue("materialentry");
-            DataEntityPropertyCollection properties1 = billentrys.getDynamicObjectType().getProperties();
-            if (properties1.containsKey("materialnametext") && properties1.containsKey("material")) {
+            DataEntityPropertyCollection entryProperties = billentrys.getDynamicObjectType().getProperties();
+            if (entryProperties.containsKey("materialnametext") && entryProperties.containsKey("material")) {
                 for (DynamicObject billentry : billentrys) {
                     DynamicObject material = billentry.getDynamicObject("material");
                     if (material == null) {

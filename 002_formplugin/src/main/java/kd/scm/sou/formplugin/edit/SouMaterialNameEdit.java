@@ -23,14 +23,14 @@ public class SouMaterialNameEdit extends AbstractBillPlugIn {
         final DataEntityPropertyCollection properties = dataEntity.getDataEntityType().getProperties();
         final String entityId =  this.getView().getEntityId();
         // 询价单和招标单有源单分录时锁定单据类型和业务类型
-        boolean flag = "sou_inquiry".equals(entityId) || "sou_bidbill".equals(entityId);
+        boolean lockOnSourceEntry = "sou_inquiry".equals(entityId) || "sou_bidbill".equals(entityId);
         // Each entry is handled only when the form has it together with both the name and material
         // fields.
         if (properties.containsKey("materialentry")) {
             final DynamicObjectCollection rows = this.getModel().getDataEntity(true).getDynamicObjectCollection("materialentry");
             final DataEntityPropertyCollection entrysPro = rows.getDynamicObjectType().getProperties();
             if (entrysPro.containsKey("materialnametext") && entrysPro.containsKey("material"))
-                dealMaterialName(rows, "materialnametext", "material",flag);
+                dealMaterialName(rows, "materialnametext", "material",lockOnSourceEntry);
         }
 
         if (properties.containsKey("entryentity")) {
@@ -49,9 +49,9 @@ public class SouMaterialNameEdit extends AbstractBillPlugIn {
     }
 
     protected void dealMaterialName(final DynamicObjectCollection entrys, final String materialNameText,
-                                    final String materialKey,final boolean flag) {
+                                    final String materialKey,final boolean lockOnSourceEntry) {
         // Makes sure the two fields are disabled once, at the first row with a source entry.
-        boolean tag = true;
+        boolean notLockedYet = true;
         for (final DynamicObject entry : entrys) {
             final String localeValue = entry.getString(materialNameText);
             // Only blank names are filled from the material. A stored name stays as is, and a row
@@ -61,14 +61,14 @@ public class SouMaterialNameEdit extends AbstractBillPlugIn {
                 entry.set(materialNameText, material.getLocaleString("name").getLocaleValue());
             }
             // 有源单分录时锁定业务类型和单据类型
-            if (flag) {
+            if (lockOnSourceEntry) {
                 // Any row with a source entry id locks both header fields. Rows without one never
                 // unlock them.
                 final String srcentryid = entry.getString("srcentryid");
-                if (StringUtils.isNotBlank(srcentryid) && tag) {
+                if (StringUtils.isNotBlank(srcentryid) && notLockedYet) {
                     this.getView().setEnable(false, new String[] {"businesstype"});
                     this.getView().setEnable(false, new String[] {"billtype"});
-                    tag = false;
+                    notLockedYet = false;
                 }
             }
         }

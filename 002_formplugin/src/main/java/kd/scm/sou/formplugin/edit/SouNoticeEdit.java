@@ -100,7 +100,7 @@ public class SouNoticeEdit extends SouCoreBillEditPlugin implements BeforeF7Sele
     @Override
     public void beforeDoOperation(final BeforeDoOperationEventArgs e) {
         super.beforeDoOperation(e);
-        final IDataModel Model = this.getModel();
+        final IDataModel model = this.getModel();
         // The editor text is not bound to the model, so it is copied into content only for save
         // and submit. Any other operation persists the last copied value.
         final String operateKey = ((AbstractOperate) e.getSource()).getOperateKey();
@@ -109,7 +109,7 @@ public class SouNoticeEdit extends SouCoreBillEditPlugin implements BeforeF7Sele
             case "submit": {
                 final RichTextEditor richTextEditor = this.getControl("richtexteditorap");
                 final String text = richTextEditor.getText();
-                Model.setValue("content", text);
+                model.setValue("content", text);
                 break;
             }
         }
@@ -201,8 +201,8 @@ public class SouNoticeEdit extends SouCoreBillEditPlugin implements BeforeF7Sele
             // is empty, the raw template is used.
             if (StringUtils.isEmpty(srcBillId) || StringUtils.isEmpty(srcBillType)) {
                 final QFilter contentFilter = new QFilter("id", "=", noticeTplObj.getPkValue());
-                final DynamicObject noticeQOBj = QueryServiceHelper.queryOne("pds_noticetpl", "id,content,content_tag", contentFilter.toArray());
-                richTextEditor.setText(noticeQOBj.getString("content_tag"));
+                final DynamicObject noticeTplRow = QueryServiceHelper.queryOne("pds_noticetpl", "id,content,content_tag", contentFilter.toArray());
+                richTextEditor.setText(noticeTplRow.getString("content_tag"));
                 return;
             }
             // srcbillid is stored as a string and must parse as a long.
@@ -274,17 +274,17 @@ public class SouNoticeEdit extends SouCoreBillEditPlugin implements BeforeF7Sele
             final ArrayList<Object> supplierPks = new ArrayList<Object>();
             if (rows != null && rows.size() > 0) {
                 rows.forEach(row -> supplierPks.add(row.getPrimaryKeyValue()));
-                final Map<Object, Map<String, String>> dataMap2 = this.queryLinkMans(supplierPks, "id");
-                this.setLinkManValues(supplierPks, dataMap2, currentRowIndex);
+                final Map<Object, Map<String, String>> linkMansById = this.queryLinkMans(supplierPks, "id");
+                this.setLinkManValues(supplierPks, linkMansById, currentRowIndex);
                 return;
             }
             final ArrayList<Object> inputValues = (ArrayList<Object>) afterF7SelectEvent.getInputValues();
             if (inputValues != null && inputValues.size() > 0) {
-                final Map<Object, Map<String, String>> dataMap3 = this.queryLinkMans(CommonUtil.stringObjList2longObjList((List) inputValues), "id");
+                final Map<Object, Map<String, String>> linkMansById = this.queryLinkMans(CommonUtil.stringObjList2longObjList((List) inputValues), "id");
                 // Here the start row is the current entryentity row, not the row index from the
                 // event.
                 final int rowIndex = dataModel.getEntryCurrentRowIndex("entryentity");
-                this.setLinkManValues(inputValues, dataMap3, rowIndex);
+                this.setLinkManValues(inputValues, linkMansById, rowIndex);
             }
         }
     }

@@ -53,9 +53,9 @@ public class SouReplenishSupplierEdit extends AbstractBillPlugIn implements Befo
 			// Exclusion applies only when the caller passed supplierIds. Those suppliers and the
 			// ones already chosen in entrysupplier are hidden; an id of 0 marks a row with no
 			// supplier yet.
-			JSONArray supplier = (JSONArray) this.getView().getFormShowParameter().getCustomParam("supplierIds");
-			if (supplier != null) {
-				Set<Long> supplierIds = new HashSet<>(supplier.toJavaList(Long.class));
+			JSONArray passedSupplierIds = (JSONArray) this.getView().getFormShowParameter().getCustomParam("supplierIds");
+			if (passedSupplierIds != null) {
+				Set<Long> supplierIds = new HashSet<>(passedSupplierIds.toJavaList(Long.class));
 				DynamicObjectCollection entrysupplier = this.getModel().getDataEntity(true)
 						.getDynamicObjectCollection("entrysupplier");
 				entrysupplier.stream().forEach(info -> {
@@ -80,10 +80,10 @@ public class SouReplenishSupplierEdit extends AbstractBillPlugIn implements Befo
 			this.getView().getPageCache().put("suppliernumber", "1");
 		} else if ("confirm".equals(operate)) {
 			// 权限规则校验
-			boolean isAudit = SouPermUtil.validateRule(this.getView(), this.getModel().getDataEntity(true), null,
+			boolean rulePassed = SouPermUtil.validateRule(this.getView(), this.getModel().getDataEntity(true), null,
 					new HashMap<>());
 			// A failed permission-rule check cancels confirm.
-			if (!isAudit) {
+			if (!rulePassed) {
 				args.setCancel(true);
 				return;
 			}
@@ -99,18 +99,18 @@ public class SouReplenishSupplierEdit extends AbstractBillPlugIn implements Befo
 		}
 	}
 
-	private void openF7Form(RowDataEntity[] rowDataEntities, String supplier) {
+	private void openF7Form(RowDataEntity[] rowDataEntities, String fieldKey) {
 		// Only the first added row gets the F7. The flag is removed after one use, so a row added
 		// later without newentry does not open it.
 		if (rowDataEntities.length > 0) {
 			RowDataEntity entitie = rowDataEntities[0];
-			String firstF7 = this.getView().getPageCache().get(supplier);
+			String firstF7 = this.getView().getPageCache().get(fieldKey);
 			if (StringUtils.isNotEmpty(firstF7)) {
 				// 表格触发新增行后主动打开供应商F7
-				BasedataEdit entrySupplier = (BasedataEdit) this.getView().getFlexControl(supplier,
+				BasedataEdit entrySupplier = (BasedataEdit) this.getView().getFlexControl(fieldKey,
 						entitie.getRowIndex());
 				entrySupplier.click();
-				this.getView().getPageCache().remove(supplier);
+				this.getView().getPageCache().remove(fieldKey);
 			}
 		}
 	}

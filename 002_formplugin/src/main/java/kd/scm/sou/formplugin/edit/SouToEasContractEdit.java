@@ -58,9 +58,9 @@ public class SouToEasContractEdit extends AbstractBillPlugIn implements ClickLis
 					this.getModel().getDataEntityType().getName(),this.getBillEntryName(), "contract",
 					ResManager.loadKDString("采购合同", "SouToEasContractEdit_1", "scm-sou-formplugin"));
 			
-			List<Object> array = new ArrayList<>();
-			array.add(this.getModel().getDataEntity().getPkValue());
-			Object result = service.toContractInfo(flowServiceCode(), resultMap, new Object[] { array});
+			List<Object> pkIds = new ArrayList<>();
+			pkIds.add(this.getModel().getDataEntity().getPkValue());
+			Object result = service.toContractInfo(flowServiceCode(), resultMap, new Object[] { pkIds});
 			// The type of the service result picks the next step. A Map opens the modal
 			// rule-selection list, a Long is a flow instance id run as a job, and a String is
 			// shown as a message.
