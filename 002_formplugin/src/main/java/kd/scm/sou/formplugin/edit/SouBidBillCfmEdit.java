@@ -94,10 +94,10 @@ public class SouBidBillCfmEdit extends SouCoreBillEditPlugin {
 
 	@Override
 	protected String getStatusTabVal() {
-		DynamicObject inquiryObject = (DynamicObject) this.getModel().getDataEntity();
+		DynamicObject bidBill = this.getModel().getDataEntity();
 		// Lowercased status plus "tab" is the status tab key that closedCallBack activates, so a
 		// status of "B" activates "btab". A null bidstatus would fail here.
-		return inquiryObject.getString("bidstatus").toLowerCase();
+		return bidBill.getString("bidstatus").toLowerCase();
 	}
 
 	@Override
@@ -144,13 +144,13 @@ public class SouBidBillCfmEdit extends SouCoreBillEditPlugin {
 
 	// 校验是否存在中标且中标供应商为潜在供应商的情况。
 	public boolean hasQZGYS() {
-		DynamicObjectCollection materialentryCol = this.getModel().getEntryEntity("entryentity1");
-		String isWinSupplier = SupBidStatusEnum.WINTHEBID.getVal();
-		for (DynamicObject materialDyn : materialentryCol) {
+		DynamicObjectCollection supplierRows = this.getModel().getEntryEntity("entryentity1");
+		String winStatus = SupBidStatusEnum.WINTHEBID.getVal();
+		for (DynamicObject supplierRow : supplierRows) {
 			// 是否存在中标供应商为潜在供应商的情况
-			boolean isHasQZGYS = isWinSupplier.equals(materialDyn.getString("supentrystatus"))
+			boolean isHasQZGYS = winStatus.equals(supplierRow.getString("supentrystatus"))
 					// 供应商分类
-					&& "QZGYS".equals(materialDyn.getString("entrysupplier.supplier_status.number"));
+					&& "QZGYS".equals(supplierRow.getString("entrysupplier.supplier_status.number"));
 
 			if (isHasQZGYS) {
 				return true;
@@ -177,8 +177,8 @@ public class SouBidBillCfmEdit extends SouCoreBillEditPlugin {
 			if (resultMap.get("botp").equals("")) {
 				IFormView view = this.getView();
 				BillModel model = (BillModel) this.getModel();
-				DynamicObject obj = (DynamicObject) model.getDataEntity(true);
-				SouBidCfmBillUtil.toOrder(new DynamicObject[]{obj}, "entryentity", null, view);
+				DynamicObject currentBill = model.getDataEntity(true);
+				SouBidCfmBillUtil.toOrder(new DynamicObject[]{currentBill}, "entryentity", null, view);
 			} else {
 				openBotpListPage(CommonUtil.objs2str(new Object[] { dataEntity.getPkValue() }),
 						(List<Object>) resultMap.get("botp"), "order");
@@ -257,7 +257,7 @@ public class SouBidBillCfmEdit extends SouCoreBillEditPlugin {
 		}
 		Object curr = model.getDataEntity(true).getDynamicObject("curr").getPkValue();
 		
-		String quotemode = (String) model.getDataEntity(true).getString("quotemode");
+		String quotemode = model.getDataEntity(true).getString("quotemode");
 		// The lock is taken only after both checks pass. It is released in closedCallBack under
 		// "bidAuditActionId", after the result messages are sent.
 		StringBuilder lockMsg = new StringBuilder(1);
@@ -289,12 +289,12 @@ public class SouBidBillCfmEdit extends SouCoreBillEditPlugin {
 		}
 	}
 
-	private void openDealPage(String pageKey, String actionId, Object obj, ShowType type) {
+	private void openDealPage(String pageKey, String actionId, Object curr, ShowType type) {
 		Map<String, Object> paramMap = new HashMap<>();
 		// retDeposit and terninate pass an empty string as "curr"; only audit passes a currency
 		// key.
 		paramMap.put("bidBillId", this.getModel().getDataEntity().getPkValue());
-		paramMap.put("curr", obj);
+		paramMap.put("curr", curr);
 		this.getView().showForm(BillFormUtil.assembleShowDynamicFormParam(pageKey, paramMap,
 				new CloseCallBack(this, actionId), type));
 	}
@@ -369,9 +369,9 @@ public class SouBidBillCfmEdit extends SouCoreBillEditPlugin {
 			// Both send operations share this option, with isStrict set to "false".
 			option.setVariableValue("isStrict", "false");
 			OperationServiceHelper.executeOperate("sendmsgtowin", "sou_bidbillcfm",
-					new DynamicObject[] { (DynamicObject) model.getDataEntity() }, option);
+					new DynamicObject[] { model.getDataEntity() }, option);
 			OperationServiceHelper.executeOperate("sendmsgtofail", "sou_bidbillcfm",
-					new DynamicObject[] { (DynamicObject) model.getDataEntity() }, option);
+					new DynamicObject[] { model.getDataEntity() }, option);
 			MutexHelper.release(model.getDataEntityType().getName(), BIDAUDIT,
 					String.valueOf(model.getPKValue()));
 			break;
@@ -499,7 +499,7 @@ public class SouBidBillCfmEdit extends SouCoreBillEditPlugin {
 		// One message goes out per supplier row. Rows with no supplier, or with a status other
 		// than "F" or "G", get no message.
 		for (DynamicObject supplierDO : entryentity) {
-			DynamicObject entrysupplier = (DynamicObject) supplierDO.getDynamicObject("entrysupplier");
+			DynamicObject entrysupplier = supplierDO.getDynamicObject("entrysupplier");
 			long supenroll = supplierDO.getLong("supenroll.id");
 			if (entrysupplier != null) {
 				long bizPartnerPkId = entrysupplier.getLong("bizpartner_id");
@@ -529,13 +529,13 @@ public class SouBidBillCfmEdit extends SouCoreBillEditPlugin {
 							quoBidBillDO.getString("name"), quoBidBillDO.getString("billno"), adoptStr);
 
 					Map<String, String> msgParams = new HashMap<>();
-					DynamicObject person = (DynamicObject) dataEntity.getDynamicObject("person");
+					DynamicObject person = dataEntity.getDynamicObject("person");
 					// The sender is the bill's person when set, otherwise its creator.
 					if (person != null) {
 						msgParams.put("senderId", String.valueOf(person.getPkValue()));
 						msgParams.put("senderName", person.getString("name"));
 					} else {
-						DynamicObject creator = (DynamicObject) dataEntity.getDynamicObject("creator");
+						DynamicObject creator = dataEntity.getDynamicObject("creator");
 						msgParams.put("senderId", String.valueOf(creator.getPkValue()));
 						msgParams.put("senderName", creator.getString("name"));
 					}

@@ -110,7 +110,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
             // Only a switch to a different, non-null supplier reloads the quote data. Clearing the
             // supplier or picking the same one leaves the row as it is.
             if (newValue != null && (oldValue == null || !StringUtils.equals(oldValue.getPkValue().toString(), newValue.getPkValue().toString()))) {
-                DynamicObject rowEntity = (DynamicObject)this.getModel().getEntryRowEntity("materialentry", rowIndex);
+                DynamicObject rowEntity = this.getModel().getEntryRowEntity("materialentry", rowIndex);
                 DynamicObject material = rowEntity.getDynamicObject("material");
                 String srcentry = rowEntity.getString("srcentryid");
                 Long srcentryId = null;
@@ -126,7 +126,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                 // The page cache maps a supplier id to its quote bill number; cacheQuoBillNo fills
                 // it when the form is bound. The same cache also holds JSON supplier lists keyed
                 // by source entry id, and the two kinds of key share one key space.
-                String quoBillNo = (String)this.getPageCache().get(newValue.getString("id"));
+                String quoBillNo = this.getPageCache().get(newValue.getString("id"));
                 if (material != null && StringUtils.isNotBlank(quoBillNo) && srcentryId != null) {
                     // The compare row's srcentryid is a quote entry id. This reads that quote
                     // entry's own srcentryid so the new supplier's quote can be matched on the
@@ -140,16 +140,16 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 
                     DynamicObjectCollection result = this.getQuoInfoCol(quoBillNo, newValue.getString("id"), material.getString("id"), quoSrcEntryId);
                     if (null != result && !result.isEmpty()) {
-                        this.getModel().setValue("quotecurr", ((DynamicObject)result.get(0)).get("materialentry.quotecurr.id"), rowIndex);
+                        this.getModel().setValue("quotecurr", result.get(0).get("materialentry.quotecurr.id"), rowIndex);
                         // Values written between beginInit and endInit do not fire
                         // property-changed events, so setting the source ids and prices here does
                         // not re-enter this handler. The quote currency is set just before, so its
                         // own change handling still runs.
                         this.getModel().beginInit();
-                        this.getModel().setValue("srcbillid", ((DynamicObject)result.get(0)).get("id"), rowIndex);
-                        this.getModel().setValue("srcentryid", ((DynamicObject)result.get(0)).get("materialentry.id"), rowIndex);
-                        this.getModel().setValue("entrydelidat", ((DynamicObject)result.get(0)).get("materialentry.delidate"), rowIndex);
-                        this.getModel().setValue("entrydeliaddr", ((DynamicObject)result.get(0)).get("materialentry.deliaddr"), rowIndex);
+                        this.getModel().setValue("srcbillid", result.get(0).get("id"), rowIndex);
+                        this.getModel().setValue("srcentryid", result.get(0).get("materialentry.id"), rowIndex);
+                        this.getModel().setValue("entrydelidat", result.get(0).get("materialentry.delidate"), rowIndex);
+                        this.getModel().setValue("entrydeliaddr", result.get(0).get("materialentry.deliaddr"), rowIndex);
                         this.changeEntryQuoteInfo(currCal, result, rowIndex);
                         this.setQuoEntry();
                         this.getModel().endInit();
@@ -164,13 +164,13 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 
     protected void changeEntryQuoteInfo(MultCurrencyCalImpl currCal, DynamicObjectCollection result, int rowIndex) {
         if (result != null && result.size() > 0) {
-            Object price = ((DynamicObject)result.get(0)).get("materialentry.price");
-            Object taxprice = ((DynamicObject)result.get(0)).get("materialentry.taxprice");
-            Object exRate = ((DynamicObject)result.get(0)).get("materialentry.exrate");
-            Object entryquotation = ((DynamicObject)result.get(0)).get("materialentry.entryquotation");
+            Object price = result.get(0).get("materialentry.price");
+            Object taxprice = result.get(0).get("materialentry.taxprice");
+            Object exRate = result.get(0).get("materialentry.exrate");
+            Object entryquotation = result.get(0).get("materialentry.entryquotation");
             this.getModel().setValue("exrate", exRate, rowIndex);
-            this.getModel().setValue("taxrateid", ((DynamicObject)result.get(0)).get("materialentry.taxrateid.id"), rowIndex);
-            this.getModel().setValue("taxrate", ((DynamicObject)result.get(0)).get("materialentry.taxrate"), rowIndex);
+            this.getModel().setValue("taxrateid", result.get(0).get("materialentry.taxrateid.id"), rowIndex);
+            this.getModel().setValue("taxrate", result.get(0).get("materialentry.taxrate"), rowIndex);
             this.getModel().setValue("price", price, rowIndex);
             this.getModel().setValue("taxprice", taxprice, rowIndex);
             Object currObj = this.getModel().getValue("curr");
@@ -270,7 +270,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
         for (DynamicObject entry : materialentry) {
             String key = entry.getDynamicObject("material").getString("number");
             inquiryqtyMap.put(key, entry.getBigDecimal("inquiryqty"));
-            BigDecimal cfmQty = (BigDecimal)cfmqtyMap.get(key);
+            BigDecimal cfmQty = cfmqtyMap.get(key);
             if (cfmQty != null) {
                 cfmqtyMap.put(key, cfmQty.add(entry.getBigDecimal("qty")));
             } else {
@@ -284,7 +284,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
         for (Map.Entry<String, BigDecimal> entry : entrySet) {
             String key = entry.getKey();
             BigDecimal inquiryQty = entry.getValue();
-            if (cfmqtyMap.get(key) != null && inquiryQty.compareTo((BigDecimal)cfmqtyMap.get(key)) < 0) {
+            if (cfmqtyMap.get(key) != null && inquiryQty.compareTo(cfmqtyMap.get(key)) < 0) {
                 // Every material over its limit is listed once, comma-separated after the prefix.
                 // The order follows HashMap iteration, not row order.
                 if (stringBuilder.length() == 0) {
@@ -341,11 +341,11 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
     }
 
     public boolean hasQZGYS() {
-        DynamicObjectCollection materialentryCol = this.getModel().getEntryEntity("quoentry");
+        DynamicObjectCollection quoteRows = this.getModel().getEntryEntity("quoentry");
 
-        for (DynamicObject materialDyn : materialentryCol) {
+        for (DynamicObject quoteRow : quoteRows) {
             // This counts only adopted quote rows whose supplier has status number "QZGYS".
-            if (materialDyn.getBoolean("isadopt") && "QZGYS".equals(materialDyn.getString("entrysupplier.supplier_status.number"))) {
+            if (quoteRow.getBoolean("isadopt") && "QZGYS".equals(quoteRow.getString("entrysupplier.supplier_status.number"))) {
                 return true;
             }
         }
@@ -393,7 +393,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                     Map<String, Map<String, Object>> quoParams = AdoptionHelper.getQuoteDefaultParam((String)this.getModel().getValue("inquiryno"));
                     String orderBys = "materialentry.srcentryid asc";
                     AdoptionModel adoptionModel = new AdoptionModel("sou_comparetool");
-                    SouCompareAssistantBatchPlugin instance = (SouCompareAssistantBatchPlugin)TypesContainer.createInstance(SouCompareAssistantBatchPlugin.class);
+                    SouCompareAssistantBatchPlugin instance = TypesContainer.createInstance(SouCompareAssistantBatchPlugin.class);
                     instance.setAdoptionModel(adoptionModel);
                     adoptionModel.initDataSource("sou_quote", quoParams, orderBys, instance.getQuoteInfoBlackMap(), operate);
                     DynamicObject inquiry = AdoptionHelper.getInquiryObjByBillNo((String)this.getModel().getValue("inquiryno"), null, null, instance, "");
@@ -416,8 +416,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                     break;
                 case "traceorder":
                     Object pkId = this.getModel().getValue("id");
-                    Object[] objects = new Object[]{pkId};
-                    SouCommonUtil.traceDowOrder(objects, this.getView());
+                    SouCommonUtil.traceDowOrder(new Object[]{pkId}, this.getView());
             }
         }
 
@@ -474,14 +473,14 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
         String inqueryBillNo = (String)this.getModel().getValue("inquiryno");
         DynamicObjectCollection quoteDyoCol = QueryServiceHelper.query("sou_quote", "id,inquiryno", new QFilter[]{new QFilter("inquiryno", "=", inqueryBillNo)});
         if (null != quoteDyoCol && quoteDyoCol.size() > 0) {
-            List<Long> inqueryIdList = DynamicObjectUtil.col2ListId(quoteDyoCol, "id");
-            resultMap.put("sou_quote", new HashSet(inqueryIdList));
+            List<Long> quoteIdList = DynamicObjectUtil.col2ListId(quoteDyoCol, "id");
+            resultMap.put("sou_quote", new HashSet(quoteIdList));
         }
 
         DynamicObjectCollection inqueryDyoCol = QueryServiceHelper.query("sou_inquiry", "id,billno", new QFilter[]{new QFilter("billno", "=", inqueryBillNo)});
         if (null != inqueryDyoCol && inqueryDyoCol.size() > 0) {
-            List<Long> compareIdList = DynamicObjectUtil.col2ListId(inqueryDyoCol, "id");
-            resultMap.put("sou_inquiry", new HashSet(compareIdList));
+            List<Long> inquiryIdList = DynamicObjectUtil.col2ListId(inqueryDyoCol, "id");
+            resultMap.put("sou_inquiry", new HashSet(inquiryIdList));
         }
 
         return resultMap;
@@ -547,9 +546,9 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                     // The cached supplier list is used when present; otherwise it is queried, and
                     // the query caches it. A JSON parse failure leaves the list null, so no filter
                     // is added.
-                    String result = (String)this.getPageCache().get(String.valueOf(srcentryid));
+                    String result = this.getPageCache().get(String.valueOf(srcentryid));
                     if (StringUtils.isNotBlank(result)) {
-                        suplist = (List)JacksonJsonUtil.fromJSON(result, List.class);
+                        suplist = JacksonJsonUtil.fromJSON(result, List.class);
                     } else {
                         suplist = this.queryQuoteSupInfos(srcentryid);
                     }
@@ -580,8 +579,8 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                 // counts.
                 DynamicObjectCollection infos = QueryServiceHelper.query("sou_quote", "id,supplier.id", new QFilter[]{new QFilter("materialentry.srcentryid", "=", info.getString("materialentry.srcentryid")).and("materialentry.entrystatus", "=", "A").and("materialentry.taxprice", ">", 0)});
 
-                for (DynamicObject obj : infos) {
-                    supplierIds.add(obj.getLong("supplier.id"));
+                for (DynamicObject quote : infos) {
+                    supplierIds.add(quote.getLong("supplier.id"));
                 }
             }
 
@@ -594,8 +593,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 
     private void billToComapreTool() {
         Map<String, Object> paramMap = new HashMap();
-        Object value = this.getModel().getValue("id");
-        paramMap.put("bidBillId", value);
+        paramMap.put("bidBillId", this.getModel().getValue("id"));
         FormShowParameter formShowParameter = BillFormUtil.assembleShowDynamicFormParam("sou_comparetool", paramMap, (CloseCallBack)null, ShowType.MainNewTabPage);
         this.getView().showForm(formShowParameter);
     }
@@ -609,8 +607,8 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
             if ("".equals(resultMap.get("botp"))) {
                 IFormView view = this.getView();
                 BillModel model = (BillModel)this.getModel();
-                DynamicObject obj = model.getDataEntity(true);
-                Map<String, Object> resultMsgMap = SouCompareBillUtil.toMultOrder(new DynamicObject[]{obj}, (String)null);
+                DynamicObject currentBill = model.getDataEntity(true);
+                Map<String, Object> resultMsgMap = SouCompareBillUtil.toMultOrder(new DynamicObject[]{currentBill}, (String)null);
                 if (null != resultMsgMap.get("title") && null != resultMsgMap.get("message")) {
                     view.showMessage(resultMsgMap.get("title").toString(), resultMsgMap.get("message").toString(), MessageTypes.Default);
                 } else {
@@ -636,8 +634,8 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
         if (StringUtils.isNotBlank(inquiryNo)) {
             QFilter qFilter = new QFilter("billno", "=", inquiryNo);
             qFilter.and("bizstatus", "=", BizStatusEnum.END.getVal());
-            DynamicObject obj = QueryServiceHelper.queryOne("sou_inquiry", "id", new QFilter[]{qFilter});
-            return obj != null;
+            DynamicObject endedInquiry = QueryServiceHelper.queryOne("sou_inquiry", "id", new QFilter[]{qFilter});
+            return endedInquiry != null;
         } else {
             return false;
         }
@@ -663,14 +661,14 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 
                 IFormView view = this.getView();
                 BillModel model = (BillModel)this.getModel();
-                DynamicObject obj = model.getDataEntity(true);
+                DynamicObject currentBill = model.getDataEntity(true);
                 Map<String, Object> result = (Map)botpList_condition;
                 Object ruleNumber = result.get("rule");
                 if (ruleNumber == null) {
                     return;
                 }
 
-                Map<String, Object> resultMap = SouCompareBillUtil.toMultOrder(new DynamicObject[]{obj}, String.valueOf(ruleNumber));
+                Map<String, Object> resultMap = SouCompareBillUtil.toMultOrder(new DynamicObject[]{currentBill}, String.valueOf(ruleNumber));
                 view.showMessage(resultMap.get("title").toString(), resultMap.get("message").toString(), MessageTypes.Default);
                 model.load(model.getPKValue());
                 view.updateView("materialentry");
@@ -691,8 +689,8 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
     private Map<Object, Object> getSrcEntryidMap(DynamicObjectCollection entrs, DynamicObjectCollection quocols) {
         Map<Object, Object> srcentryidmap = new HashMap();
 
-        for (DynamicObject obj : entrs) {
-            String comsrcid = obj.getString("srcentryid");
+        for (DynamicObject compareRow : entrs) {
+            String comsrcid = compareRow.getString("srcentryid");
 
             for (DynamicObject quoobj : quocols) {
                 if (quoobj.get("entryid").toString().equals(comsrcid)) {
@@ -709,7 +707,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
         Map<Object, Object> supmap = new HashMap();
         Map<Object, Object> billnomap = new HashMap();
         Set<Object> quosupidset = new HashSet();
-        EntryGrid inquiryGrid = (EntryGrid)this.getView().getControl("materialentry");
+        EntryGrid materialGrid = (EntryGrid)this.getView().getControl("materialentry");
         List<String> supQuoNumColumn = this.getSupQuoNumColumn();
         int index = 0;
         String simpleName = "";
@@ -723,7 +721,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                 // Columns are handed out in order of each supplier's first appearance. Suppliers
                 // beyond the number of columns get no column and no price.
                 if (index < supQuoNumColumn.size()) {
-                    supPrice = (String)supQuoNumColumn.get(index);
+                    supPrice = supQuoNumColumn.get(index);
                     FieldEdit fieldEditControl = (FieldEdit)this.getControl(supPrice);
                     if (null == fieldEditControl) {
                         continue;
@@ -735,7 +733,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                     billnomap.put(supid, billno);
                     if (simpleName != null && !simpleName.trim().isEmpty()) {
                         fieldEditControl.setCaption(new LocaleString(simpleName));
-                        inquiryGrid.setColumnProperty(supPrice, "text-align", "left");
+                        materialGrid.setColumnProperty(supPrice, "text-align", "left");
                         this.getView().setVisible(true, new String[]{supPrice});
                         colums.add(supPrice);
                     }
@@ -771,8 +769,8 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
         // i is the compare row index used for setValue. It advances once per row in entry order.
         Object supPriceSb = null;
         if (entrs.size() > 0) {
-            for (DynamicObject obj : entrs) {
-                Object comsrcentryid = obj.get("srcentryid");
+            for (DynamicObject compareRow : entrs) {
+                Object comsrcentryid = compareRow.get("srcentryid");
                 Object quosrcid = srcidmap.get(comsrcentryid);
                 List<Object> supIds = new ArrayList();
                 if (quoteCollections.size() > 0) {
@@ -791,10 +789,10 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                                     // scale 2 gives 16.14.
                                     this.getModel().setValue(String.valueOf(supPriceSb), taxprice == null ? BigDecimal.ZERO : taxprice.divide(quoobj.getBigDecimal("materialentry.exrate"), scale, RoundingMode.HALF_UP), i);
                                 } else {
-                                    // 4 is the legacy int constant for HALF_UP. Scaling happens
+                                    // Rounding is HALF_UP. Scaling happens
                                     // before the multiply, so the result carries the rate's extra
                                     // decimals: 113.00 × 7.0000 gives 791.000000.
-                                    this.getModel().setValue(String.valueOf(supPriceSb), taxprice == null ? BigDecimal.ZERO : taxprice.setScale(scale, 4).multiply(quoobj.getBigDecimal("materialentry.exrate")), i);
+                                    this.getModel().setValue(String.valueOf(supPriceSb), taxprice == null ? BigDecimal.ZERO : taxprice.setScale(scale, RoundingMode.HALF_UP).multiply(quoobj.getBigDecimal("materialentry.exrate")), i);
                                 }
                             }
 
@@ -836,16 +834,16 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
     private void fixQuoBillno(Map<Object, Object> billnomap) {
         DynamicObjectCollection entrs = this.getModel().getEntryEntity("quoentry");
         if (entrs.size() > 0) {
-            if (((DynamicObject)entrs.get(0)).get("entrysupplier") == null || ((DynamicObject)entrs.get(0)).get("quobillno") != null && !((DynamicObject)entrs.get(0)).get("quobillno").toString().trim().equals("")) {
+            if (entrs.get(0).get("entrysupplier") == null || entrs.get(0).get("quobillno") != null && !entrs.get(0).get("quobillno").toString().trim().equals("")) {
                 return;
             }
 
-            for (DynamicObject obj : entrs) {
-                Object supid = obj.getDynamicObject("entrysupplier").getPkValue();
+            for (DynamicObject quoteRow : entrs) {
+                Object supid = quoteRow.getDynamicObject("entrysupplier").getPkValue();
                 if (billnomap.get(supid) != null) {
                     // The value is set on the row object directly, not through the model, so no
                     // property-changed handling runs.
-                    obj.set("quobillno", billnomap.get(supid));
+                    quoteRow.set("quobillno", billnomap.get(supid));
                 }
             }
         }
@@ -945,7 +943,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
     // Collects the price fields of the material entry whose names end in "quote" followed by a number.
     protected List<String> getSupQuoNumColumn() {
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("sou_compare");
-        EntityType entityType = (EntityType)dataEntityType.getAllEntities().get("materialentry");
+        EntityType entityType = dataEntityType.getAllEntities().get("materialentry");
         DataEntityPropertyCollection properties = entityType.getProperties();
         List<String> result = new ArrayList(8);
 
