@@ -347,8 +347,8 @@ public class SouCompareBillList extends SouCoreBillListPlugin {
             }
             DynamicObjectCollection inqueryDyoCol = QueryServiceHelper.query("sou_inquiry", "id,billno", new QFilter[]{new QFilter("billno", "in", inqueryBillNo)});
             if ((null != inqueryDyoCol) && (inqueryDyoCol.size() > 0)) {
-                List<Long> inqueryIdList = DynamicObjectUtil.col2ListId(inqueryDyoCol, "id");
-                resultMap.put("sou_inquiry", new HashSet<Long>(inqueryIdList));
+                List<Long> inquiryIdList = DynamicObjectUtil.col2ListId(inqueryDyoCol, "id");
+                resultMap.put("sou_inquiry", new HashSet<Long>(inquiryIdList));
             }
         }
         return resultMap;
