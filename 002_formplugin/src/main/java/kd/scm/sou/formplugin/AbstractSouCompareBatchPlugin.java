@@ -395,7 +395,7 @@ public abstract class AbstractSouCompareBatchPlugin extends AbstractFormPlugin {
                 if (value instanceof BasedataProp) {
                     quosupid = obj.getLong("entrysupplier_id");
                 } else if (value instanceof Long) {
-                    quosupid = ((Long) value).longValue();
+                    quosupid = (Long) value;
                 }
                 // Rows without a supplier keep their existing adopt amount and flag.
                 if (quosupid != 0) {

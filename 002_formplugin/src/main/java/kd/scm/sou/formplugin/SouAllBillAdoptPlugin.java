@@ -164,7 +164,7 @@ public class SouAllBillAdoptPlugin extends AbstractFormPlugin implements TreeNod
             // 得到选中行索引
             int index = selectRows[0];
             // 供应商id
-            Object supid = ((DynamicObject) scorerRowObjs.get(index)).getDynamicObject("number").getPkValue();
+            Object supid = scorerRowObjs.get(index).getDynamicObject("number").getPkValue();
             Map<String, Object> param = view.getFormShowParameter().getCustomParams();
             // Keys are source entry ids as strings, and values are zero-based row positions in the
             // caller. The +1 below turns position 2 into row 3 in the message.

@@ -287,7 +287,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
      */
     private void verifyCfmQty(BeforeDoOperationEventArgs args) {
         if ("2".equals(this.getModel().getValue("controlqty"))) {
-            DynamicObject entity = (DynamicObject)this.getModel().getDataEntity(true);
+            DynamicObject entity = this.getModel().getDataEntity(true);
             DynamicObjectCollection inquiry_entry = entity.getDynamicObjectCollection(INQUIRY_ENTRYTITY);
             ArrayList<String> materialNoList = new ArrayList<String>();
             for (DynamicObject inquiry : inquiry_entry) {
@@ -490,7 +490,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         // Only the selected inquiry rows are adopted; with no selection every row is.
         if (selectRows.length > 0) {
             for (int rowindex : selectRows) {
-                DynamicObject inquiryobj = (DynamicObject) inquirycols.get(rowindex);
+                DynamicObject inquiryobj = inquirycols.get(rowindex);
                 dealAdoptionQuotEntry(suppid, inquiryobj, importflag, dealMap, midResultMap);
             }
         } else {
@@ -823,11 +823,11 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         DynamicObjectCollection selectDatas = QueryServiceHelper.query("sou_inquiry", "id", new QFilter[] { new QFilter("billno", "=", inquiryNo) });
         List<String> errMsgList = new ArrayList<>();
         if (selectDatas.size() > 0) {
-            if (!SouPermUtil.hasSouBillViewRightForOrg(((DynamicObject) selectDatas.get(0)).getLong("id"), "sou_inquiry", "sou_inquiry")) {
+            if (!SouPermUtil.hasSouBillViewRightForOrg(selectDatas.get(0).getLong("id"), "sou_inquiry", "sou_inquiry")) {
                 errMsgList.add(ResManager.loadKDString("您没有[询价单]的[查询]操作的功能权限", "SouCompareAssistantBatchPlugin_14", "scm-sou-formplugin",
                         new Object[0]));
             }
-            if (!SouPermUtil.hasSouBillViewRightForOrg(((DynamicObject) selectDatas.get(0)).getLong("id"), "sou_inquiry", "sou_quote")) {
+            if (!SouPermUtil.hasSouBillViewRightForOrg(selectDatas.get(0).getLong("id"), "sou_inquiry", "sou_quote")) {
                 errMsgList.add(ResManager.loadKDString("您没有[报价查询]的[查询]操作的功能权限", "SouCompareAssistantBatchPlugin_15", "scm-sou-formplugin",
                         new Object[0]));
             }
@@ -860,7 +860,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         // Maps srcentryid1 to the row index; rows without one are skipped.
         Map<String, Integer> srcEntryIdMap = new HashMap<String, Integer>(selectRowList.size());
         for (Integer rowIndex : selectRowList) {
-            String srcEntryId = ((DynamicObject) inquiryCols.get(rowIndex)).getString("srcentryid" + INQUIRY_ENTRYTITY_SUFFIX);
+            String srcEntryId = inquiryCols.get(rowIndex).getString("srcentryid" + INQUIRY_ENTRYTITY_SUFFIX);
             if (rowIndex != inquiryCols.size() &&  srcEntryId != null && !"".equals(srcEntryId)) {
                 srcEntryIdMap.put(srcEntryId, rowIndex);
             }
@@ -902,7 +902,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
             String inquiryNoStr = inquiryNo.toString();
             DynamicObjectCollection selectDatas = QueryServiceHelper.query("sou_inquiry", "id", new QFilter[] { new QFilter("billno", "=", inquiryNoStr) });
             if (selectDatas.size() > 0
-                    && SouPermUtil.hasSouBillViewRightForOrg(((DynamicObject) selectDatas.get(0)).getLong("id"), "sou_inquiry", "sou_compare")) {
+                    && SouPermUtil.hasSouBillViewRightForOrg(selectDatas.get(0).getLong("id"), "sou_inquiry", "sou_compare")) {
             	adoptionModel = new AdoptionModel("sou_comparetool",this.getModel().getDataEntity(true));
                 Object[] objs = adoptionModel.toTargetBill(inquiryNoStr,null,this);
                 if (objs.length > 0) {
@@ -1101,7 +1101,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
                 // Suppliers are only indexed while i is in range, so more columns than suppliers
                 // is handled.
                 if (i < quoteSupCollections.size()) {
-                    DynamicObject quoteSup = (DynamicObject) quoteSupCollections.get(i);
+                    DynamicObject quoteSup = quoteSupCollections.get(i);
                     simpleName = quoteSup.getString("supplierName");
                     if (simpleName != null && !simpleName.trim().isEmpty()) {
                         columnName = simpleName;
@@ -1321,7 +1321,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         for (String property : proHeadEntity) {
             Object value = dynMap.get(property);
             if (value != null) {
-                if ("paycond".equals(property) && 0L == ((Long) value).longValue()) {
+                if ("paycond".equals(property) && 0L == (Long) value) {
                     model.setValue(property, null);
                     continue;
                 }
@@ -1536,7 +1536,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
                 return;
             }
             DynamicObject row = this.getModel().getEntryRowEntity(INQUIRY_ENTRYTITY, selectRows[0]);
-            DynamicObject material = row != null ? (DynamicObject) row.getDynamicObject("material" + INQUIRY_ENTRYTITY_SUFFIX) : null;
+            DynamicObject material = row != null ? row.getDynamicObject("material" + INQUIRY_ENTRYTITY_SUFFIX) : null;
             if (material != null) {
                 List<Object> materialIds = new ArrayList<Object>(1);
                 materialIds.add(material.getPkValue());
@@ -1572,10 +1572,10 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         }
         commonFilter.and("materialentry.material.isdisposable", "=", Boolean.FALSE);
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("sou_comparetool");
-        EntityType recentpriceEntry = (EntityType) dataEntityType.getAllEntities().get(COMPARE_ENTRYTITY);
+        EntityType recentpriceEntry = dataEntityType.getAllEntities().get(COMPARE_ENTRYTITY);
         Set<String> selectList = new HashSet<String>(64);
         MainEntityType orderType = EntityMetadataCache.getDataEntityType("sou_compare");
-        EntityType materialentry = (EntityType) orderType.getAllEntities().get("materialentry");
+        EntityType materialentry = orderType.getAllEntities().get("materialentry");
         Map<String, Character> blackListMap = new HashMap<String, Character>();
 
         InquiryUtil.wrapSelectsByEntryPro(recentpriceEntry.getProperties(), selectList, null, blackListMap,
@@ -1759,7 +1759,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
             int rowIndex = e.getChangeSet()[0].getRowIndex();
             BigDecimal oldValue = (BigDecimal) e.getChangeSet()[0].getOldValue();
             BigDecimal newValue = (BigDecimal) e.getChangeSet()[0].getNewValue();
-            DynamicObject rowInfo = (DynamicObject) this.getModel().getEntryRowEntity(QUOTE_ENTRYTITY, rowIndex);
+            DynamicObject rowInfo = this.getModel().getEntryRowEntity(QUOTE_ENTRYTITY, rowIndex);
             Map<String, BigDecimal[]> midResult = new HashMap<String, BigDecimal[]>(1);
             this.preDealAdoptInfo(midResult, fieldKey, oldValue, newValue, rowInfo);
             this.setAdoptInfo(midResult);
@@ -1840,7 +1840,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         int scaleNum = 4;
         int scaleNumCurr = 6;
         DynamicObject row = model.getEntryRowEntity(QUOTE_ENTRYTITY, rowIndex);
-        DynamicObject quotecurr = (DynamicObject) row.getDynamicObject("quotecurr" + QUOTE_ENTRYTITY_SUFFIX);
+        DynamicObject quotecurr = row.getDynamicObject("quotecurr" + QUOTE_ENTRYTITY_SUFFIX);
         Object currObj = model.getValue("curr");
         if(null != currObj) {
             DynamicObject curr = (DynamicObject)currObj;
@@ -2207,10 +2207,10 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
                 return null;
             }
             inquiryNoByQuoInfo.addAll(noByQuoInfo);
-            currNodeBo = (String) inquiryNoByQuoInfo.get(0);
+            currNodeBo = inquiryNoByQuoInfo.get(0);
         }
         String appId = this.getView().getFormShowParameter().getAppId();
-        PermissionService permissionService = (PermissionService) ServiceFactory.getService(PermissionService.class);
+        PermissionService permissionService = ServiceFactory.getService(PermissionService.class);
         // The sou_inquiry view operation rule narrows the list further. If that leaves nothing, an
         // empty tree is shown and null is returned.
         QFilter operationRuleFilter = permissionService.getOperationRuleFilter(appId, "sou_inquiry", "view", 0L);

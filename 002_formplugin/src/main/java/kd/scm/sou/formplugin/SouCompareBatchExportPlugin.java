@@ -51,7 +51,7 @@ public class SouCompareBatchExportPlugin extends AbstractFormPlugin implements U
 				try {
 					this.getView().showLoading(new LocaleString(ResManager.loadKDString("正在引出中", "QuoToolBatchImportPlugin_0",
 							"scm-quo-formplugin", new Object[0])));
-					DynamicObjectCollection rows = (DynamicObjectCollection) this.getModel()
+					DynamicObjectCollection rows = this.getModel()
 							.getEntryEntity("inquiry_entry");
 					ExcelDataEntity excelDataEntity = this.export(rows);
 					// A null entity means the entry had no rows, so the failure message has an

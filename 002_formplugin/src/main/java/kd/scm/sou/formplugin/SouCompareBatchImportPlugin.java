@@ -377,9 +377,9 @@ public class SouCompareBatchImportPlugin {
 
     private BigDecimal getBigDecimal(Object o) {
         if(o instanceof Integer){
-            return  new BigDecimal(((Integer) o).intValue());
+            return  new BigDecimal((Integer) o);
         }else if (o instanceof Long){
-            return  new BigDecimal(((Long) o).longValue());
+            return  new BigDecimal((Long) o);
         } else if (o == null) {
             // A missing editor bound reads as zero.
             return BigDecimal.ZERO;

@@ -147,7 +147,7 @@ public class AdoptionHelper {
 		String selects = StringUtil.join(selectsList.toArray(), ",");
 		DynamicObjectCollection objs = ORMUtil.queryDynamicObjectCollection("sou_inquiry", selects, paramMap);
 		// Only the first matching row is returned, or null when none match.
-		return objs.size() > 0 ? ((DynamicObject) objs.get(0)) : null;
+		return objs.size() > 0 ? objs.get(0) : null;
 	}
 
 	/**

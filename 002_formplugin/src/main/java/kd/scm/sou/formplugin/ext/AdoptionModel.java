@@ -160,15 +160,15 @@ public final class AdoptionModel {
                 , souQuoteEntity.getProperties(), INQUIRY_ENTRYTITY_SUFFIX);
         // 获取quote实体的物料分录
         InquiryUtil.wrapSelectsByEntryPro(inquiryEntity.getProperties(), selects, exMap, blackListMap
-                , ((EntityType) souQuoteEntity.getAllEntities().get("materialentry")).getProperties(), INQUIRY_ENTRYTITY_SUFFIX);
+                , souQuoteEntity.getAllEntities().get("materialentry").getProperties(), INQUIRY_ENTRYTITY_SUFFIX);
         InquiryUtil.wrapSelectsByEntryPro(quoteEntity.getProperties(), selects, exMap, blackListMap
                 , souQuoteEntity.getProperties(), QUOTE_ENTRYTITY_SUFFIX);
         InquiryUtil.wrapSelectsByEntryPro(quoteEntity.getProperties(), selects, exMap, blackListMap
-                , ((EntityType) souQuoteEntity.getAllEntities().get("materialentry")).getProperties(), QUOTE_ENTRYTITY_SUFFIX);
+                , souQuoteEntity.getAllEntities().get("materialentry").getProperties(), QUOTE_ENTRYTITY_SUFFIX);
         InquiryUtil.wrapSelectsByEntryPro(quoheadEntity.getProperties(), selects, exMap, blackListMap
                 , souQuoteEntity.getProperties(), "4");
         InquiryUtil.wrapSelectsByEntryPro(quoheadEntity.getProperties(), selects, exMap, blackListMap
-                , ((EntityType) souQuoteEntity.getAllEntities().get("materialentry")).getProperties(), "4");
+                , souQuoteEntity.getAllEntities().get("materialentry").getProperties(), "4");
     }
 
     public Map<String, Object> getData() {
@@ -487,10 +487,10 @@ public final class AdoptionModel {
         DynamicObjectCollection entrys = billObj.getDynamicObjectCollection(entryKey);
         DynamicObjectCollection inquiryCols = dataModel.getDynamicObjectCollection(INQUIRY_ENTRYTITY);
         //询报价单信息
-        DataEntityPropertyCollection inquiryProperties = ((EntityType) ((MainEntityType) dataModel.getDynamicObjectType())
-                .getAllEntities().get(INQUIRY_ENTRYTITY)).getProperties();
-        DataEntityPropertyCollection quoteProperties = ((EntityType) ((MainEntityType) dataModel.getDynamicObjectType())
-                .getAllEntities().get(QUOTE_ENTRYTITY)).getProperties();
+        DataEntityPropertyCollection inquiryProperties = ((MainEntityType) dataModel.getDynamicObjectType())
+                .getAllEntities().get(INQUIRY_ENTRYTITY).getProperties();
+        DataEntityPropertyCollection quoteProperties = ((MainEntityType) dataModel.getDynamicObjectType())
+                .getAllEntities().get(QUOTE_ENTRYTITY).getProperties();
         //对比单物料信息
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("sou_compare");
         EntityType entityType = dataEntityType.getAllEntities().get("materialentry");

@@ -53,7 +53,7 @@ public class DefaultSouCompareToolSupColumn implements ISouCompareToolSupColumn 
         
         DynamicObjectCollection quoSumCols = model.getEntryEntity("quohead_entry");
         // 取显示数字小数
-        DynamicObject curr = (DynamicObject)model.getDataEntity().getDynamicObject("curr");
+        DynamicObject curr = model.getDataEntity().getDynamicObject("curr");
         // Falls back to 6 decimals when the bill has no currency.
         int scale = 6;
         if (curr != null) {

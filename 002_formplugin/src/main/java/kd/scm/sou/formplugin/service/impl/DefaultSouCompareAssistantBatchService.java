@@ -105,8 +105,8 @@ public class DefaultSouCompareAssistantBatchService implements ISouCompareAssist
 
 	public QFilter buildMinFilter(List<Long> materialIdList, int monthnum) {
 		QFilter filter = new QFilter("materialentry.material", "in", materialIdList);
-		filter.and("materialentry.taxprice", ">", Integer.valueOf(0)); // 大于0
-		filter.and("materialentry.exrate", ">", Integer.valueOf(0)); // 大于0
+		filter.and("materialentry.taxprice", ">", 0); // 大于0
+		filter.and("materialentry.exrate", ">", 0); // 大于0
 		filter.and("billstatus", "=", BillStatusEnum.AUDIT.getVal()); // 已审核
 		filter.and("org", "in", OrgUtil.getAllPurViewPermissionOrgs("sou_compare"));
 		Date date = new Date();
@@ -249,7 +249,7 @@ public class DefaultSouCompareAssistantBatchService implements ISouCompareAssist
 
 	public QFilter buildLastComparePriceFilter(List<Long> materialIdList, int monthnum, IDataModel model) {
 		QFilter filter = new QFilter("materialentry.material.id", "in", materialIdList);
-		filter.and("materialentry.exrate", ">", Integer.valueOf(0)); // 汇率大于0
+		filter.and("materialentry.exrate", ">", 0); // 汇率大于0
 		filter.and("billstatus", "=", "C"); // 采购域的已审核状态是"C"
 		filter.and("materialentry.material.isdisposable", "=", Boolean.FALSE); // 非临时物料
 		Date date = TimeServiceHelper.now();
