@@ -1,6 +1,7 @@
 package kd.scm.sou.formplugin.service.impl;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -85,12 +86,12 @@ public class DefaultSouCompareAssistantBatchService implements ISouCompareAssist
 						exchange = BigDecimal.ONE;
 						log.info("没有取到汇率");
 					}
-					// Rounding mode 4 is HALF_UP and uses the settlement currency's price
+					// Rounding is HALF_UP and uses the settlement currency's price
 					// precision. It is applied before the multiply, so the product is not
 					// re-rounded: with precision 2, 1.23456 becomes 1.23, and times 6.5 gives
 					// 7.995.
 					taxPrice = taxPrice.setScale(
-							settCurr == null ? 6 : ((DynamicObject) settCurr).getInt("priceprecision"), 4)
+							settCurr == null ? 6 : ((DynamicObject) settCurr).getInt("priceprecision"), RoundingMode.HALF_UP)
 							.multiply(exchange);
 					BigDecimal price = mat_priceMap.get(material.toString());
 					if ((null == price) || (taxPrice.compareTo(price) < 0)) {
@@ -209,7 +210,7 @@ public class DefaultSouCompareAssistantBatchService implements ISouCompareAssist
 				}
 				// HALF_UP to the inquiry currency's price precision. Multiplying by ONE leaves the
 				// value unchanged.
-				taxprice = taxprice.setScale(inquiryCurr == null ? 6 : inquiryCurr.getInt("priceprecision"), 4).multiply(BigDecimal.ONE);
+				taxprice = taxprice.setScale(inquiryCurr == null ? 6 : inquiryCurr.getInt("priceprecision"), RoundingMode.HALF_UP).multiply(BigDecimal.ONE);
 			}
 			// The stored value becomes billId_price. The material id is dropped, and the key stays
 			// receivingOrg_material.
