@@ -219,7 +219,7 @@ public abstract class AbstractSouCompareBatchPlugin extends AbstractFormPlugin {
         // Both the quote header and its materialentry properties are matched against the compare
         // entry.
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("quo_quote");
-        IDataEntityType dataEntityType1 = dataEntityType.getAllEntities().get("materialentry");
+        IDataEntityType materialEntryType = dataEntityType.getAllEntities().get("materialentry");
         MainEntityType compareType = EntityMetadataCache.getDataEntityType("sou_compare");
         IDataEntityType comapreQuote = compareType.getAllEntities().get(entryKey);
         //获取比价单分录的字段
@@ -228,7 +228,7 @@ public abstract class AbstractSouCompareBatchPlugin extends AbstractFormPlugin {
         Map<String, Character> blackListMap = new HashMap<>();
         //筛选字段
         InquiryUtil.wrapSelectsByEntryPro(compareQuotePro, selectList, extMap, blackListMap, dataEntityType.getProperties(), "");
-        InquiryUtil.wrapSelectsByEntryPro(compareQuotePro, selectList, extMap, blackListMap, dataEntityType1.getProperties(), "");
+        InquiryUtil.wrapSelectsByEntryPro(compareQuotePro, selectList, extMap, blackListMap, materialEntryType.getProperties(), "");
         // Tax price and id are always selected, because the filter and the grouping read them even
         // when the compare entry has no such field.
         selectList.add("materialentry.taxprice taxprice");
@@ -246,9 +246,9 @@ public abstract class AbstractSouCompareBatchPlugin extends AbstractFormPlugin {
             // First pass: keep the latest delivery date per quote id, e.g. rows dated the 3rd and
             // the 10th give the 10th. Rows without a date are ignored, so a quote with no dated
             // row gets a null deliverdate.
-            for (DynamicObject obj : quoteCollections) {
-                String quoid = obj.getString("id");
-                Date delidate = obj.getDate("deliverdate");
+            for (DynamicObject quoteRow : quoteCollections) {
+                String quoid = quoteRow.getString("id");
+                Date delidate = quoteRow.getDate("deliverdate");
                 if (delidate == null) {
                     continue;
                 }
@@ -262,13 +262,13 @@ public abstract class AbstractSouCompareBatchPlugin extends AbstractFormPlugin {
             }
             DataEntityPropertyCollection properties = quoteCollections.getDynamicObjectType().getProperties();
             int index = 1;
-            for (DynamicObject obj : quoteCollections) {
-                if (obj.getBigDecimal("taxprice").compareTo(BigDecimal.ZERO) > 0) {
+            for (DynamicObject quoteRow : quoteCollections) {
+                if (quoteRow.getBigDecimal("taxprice").compareTo(BigDecimal.ZERO) > 0) {
                     DynamicObject entry = ORMUtil.newDynamicObject("sou_compare." + entryKey);
                     // Only the first row of each quote with a positive tax price creates an entry;
                     // its other fields come from that row, and later rows of the same quote are
                     // dropped.
-                    if (idset.add(obj.getString("id"))) {
+                    if (idset.add(quoteRow.getString("id"))) {
                         entryList.add(entry);
                         entry.set("seq", index);
                         index++;
@@ -282,17 +282,17 @@ public abstract class AbstractSouCompareBatchPlugin extends AbstractFormPlugin {
                             // The delivery date is the maximum over all rows of the quote, not
                             // this row's own date.
                             if ("deliverdate".equals(property.getName())) {
-                                entry.set("deliverdate", maxmap.get(obj.getString("id")));
+                                entry.set("deliverdate", maxmap.get(quoteRow.getString("id")));
                             } else if (property instanceof BasedataProp) {
                                 // Source 0 writes the raw value under the "_id" key; any other
                                 // source sets the property value as a long.
                                 if (source == 0) {
-                                    entry.set(property.getName() + "_id", obj.get(property.getName()));
+                                    entry.set(property.getName() + "_id", quoteRow.get(property.getName()));
                                 } else {
-                                    property.setValueFast(entry, obj.getLong(property.getName()));
+                                    property.setValueFast(entry, quoteRow.getLong(property.getName()));
                                 }
                             } else {
-                                entry.set(property.getName(), obj.get(property.getName()));
+                                entry.set(property.getName(), quoteRow.get(property.getName()));
                             }
                         }
                     }
@@ -389,11 +389,11 @@ public abstract class AbstractSouCompareBatchPlugin extends AbstractFormPlugin {
             DynamicObject currency = cul.getCurrency(currId);
             // Amount precision of the header currency, or 6 when the currency is not found.
             int scale = (currency == null) ? 6 : currency.getInt("amtprecision");
-            for (DynamicObject obj : quoentrs) {
+            for (DynamicObject quoEntry : quoentrs) {
                 long quosupid = 0;
-                Object value = obj.get(entrySupp);
+                Object value = quoEntry.get(entrySupp);
                 if (value instanceof BasedataProp) {
-                    quosupid = obj.getLong("entrysupplier_id");
+                    quosupid = quoEntry.getLong("entrysupplier_id");
                 } else if (value instanceof Long) {
                     quosupid = (Long) value;
                 }
@@ -401,8 +401,8 @@ public abstract class AbstractSouCompareBatchPlugin extends AbstractFormPlugin {
                 if (quosupid != 0) {
                     // Reset before summing so a repeated call does not add onto the previous
                     // total.
-                    obj.set("adoptamount", BigDecimal.ZERO);
-                    BigDecimal cnsum = obj.getBigDecimal("adoptamount");
+                    quoEntry.set("adoptamount", BigDecimal.ZERO);
+                    BigDecimal cnsum = quoEntry.getBigDecimal("adoptamount");
                     // Sums the tax amount of every material entry of this supplier, converted into
                     // the header currency at the given scale, e.g. entries of 100 and 50 at exrate
                     // 1 give 150. A null tax amount counts as zero.
@@ -418,12 +418,12 @@ public abstract class AbstractSouCompareBatchPlugin extends AbstractFormPlugin {
                                     entryquotation)));
                         }
                     }
-                    obj.set("adoptamount", cnsum);
+                    quoEntry.set("adoptamount", cnsum);
                     // "1" only for a positive total; zero or negative gives "2".
-                    if (obj.getBigDecimal("adoptamount").compareTo(BigDecimal.ZERO) > 0) {
-                        obj.set("isadopt", "1");
+                    if (quoEntry.getBigDecimal("adoptamount").compareTo(BigDecimal.ZERO) > 0) {
+                        quoEntry.set("isadopt", "1");
                     } else {
-                        obj.set("isadopt", "2");
+                        quoEntry.set("isadopt", "2");
                     }
                 }
             }

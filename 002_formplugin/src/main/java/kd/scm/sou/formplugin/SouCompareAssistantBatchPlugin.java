@@ -648,15 +648,15 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         }
     }
 
-    protected void setResult(String result, DynamicObject obj) {
-        setResult(result, obj, true);
+    protected void setResult(String result, DynamicObject quoteRow) {
+        setResult(result, quoteRow, true);
     }
 
     /**
      * For result 1 the confirm fields are filled and the amounts computed. For result 2 every
      * confirm value is set to 0 and the tax rate id cleared. Any other result changes nothing.
      */
-    protected void setResult(String result, DynamicObject obj, boolean flag){
+    protected void setResult(String result, DynamicObject quoteRow, boolean copyQuoted){
         DynamicObject curr1 = (DynamicObject) this.getModel().getValue("curr");
         // The unit tax fields use the header currency's price precision, and the amounts use the
         // quote currency's amount precision. Both default to 6 when the currency or the precision
@@ -668,46 +668,46 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         if ("1".equals(result)) {
             String taxType = String.valueOf(this.getModel().getValue("taxtype"));
             int scale = 6;
-            DynamicObject curr = obj.getDynamicObject("quotecurr" + QUOTE_ENTRYTITY_SUFFIX);
+            DynamicObject curr = quoteRow.getDynamicObject("quotecurr" + QUOTE_ENTRYTITY_SUFFIX);
             if (curr != null && curr.getDynamicObjectType().getProperty("amtprecision") != null) {
                 scale = curr.getInt("amtprecision");
             }
-            // With flag set, the quoted quantity, prices, tax rate and tax rate id become the
+            // With copyQuoted set, the quoted quantity, prices, tax rate and tax rate id become the
             // confirmed ones. Without it, the confirm values already on the row are kept.
-            if (flag) {
-                BigDecimal qty = CommonUtil.getBigDecimalPro(obj.get("qty" + QUOTE_ENTRYTITY_SUFFIX));
-                BigDecimal price = CommonUtil.getBigDecimalPro(obj.get("price" + QUOTE_ENTRYTITY_SUFFIX));
-                BigDecimal taxPrice = CommonUtil.getBigDecimalPro(obj.get("taxprice" + QUOTE_ENTRYTITY_SUFFIX));
-                BigDecimal taxRate = CommonUtil.getBigDecimalPro(obj.get("taxrate" + QUOTE_ENTRYTITY_SUFFIX));
-                Object taxRateId = obj.get("taxrateid" + QUOTE_ENTRYTITY_SUFFIX);
-                obj.set(CFMPRICE + QUOTE_ENTRYTITY_SUFFIX, price);
-                obj.set(CFMTAXPRICE + QUOTE_ENTRYTITY_SUFFIX, taxPrice);
-                obj.set(CFMTAXRATE + QUOTE_ENTRYTITY_SUFFIX, taxRate);
-                obj.set(CFMTAXRATEID + QUOTE_ENTRYTITY_SUFFIX, taxRateId);
-                obj.set(CFMQTY + QUOTE_ENTRYTITY_SUFFIX, qty);
+            if (copyQuoted) {
+                BigDecimal qty = CommonUtil.getBigDecimalPro(quoteRow.get("qty" + QUOTE_ENTRYTITY_SUFFIX));
+                BigDecimal price = CommonUtil.getBigDecimalPro(quoteRow.get("price" + QUOTE_ENTRYTITY_SUFFIX));
+                BigDecimal taxPrice = CommonUtil.getBigDecimalPro(quoteRow.get("taxprice" + QUOTE_ENTRYTITY_SUFFIX));
+                BigDecimal taxRate = CommonUtil.getBigDecimalPro(quoteRow.get("taxrate" + QUOTE_ENTRYTITY_SUFFIX));
+                Object taxRateId = quoteRow.get("taxrateid" + QUOTE_ENTRYTITY_SUFFIX);
+                quoteRow.set(CFMPRICE + QUOTE_ENTRYTITY_SUFFIX, price);
+                quoteRow.set(CFMTAXPRICE + QUOTE_ENTRYTITY_SUFFIX, taxPrice);
+                quoteRow.set(CFMTAXRATE + QUOTE_ENTRYTITY_SUFFIX, taxRate);
+                quoteRow.set(CFMTAXRATEID + QUOTE_ENTRYTITY_SUFFIX, taxRateId);
+                quoteRow.set(CFMQTY + QUOTE_ENTRYTITY_SUFFIX, qty);
             }
-            BigDecimal exRate = obj.getBigDecimal(EX_RATE + QUOTE_ENTRYTITY_SUFFIX);
-            String entryquotation = obj.getString(ENTRY_QUOTATION + QUOTE_ENTRYTITY_SUFFIX);
+            BigDecimal exRate = quoteRow.getBigDecimal(EX_RATE + QUOTE_ENTRYTITY_SUFFIX);
+            String entryquotation = quoteRow.getString(ENTRY_QUOTATION + QUOTE_ENTRYTITY_SUFFIX);
             // Points MultCurrencyCalImpl at the confirm fields rather than the quoted ones.
             Map<String,String> propMap = new HashMap<String,String>();
 			propMap.put("qty",CFMQTY + QUOTE_ENTRYTITY_SUFFIX);
 			propMap.put("taxrate",CFMTAXRATE + QUOTE_ENTRYTITY_SUFFIX);
 			propMap.put("taxprice",CFMTAXPRICE + QUOTE_ENTRYTITY_SUFFIX);
 			propMap.put("price",CFMPRICE + QUOTE_ENTRYTITY_SUFFIX);
-            obj.set(CFMAMOUNT + QUOTE_ENTRYTITY_SUFFIX, MultCurrencyCalImpl.calAmount(obj, taxType, propMap, scale));
-            obj.set(CFMTAXAMOUNT + QUOTE_ENTRYTITY_SUFFIX, MultCurrencyCalImpl.calTaxAmount(obj, taxType, propMap, scale)); 
-            obj.set(EXCLUDE_UNIT_TAX + QUOTE_ENTRYTITY_SUFFIX, MultCurrencyCalImpl.convertByExrate(obj.getBigDecimal(CFMPRICE + QUOTE_ENTRYTITY_SUFFIX), exRate, settleScale, entryquotation));
-            obj.set(INCLUDE_UNIT_TAX + QUOTE_ENTRYTITY_SUFFIX, MultCurrencyCalImpl.convertByExrate(obj.getBigDecimal(CFMTAXPRICE + QUOTE_ENTRYTITY_SUFFIX), exRate, settleScale, entryquotation));
+            quoteRow.set(CFMAMOUNT + QUOTE_ENTRYTITY_SUFFIX, MultCurrencyCalImpl.calAmount(quoteRow, taxType, propMap, scale));
+            quoteRow.set(CFMTAXAMOUNT + QUOTE_ENTRYTITY_SUFFIX, MultCurrencyCalImpl.calTaxAmount(quoteRow, taxType, propMap, scale)); 
+            quoteRow.set(EXCLUDE_UNIT_TAX + QUOTE_ENTRYTITY_SUFFIX, MultCurrencyCalImpl.convertByExrate(quoteRow.getBigDecimal(CFMPRICE + QUOTE_ENTRYTITY_SUFFIX), exRate, settleScale, entryquotation));
+            quoteRow.set(INCLUDE_UNIT_TAX + QUOTE_ENTRYTITY_SUFFIX, MultCurrencyCalImpl.convertByExrate(quoteRow.getBigDecimal(CFMTAXPRICE + QUOTE_ENTRYTITY_SUFFIX), exRate, settleScale, entryquotation));
         } else if ("2".equals(result)) {
-        	obj.set(CFMPRICE + QUOTE_ENTRYTITY_SUFFIX, 0);
-            obj.set(CFMTAXPRICE + QUOTE_ENTRYTITY_SUFFIX, 0);
-            obj.set(CFMTAXRATE + QUOTE_ENTRYTITY_SUFFIX, 0);
-            obj.set(CFMQTY + QUOTE_ENTRYTITY_SUFFIX, 0);
-            obj.set(CFMAMOUNT + QUOTE_ENTRYTITY_SUFFIX, 0);
-            obj.set(CFMTAXAMOUNT + QUOTE_ENTRYTITY_SUFFIX, 0);
-            obj.set(CFMTAXRATEID + QUOTE_ENTRYTITY_SUFFIX, null);
-            obj.set(EXCLUDE_UNIT_TAX + QUOTE_ENTRYTITY_SUFFIX, 0);
-            obj.set(INCLUDE_UNIT_TAX + QUOTE_ENTRYTITY_SUFFIX, 0);
+        	quoteRow.set(CFMPRICE + QUOTE_ENTRYTITY_SUFFIX, 0);
+            quoteRow.set(CFMTAXPRICE + QUOTE_ENTRYTITY_SUFFIX, 0);
+            quoteRow.set(CFMTAXRATE + QUOTE_ENTRYTITY_SUFFIX, 0);
+            quoteRow.set(CFMQTY + QUOTE_ENTRYTITY_SUFFIX, 0);
+            quoteRow.set(CFMAMOUNT + QUOTE_ENTRYTITY_SUFFIX, 0);
+            quoteRow.set(CFMTAXAMOUNT + QUOTE_ENTRYTITY_SUFFIX, 0);
+            quoteRow.set(CFMTAXRATEID + QUOTE_ENTRYTITY_SUFFIX, null);
+            quoteRow.set(EXCLUDE_UNIT_TAX + QUOTE_ENTRYTITY_SUFFIX, 0);
+            quoteRow.set(INCLUDE_UNIT_TAX + QUOTE_ENTRYTITY_SUFFIX, 0);
         }
     }
 
@@ -738,8 +738,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         }
         DynamicObject[] newBillColl = new DynamicObject[indexSet.size()];
         int count=0;
-        for(Integer integer:indexSet) {
-            int index=(int)integer;
+        for(Integer index:indexSet) {
             newBillColl[count]=billColl[index];
             count++;
         }
@@ -904,9 +903,9 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
             if (selectDatas.size() > 0
                     && SouPermUtil.hasSouBillViewRightForOrg(selectDatas.get(0).getLong("id"), "sou_inquiry", "sou_compare")) {
             	adoptionModel = new AdoptionModel("sou_comparetool",this.getModel().getDataEntity(true));
-                Object[] objs = adoptionModel.toTargetBill(inquiryNoStr,null,this);
-                if (objs.length > 0) {
-                	openComparePage(objs);
+                Object[] compareBills = adoptionModel.toTargetBill(inquiryNoStr,null,this);
+                if (compareBills.length > 0) {
+                	openComparePage(compareBills);
                     writeBackQuoData();
                     this.getPageCache().remove(INQUIRY_NO);
                     this.getPageCache().remove(IS_TREE_NODE_CLICK);
@@ -974,13 +973,13 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
      * Opens the bill only when exactly one was produced. toCompare calls this only with a
      * non-empty array.
      */
-    private void openComparePage(Object[] objs) {
-    	if(objs == null){
+    private void openComparePage(Object[] compareBills) {
+    	if(compareBills == null){
     		return;
     	}
-        if (objs.length <= 1) {
+        if (compareBills.length <= 1) {
             BillShowParameter param = BillFormUtil.assembleShowBillFormParam("sou_compare", ShowType.MainNewTabPage, OperationStatus.EDIT,
-                    (Long) ((DynamicObject) objs[0]).getPkValue(), null, null);
+                    (Long) ((DynamicObject) compareBills[0]).getPkValue(), null, null);
             this.getView().showForm(param);
         }
     }
@@ -1216,9 +1215,9 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
                         Iterator<Map.Entry<String, String>> iterator = mat_billIdComparePriceMap.entrySet().iterator();
                         Map.Entry<String, String> tail = null;
                         while (iterator.hasNext()) {
-                            Map.Entry<String, String> temp = iterator.next();
-                            if (materialId.equals(temp.getKey().split("_")[1])) {
-                                tail = temp;
+                            Map.Entry<String, String> entry = iterator.next();
+                            if (materialId.equals(entry.getKey().split("_")[1])) {
+                                tail = entry;
                             }
                         }
                         if (tail != null) {
@@ -1572,16 +1571,16 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         }
         commonFilter.and("materialentry.material.isdisposable", "=", Boolean.FALSE);
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("sou_comparetool");
-        EntityType recentpriceEntry = dataEntityType.getAllEntities().get(COMPARE_ENTRYTITY);
+        EntityType comparepriceEntry = dataEntityType.getAllEntities().get(COMPARE_ENTRYTITY);
         Set<String> selectList = new HashSet<String>(64);
-        MainEntityType orderType = EntityMetadataCache.getDataEntityType("sou_compare");
-        EntityType materialentry = orderType.getAllEntities().get("materialentry");
+        MainEntityType compareType = EntityMetadataCache.getDataEntityType("sou_compare");
+        EntityType materialentry = compareType.getAllEntities().get("materialentry");
         Map<String, Character> blackListMap = new HashMap<String, Character>();
 
-        InquiryUtil.wrapSelectsByEntryPro(recentpriceEntry.getProperties(), selectList, null, blackListMap,
-                orderType.getProperties(), "5");
+        InquiryUtil.wrapSelectsByEntryPro(comparepriceEntry.getProperties(), selectList, null, blackListMap,
+                compareType.getProperties(), "5");
         if(materialentry != null) {
-        	InquiryUtil.wrapSelectsByEntryPro(recentpriceEntry.getProperties(), selectList, null, blackListMap,
+        	InquiryUtil.wrapSelectsByEntryPro(comparepriceEntry.getProperties(), selectList, null, blackListMap,
                     materialentry.getProperties(), "5");
         }
         String selects = StringUtil.join(selectList.toArray(), ",");
@@ -1660,11 +1659,11 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
             case (RECENTLY_ENTRYTITY):
                 val = grid.getModel().getValue(property);
                 entityKey = billnoEntryMap.get(property);
-                String id = billnoIdMap.get(property);
+                String idField = billnoIdMap.get(property);
                 if (StringUtils.isNotEmpty(entityKey)) {
                     Object idValue = null;
-                    if (StringUtils.isNotEmpty(id)) {
-                        Object currIdVal = grid.getModel().getValue(id);
+                    if (StringUtils.isNotEmpty(idField)) {
+                        Object currIdVal = grid.getModel().getValue(idField);
                         if(currIdVal instanceof String) {
                         	currIdVal = Long.valueOf(String.valueOf(currIdVal));
                         }
@@ -1868,8 +1867,8 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
                 model.setValue(CFMPRICE + QUOTE_ENTRYTITY_SUFFIX, cfmPrice, rowIndex);
             }
             model.setValue(CFMTAXAMOUNT + QUOTE_ENTRYTITY_SUFFIX, cfmTaxPrice.multiply(cfmQty).setScale(scaleNumCurr, RoundingMode.HALF_UP), rowIndex);
-            BigDecimal taxPrice = cfmTaxPrice.multiply(cfmQty).divide(taxRate, scaleNum, RoundingMode.HALF_UP).multiply(cfmTaxRate);
-            model.setValue(CFMAMOUNT + QUOTE_ENTRYTITY_SUFFIX, cfmTaxPrice.multiply(cfmQty).subtract(taxPrice).setScale(scaleNumCurr, RoundingMode.HALF_UP),
+            BigDecimal tax = cfmTaxPrice.multiply(cfmQty).divide(taxRate, scaleNum, RoundingMode.HALF_UP).multiply(cfmTaxRate);
+            model.setValue(CFMAMOUNT + QUOTE_ENTRYTITY_SUFFIX, cfmTaxPrice.multiply(cfmQty).subtract(tax).setScale(scaleNumCurr, RoundingMode.HALF_UP),
                     rowIndex);
         } else if (TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(taxType)) {
             BigDecimal taxRate = CalConstant.BIGDECIMAL_ONE.add(cfmTaxRate);
