@@ -123,17 +123,17 @@ public class SouAllBillAdoptPlugin extends AbstractFormPlugin implements TreeNod
         if (quoteCollections.size() > 0) {
             int i = 0;
             TableValueSetter ts = new TableValueSetter();
-            for (DynamicObject obj : quoteCollections) {
+            for (DynamicObject quoteRow : quoteCollections) {
                 // Rows are keyed by their first field. A repeated key is skipped, so the earliest
                 // row in query order wins.
-                Object id = obj.get(0);
+                Object id = quoteRow.get(0);
                 if (idset.add(id)) {
                     // i counts only the rows that were added, so new rows are numbered 0..n-1 with
                     // no gaps left by skipped duplicates.
-                    ts.set("number", obj.get("supplier"), i);
-                    ts.set("quobillno", obj.get("billno"), i);
-                    ts.set("quodate", obj.get("billdate"), i);
-                    ts.set("sumamount", obj.get("sumtaxamount"), i);
+                    ts.set("number", quoteRow.get("supplier"), i);
+                    ts.set("quobillno", quoteRow.get("billno"), i);
+                    ts.set("quodate", quoteRow.get("billdate"), i);
+                    ts.set("sumamount", quoteRow.get("sumtaxamount"), i);
                     i++;
                 }
             }
@@ -159,12 +159,12 @@ public class SouAllBillAdoptPlugin extends AbstractFormPlugin implements TreeNod
             }
 
             // 得到供应商明细行对象数组
-            DynamicObjectCollection scorerRowObjs = this.getModel()
+            DynamicObjectCollection supplierRows = this.getModel()
                     .getDataEntity(true).getDynamicObjectCollection(ENTRY_ENTITY);
             // 得到选中行索引
             int index = selectRows[0];
             // 供应商id
-            Object supid = scorerRowObjs.get(index).getDynamicObject("number").getPkValue();
+            Object supid = supplierRows.get(index).getDynamicObject("number").getPkValue();
             Map<String, Object> param = view.getFormShowParameter().getCustomParams();
             // Keys are source entry ids as strings, and values are zero-based row positions in the
             // caller. The +1 below turns position 2 into row 3 in the message.

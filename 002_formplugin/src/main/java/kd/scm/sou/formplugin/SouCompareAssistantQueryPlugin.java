@@ -67,9 +67,8 @@ public class SouCompareAssistantQueryPlugin extends AbstractFormPlugin {
                 List<Long> quotePermissionOrgs = OrgUtil.getAllPurPermssionOrgs(quoteId);
                 List<Long> inquiryPermissionOrgs = OrgUtil.getAllPurPermssionOrgs(inquiryId);
                 quotePermissionOrgs.retainAll(inquiryPermissionOrgs);
-                List<Long> permissionOrgs = quotePermissionOrgs;
                 //为下拉框增加过滤条件
-                formShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", permissionOrgs));
+                formShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", quotePermissionOrgs));
             }
         });
 	}
@@ -92,11 +91,11 @@ public class SouCompareAssistantQueryPlugin extends AbstractFormPlugin {
 			for(IDataEntityProperty iDataEntityProperty : propertiesentity) {
 				String nameKey = iDataEntityProperty.getName();
 				// 获取模型值
-				Object object = this.getModel().getValue(nameKey);
+				Object value = this.getModel().getValue(nameKey);
 				
 				// Null values are skipped, and property names not listed below are never passed
 				// on.
-				if( null != object) {
+				if( null != value) {
 					// 某些控件值类型转换、传递值
 					switch (nameKey) {
 						case "inquiryno":
@@ -104,21 +103,21 @@ public class SouCompareAssistantQueryPlugin extends AbstractFormPlugin {
 						case "monthnum":
 						case "inquirytitle":
 						case "maxcount":
-							returnData.put(nameKey, object);
+							returnData.put(nameKey, value);
 							break;
 						// Dates are passed as strings, formatted by DateUtil with a null pattern.
 						case "fromdate":
-							returnData.put(nameKey, DateUtil.date2str((Date) object, null));
+							returnData.put(nameKey, DateUtil.date2str((Date) value, null));
 							break;
 						case "enddate":
-							returnData.put(nameKey,DateUtil.date2str((Date) object, null) );
+							returnData.put(nameKey,DateUtil.date2str((Date) value, null) );
 							break;
 						case "purorg":
 							// The parent gets the organisation id under the key org, as well as
 							// the whole object under purorg.
-							returnData.put(nameKey, object);
+							returnData.put(nameKey, value);
 							// 采购组织传值是org
-							Object orgId = ((DynamicObject)object).get("id");
+							Object orgId = ((DynamicObject)value).get("id");
 							returnData.put("org", orgId);
 							break;
 						default:

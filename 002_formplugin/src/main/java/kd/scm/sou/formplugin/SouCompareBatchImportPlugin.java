@@ -80,14 +80,14 @@ public class SouCompareBatchImportPlugin {
             for (ControlAp<?> item : items) {
                 Field<?> info = ((EntryFieldAp) item).getField();
                 if (info instanceof ComboField) {
-                    List<ComboItem> items1 = ((ComboField) info).getItems();
-                    if (null != items1 && items1.size() > 0) {
+                    List<ComboItem> comboItems = ((ComboField) info).getItems();
+                    if (null != comboItems && comboItems.size() > 0) {
                         // If a combo key appears twice, the first one wins. Within one combo, a
                         // repeated caption keeps the value of the last item.
                         Map<String, Object> itemMap = comboItemMap.get(info.getKey());
                         if (itemMap == null) {
-                            itemMap = new HashMap<>(items1.size());
-                            for (ComboItem comboItem : items1) {
+                            itemMap = new HashMap<>(comboItems.size());
+                            for (ComboItem comboItem : comboItems) {
                                 // Maps the localized caption to the stored value, because the
                                 // sheet holds the caption text.
                                 itemMap.put(comboItem.getCaption().getLocaleValue(), comboItem.getValue());
@@ -150,8 +150,7 @@ public class SouCompareBatchImportPlugin {
             }
             // The inquiry number comes from the first data row, and every later row must carry the
             // same one.
-            Map<Integer,String> integerStringMap = rows.get(1);
-            String inquiryno = integerStringMap.get(inquirynoInx);
+            String inquiryno = rows.get(1).get(inquirynoInx);
             if(StringUtils.isNotBlank(inquiryno)){
                 this.importInquiryNo = inquiryno;
                 String taxType = fresh.apply(inquiryno);
@@ -233,12 +232,12 @@ public class SouCompareBatchImportPlugin {
      */
     private boolean validateMustInputProperty(Map<String,Integer> propIndexMap,StringBuilder error){
         Set<Map.Entry<String,String>> mustInputEntry = this.mustInputPropMap.entrySet();
-        for(Map.Entry<String,String> map : mustInputEntry){
-            Integer index = propIndexMap.get(map.getKey());
+        for(Map.Entry<String,String> entry : mustInputEntry){
+            Integer index = propIndexMap.get(entry.getKey());
             if(index == null){
                 error.append(String.format(ResManager.loadKDString("缺少必录属性:%1$s", "SouCompareBatchImportPlugin_10",
                                 "scm-sou-formplugin", new Object[0]),
-                        entitymeta.getFieldByKey(map.getKey()).getName().getLocaleValue())).append("\n");
+                        entitymeta.getFieldByKey(entry.getKey()).getName().getLocaleValue())).append("\n");
             }
         }
         if (StringUtils.isNotBlank(error.toString())) {
@@ -248,9 +247,8 @@ public class SouCompareBatchImportPlugin {
     }
     private String parseRowInfo(Map<String,Integer> propIndexMap,
                               Map<String, Object> row, Map<Integer, String> valueMap){
-        Set<Map.Entry<String, Integer>> map = propIndexMap.entrySet();
         StringBuilder error = new StringBuilder();
-        for(Map.Entry<String, Integer> entry: map){
+        for(Map.Entry<String, Integer> entry: propIndexMap.entrySet()){
             if(mustInputPropMap.containsKey(entry.getKey())){
                 String importValue = valueMap.get(entry.getValue());
                 // A blank required cell is reported and that column is not parsed further. Blank
@@ -295,7 +293,7 @@ public class SouCompareBatchImportPlugin {
                     try {
                         DecimalField field = (DecimalField) fieldByKey;
                         Map<String, Object> editor = field.createEditor();
-                        BigDecimal bigDecimal = new BigDecimal(valueMap.get(entry.getValue()));
+                        BigDecimal decimalValue = new BigDecimal(valueMap.get(entry.getValue()));
                         if (editor != null) {
                             Object max = editor.get("max");
                             Object min = editor.get("min");
@@ -305,9 +303,9 @@ public class SouCompareBatchImportPlugin {
                             BigDecimal end = getBigDecimal(max);
                             // The editor bounds are checked with their bracket tags; see
                             // validateBigDecimal.
-                            validateBigDecimal(bigDecimal, begin, String.valueOf(minm));
-                            if (validateBigDecimal(bigDecimal, begin, String.valueOf(minm))
-                                      || validateBigDecimal(bigDecimal, end, String.valueOf(maxm))) {
+                            validateBigDecimal(decimalValue, begin, String.valueOf(minm));
+                            if (validateBigDecimal(decimalValue, begin, String.valueOf(minm))
+                                      || validateBigDecimal(decimalValue, end, String.valueOf(maxm))) {
                                 error.append(entitymeta.getFieldByKey(entry.getKey()).getName().getLocaleValue())
                                         .append(ResManager.loadKDString("超过指定精度!",
                                                 "SouCompareBatchImportPlugin_7", "scm-sou-formplugin", new Object[0]));
@@ -316,13 +314,13 @@ public class SouCompareBatchImportPlugin {
                         // precision counts all significant digits and scale counts the digits
                         // after the point. For example, 123.45 has precision 5 and scale 2. A
                         // value is stored only if it fits both and is not negative.
-                        if (bigDecimal.precision() <= field.getPrecision() && bigDecimal.scale() <= field.getScale()) {
-                            if (bigDecimal.compareTo(BigDecimal.ZERO) < 0) {
+                        if (decimalValue.precision() <= field.getPrecision() && decimalValue.scale() <= field.getScale()) {
+                            if (decimalValue.compareTo(BigDecimal.ZERO) < 0) {
                                 error.append(entitymeta.getFieldByKey(entry.getKey()).getName().getLocaleValue())
                                         .append(ResManager.loadKDString("不允许小于0!",
                                                 "SouCompareBatchImportPlugin_8", "scm-sou-formplugin", new Object[0]));
                             } else {
-                                row.put(entry.getKey(), bigDecimal);
+                                row.put(entry.getKey(), decimalValue);
                             }
                         } else {
                             error.append(entitymeta.getFieldByKey(entry.getKey()).getName().getLocaleValue())
@@ -363,28 +361,28 @@ public class SouCompareBatchImportPlugin {
      * exclusive lower bound, "]" an inclusive upper bound, and anything else an exclusive upper
      * bound. For example, min 0 with "(" rejects 0.
      */
-    private boolean validateBigDecimal(BigDecimal bigDecimal,BigDecimal value,String tag){
+    private boolean validateBigDecimal(BigDecimal value,BigDecimal bound,String tag){
         if ("[".equals(tag)) {
-            return bigDecimal.compareTo(value) < 0;
+            return value.compareTo(bound) < 0;
         } else if("(".equals(tag)) {
-            return bigDecimal.compareTo(value) <= 0;
+            return value.compareTo(bound) <= 0;
         } else if("]".equals(tag)) {
-            return bigDecimal.compareTo(value) > 0;
+            return value.compareTo(bound) > 0;
         } else {
-            return bigDecimal.compareTo(value) >= 0;
+            return value.compareTo(bound) >= 0;
         }
     }
 
-    private BigDecimal getBigDecimal(Object o) {
-        if(o instanceof Integer){
-            return  new BigDecimal((Integer) o);
-        }else if (o instanceof Long){
-            return  new BigDecimal((Long) o);
-        } else if (o == null) {
+    private BigDecimal getBigDecimal(Object value) {
+        if(value instanceof Integer){
+            return  new BigDecimal((Integer) value);
+        }else if (value instanceof Long){
+            return  new BigDecimal((Long) value);
+        } else if (value == null) {
             // A missing editor bound reads as zero.
             return BigDecimal.ZERO;
         }
-        return  new BigDecimal(o.toString());
+        return  new BigDecimal(value.toString());
     }
 
     public Map<String, Map<String, Object>> getDealMap() {
@@ -410,12 +408,12 @@ public class SouCompareBatchImportPlugin {
         }
 
         QFilter filter = new QFilter("taxrate", "=", val);
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle("bd_taxrate", "id,taxrate", new QFilter[] { filter });
+        DynamicObject taxRecord = BusinessDataServiceHelper.loadSingle("bd_taxrate", "id,taxrate", new QFilter[] { filter });
 
         // Rates that are not found are not cached, so each repeat queries bd_taxrate again.
-        if (null != obj) {
-            taxMap.put(val, obj);
-            tax = obj;
+        if (null != taxRecord) {
+            taxMap.put(val, taxRecord);
+            tax = taxRecord;
         }
 
         return tax;
