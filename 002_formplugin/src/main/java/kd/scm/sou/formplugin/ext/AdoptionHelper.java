@@ -145,9 +145,9 @@ public class AdoptionHelper {
 			paramMap.put("inquirytitle", billTitle);
 		}
 		String selects = StringUtil.join(selectsList.toArray(), ",");
-		DynamicObjectCollection objs = ORMUtil.queryDynamicObjectCollection("sou_inquiry", selects, paramMap);
+		DynamicObjectCollection inquiries = ORMUtil.queryDynamicObjectCollection("sou_inquiry", selects, paramMap);
 		// Only the first matching row is returned, or null when none match.
-		return objs.size() > 0 ? objs.get(0) : null;
+		return inquiries.size() > 0 ? inquiries.get(0) : null;
 	}
 
 	/**

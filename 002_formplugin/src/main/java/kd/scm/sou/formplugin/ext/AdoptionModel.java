@@ -426,7 +426,7 @@ public final class AdoptionModel {
      * rows or no plugin, this returns an empty array.
      */
     public Object[] toTargetBill(String inquiryNo, DynamicObject bill, AbstractSouCompareBatchPlugin plugin) {
-        Object[] objs = null;
+        Object[] savedBills = null;
         DynamicObjectCollection inquiryCol = AdoptionHelper.getInquiryData(inquiryNo);
         if (inquiryCol.size() > 0 && plugin != null) {
             //标志，0暂存，1正式保存
@@ -449,19 +449,19 @@ public final class AdoptionModel {
 
                 // Quantity-based amounts are calculated after both entries are built and before
                 // setQuoEntry.
-                Cal4MultCurrencyObj obj = new Cal4MultCurrencyObj();
-                obj.calByQty(billObj, "materialentry");
+                Cal4MultCurrencyObj cal = new Cal4MultCurrencyObj();
+                cal.calByQty(billObj, "materialentry");
 
                 plugin.setQuoEntry(billObj, source);
 
                 if (source == 0) {
                     return new Object[]{billObj};
                 } else {
-                    objs = SaveServiceHelper.save(billObj.getDataEntityType(), new Object[]{billObj});
+                    savedBills = SaveServiceHelper.save(billObj.getDataEntityType(), new Object[]{billObj});
                 }
             }
         }
-        return objs != null ? objs : new Object[0];
+        return savedBills != null ? savedBills : new Object[0];
     }
 
     /**

@@ -18,12 +18,12 @@ public class DefaultSouCompareToolSupColumn implements ISouCompareToolSupColumn 
         if(supColumnRelation == null||priceMap == null||addInquiry == null){
             return;
         }
-        DynamicObjectCollection ddd = addInquiry.getDynamicObjectCollection("quote_entry");
+        DynamicObjectCollection quoteEntries = addInquiry.getDynamicObjectCollection("quote_entry");
         // Sentinel bounds. With an empty quote_entry, Integer.MAX_VALUE and Integer.MIN_VALUE are
         // what end up in minprice1 and maxprice1.
         BigDecimal minValue = new BigDecimal(Integer.MAX_VALUE);
         BigDecimal maxValue = new BigDecimal(Integer.MIN_VALUE);
-        for(DynamicObject dynamicObject:ddd){
+        for(DynamicObject dynamicObject:quoteEntries){
             BigDecimal excludeunittax2 =  dynamicObject.getBigDecimal("excludeunittax2");
             // A supplier quoted on several rows keeps the price of its last row.
             priceMap.put(dynamicObject.getString("supplier2_id"),dynamicObject.getBigDecimal("excludeunittax2"));

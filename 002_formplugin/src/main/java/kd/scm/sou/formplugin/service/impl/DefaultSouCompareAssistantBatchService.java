@@ -165,18 +165,18 @@ public class DefaultSouCompareAssistantBatchService implements ISouCompareAssist
 				"billdate,materialentry.seq desc")) {
 			compareDataSet.forEach(row -> {
 				/*************** 以下为单据析出的汇率转换代码 ****************/
-				Long compareCurrId1 = row.getLong("materialentry.quotecurr.id");
+				Long compareCurrId = row.getLong("materialentry.quotecurr.id");
 				String materialId = row.getString("materialentry.material.id");
 				String rcv = row.getString("materialentry.entryrcvorg.id");
 				String key = rcv + "_" + materialId;
 				String entryKey = row.getString("id") + "_" + materialId;
 				// Bill numbers are kept only for the error message below.
 				compareBillnoMap.put(row.getString("id"), row.getString("billno"));
-				if(compareCurrId1 != null) {
+				if(compareCurrId != null) {
 					// Keyed by bill id and material. Rows without a quote currency get no entry
 					// and are later left unconverted.
-					compareCurrMap.put(entryKey, compareCurrId1);
-					currNameMap.put(compareCurrId1, row.getString("materialentry.quotecurr.name"));
+					compareCurrMap.put(entryKey, compareCurrId);
+					currNameMap.put(compareCurrId, row.getString("materialentry.quotecurr.name"));
 				}
 				/*************** 以上为单据析出的汇率转换代码 ****************/
 				

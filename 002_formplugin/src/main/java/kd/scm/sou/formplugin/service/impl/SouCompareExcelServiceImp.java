@@ -103,23 +103,23 @@ public class SouCompareExcelServiceImp extends ExcelDataEntityServiceImp {
     protected String getValueToString(Field<?> item, DynamicObject dyObj, String key) {
         //判断属性类型
         if (item instanceof ComboField) {
-            String key1 = item.getKey();
+            String itemKey = item.getKey();
             // Captions are cached per field key for the lifetime of this instance.
-            Map<String, String> comboItem = comboItemMap.get(key1);
-            if (comboItem == null) {
+            Map<String, String> captions = comboItemMap.get(itemKey);
+            if (captions == null) {
                 //枚举
                 List<ComboItem> listItems = ((ComboField) item).getItems();
-                comboItem = new HashMap<>(listItems.size());
-                for (ComboItem comboItem1 : listItems) {
-                    comboItem.put(comboItem1.getValue(), comboItem1.getCaption().getLocaleValue());
+                captions = new HashMap<>(listItems.size());
+                for (ComboItem comboItem : listItems) {
+                    captions.put(comboItem.getValue(), comboItem.getCaption().getLocaleValue());
                 }
-                comboItemMap.put(key1, comboItem);
+                comboItemMap.put(itemKey, captions);
             }
             if ("result2".equals(key)) {
                 // A null result2 is shown with the caption of value "2".
-                return comboItem.get(dyObj.getString(key) == null ? "2" : dyObj.getString(key));
+                return captions.get(dyObj.getString(key) == null ? "2" : dyObj.getString(key));
             }
-            return comboItem.get(dyObj.getString(key));
+            return captions.get(dyObj.getString(key));
         } else if (item instanceof DateField) {
             // A new formatter is made per call, since SimpleDateFormat is not thread-safe.
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
