@@ -287,7 +287,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
      */
     private void verifyCfmQty(BeforeDoOperationEventArgs args) {
         if ("2".equals(this.getModel().getValue("controlqty"))) {
-            DynamicObject entity = (DynamicObject)this.getModel().getDataEntity(true);
+            DynamicObject entity = this.getModel().getDataEntity(true);
             DynamicObjectCollection inquiry_entry = entity.getDynamicObjectCollection(INQUIRY_ENTRYTITY);
             ArrayList<String> materialNoList = new ArrayList<String>();
             for (DynamicObject inquiry : inquiry_entry) {
@@ -490,7 +490,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         // Only the selected inquiry rows are adopted; with no selection every row is.
         if (selectRows.length > 0) {
             for (int rowindex : selectRows) {
-                DynamicObject inquiryobj = (DynamicObject) inquirycols.get(rowindex);
+                DynamicObject inquiryobj = inquirycols.get(rowindex);
                 dealAdoptionQuotEntry(suppid, inquiryobj, importflag, dealMap, midResultMap);
             }
         } else {
@@ -648,15 +648,15 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         }
     }
 
-    protected void setResult(String result, DynamicObject obj) {
-        setResult(result, obj, true);
+    protected void setResult(String result, DynamicObject quoteRow) {
+        setResult(result, quoteRow, true);
     }
 
     /**
      * For result 1 the confirm fields are filled and the amounts computed. For result 2 every
      * confirm value is set to 0 and the tax rate id cleared. Any other result changes nothing.
      */
-    protected void setResult(String result, DynamicObject obj, boolean flag){
+    protected void setResult(String result, DynamicObject quoteRow, boolean copyQuoted){
         DynamicObject curr1 = (DynamicObject) this.getModel().getValue("curr");
         // The unit tax fields use the header currency's price precision, and the amounts use the
         // quote currency's amount precision. Both default to 6 when the currency or the precision
@@ -668,46 +668,46 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         if ("1".equals(result)) {
             String taxType = String.valueOf(this.getModel().getValue("taxtype"));
             int scale = 6;
-            DynamicObject curr = obj.getDynamicObject("quotecurr" + QUOTE_ENTRYTITY_SUFFIX);
+            DynamicObject curr = quoteRow.getDynamicObject("quotecurr" + QUOTE_ENTRYTITY_SUFFIX);
             if (curr != null && curr.getDynamicObjectType().getProperty("amtprecision") != null) {
                 scale = curr.getInt("amtprecision");
             }
-            // With flag set, the quoted quantity, prices, tax rate and tax rate id become the
+            // With copyQuoted set, the quoted quantity, prices, tax rate and tax rate id become the
             // confirmed ones. Without it, the confirm values already on the row are kept.
-            if (flag) {
-                BigDecimal qty = CommonUtil.getBigDecimalPro(obj.get("qty" + QUOTE_ENTRYTITY_SUFFIX));
-                BigDecimal price = CommonUtil.getBigDecimalPro(obj.get("price" + QUOTE_ENTRYTITY_SUFFIX));
-                BigDecimal taxPrice = CommonUtil.getBigDecimalPro(obj.get("taxprice" + QUOTE_ENTRYTITY_SUFFIX));
-                BigDecimal taxRate = CommonUtil.getBigDecimalPro(obj.get("taxrate" + QUOTE_ENTRYTITY_SUFFIX));
-                Object taxRateId = obj.get("taxrateid" + QUOTE_ENTRYTITY_SUFFIX);
-                obj.set(CFMPRICE + QUOTE_ENTRYTITY_SUFFIX, price);
-                obj.set(CFMTAXPRICE + QUOTE_ENTRYTITY_SUFFIX, taxPrice);
-                obj.set(CFMTAXRATE + QUOTE_ENTRYTITY_SUFFIX, taxRate);
-                obj.set(CFMTAXRATEID + QUOTE_ENTRYTITY_SUFFIX, taxRateId);
-                obj.set(CFMQTY + QUOTE_ENTRYTITY_SUFFIX, qty);
+            if (copyQuoted) {
+                BigDecimal qty = CommonUtil.getBigDecimalPro(quoteRow.get("qty" + QUOTE_ENTRYTITY_SUFFIX));
+                BigDecimal price = CommonUtil.getBigDecimalPro(quoteRow.get("price" + QUOTE_ENTRYTITY_SUFFIX));
+                BigDecimal taxPrice = CommonUtil.getBigDecimalPro(quoteRow.get("taxprice" + QUOTE_ENTRYTITY_SUFFIX));
+                BigDecimal taxRate = CommonUtil.getBigDecimalPro(quoteRow.get("taxrate" + QUOTE_ENTRYTITY_SUFFIX));
+                Object taxRateId = quoteRow.get("taxrateid" + QUOTE_ENTRYTITY_SUFFIX);
+                quoteRow.set(CFMPRICE + QUOTE_ENTRYTITY_SUFFIX, price);
+                quoteRow.set(CFMTAXPRICE + QUOTE_ENTRYTITY_SUFFIX, taxPrice);
+                quoteRow.set(CFMTAXRATE + QUOTE_ENTRYTITY_SUFFIX, taxRate);
+                quoteRow.set(CFMTAXRATEID + QUOTE_ENTRYTITY_SUFFIX, taxRateId);
+                quoteRow.set(CFMQTY + QUOTE_ENTRYTITY_SUFFIX, qty);
             }
-            BigDecimal exRate = obj.getBigDecimal(EX_RATE + QUOTE_ENTRYTITY_SUFFIX);
-            String entryquotation = obj.getString(ENTRY_QUOTATION + QUOTE_ENTRYTITY_SUFFIX);
+            BigDecimal exRate = quoteRow.getBigDecimal(EX_RATE + QUOTE_ENTRYTITY_SUFFIX);
+            String entryquotation = quoteRow.getString(ENTRY_QUOTATION + QUOTE_ENTRYTITY_SUFFIX);
             // Points MultCurrencyCalImpl at the confirm fields rather than the quoted ones.
             Map<String,String> propMap = new HashMap<String,String>();
 			propMap.put("qty",CFMQTY + QUOTE_ENTRYTITY_SUFFIX);
 			propMap.put("taxrate",CFMTAXRATE + QUOTE_ENTRYTITY_SUFFIX);
 			propMap.put("taxprice",CFMTAXPRICE + QUOTE_ENTRYTITY_SUFFIX);
 			propMap.put("price",CFMPRICE + QUOTE_ENTRYTITY_SUFFIX);
-            obj.set(CFMAMOUNT + QUOTE_ENTRYTITY_SUFFIX, MultCurrencyCalImpl.calAmount(obj, taxType, propMap, scale));
-            obj.set(CFMTAXAMOUNT + QUOTE_ENTRYTITY_SUFFIX, MultCurrencyCalImpl.calTaxAmount(obj, taxType, propMap, scale)); 
-            obj.set(EXCLUDE_UNIT_TAX + QUOTE_ENTRYTITY_SUFFIX, MultCurrencyCalImpl.convertByExrate(obj.getBigDecimal(CFMPRICE + QUOTE_ENTRYTITY_SUFFIX), exRate, settleScale, entryquotation));
-            obj.set(INCLUDE_UNIT_TAX + QUOTE_ENTRYTITY_SUFFIX, MultCurrencyCalImpl.convertByExrate(obj.getBigDecimal(CFMTAXPRICE + QUOTE_ENTRYTITY_SUFFIX), exRate, settleScale, entryquotation));
+            quoteRow.set(CFMAMOUNT + QUOTE_ENTRYTITY_SUFFIX, MultCurrencyCalImpl.calAmount(quoteRow, taxType, propMap, scale));
+            quoteRow.set(CFMTAXAMOUNT + QUOTE_ENTRYTITY_SUFFIX, MultCurrencyCalImpl.calTaxAmount(quoteRow, taxType, propMap, scale)); 
+            quoteRow.set(EXCLUDE_UNIT_TAX + QUOTE_ENTRYTITY_SUFFIX, MultCurrencyCalImpl.convertByExrate(quoteRow.getBigDecimal(CFMPRICE + QUOTE_ENTRYTITY_SUFFIX), exRate, settleScale, entryquotation));
+            quoteRow.set(INCLUDE_UNIT_TAX + QUOTE_ENTRYTITY_SUFFIX, MultCurrencyCalImpl.convertByExrate(quoteRow.getBigDecimal(CFMTAXPRICE + QUOTE_ENTRYTITY_SUFFIX), exRate, settleScale, entryquotation));
         } else if ("2".equals(result)) {
-        	obj.set(CFMPRICE + QUOTE_ENTRYTITY_SUFFIX, 0);
-            obj.set(CFMTAXPRICE + QUOTE_ENTRYTITY_SUFFIX, 0);
-            obj.set(CFMTAXRATE + QUOTE_ENTRYTITY_SUFFIX, 0);
-            obj.set(CFMQTY + QUOTE_ENTRYTITY_SUFFIX, 0);
-            obj.set(CFMAMOUNT + QUOTE_ENTRYTITY_SUFFIX, 0);
-            obj.set(CFMTAXAMOUNT + QUOTE_ENTRYTITY_SUFFIX, 0);
-            obj.set(CFMTAXRATEID + QUOTE_ENTRYTITY_SUFFIX, null);
-            obj.set(EXCLUDE_UNIT_TAX + QUOTE_ENTRYTITY_SUFFIX, 0);
-            obj.set(INCLUDE_UNIT_TAX + QUOTE_ENTRYTITY_SUFFIX, 0);
+        	quoteRow.set(CFMPRICE + QUOTE_ENTRYTITY_SUFFIX, 0);
+            quoteRow.set(CFMTAXPRICE + QUOTE_ENTRYTITY_SUFFIX, 0);
+            quoteRow.set(CFMTAXRATE + QUOTE_ENTRYTITY_SUFFIX, 0);
+            quoteRow.set(CFMQTY + QUOTE_ENTRYTITY_SUFFIX, 0);
+            quoteRow.set(CFMAMOUNT + QUOTE_ENTRYTITY_SUFFIX, 0);
+            quoteRow.set(CFMTAXAMOUNT + QUOTE_ENTRYTITY_SUFFIX, 0);
+            quoteRow.set(CFMTAXRATEID + QUOTE_ENTRYTITY_SUFFIX, null);
+            quoteRow.set(EXCLUDE_UNIT_TAX + QUOTE_ENTRYTITY_SUFFIX, 0);
+            quoteRow.set(INCLUDE_UNIT_TAX + QUOTE_ENTRYTITY_SUFFIX, 0);
         }
     }
 
@@ -738,8 +738,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         }
         DynamicObject[] newBillColl = new DynamicObject[indexSet.size()];
         int count=0;
-        for(Integer integer:indexSet) {
-            int index=(int)integer;
+        for(Integer index:indexSet) {
             newBillColl[count]=billColl[index];
             count++;
         }
@@ -823,11 +822,11 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         DynamicObjectCollection selectDatas = QueryServiceHelper.query("sou_inquiry", "id", new QFilter[] { new QFilter("billno", "=", inquiryNo) });
         List<String> errMsgList = new ArrayList<>();
         if (selectDatas.size() > 0) {
-            if (!SouPermUtil.hasSouBillViewRightForOrg(((DynamicObject) selectDatas.get(0)).getLong("id"), "sou_inquiry", "sou_inquiry")) {
+            if (!SouPermUtil.hasSouBillViewRightForOrg(selectDatas.get(0).getLong("id"), "sou_inquiry", "sou_inquiry")) {
                 errMsgList.add(ResManager.loadKDString("您没有[询价单]的[查询]操作的功能权限", "SouCompareAssistantBatchPlugin_14", "scm-sou-formplugin",
                         new Object[0]));
             }
-            if (!SouPermUtil.hasSouBillViewRightForOrg(((DynamicObject) selectDatas.get(0)).getLong("id"), "sou_inquiry", "sou_quote")) {
+            if (!SouPermUtil.hasSouBillViewRightForOrg(selectDatas.get(0).getLong("id"), "sou_inquiry", "sou_quote")) {
                 errMsgList.add(ResManager.loadKDString("您没有[报价查询]的[查询]操作的功能权限", "SouCompareAssistantBatchPlugin_15", "scm-sou-formplugin",
                         new Object[0]));
             }
@@ -860,7 +859,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         // Maps srcentryid1 to the row index; rows without one are skipped.
         Map<String, Integer> srcEntryIdMap = new HashMap<String, Integer>(selectRowList.size());
         for (Integer rowIndex : selectRowList) {
-            String srcEntryId = ((DynamicObject) inquiryCols.get(rowIndex)).getString("srcentryid" + INQUIRY_ENTRYTITY_SUFFIX);
+            String srcEntryId = inquiryCols.get(rowIndex).getString("srcentryid" + INQUIRY_ENTRYTITY_SUFFIX);
             if (rowIndex != inquiryCols.size() &&  srcEntryId != null && !"".equals(srcEntryId)) {
                 srcEntryIdMap.put(srcEntryId, rowIndex);
             }
@@ -902,11 +901,11 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
             String inquiryNoStr = inquiryNo.toString();
             DynamicObjectCollection selectDatas = QueryServiceHelper.query("sou_inquiry", "id", new QFilter[] { new QFilter("billno", "=", inquiryNoStr) });
             if (selectDatas.size() > 0
-                    && SouPermUtil.hasSouBillViewRightForOrg(((DynamicObject) selectDatas.get(0)).getLong("id"), "sou_inquiry", "sou_compare")) {
+                    && SouPermUtil.hasSouBillViewRightForOrg(selectDatas.get(0).getLong("id"), "sou_inquiry", "sou_compare")) {
             	adoptionModel = new AdoptionModel("sou_comparetool",this.getModel().getDataEntity(true));
-                Object[] objs = adoptionModel.toTargetBill(inquiryNoStr,null,this);
-                if (objs.length > 0) {
-                	openComparePage(objs);
+                Object[] compareBills = adoptionModel.toTargetBill(inquiryNoStr,null,this);
+                if (compareBills.length > 0) {
+                	openComparePage(compareBills);
                     writeBackQuoData();
                     this.getPageCache().remove(INQUIRY_NO);
                     this.getPageCache().remove(IS_TREE_NODE_CLICK);
@@ -974,13 +973,13 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
      * Opens the bill only when exactly one was produced. toCompare calls this only with a
      * non-empty array.
      */
-    private void openComparePage(Object[] objs) {
-    	if(objs == null){
+    private void openComparePage(Object[] compareBills) {
+    	if(compareBills == null){
     		return;
     	}
-        if (objs.length <= 1) {
+        if (compareBills.length <= 1) {
             BillShowParameter param = BillFormUtil.assembleShowBillFormParam("sou_compare", ShowType.MainNewTabPage, OperationStatus.EDIT,
-                    (Long) ((DynamicObject) objs[0]).getPkValue(), null, null);
+                    (Long) ((DynamicObject) compareBills[0]).getPkValue(), null, null);
             this.getView().showForm(param);
         }
     }
@@ -1101,7 +1100,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
                 // Suppliers are only indexed while i is in range, so more columns than suppliers
                 // is handled.
                 if (i < quoteSupCollections.size()) {
-                    DynamicObject quoteSup = (DynamicObject) quoteSupCollections.get(i);
+                    DynamicObject quoteSup = quoteSupCollections.get(i);
                     simpleName = quoteSup.getString("supplierName");
                     if (simpleName != null && !simpleName.trim().isEmpty()) {
                         columnName = simpleName;
@@ -1216,9 +1215,9 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
                         Iterator<Map.Entry<String, String>> iterator = mat_billIdComparePriceMap.entrySet().iterator();
                         Map.Entry<String, String> tail = null;
                         while (iterator.hasNext()) {
-                            Map.Entry<String, String> temp = iterator.next();
-                            if (materialId.equals(temp.getKey().split("_")[1])) {
-                                tail = temp;
+                            Map.Entry<String, String> entry = iterator.next();
+                            if (materialId.equals(entry.getKey().split("_")[1])) {
+                                tail = entry;
                             }
                         }
                         if (tail != null) {
@@ -1321,7 +1320,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         for (String property : proHeadEntity) {
             Object value = dynMap.get(property);
             if (value != null) {
-                if ("paycond".equals(property) && 0L == ((Long) value).longValue()) {
+                if ("paycond".equals(property) && 0L == (Long) value) {
                     model.setValue(property, null);
                     continue;
                 }
@@ -1536,7 +1535,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
                 return;
             }
             DynamicObject row = this.getModel().getEntryRowEntity(INQUIRY_ENTRYTITY, selectRows[0]);
-            DynamicObject material = row != null ? (DynamicObject) row.getDynamicObject("material" + INQUIRY_ENTRYTITY_SUFFIX) : null;
+            DynamicObject material = row != null ? row.getDynamicObject("material" + INQUIRY_ENTRYTITY_SUFFIX) : null;
             if (material != null) {
                 List<Object> materialIds = new ArrayList<Object>(1);
                 materialIds.add(material.getPkValue());
@@ -1572,16 +1571,16 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         }
         commonFilter.and("materialentry.material.isdisposable", "=", Boolean.FALSE);
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("sou_comparetool");
-        EntityType recentpriceEntry = (EntityType) dataEntityType.getAllEntities().get(COMPARE_ENTRYTITY);
+        EntityType comparepriceEntry = dataEntityType.getAllEntities().get(COMPARE_ENTRYTITY);
         Set<String> selectList = new HashSet<String>(64);
-        MainEntityType orderType = EntityMetadataCache.getDataEntityType("sou_compare");
-        EntityType materialentry = (EntityType) orderType.getAllEntities().get("materialentry");
+        MainEntityType compareType = EntityMetadataCache.getDataEntityType("sou_compare");
+        EntityType materialentry = compareType.getAllEntities().get("materialentry");
         Map<String, Character> blackListMap = new HashMap<String, Character>();
 
-        InquiryUtil.wrapSelectsByEntryPro(recentpriceEntry.getProperties(), selectList, null, blackListMap,
-                orderType.getProperties(), "5");
+        InquiryUtil.wrapSelectsByEntryPro(comparepriceEntry.getProperties(), selectList, null, blackListMap,
+                compareType.getProperties(), "5");
         if(materialentry != null) {
-        	InquiryUtil.wrapSelectsByEntryPro(recentpriceEntry.getProperties(), selectList, null, blackListMap,
+        	InquiryUtil.wrapSelectsByEntryPro(comparepriceEntry.getProperties(), selectList, null, blackListMap,
                     materialentry.getProperties(), "5");
         }
         String selects = StringUtil.join(selectList.toArray(), ",");
@@ -1660,11 +1659,11 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
             case (RECENTLY_ENTRYTITY):
                 val = grid.getModel().getValue(property);
                 entityKey = billnoEntryMap.get(property);
-                String id = billnoIdMap.get(property);
+                String idField = billnoIdMap.get(property);
                 if (StringUtils.isNotEmpty(entityKey)) {
                     Object idValue = null;
-                    if (StringUtils.isNotEmpty(id)) {
-                        Object currIdVal = grid.getModel().getValue(id);
+                    if (StringUtils.isNotEmpty(idField)) {
+                        Object currIdVal = grid.getModel().getValue(idField);
                         if(currIdVal instanceof String) {
                         	currIdVal = Long.valueOf(String.valueOf(currIdVal));
                         }
@@ -1759,7 +1758,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
             int rowIndex = e.getChangeSet()[0].getRowIndex();
             BigDecimal oldValue = (BigDecimal) e.getChangeSet()[0].getOldValue();
             BigDecimal newValue = (BigDecimal) e.getChangeSet()[0].getNewValue();
-            DynamicObject rowInfo = (DynamicObject) this.getModel().getEntryRowEntity(QUOTE_ENTRYTITY, rowIndex);
+            DynamicObject rowInfo = this.getModel().getEntryRowEntity(QUOTE_ENTRYTITY, rowIndex);
             Map<String, BigDecimal[]> midResult = new HashMap<String, BigDecimal[]>(1);
             this.preDealAdoptInfo(midResult, fieldKey, oldValue, newValue, rowInfo);
             this.setAdoptInfo(midResult);
@@ -1840,7 +1839,7 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
         int scaleNum = 4;
         int scaleNumCurr = 6;
         DynamicObject row = model.getEntryRowEntity(QUOTE_ENTRYTITY, rowIndex);
-        DynamicObject quotecurr = (DynamicObject) row.getDynamicObject("quotecurr" + QUOTE_ENTRYTITY_SUFFIX);
+        DynamicObject quotecurr = row.getDynamicObject("quotecurr" + QUOTE_ENTRYTITY_SUFFIX);
         Object currObj = model.getValue("curr");
         if(null != currObj) {
             DynamicObject curr = (DynamicObject)currObj;
@@ -1868,8 +1867,8 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
                 model.setValue(CFMPRICE + QUOTE_ENTRYTITY_SUFFIX, cfmPrice, rowIndex);
             }
             model.setValue(CFMTAXAMOUNT + QUOTE_ENTRYTITY_SUFFIX, cfmTaxPrice.multiply(cfmQty).setScale(scaleNumCurr, RoundingMode.HALF_UP), rowIndex);
-            BigDecimal taxPrice = cfmTaxPrice.multiply(cfmQty).divide(taxRate, scaleNum, RoundingMode.HALF_UP).multiply(cfmTaxRate);
-            model.setValue(CFMAMOUNT + QUOTE_ENTRYTITY_SUFFIX, cfmTaxPrice.multiply(cfmQty).subtract(taxPrice).setScale(scaleNumCurr, RoundingMode.HALF_UP),
+            BigDecimal tax = cfmTaxPrice.multiply(cfmQty).divide(taxRate, scaleNum, RoundingMode.HALF_UP).multiply(cfmTaxRate);
+            model.setValue(CFMAMOUNT + QUOTE_ENTRYTITY_SUFFIX, cfmTaxPrice.multiply(cfmQty).subtract(tax).setScale(scaleNumCurr, RoundingMode.HALF_UP),
                     rowIndex);
         } else if (TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(taxType)) {
             BigDecimal taxRate = CalConstant.BIGDECIMAL_ONE.add(cfmTaxRate);
@@ -2207,10 +2206,10 @@ public class SouCompareAssistantBatchPlugin extends AbstractSouCompareBatchPlugi
                 return null;
             }
             inquiryNoByQuoInfo.addAll(noByQuoInfo);
-            currNodeBo = (String) inquiryNoByQuoInfo.get(0);
+            currNodeBo = inquiryNoByQuoInfo.get(0);
         }
         String appId = this.getView().getFormShowParameter().getAppId();
-        PermissionService permissionService = (PermissionService) ServiceFactory.getService(PermissionService.class);
+        PermissionService permissionService = ServiceFactory.getService(PermissionService.class);
         // The sou_inquiry view operation rule narrows the list further. If that leaves nothing, an
         // empty tree is shown and null is returned.
         QFilter operationRuleFilter = permissionService.getOperationRuleFilter(appId, "sou_inquiry", "view", 0L);

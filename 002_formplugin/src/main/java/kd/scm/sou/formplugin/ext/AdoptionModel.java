@@ -160,15 +160,15 @@ public final class AdoptionModel {
                 , souQuoteEntity.getProperties(), INQUIRY_ENTRYTITY_SUFFIX);
         // 获取quote实体的物料分录
         InquiryUtil.wrapSelectsByEntryPro(inquiryEntity.getProperties(), selects, exMap, blackListMap
-                , ((EntityType) souQuoteEntity.getAllEntities().get("materialentry")).getProperties(), INQUIRY_ENTRYTITY_SUFFIX);
+                , souQuoteEntity.getAllEntities().get("materialentry").getProperties(), INQUIRY_ENTRYTITY_SUFFIX);
         InquiryUtil.wrapSelectsByEntryPro(quoteEntity.getProperties(), selects, exMap, blackListMap
                 , souQuoteEntity.getProperties(), QUOTE_ENTRYTITY_SUFFIX);
         InquiryUtil.wrapSelectsByEntryPro(quoteEntity.getProperties(), selects, exMap, blackListMap
-                , ((EntityType) souQuoteEntity.getAllEntities().get("materialentry")).getProperties(), QUOTE_ENTRYTITY_SUFFIX);
+                , souQuoteEntity.getAllEntities().get("materialentry").getProperties(), QUOTE_ENTRYTITY_SUFFIX);
         InquiryUtil.wrapSelectsByEntryPro(quoheadEntity.getProperties(), selects, exMap, blackListMap
                 , souQuoteEntity.getProperties(), "4");
         InquiryUtil.wrapSelectsByEntryPro(quoheadEntity.getProperties(), selects, exMap, blackListMap
-                , ((EntityType) souQuoteEntity.getAllEntities().get("materialentry")).getProperties(), "4");
+                , souQuoteEntity.getAllEntities().get("materialentry").getProperties(), "4");
     }
 
     public Map<String, Object> getData() {
@@ -426,7 +426,7 @@ public final class AdoptionModel {
      * rows or no plugin, this returns an empty array.
      */
     public Object[] toTargetBill(String inquiryNo, DynamicObject bill, AbstractSouCompareBatchPlugin plugin) {
-        Object[] objs = null;
+        Object[] savedBills = null;
         DynamicObjectCollection inquiryCol = AdoptionHelper.getInquiryData(inquiryNo);
         if (inquiryCol.size() > 0 && plugin != null) {
             //标志，0暂存，1正式保存
@@ -449,19 +449,19 @@ public final class AdoptionModel {
 
                 // Quantity-based amounts are calculated after both entries are built and before
                 // setQuoEntry.
-                Cal4MultCurrencyObj obj = new Cal4MultCurrencyObj();
-                obj.calByQty(billObj, "materialentry");
+                Cal4MultCurrencyObj cal = new Cal4MultCurrencyObj();
+                cal.calByQty(billObj, "materialentry");
 
                 plugin.setQuoEntry(billObj, source);
 
                 if (source == 0) {
                     return new Object[]{billObj};
                 } else {
-                    objs = SaveServiceHelper.save(billObj.getDataEntityType(), new Object[]{billObj});
+                    savedBills = SaveServiceHelper.save(billObj.getDataEntityType(), new Object[]{billObj});
                 }
             }
         }
-        return objs != null ? objs : new Object[0];
+        return savedBills != null ? savedBills : new Object[0];
     }
 
     /**
@@ -487,10 +487,10 @@ public final class AdoptionModel {
         DynamicObjectCollection entrys = billObj.getDynamicObjectCollection(entryKey);
         DynamicObjectCollection inquiryCols = dataModel.getDynamicObjectCollection(INQUIRY_ENTRYTITY);
         //询报价单信息
-        DataEntityPropertyCollection inquiryProperties = ((EntityType) ((MainEntityType) dataModel.getDynamicObjectType())
-                .getAllEntities().get(INQUIRY_ENTRYTITY)).getProperties();
-        DataEntityPropertyCollection quoteProperties = ((EntityType) ((MainEntityType) dataModel.getDynamicObjectType())
-                .getAllEntities().get(QUOTE_ENTRYTITY)).getProperties();
+        DataEntityPropertyCollection inquiryProperties = ((MainEntityType) dataModel.getDynamicObjectType())
+                .getAllEntities().get(INQUIRY_ENTRYTITY).getProperties();
+        DataEntityPropertyCollection quoteProperties = ((MainEntityType) dataModel.getDynamicObjectType())
+                .getAllEntities().get(QUOTE_ENTRYTITY).getProperties();
         //对比单物料信息
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("sou_compare");
         EntityType entityType = dataEntityType.getAllEntities().get("materialentry");

@@ -1,6 +1,7 @@
 package kd.scm.sou.formplugin.service.impl;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -85,12 +86,12 @@ public class DefaultSouCompareAssistantBatchService implements ISouCompareAssist
 						exchange = BigDecimal.ONE;
 						log.info("没有取到汇率");
 					}
-					// Rounding mode 4 is HALF_UP and uses the settlement currency's price
+					// Rounding is HALF_UP and uses the settlement currency's price
 					// precision. It is applied before the multiply, so the product is not
 					// re-rounded: with precision 2, 1.23456 becomes 1.23, and times 6.5 gives
 					// 7.995.
 					taxPrice = taxPrice.setScale(
-							settCurr == null ? 6 : ((DynamicObject) settCurr).getInt("priceprecision"), 4)
+							settCurr == null ? 6 : ((DynamicObject) settCurr).getInt("priceprecision"), RoundingMode.HALF_UP)
 							.multiply(exchange);
 					BigDecimal price = mat_priceMap.get(material.toString());
 					if ((null == price) || (taxPrice.compareTo(price) < 0)) {
@@ -105,8 +106,8 @@ public class DefaultSouCompareAssistantBatchService implements ISouCompareAssist
 
 	public QFilter buildMinFilter(List<Long> materialIdList, int monthnum) {
 		QFilter filter = new QFilter("materialentry.material", "in", materialIdList);
-		filter.and("materialentry.taxprice", ">", Integer.valueOf(0)); // 大于0
-		filter.and("materialentry.exrate", ">", Integer.valueOf(0)); // 大于0
+		filter.and("materialentry.taxprice", ">", 0); // 大于0
+		filter.and("materialentry.exrate", ">", 0); // 大于0
 		filter.and("billstatus", "=", BillStatusEnum.AUDIT.getVal()); // 已审核
 		filter.and("org", "in", OrgUtil.getAllPurViewPermissionOrgs("sou_compare"));
 		Date date = new Date();
@@ -164,18 +165,18 @@ public class DefaultSouCompareAssistantBatchService implements ISouCompareAssist
 				"billdate,materialentry.seq desc")) {
 			compareDataSet.forEach(row -> {
 				/*************** 以下为单据析出的汇率转换代码 ****************/
-				Long compareCurrId1 = row.getLong("materialentry.quotecurr.id");
+				Long compareCurrId = row.getLong("materialentry.quotecurr.id");
 				String materialId = row.getString("materialentry.material.id");
 				String rcv = row.getString("materialentry.entryrcvorg.id");
 				String key = rcv + "_" + materialId;
 				String entryKey = row.getString("id") + "_" + materialId;
 				// Bill numbers are kept only for the error message below.
 				compareBillnoMap.put(row.getString("id"), row.getString("billno"));
-				if(compareCurrId1 != null) {
+				if(compareCurrId != null) {
 					// Keyed by bill id and material. Rows without a quote currency get no entry
 					// and are later left unconverted.
-					compareCurrMap.put(entryKey, compareCurrId1);
-					currNameMap.put(compareCurrId1, row.getString("materialentry.quotecurr.name"));
+					compareCurrMap.put(entryKey, compareCurrId);
+					currNameMap.put(compareCurrId, row.getString("materialentry.quotecurr.name"));
 				}
 				/*************** 以上为单据析出的汇率转换代码 ****************/
 				
@@ -209,7 +210,7 @@ public class DefaultSouCompareAssistantBatchService implements ISouCompareAssist
 				}
 				// HALF_UP to the inquiry currency's price precision. Multiplying by ONE leaves the
 				// value unchanged.
-				taxprice = taxprice.setScale(inquiryCurr == null ? 6 : inquiryCurr.getInt("priceprecision"), 4).multiply(BigDecimal.ONE);
+				taxprice = taxprice.setScale(inquiryCurr == null ? 6 : inquiryCurr.getInt("priceprecision"), RoundingMode.HALF_UP).multiply(BigDecimal.ONE);
 			}
 			// The stored value becomes billId_price. The material id is dropped, and the key stays
 			// receivingOrg_material.
@@ -249,7 +250,7 @@ public class DefaultSouCompareAssistantBatchService implements ISouCompareAssist
 
 	public QFilter buildLastComparePriceFilter(List<Long> materialIdList, int monthnum, IDataModel model) {
 		QFilter filter = new QFilter("materialentry.material.id", "in", materialIdList);
-		filter.and("materialentry.exrate", ">", Integer.valueOf(0)); // 汇率大于0
+		filter.and("materialentry.exrate", ">", 0); // 汇率大于0
 		filter.and("billstatus", "=", "C"); // 采购域的已审核状态是"C"
 		filter.and("materialentry.material.isdisposable", "=", Boolean.FALSE); // 非临时物料
 		Date date = TimeServiceHelper.now();
