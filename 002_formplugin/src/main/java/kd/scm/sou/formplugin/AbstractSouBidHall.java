@@ -229,7 +229,7 @@ public abstract class AbstractSouBidHall extends AbstractBidHall {
         IPageCache cache = this.getPageCache();
 
         // 开标时间
-        Date openDate = (Date) souBidBill.getDate("opendate");
+        Date openDate = souBidBill.getDate("opendate");
         this.getModel().setValue("opendate", openDate);
 
         // 竞价时间

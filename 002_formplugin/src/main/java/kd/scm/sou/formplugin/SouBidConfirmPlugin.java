@@ -115,7 +115,7 @@ public class SouBidConfirmPlugin extends AbstractFormPlugin implements BeforeF7S
         Object curr = param.get("curr");
 
         // 给界面竞价标题、中标金额、中标供应商、币种赋值
-        DynamicObject data = (DynamicObject) quoBidBills.get(0);
+        DynamicObject data = quoBidBills.get(0);
         IDataModel model = this.getModel();
         model.setValue("bidtitle", data.get("name"));
         // Page cache values are strings set by cacheSupplierAndAmount.
@@ -132,7 +132,7 @@ public class SouBidConfirmPlugin extends AbstractFormPlugin implements BeforeF7S
         // row is inserted.
         Map<String, String> tempMap = new LinkedHashMap<String, String>((int) (quoBidBills.size() / 0.75));
         for (int i = 0; i <= quoBidBills.size() - 1; i++) {
-            DynamicObject quoBidBill = (DynamicObject) quoBidBills.get(i);
+            DynamicObject quoBidBill = quoBidBills.get(i);
             BigDecimal quoAmount = quoBidBill.getBigDecimal("quoteamount");
             // 供应商最后报价以及对应报价金额存入Map中，按最后一次报价的报价时间降序排列，故此处报价去第一次查询结果
             if (!tempMap.containsKey(quoBidBill.getString("quotesupplier"))) {

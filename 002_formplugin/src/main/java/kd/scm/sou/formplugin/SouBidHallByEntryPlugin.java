@@ -131,8 +131,8 @@ public class SouBidHallByEntryPlugin extends AbstractSouBidHall implements Selec
             BigDecimal quoteamount;
             DynamicObject parent = (DynamicObject)dynamicObject.getParent();
             if(parent != null) {
-            	String taxtype = (String)parent.getString("taxtype");
-            	String quotemode = (String)parent.getString("quotemode");
+            	String taxtype = parent.getString("taxtype");
+            	String quotemode = parent.getString("quotemode");
             	// Quote mode "2" charts the unit price. It uses the price excluding tax only for
             	// TAXSEXPRICE_EXTAX and the tax-inclusive price for every other tax type. Other
             	// modes, and quotes with no parent, use the total quote amount.
@@ -226,7 +226,7 @@ public class SouBidHallByEntryPlugin extends AbstractSouBidHall implements Selec
             for (int i = 0; i < currquoentity.size(); ++i) {
                 // A row whose material row id has no quote gets its latest price cleared to null.
                 this.getModel().setValue("currlatestprice",
-                        neweastPriceMap.get(((DynamicObject)currquoentity.get(i)).getString(MATERIAL_ROW_ID)), i);
+                        neweastPriceMap.get(currquoentity.get(i).getString(MATERIAL_ROW_ID)), i);
             }
         }
     }
@@ -269,7 +269,7 @@ public class SouBidHallByEntryPlugin extends AbstractSouBidHall implements Selec
                     }
                     // Selected indexes of currquoentity are used directly on materialentry. This
                     // holds because insertCurrQuoInfo creates grid row i from material row i.
-                    DynamicObject dynamicObject = (DynamicObject)materialCols.get(rows[i]);
+                    DynamicObject dynamicObject = materialCols.get(rows[i]);
                     String rowId = String.valueOf(dynamicObject.getPkValue());
                     DynamicObject material = dynamicObject.getDynamicObject("material");
                     if (material != null) {

@@ -96,7 +96,7 @@ public class SouBidHallPlugin extends AbstractFormPlugin implements CountDownLis
 		// This runs on every countdown end, including each refresh tick, so closing is noticed
 		// within about a second of the time running out. The "firstEnd" flag makes it run once per
 		// page.
-		String firstEnd = (String)cache.get("firstEnd");
+		String firstEnd = cache.get("firstEnd");
 		if(firstEnd == null) {
 			//获取最新的招标单
 			DynamicObject bidBill = this.getSouBidBill();
@@ -195,7 +195,7 @@ public class SouBidHallPlugin extends AbstractFormPlugin implements CountDownLis
 		this.setSupQuoInfo(souBidBill);
 		//报价金额趋势图
 		this.setTendencyChartData(souBidBill);
-		DynamicObject org = (DynamicObject) souBidBill.getDynamicObject("org");
+		DynamicObject org = souBidBill.getDynamicObject("org");
 		// With no organization on the bill, 0L is written.
 		this.getModel().setValue("org", org!= null?org.getPkValue():0L);
 	}
@@ -312,7 +312,7 @@ public class SouBidHallPlugin extends AbstractFormPlugin implements CountDownLis
 		if (curr != null ) {
 			sign = curr.getString("sign");
 			this.getModel().setValue("currency", curr.getPkValue());
-			int precision = ((Integer) curr.get("amtprecision")).intValue();
+			int precision = (Integer) curr.get("amtprecision");
 			// A rounding mode of 4 is ROUND_HALF_UP. For example, 12.345 with an amount precision
 			// of 2 becomes 12.35.
 			bid = new BigDecimal(String.valueOf(quoBidBill.get("sumtaxamount"))).setScale(precision, 4);
@@ -428,7 +428,7 @@ public class SouBidHallPlugin extends AbstractFormPlugin implements CountDownLis
 		for (int j=quoCols.size()-1;j>=0;j--) {
 		
 			if(i<5){
-				DynamicObject quoCol=(DynamicObject) quoCols.get(j);
+				DynamicObject quoCol=quoCols.get(j);
 				Object quoSupObj = quoCol.get("quotesupplier");
 				Object quoSupplierPk = null;
 				// The supplier may come back as a loaded object or as a bare key. Either way, the

@@ -235,7 +235,7 @@ public class SouExceptionPlugin extends AbstractFormPlugin {
         // 寻源明细
         DynamicObjectCollection inquiryCol = bidBill.getDynamicObjectCollection("materialentry");
         for (int j = 0; j < inquiryCol.size(); j++) {
-            inquiryEntry = (DynamicObject) inquiryCol.get(j);
+            inquiryEntry = inquiryCol.get(j);
             srcBillidSet.add(inquiryEntry.getString("srcbillid"));
             srcBillEntryidSet.add(inquiryEntry.getString("srcentryid"));
         }

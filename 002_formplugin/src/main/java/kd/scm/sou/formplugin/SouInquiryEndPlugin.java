@@ -130,7 +130,7 @@ public class SouInquiryEndPlugin extends AbstractFormPlugin {
             Set<String> srcBillEntryidSet = new HashSet<String>(1024);
             DynamicObjectCollection inquiryCol = bidBill.getDynamicObjectCollection("materialentry");
             for (int j = 0; j < inquiryCol.size(); j++) {
-                inquiryEntry = (DynamicObject) inquiryCol.get(j);
+                inquiryEntry = inquiryCol.get(j);
                 srcBillidSet.add(inquiryEntry.getString("srcbillid"));
                 srcBillEntryidSet.add(inquiryEntry.getString("srcentryid"));
             }

@@ -80,7 +80,7 @@ public class SouQualifyPlugin extends AbstractFormPlugin {
 		int i=0;
 		model.deleteEntryData("entryentity");
 		for (int j=quoCols.size()-1;j>=0;j--) {
-			DynamicObject quoCol = (DynamicObject) quoCols.get(j);
+			DynamicObject quoCol = quoCols.get(j);
 			DynamicObject quoSupplier = quoCol.getDynamicObject("entrysupplier");
 			String supEntryStatus = quoCol.getString("supentrystatus");
 			

@@ -71,7 +71,7 @@ public class SouQuoViewPlugin extends AbstractFormPlugin {
 		int i=0;
 		model.deleteEntryData("entryentity");
 		for (int j=quoCols.size()-1;j>=0;j--) {
-			DynamicObject quoCol = (DynamicObject) quoCols.get(j);
+			DynamicObject quoCol = quoCols.get(j);
 			DynamicObject quoSupplier = quoCol.getDynamicObject("quotesupplier");
 			ts.set("supplier", quoSupplier.getPkValue(), i);
 			ts.set("quoteamt", quoCol.get("quoteamount"), i);

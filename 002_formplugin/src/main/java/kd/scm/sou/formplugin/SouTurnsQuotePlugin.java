@@ -142,7 +142,7 @@ public class SouTurnsQuotePlugin extends AbstractFormPlugin implements UploadLis
         // permission rule. The first one that fails cancels the click.
         if (StringUtils.equals(key, "bar_confirm")) {
             AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
-            Date endDate = (Date) model.getDataEntity().getDate("enddate");// 报价截止时间
+            Date endDate = model.getDataEntity().getDate("enddate");// 报价截止时间
             Date currDate = TimeServiceHelper.now();
             String note = model.getValue("note").toString();// 原因说明
             // The end date must be strictly later than now, so a date equal to the current time is
@@ -216,7 +216,7 @@ public class SouTurnsQuotePlugin extends AbstractFormPlugin implements UploadLis
             return;
         }
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
-        Date endDate = (Date) model.getDataEntity().getDate("enddate");// 报价截止时间
+        Date endDate = model.getDataEntity().getDate("enddate");// 报价截止时间
         String turns = model.getValue("turns").toString();// 询价轮次
         String note = model.getValue("note").toString();// 原因说明
         // 更新字段为新轮次的信息
@@ -330,7 +330,7 @@ public class SouTurnsQuotePlugin extends AbstractFormPlugin implements UploadLis
         List<Long> userPks = BizPartnerUtil.getSupUserIdsByBizPartner(bizPartnerPks);
         // No message is built or sent when no supplier users are found.
         if (!userPks.isEmpty()) {
-            Long id = (Long) dataEntity.getLong("id");
+            Long id = dataEntity.getLong("id");
             StringBuilder content = new StringBuilder();
             content.append(dataEntity.getDynamicObject("org").getString("name"))
                     .append(ResManager.loadKDString("通知：你有询价单", "SouTurnsQuotePlugin_4", "scm-sou-formplugin", new Object[0]))
