@@ -1,6 +1,7 @@
 package kd.scm.sou.formplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -313,9 +314,9 @@ public class SouBidHallPlugin extends AbstractFormPlugin implements CountDownLis
 			sign = curr.getString("sign");
 			this.getModel().setValue("currency", curr.getPkValue());
 			int precision = (Integer) curr.get("amtprecision");
-			// A rounding mode of 4 is ROUND_HALF_UP. For example, 12.345 with an amount precision
+			// The amount is rounded half up. For example, 12.345 with an amount precision
 			// of 2 becomes 12.35.
-			bid = new BigDecimal(String.valueOf(quoBidBill.get("sumtaxamount"))).setScale(precision, 4);
+			bid = new BigDecimal(String.valueOf(quoBidBill.get("sumtaxamount"))).setScale(precision, RoundingMode.HALF_UP);
 		}else{
 			bid = new BigDecimal(String.valueOf(quoBidBill.get("sumtaxamount")));
 		}
