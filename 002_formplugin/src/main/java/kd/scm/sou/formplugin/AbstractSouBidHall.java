@@ -440,15 +440,15 @@ public abstract class AbstractSouBidHall extends AbstractBidHall {
         selectFields = DynamicObjectUtil.getEntrySelectfields(selectFields, "sou_bidbill", MATERIALENTRY, false);
         selectFields = DynamicObjectUtil.getEntrySelectfields(selectFields, "sou_bidbill", QUOENTRY, false);
         selectFields = DynamicObjectUtil.getEntrySelectfields(selectFields, "sou_bidbill", SUPQUOENTRY, false);
-        DynamicObject objs = BusinessDataServiceHelper.loadSingle("sou_bidbill", selectFields,
+        DynamicObject bidBill = BusinessDataServiceHelper.loadSingle("sou_bidbill", selectFields,
                 new QFilter[] { new QFilter("id", "=", bidBillIdLong) });
 
-        if (objs == null) {
+        if (bidBill == null) {
             throw new KDBizException(
                     ResManager.loadKDString("获取竞价单据信息失败。", "SouBidHallPlugin_16", "scm-quo-formplugin", new Object[0]));
         }
 
-        return objs;
+        return bidBill;
     }
 
 }

@@ -81,11 +81,11 @@ public class SouBidHallByEntryPlugin extends AbstractSouBidHall implements Selec
         // row. The chart does not depend on it, because its time points come from a sorted set.
         SouBidHallUtil.sortByQuoteDate(quoteCols, -1);
 
-        TreeSet<String> treeSet = new TreeSet<>();
+        TreeSet<String> quoteTimeSet = new TreeSet<>();
         Map<String, Map<String, BigDecimal>> dataResultMap = new HashMap<>(16);
-        Map<String, BigDecimal> neweastPriceMap = this.wrapNeweastPrice(quoteCols, treeSet, dataResultMap);
+        Map<String, BigDecimal> neweastPriceMap = this.wrapNeweastPrice(quoteCols, quoteTimeSet, dataResultMap);
         this.initCurrQuoEntity(souBidBill, neweastPriceMap);
-        this.initEntryChartData(materialCols, treeSet, dataResultMap, souBidBill);
+        this.initEntryChartData(materialCols, quoteTimeSet, dataResultMap, souBidBill);
     }
 
     /**
@@ -105,15 +105,15 @@ public class SouBidHallByEntryPlugin extends AbstractSouBidHall implements Selec
         }
     }
 
-    private Map<String, BigDecimal> wrapNeweastPrice(DynamicObjectCollection quoteCols, TreeSet<String> treeSet,
+    private Map<String, BigDecimal> wrapNeweastPrice(DynamicObjectCollection quoteCols, TreeSet<String> quoteTimeSet,
             Map<String, Map<String, BigDecimal>> dataResultMap) {
         // 构造竞价中表单最新报价
         Map<String, BigDecimal> newEastPriceMap = new HashMap<>(16);
         int size = quoteCols.size();
         for (int i = 0; i < size; ++i) {
-            DynamicObject dynamicObject = quoteCols.get(i);
-            Date quoteDate = dynamicObject.getDate("quotedate");
-            String rowKey = dynamicObject.getString(MATERIAL_ROW_ID);
+            DynamicObject quoteRow = quoteCols.get(i);
+            Date quoteDate = quoteRow.getDate("quotedate");
+            String rowKey = quoteRow.getString(MATERIAL_ROW_ID);
             String key = DateUtil.date2str(quoteDate, "yyyy-MM-dd HH:mm:ss");
             if (StringUtils.isBlank(key)) {
                 continue;
@@ -121,7 +121,7 @@ public class SouBidHallByEntryPlugin extends AbstractSouBidHall implements Selec
             // The fixed-width "yyyy-MM-dd HH:mm:ss" form makes string order match time order, so
             // the TreeSet yields the chart categories in time order. Quotes made within the same
             // second share one key.
-            treeSet.add(key);
+            quoteTimeSet.add(key);
             Map<String, BigDecimal> valueMap = dataResultMap.get(key);
             if (valueMap == null) {
                 valueMap = new HashMap<>(16);
@@ -129,7 +129,7 @@ public class SouBidHallByEntryPlugin extends AbstractSouBidHall implements Selec
             }
             //根据模式取相应的价格字段
             BigDecimal quoteamount;
-            DynamicObject parent = (DynamicObject)dynamicObject.getParent();
+            DynamicObject parent = (DynamicObject)quoteRow.getParent();
             if(parent != null) {
             	String taxtype = parent.getString("taxtype");
             	String quotemode = parent.getString("quotemode");
@@ -138,16 +138,16 @@ public class SouBidHallByEntryPlugin extends AbstractSouBidHall implements Selec
             	// modes, and quotes with no parent, use the total quote amount.
             	if("2".equals(quotemode)) {
             		if(TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(taxtype)) {
-            			quoteamount = dynamicObject.getBigDecimal("quoteprice");
+            			quoteamount = quoteRow.getBigDecimal("quoteprice");
             		}else {
-            			quoteamount = dynamicObject.getBigDecimal("quotetaxprice");
+            			quoteamount = quoteRow.getBigDecimal("quotetaxprice");
             		}
             		
             	}else {
-            		quoteamount = dynamicObject.getBigDecimal("quoteamount");
+            		quoteamount = quoteRow.getBigDecimal("quoteamount");
             	}
             }else {
-            	quoteamount = dynamicObject.getBigDecimal("quoteamount");
+            	quoteamount = quoteRow.getBigDecimal("quoteamount");
             }
             // Two quotes for the same row in the same second collapse into one point, and the one
             // processed later overwrites the other.
@@ -156,8 +156,8 @@ public class SouBidHallByEntryPlugin extends AbstractSouBidHall implements Selec
             // Only the first price seen for a row is kept. It is the latest price only because
             // quoteCols was sorted by quote date just before this call, so changing that sort
             // changes which price is shown as latest.
-            BigDecimal bigDecimal = newEastPriceMap.get(rowKey);
-            if (bigDecimal == null) {
+            BigDecimal latestPrice = newEastPriceMap.get(rowKey);
+            if (latestPrice == null) {
                 newEastPriceMap.put(rowKey, quoteamount);
             }
         }
@@ -235,31 +235,31 @@ public class SouBidHallByEntryPlugin extends AbstractSouBidHall implements Selec
      * 初始化行情图（选中物料行的报价走势）
      * 
      * @param materialCols
-     * @param treeSet
+     * @param quoteTimeSet
      * @param dataResultMap
      * @param souBidBill
      */
-    private void initEntryChartData(DynamicObjectCollection materialCols, TreeSet<String> treeSet,
+    private void initEntryChartData(DynamicObjectCollection materialCols, TreeSet<String> quoteTimeSet,
             Map<String, Map<String, BigDecimal>> dataResultMap, DynamicObject souBidBill) {
         Control pointlineChart = this.getControl("entrychart");
         if (pointlineChart instanceof PointLineChart) {
-            PointLineChart pieChart = (PointLineChart)pointlineChart;
+            PointLineChart lineChart = (PointLineChart)pointlineChart;
             // Cleared on every refresh so that series from a previously selected row do not
             // remain.
-            pieChart.clearGraphic();
+            lineChart.clearGraphic();
             // 设置图坐标
-            Axis xAxis = pieChart.createXAxis(ResManager.loadKDString("", "SouBidHallPlugin_10",
+            Axis xAxis = lineChart.createXAxis(ResManager.loadKDString("", "SouBidHallPlugin_10",
                     "scm-sou-formplugin"), AxisType.category);
-            pieChart.getLegendXAlign();
+            lineChart.getLegendXAlign();
             DynamicObject currency = souBidBill.getDynamicObject("curr");
             String currSign = currency.getString("sign");
-            pieChart.createYAxis(MessageFormat.format(ResManager.loadKDString("金额({0})", "SouBidHallPlugin_13",
+            lineChart.createYAxis(MessageFormat.format(ResManager.loadKDString("金额({0})", "SouBidHallPlugin_13",
                     "scm-sou-formplugin"), currSign), AxisType.value);
             // 获取被选中的行
             EntryGrid grid = (EntryGrid)this.getView().getControl("currquoentity");
             int[] rows = grid.getSelectRows();
-            pieChart.setMargin(Position.left, "30");
-            pieChart.setMargin(Position.right, "50");
+            lineChart.setMargin(Position.left, "30");
+            lineChart.setMargin(Position.right, "50");
             if (rows.length > 0) {
                 for (int i = 0; i < rows.length; ++i) {
                     // Only a single selected row is drawn. With two or more selected, the loop
@@ -269,41 +269,41 @@ public class SouBidHallByEntryPlugin extends AbstractSouBidHall implements Selec
                     }
                     // Selected indexes of currquoentity are used directly on materialentry. This
                     // holds because insertCurrQuoInfo creates grid row i from material row i.
-                    DynamicObject dynamicObject = materialCols.get(rows[i]);
-                    String rowId = String.valueOf(dynamicObject.getPkValue());
-                    DynamicObject material = dynamicObject.getDynamicObject("material");
+                    DynamicObject materialRow = materialCols.get(rows[i]);
+                    String rowId = String.valueOf(materialRow.getPkValue());
+                    DynamicObject material = materialRow.getDynamicObject("material");
                     if (material != null) {
-                    	String materialName = dynamicObject.getString("materialnametext");
+                    	String materialName = materialRow.getString("materialnametext");
                     	LineSeries series;
                     	if(StringUtils.isBlank(materialName)){
-                    		series = pieChart.createSeries(material.getString("name"));
+                    		series = lineChart.createSeries(material.getString("name"));
                     	}else{
-                    		series = pieChart.createSeries(materialName);
+                    		series = lineChart.createSeries(materialName);
                     	}
                         series.setSmooth(true);
                         series.setPropValue("symbol", SYMBLE[i]);
-                        for (String dateSet : treeSet) {
-                            Map<String, BigDecimal> valueMap = dataResultMap.get(dateSet);
+                        for (String quoteTime : quoteTimeSet) {
+                            Map<String, BigDecimal> valueMap = dataResultMap.get(quoteTime);
                             if (valueMap != null) {
-                                BigDecimal bigDecimal = valueMap.get(rowId);
+                                BigDecimal quotePrice = valueMap.get(rowId);
                                 List<Object> data = series.getData();
                                 // At a time point where this row has no quote, the previous value
                                 // is repeated so the line stays continuous. Quotes of 100 at the
                                 // first time, none at the second and 90 at the third give 100,
                                 // 100, 90.
-                                if (data != null && bigDecimal == null) {
+                                if (data != null && quotePrice == null) {
                                     // 当询单价为空 沿用上一次的询单价
                                     series.addData((Number)data.get(data.size() - 1));
                                     continue;
                                 }
-                                series.addData(bigDecimal);
+                                series.addData(quotePrice);
                             }
                         }
                     }
                 }
                 this.getView().setVisible(Boolean.TRUE, new String[] {"entrychart"});
-                xAxis.setCategorys(treeSet.toArray(new String[0]));
-                pieChart.bindData(null);
+                xAxis.setCategorys(quoteTimeSet.toArray(new String[0]));
+                lineChart.bindData(null);
             } else {
                 this.getView().setVisible(Boolean.FALSE, new String[] {"entrychart"});
             }
@@ -318,34 +318,34 @@ public class SouBidHallByEntryPlugin extends AbstractSouBidHall implements Selec
         DynamicObject curr = souBidBill.getDynamicObject("curr");
         DynamicObjectCollection quoteCols = souBidBill.getDynamicObjectCollection("quoentry");
         String taxtype = souBidBill.getString("taxtype");
-        boolean flag = true;
+        boolean showTaxPrice = true;
         // Only TAXSEXPRICE_EXTAX shows the price excluding tax; every other tax type shows the
         // tax-inclusive price.
         if(TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(taxtype)) {
-        	flag = false;
+        	showTaxPrice = false;
         }
         for (int i = 0; i < quoteCols.size(); ++i) {
-            DynamicObject object = quoteCols.get(i);
-            DynamicObject material = object.getDynamicObject(QUOTE_MATERIAL);
+            DynamicObject quoteRow = quoteCols.get(i);
+            DynamicObject material = quoteRow.getDynamicObject(QUOTE_MATERIAL);
             ts.set("pastmaterial", material.getPkValue(), i);
-            String nameText = object.getString("quotematerialnametext");
+            String nameText = quoteRow.getString("quotematerialnametext");
             if(StringUtils.isBlank(nameText)) {
             	ts.set("pastmaterialnametext", material.getLocaleString("name").getLocaleValue(), i);
             }else {
             	ts.set("pastmaterialnametext", nameText, i);
             }
-            ts.set("pastsupplier", object.getDynamicObject("quotesupplier").getPkValue(), i);
+            ts.set("pastsupplier", quoteRow.getDynamicObject("quotesupplier").getPkValue(), i);
             ts.set("passcurrency_id", curr.getPkValue(), i);
-            if(flag) {
-            	ts.set("pastlatestprice", object.getBigDecimal("quotetaxprice"), i);
+            if(showTaxPrice) {
+            	ts.set("pastlatestprice", quoteRow.getBigDecimal("quotetaxprice"), i);
             }else {
-            	ts.set("pastlatestprice", object.getBigDecimal("quoteprice"), i);
+            	ts.set("pastlatestprice", quoteRow.getBigDecimal("quoteprice"), i);
             }
-            ts.set("pastquotetime", object.get("quotedate"), i);
-            ts.set("taxrateid_id", object.get("quotaxrateid_id"),i);
-            ts.set("taxrate", object.get("quotaxrate"),i);
-            ts.set("passtaxprice", object.get("quotetaxprice"),i);
-            ts.set("passprice", object.get("quoteprice"),i);
+            ts.set("pastquotetime", quoteRow.get("quotedate"), i);
+            ts.set("taxrateid_id", quoteRow.get("quotaxrateid_id"),i);
+            ts.set("taxrate", quoteRow.get("quotaxrate"),i);
+            ts.set("passtaxprice", quoteRow.get("quotetaxprice"),i);
+            ts.set("passprice", quoteRow.get("quoteprice"),i);
         }
         model.batchCreateNewEntryRow("pastquoentity", ts);
     }

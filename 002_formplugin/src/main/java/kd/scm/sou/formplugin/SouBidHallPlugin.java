@@ -339,14 +339,14 @@ public class SouBidHallPlugin extends AbstractFormPlugin implements CountDownLis
 		}
 		
 		//报价趋势
-		DynamicProperty quotationtrend1 =  (DynamicProperty)quoBidBill.getDynamicObjectType().getProperty("quotationtrend");
+		DynamicProperty trendProp =  (DynamicProperty)quoBidBill.getDynamicObjectType().getProperty("quotationtrend");
 		// The trend label is filled only when the field is a combo, showing the item's display
 		// name.
-		if(quotationtrend1 instanceof ComboProp){
-			ComboProp quotationtrend2 = (ComboProp)quotationtrend1;
+		if(trendProp instanceof ComboProp){
+			ComboProp trendComboProp = (ComboProp)trendProp;
 			String trend = quoBidBill.getString("quotationtrend");
 			Label quotationtrend = (Label)view.getControl("quotationtrend");
-			String itemByName = quotationtrend2.getItemByName(trend);
+			String itemByName = trendComboProp.getItemByName(trend);
 			if(quotationtrend != null) quotationtrend.setText(itemByName);
 		}
 		
@@ -459,17 +459,17 @@ public class SouBidHallPlugin extends AbstractFormPlugin implements CountDownLis
 		Control pointlineChart = this.getControl("tendencychart");
 		// Nothing is drawn unless the control is a point-line chart.
 		if (pointlineChart instanceof PointLineChart) {
-			PointLineChart pieChart = (PointLineChart) pointlineChart;
-			pieChart.setMargin(Position.left, "30");
-			pieChart.setMargin(Position.right, "50");
+			PointLineChart lineChart = (PointLineChart) pointlineChart;
+			lineChart.setMargin(Position.left, "30");
+			lineChart.setMargin(Position.right, "50");
 			// X轴：日期
-			Axis chart = pieChart.createXAxis(
+			Axis xAxis = lineChart.createXAxis(
 					ResManager.loadKDString("日期", "SouBidHallPlugin_10", "scm-sou-formplugin", new Object[0]),
 					AxisType.category);
 			// 图表名称
-			pieChart.setName(new LocaleString(ResManager.loadKDString("报价金额趋势图", "SouBidHallPlugin_11",
+			lineChart.setName(new LocaleString(ResManager.loadKDString("报价金额趋势图", "SouBidHallPlugin_11",
 					"scm-sou-formplugin", new Object[0])));
-			LineSeries series = pieChart
+			LineSeries series = lineChart
 					.createSeries(ResManager.loadKDString("报价金额", "SouBidHallPlugin_12", "scm-sou-formplugin", new Object[0]));
 
 			ArrayList<String> quoDateList = new ArrayList<String>(6);
@@ -481,17 +481,17 @@ public class SouBidHallPlugin extends AbstractFormPlugin implements CountDownLis
 				quoDateList.add(DateUtil.date2str(quoCol.getDate("quotedate"), null));
 				dataList.add(quoCol.get("quoteamount"));
 			}
-			chart.setCategorys(quoDateList.toArray(new String[] {}));
+			xAxis.setCategorys(quoDateList.toArray(new String[] {}));
 			series.setData(dataList.toArray(new Number[] {}));
 
 			DynamicObject currency = quoBidBill.getDynamicObject("curr");
 			String currSign = currency != null ? currency.getString("sign") : "";
-			pieChart.createYAxis(
+			lineChart.createYAxis(
 					MessageFormat.format(ResManager.loadKDString("金额({0})", "SouBidHallPlugin_13", "scm-sou-formplugin", new Object[0]),
 							new Object[] { currSign }),
 					AxisType.value);
-			pieChart.setShowTooltip(true);
-			pieChart.bindData((BindingContext) null);
+			lineChart.setShowTooltip(true);
+			lineChart.bindData((BindingContext) null);
 		}
 
 	}
