@@ -130,22 +130,22 @@ public class SouBidConfirmPlugin extends AbstractFormPlugin implements BeforeF7S
         }
         // Sized at size/0.75 so the default load factor never forces a rehash while every quote
         // row is inserted.
-        Map<String, String> tempMap = new LinkedHashMap<String, String>((int) (quoBidBills.size() / 0.75));
+        Map<String, String> supAmountMap = new LinkedHashMap<String, String>((int) (quoBidBills.size() / 0.75));
         for (int i = 0; i <= quoBidBills.size() - 1; i++) {
             DynamicObject quoBidBill = quoBidBills.get(i);
             BigDecimal quoAmount = quoBidBill.getBigDecimal("quoteamount");
             // 供应商最后报价以及对应报价金额存入Map中，按最后一次报价的报价时间降序排列，故此处报价去第一次查询结果
-            if (!tempMap.containsKey(quoBidBill.getString("quotesupplier"))) {
-                tempMap.put(quoBidBill.getString("quotesupplier"), quoAmount.toString());
+            if (!supAmountMap.containsKey(quoBidBill.getString("quotesupplier"))) {
+                supAmountMap.put(quoBidBill.getString("quotesupplier"), quoAmount.toString());
             }
         }
         // Each supplier id maps to its latest amount as a string; propertyChanged reads these
         // entries back when the supplier field changes.
-        this.getPageCache().put(tempMap);
+        this.getPageCache().put(supAmountMap);
 
         BigDecimal minAmount = BigDecimal.ZERO;
         String minSupplier = "";
-        for (Map.Entry<String, String> entry : tempMap.entrySet()) {
+        for (Map.Entry<String, String> entry : supAmountMap.entrySet()) {
             BigDecimal quoAmount = new BigDecimal(entry.getValue());
             // Zero marks the minimum as not yet set, so the first entry always seeds it.
             if (BigDecimal.ZERO.compareTo(minAmount) == 0) {

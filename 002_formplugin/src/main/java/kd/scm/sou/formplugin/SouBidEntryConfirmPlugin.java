@@ -99,12 +99,10 @@ public class SouBidEntryConfirmPlugin extends SouBidConfirmPlugin {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         ChangeData[] changeSet;
-        ChangeData changeData;
         String name = e.getProperty().getName();
 
         changeSet = e.getChangeSet();
-        for (ChangeData changeData1 : changeSet) {
-            changeData = changeData1;
+        for (ChangeData changeData : changeSet) {
             Object newValue = changeData.getNewValue();
             Object oldValue = changeData.getOldValue();
             int rowIndex = changeData.getRowIndex();
@@ -269,14 +267,14 @@ public class SouBidEntryConfirmPlugin extends SouBidConfirmPlugin {
         // The full bill is loaded here because it is modified and saved, not just displayed.
         DynamicObject souBidInfo = BusinessDataServiceHelper.loadSingle(bidBillIdObj, "sou_bidbillcfm");
         //为false表示所有物料都未授标给供应商
-        boolean flag = false;
+        boolean hasAwarded = false;
         //物料对应的供应商授标方案
         Map<String, String> materialMap = new HashMap<>(entryentity.size());
         for (DynamicObject info : entryentity) {
             // At least one row must go to a real supplier. Otherwise a message is shown and
             // nothing is saved.
             if (!StringUtils.equals(info.getString("awardobj"), "1")) {
-                flag = true;
+                hasAwarded = true;
             }
             // Only the first row for each material row id is kept.
             String supplierId = materialMap.get(info.getString("materialrowid"));
@@ -286,7 +284,7 @@ public class SouBidEntryConfirmPlugin extends SouBidConfirmPlugin {
                                 + "-" + info.getString("awardoption"));
             }
         }
-        if (!flag) {
+        if (!hasAwarded) {
             view.showMessage(ResManager.loadKDString("请选择一个供应商", "SouBidConfirmPlugin_0", "scm-sou-formplugin", new Object[0]));
             return;
         }
@@ -310,15 +308,15 @@ public class SouBidEntryConfirmPlugin extends SouBidConfirmPlugin {
         for (DynamicObject info : materialEntry) {
             String awardobj = materialMap.get(info.getString("id"));
             if (awardobj != null) {
-                String[] split1 = awardobj.split("-");
-                if (StringUtils.equals(split1[0], "1")) {
+                String[] awardSplit = awardobj.split("-");
+                if (StringUtils.equals(awardSplit[0], "1")) {
                     continue;
                 }
                 // The winning supplier is recorded even when no cached quote exists. In that case
                 // the price fields keep their loaded values and are not added to the total.
-                info.set("winsupplier_id", split1[0]);
-                winSupplierSet.add(split1[0]);
-                String quoteInfo = pageCache.get(split1[0] + "-" + info.getString("id"));
+                info.set("winsupplier_id", awardSplit[0]);
+                winSupplierSet.add(awardSplit[0]);
+                String quoteInfo = pageCache.get(awardSplit[0] + "-" + info.getString("id"));
                 if (StringUtils.isBlank(quoteInfo)) {
                     continue;
                 }
@@ -331,8 +329,8 @@ public class SouBidEntryConfirmPlugin extends SouBidConfirmPlugin {
                     // qty throws an exception.
                     BigDecimal taxAmount = info.getBigDecimal("qty").multiply(taxprice);
                     info.set("winamount", taxAmount);
-                    if (split1.length == 2) {
-                        info.set("winoption", split1[1]);
+                    if (awardSplit.length == 2) {
+                        info.set("winoption", awardSplit[1]);
                     }
                     total = total.add(taxAmount);
                 }
