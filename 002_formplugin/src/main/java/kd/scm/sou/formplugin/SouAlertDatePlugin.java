@@ -75,10 +75,10 @@ public class SouAlertDatePlugin extends AbstractFormPlugin {
         inquiryBill.set("enddate", alertDate);
         DynamicObjectCollection supplierEntry = inquiryBill.getDynamicObjectCollection("entryentity");
         if (supplierEntry != null) {
-            supplierEntry.forEach(info1 -> {
+            supplierEntry.forEach(supplierRow -> {
                 // Only supplier rows of the current turn get the new deadline.
-                if (StringUtils.equals(inquiryBill.getString("turns"), info1.getString("entryturns"))) {
-                    info1.set("deadline", alertDate);
+                if (StringUtils.equals(inquiryBill.getString("turns"), supplierRow.getString("entryturns"))) {
+                    supplierRow.set("deadline", alertDate);
                 }
             });
         }

@@ -129,12 +129,12 @@ public class SouBidAlertDatePlugin extends AbstractFormPlugin {
 
     /**
      * 将竞价寻源单中的报名时间传递给竞价公告的截止日期字段。
-     * @param inquiryId 竞价询价id
+     * @param bidBillId 竞价询价id
      */
-    private void updateNoticeDate(Long inquiryId) {
+    private void updateNoticeDate(Long bidBillId) {
         // 根据竞价询价id得到竞价公告id
         Map<String, HashSet<Long>> targetDataMap = BFTrackerServiceHelper.findTargetBills("sou_bidbill",
-                new Long[]{inquiryId});
+                new Long[]{bidBillId});
         // Only downstream sou_notice bills are updated. If there are none, nothing else is saved.
         Set<Long> noticeSet = targetDataMap.get("sou_notice");
         if (null != noticeSet) {

@@ -228,16 +228,16 @@ public class SouExceptionPlugin extends AbstractFormPlugin {
     }
 
     private void doDeleteEasInfo(DynamicObject bidBill) {
-        DynamicObject inquiryEntry = null;
+        DynamicObject materialEntry = null;
         // Sets remove repeats, so material entries sharing a source bill send its id once.
         Set<String> srcBillidSet = new HashSet<>(1024);
         Set<String> srcBillEntryidSet = new HashSet<>(1024);
         // 寻源明细
-        DynamicObjectCollection inquiryCol = bidBill.getDynamicObjectCollection("materialentry");
-        for (int j = 0; j < inquiryCol.size(); j++) {
-            inquiryEntry = inquiryCol.get(j);
-            srcBillidSet.add(inquiryEntry.getString("srcbillid"));
-            srcBillEntryidSet.add(inquiryEntry.getString("srcentryid"));
+        DynamicObjectCollection materialCol = bidBill.getDynamicObjectCollection("materialentry");
+        for (int j = 0; j < materialCol.size(); j++) {
+            materialEntry = materialCol.get(j);
+            srcBillidSet.add(materialEntry.getString("srcbillid"));
+            srcBillEntryidSet.add(materialEntry.getString("srcentryid"));
         }
         // The payload carries source bill ids under "soubid" and source entry ids under
         // "soubidsrcentry", with code 200.

@@ -119,16 +119,16 @@ public class SouInquiryEndPlugin extends AbstractFormPlugin {
     /**
      * 配置了EAS时，删除EAS中对应的来源单据及分录信息
      *
-     * @param bidBill
+     * @param inquiryBill
      */
-    protected void deleteEASInfo(DynamicObject bidBill) {
+    protected void deleteEASInfo(DynamicObject inquiryBill) {
         // Nothing is sent unless EAS is configured. The sets collapse duplicate source ids, so
         // each source bill and source entry is listed once.
         if (ApiConfigUtil.hasEASConfig()) {
             DynamicObject inquiryEntry = null;
             Set<String> srcBillidSet = new HashSet<String>(1024);
             Set<String> srcBillEntryidSet = new HashSet<String>(1024);
-            DynamicObjectCollection inquiryCol = bidBill.getDynamicObjectCollection("materialentry");
+            DynamicObjectCollection inquiryCol = inquiryBill.getDynamicObjectCollection("materialentry");
             for (int j = 0; j < inquiryCol.size(); j++) {
                 inquiryEntry = inquiryCol.get(j);
                 srcBillidSet.add(inquiryEntry.getString("srcbillid"));
@@ -236,11 +236,11 @@ public class SouInquiryEndPlugin extends AbstractFormPlugin {
         //同一供应商多行时，取报价次数最多的行
         if (supplierInfo != null) {
             supplierInfo.forEach(info -> {
-                DynamicObject dynamicObject = midSupplierInfoMap.get(info.getString("supplier_id"));
-                if (dynamicObject == null) {
+                DynamicObject keptInfo = midSupplierInfoMap.get(info.getString("supplier_id"));
+                if (keptInfo == null) {
                     midSupplierInfoMap.put(info.getString("supplier_id"), info);
                 } else {
-                    if (dynamicObject.getInt("entrycount") < info.getInt("entrycount")) {
+                    if (keptInfo.getInt("entrycount") < info.getInt("entrycount")) {
                         midSupplierInfoMap.put(info.getString("supplier_id"), info);
                     }
                 }
@@ -261,9 +261,9 @@ public class SouInquiryEndPlugin extends AbstractFormPlugin {
      */
     private DynamicObject getSouInquiryBillForSave() {
         Map<String, Map<String, Object>> params = this.getParams();
-        StringBuilder stringBuilder = new StringBuilder(DynamicObjectUtil.getSelectfields("sou_inquiry", false));
-        stringBuilder.append(",entryentity.supplier,entryentity.canshow,entryentity.supplierbizstatus,entryentity.entrycount,materialentry.srcbillid,materialentry.srcentryid");
-        DynamicObject[] objs = ORMUtil.load("sou_inquiry", stringBuilder.toString(), params);
+        StringBuilder selectFields = new StringBuilder(DynamicObjectUtil.getSelectfields("sou_inquiry", false));
+        selectFields.append(",entryentity.supplier,entryentity.canshow,entryentity.supplierbizstatus,entryentity.entrycount,materialentry.srcbillid,materialentry.srcentryid");
+        DynamicObject[] objs = ORMUtil.load("sou_inquiry", selectFields.toString(), params);
         return objs.length == 0 ? null : objs[0];
     }
 
@@ -274,13 +274,13 @@ public class SouInquiryEndPlugin extends AbstractFormPlugin {
     private Map<String, Map<String, Object>> getParams() {
         FormShowParameter parameter = this.getView().getFormShowParameter();
         Map<String, Object> param = parameter.getCustomParams();
-        Object bidBillIdObj = param.get("inquiryBillId");
-        if (bidBillIdObj == null) {
+        Object inquiryBillIdObj = param.get("inquiryBillId");
+        if (inquiryBillIdObj == null) {
             return null;
         } else {
             Map<String, Map<String, Object>> params = new HashMap<>(2);
             Map<String, Object> idMap = new HashMap<>(1);
-            idMap.put("=", Long.parseLong(bidBillIdObj.toString()));
+            idMap.put("=", Long.parseLong(inquiryBillIdObj.toString()));
             params.put("id", idMap);
             return params;
         }

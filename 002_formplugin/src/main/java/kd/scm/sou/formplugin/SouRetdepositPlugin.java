@@ -121,10 +121,10 @@ public class SouRetdepositPlugin extends AbstractFormPlugin {
                 DynamicObject supplier = (DynamicObject) col.get("supplier");
                 // Only ticked rows are acted on. Unticked rows leave their quote entries
                 // untouched.
-                boolean isRecDeposit = col.getBoolean("depositstatus");
+                boolean isRetDeposit = col.getBoolean("depositstatus");
                 for (DynamicObject supCol : supCols) {
                     DynamicObject entrySup = supCol.getDynamicObject("entrysupplier");
-                    if (isRecDeposit && entrySup.getPkValue().toString().equals(supplier.getPkValue().toString())) {
+                    if (isRetDeposit && entrySup.getPkValue().toString().equals(supplier.getPkValue().toString())) {
                         supCol.set("supreturn", RequestContext.get().getUserId());
                         // Once supreturndate is set, the supplier drops out of the list the next
                         // time this form is built.
