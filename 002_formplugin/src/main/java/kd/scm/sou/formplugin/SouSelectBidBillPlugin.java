@@ -43,8 +43,8 @@ public class SouSelectBidBillPlugin extends AbstractFormPlugin implements HyperL
 	public void initialize() {
 		super.initialize();
 		IFormView view = this.getView();
-		EntryGrid checkSumGrid = view.getControl("entryentity");
-		checkSumGrid.addHyperClickListener(this);
+		EntryGrid bidBillGrid = view.getControl("entryentity");
+		bidBillGrid.addHyperClickListener(this);
 	}
 
     @Override
@@ -171,13 +171,13 @@ public class SouSelectBidBillPlugin extends AbstractFormPlugin implements HyperL
 		if (selectedObj != null) {
 			// bidbillid is the key written by setBidBillInfo.
 			String billBidId = selectedObj.getString("bidbillid");
-			StringBuilder stringBuilder = new StringBuilder();
-			// stringBuilder receives quotemode only when the check passes.
-			if (checkBidStatus(billBidId,stringBuilder)) {
+			StringBuilder quoteMode = new StringBuilder();
+			// quoteMode receives quotemode only when the check passes.
+			if (checkBidStatus(billBidId,quoteMode)) {
 				Map<String, Object> paramMap = new HashMap<>();
 				paramMap.put("bidBillId", billBidId);
 				// quotemode "2" opens sou_bidhallbyentry. Any other value opens sou_bidhall.
-				if(stringBuilder.toString().equals("2")) {
+				if(quoteMode.toString().equals("2")) {
                     view.showForm(BillFormUtil.assembleShowDynamicFormParam("sou_bidhallbyentry",paramMap,null, ShowType.MainNewTabPage));
                 }else {
                     view.showForm(BillFormUtil.assembleShowDynamicFormParam("sou_bidhall",paramMap,null, ShowType.MainNewTabPage));
@@ -189,9 +189,9 @@ public class SouSelectBidBillPlugin extends AbstractFormPlugin implements HyperL
 	/**
 	 * 判断项目是否可进入竞价大厅
 	 * @param billBidId 项目id
-	 * @param stringBuilder 报价方式
+	 * @param quoteMode 报价方式
 	 */
-	private boolean checkBidStatus(String billBidId, StringBuilder stringBuilder) {
+	private boolean checkBidStatus(String billBidId, StringBuilder quoteMode) {
         IFormView view = this.getView();
 		String selectFields = DynamicObjectUtil.getSelectfields("sou_bidbill", false);
 		selectFields = DynamicObjectUtil.getEntrySelectfields(selectFields, "sou_bidbill", "supquoentry", false);
@@ -212,7 +212,7 @@ public class SouSelectBidBillPlugin extends AbstractFormPlugin implements HyperL
 			}
 		}
 		// The builder is appended to, so the caller must pass an empty one.
-		stringBuilder.append(souBidHallDO.getString("quotemode"));
+		quoteMode.append(souBidHallDO.getString("quotemode"));
 		return true;
 	}
 }

@@ -115,9 +115,9 @@ public class SouTurnsQuoteMaterialFilterPlugin extends AbstractFormPlugin implem
         String firstF7 = this.getView().getPageCache().get(f7type);// 是否可以直接点击打开F7列表框
         if (rowDataEntities.length > 0) {// 只对首个新增行打开
             RowDataEntity entitie = rowDataEntities[0];
-            BasedataEdit entrysupplier = (BasedataEdit) this.getView().getFlexControl(name, entitie.getRowIndex());
+            BasedataEdit f7Edit = (BasedataEdit) this.getView().getFlexControl(name, entitie.getRowIndex());
             if (StringUtils.isNotBlank(firstF7)) {
-                entrysupplier.click();
+                f7Edit.click();
             }
             // The flag is removed even when it was blank. A later row added some other way then
             // never opens the list on its own.

@@ -182,11 +182,11 @@ public class SouTurnsQuotePlugin extends AbstractFormPlugin implements UploadLis
     protected boolean validateRule(Map<Long, Integer> infoMap, DynamicObject inquiry) {
         EntryGrid grid = (EntryGrid) this.getControl("entrysupplier");
         int[] selectRows = grid.getSelectRows();
-        Map<Integer, Integer> map = new HashMap(selectRows.length);
+        Map<Integer, Integer> selectRowMap = new HashMap(selectRows.length);
         for (int row : selectRows) {
-            map.put(row, row);
+            selectRowMap.put(row, row);
         }
-        return SouPermUtil.validateRule(this.getView(), inquiry, map, infoMap);
+        return SouPermUtil.validateRule(this.getView(), inquiry, selectRowMap, infoMap);
     }
 
     @Override
@@ -253,15 +253,15 @@ public class SouTurnsQuotePlugin extends AbstractFormPlugin implements UploadLis
      * 更新物料分录的最新轮次：未指定物料时更新全部物料分录，否则只更新指定的物料分录
      */
     private void setMaterialEntryInfo(DynamicObject inquiryBill) {
-        DynamicObjectCollection entrysupplier = this.getModel().getEntryEntity("entryspecify");
+        DynamicObjectCollection entryspecify = this.getModel().getEntryEntity("entryspecify");
         // The capacity is sized for the 0.75 load factor. For example, 6 rows give an initial
         // capacity of 8, which avoids rehashing.
-        Map<String, DynamicObject> selectSupplierMap = new HashMap<>((int) (entrysupplier.size() / 0.75));
-        entrysupplier.forEach(info -> {
-            long supplierId = info.getLong("inquiryentry_id");
+        Map<String, DynamicObject> selectMaterialMap = new HashMap<>((int) (entryspecify.size() / 0.75));
+        entryspecify.forEach(info -> {
+            long inquiryEntryId = info.getLong("inquiryentry_id");
             // Rows with no material chosen have an id of 0 and are skipped.
-            if (supplierId != 0) {
-                selectSupplierMap.put(info.getString("inquiryentry_id"), info);
+            if (inquiryEntryId != 0) {
+                selectMaterialMap.put(info.getString("inquiryentry_id"), info);
             }
         });
         String turns = inquiryBill.getString("turns");
@@ -269,7 +269,7 @@ public class SouTurnsQuotePlugin extends AbstractFormPlugin implements UploadLis
         materialentry.forEach(info -> {
             // When no material is specified, every material row gets the new turn. Otherwise only
             // rows whose id matches a chosen entry id, compared as strings, are updated.
-            if (selectSupplierMap.isEmpty() || selectSupplierMap.containsKey(info.getString("id"))) {
+            if (selectMaterialMap.isEmpty() || selectMaterialMap.containsKey(info.getString("id"))) {
                 info.set("newestturns", turns);
             }
         });

@@ -212,14 +212,14 @@ public class SouTurnsQuoteSupFilterPlugin extends AbstractFormPlugin implements 
 		entry.sort((a,b) -> {
 			if("B".equals(a.getString("supplierbizstatus")) && "B".equals(b.getString("supplierbizstatus")) ){
 				
-				BigDecimal bigDecimal = a.getBigDecimal("taxamount");
-				BigDecimal decimal = b.getBigDecimal("taxamount");
+				BigDecimal aTaxAmount = a.getBigDecimal("taxamount");
+				BigDecimal bTaxAmount = b.getBigDecimal("taxamount");
 				
-				if(bigDecimal == null || decimal == null){
-					return bigDecimal == decimal ? 0 : (bigDecimal == null ? -1 : 1);
+				if(aTaxAmount == null || bTaxAmount == null){
+					return aTaxAmount == bTaxAmount ? 0 : (aTaxAmount == null ? -1 : 1);
 				}
 				
-				return bigDecimal.compareTo(decimal);
+				return aTaxAmount.compareTo(bTaxAmount);
 			}
 			
 			if("B".equals(a.getString("supplierbizstatus")) && !"B".equals(b.getString("supplierbizstatus") )){
@@ -237,20 +237,20 @@ public class SouTurnsQuoteSupFilterPlugin extends AbstractFormPlugin implements 
 	 * 为每个供应商附上报价金额和状态
 	 * @param supplierIdSet
 	 * @param billno
-	 * @param map
+	 * @param supplierInfoMap
 	 */
 	protected void setSupplierTaxAmount(Set<Long> supplierIdSet, String billno,
-			Map<String, Map<String, Object>> map) {
+			Map<String, Map<String, Object>> supplierInfoMap) {
 		// Nothing is looked up without suppliers, a bill number and a target map.
 		if(supplierIdSet == null || supplierIdSet.isEmpty() ||
-				StringUtils.isBlank(billno) || map == null){
+				StringUtils.isBlank(billno) || supplierInfoMap == null){
 			return;
 		}
 		
-		DynamicObjectCollection collection = getQuoteBillInfo(supplierIdSet,billno);
-		if(collection != null){
-			collection.forEach(info ->{
-				Map<String, Object> valueMap = map.get(info.getString("supplier"));
+		DynamicObjectCollection quoteBillInfo = getQuoteBillInfo(supplierIdSet,billno);
+		if(quoteBillInfo != null){
+			quoteBillInfo.forEach(info ->{
+				Map<String, Object> valueMap = supplierInfoMap.get(info.getString("supplier"));
 				if(valueMap != null){
 					BigDecimal sumtaxamount = info.getBigDecimal("sumtaxamount");
 					//存在报价单就认为是报价
