@@ -159,7 +159,6 @@ public class SouAlertDatePlugin extends AbstractFormPlugin {
      * @return DynamicObject
      */
     private DynamicObject getSouInquiryBill() {
-        DynamicObject souInquiryBill = null;
         FormShowParameter parameter = this.getView().getFormShowParameter();
         Map<String, Object> param = parameter.getCustomParams();
         Object inquiryBillIdObj = param.get("billid");
@@ -171,7 +170,6 @@ public class SouAlertDatePlugin extends AbstractFormPlugin {
         // Only these fields are loaded, so every field read or written in confirmAlert and
         // updateQuoteBill must appear in this list.
         String selectFields = "id,billno,enddate,bizstatus,turns,entryentity.canshow,entryentity.deadline,entryentity.entryturns,entrylog.turns_log,entrylog.logdeadline";
-        souInquiryBill = BusinessDataServiceHelper.loadSingle("sou_inquiry", selectFields, new QFilter[]{qFilter});
-        return souInquiryBill;
+        return BusinessDataServiceHelper.loadSingle("sou_inquiry", selectFields, new QFilter[]{qFilter});
     }
 }

@@ -221,8 +221,7 @@ public class SouBidEntryConfirmPlugin extends SouBidConfirmPlugin {
                 return;
             }
             String supplierName = info.getDynamicObject("entrysupplier").getString("name");
-            ComboItem comboItem = new ComboItem(new LocaleString(supplierName), supplierId);
-            comboItemList.add(comboItem);
+            comboItemList.add(new ComboItem(new LocaleString(supplierName), supplierId));
         });
         awardComboEdit.setComboItems(comboItemList);
     }

@@ -50,8 +50,7 @@ public class SouSelectBidBillPlugin extends AbstractFormPlugin implements HyperL
     @Override
 	public void afterCreateNewData(EventObject e) {
 		// The grid is filled on a new form, and again on the refresh operation.
-		DynamicObject[] bidBillObjs = getBidBillData();
-		setBidBillInfo(bidBillObjs);
+		setBidBillInfo(getBidBillData());
 	}
 
 	/**
@@ -66,8 +65,7 @@ public class SouSelectBidBillPlugin extends AbstractFormPlugin implements HyperL
 				AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
 				// setBidBillInfo clears the grid as well, so this clear repeats it.
 				model.deleteEntryData("entryentity");
-                DynamicObject[] bidBillObjs = getBidBillData();
-                setBidBillInfo(bidBillObjs);
+                setBidBillInfo(getBidBillData());
 				break;
 			default:
 				break;
@@ -110,8 +108,7 @@ public class SouSelectBidBillPlugin extends AbstractFormPlugin implements HyperL
         params.put("bidstatus", bidStatusMap);
 		String selectFields = DynamicObjectUtil.getSelectfields("sou_bidbill", false);
 		// Newest opendate comes first.
-		DynamicObject[] objs = ORMUtil.load("sou_bidbill", selectFields, params, " opendate desc");
-		return objs;
+		return ORMUtil.load("sou_bidbill", selectFields, params, " opendate desc");
 	}
 
 	/**

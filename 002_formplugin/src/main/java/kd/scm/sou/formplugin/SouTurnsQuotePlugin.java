@@ -381,7 +381,6 @@ public class SouTurnsQuotePlugin extends AbstractFormPlugin implements UploadLis
         if (billId == null) {
             return null;
         }
-        DynamicObject billObj = BusinessDataServiceHelper.loadSingle(billId, "sou_inquiry");
-        return billObj;
+        return BusinessDataServiceHelper.loadSingle(billId, "sou_inquiry");
     }
 }
