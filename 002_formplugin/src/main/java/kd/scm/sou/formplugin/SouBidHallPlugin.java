@@ -1,6 +1,7 @@
 package kd.scm.sou.formplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -96,7 +97,7 @@ public class SouBidHallPlugin extends AbstractFormPlugin implements CountDownLis
 		// This runs on every countdown end, including each refresh tick, so closing is noticed
 		// within about a second of the time running out. The "firstEnd" flag makes it run once per
 		// page.
-		String firstEnd = (String)cache.get("firstEnd");
+		String firstEnd = cache.get("firstEnd");
 		if(firstEnd == null) {
 			//获取最新的招标单
 			DynamicObject bidBill = this.getSouBidBill();
@@ -195,7 +196,7 @@ public class SouBidHallPlugin extends AbstractFormPlugin implements CountDownLis
 		this.setSupQuoInfo(souBidBill);
 		//报价金额趋势图
 		this.setTendencyChartData(souBidBill);
-		DynamicObject org = (DynamicObject) souBidBill.getDynamicObject("org");
+		DynamicObject org = souBidBill.getDynamicObject("org");
 		// With no organization on the bill, 0L is written.
 		this.getModel().setValue("org", org!= null?org.getPkValue():0L);
 	}
@@ -312,10 +313,10 @@ public class SouBidHallPlugin extends AbstractFormPlugin implements CountDownLis
 		if (curr != null ) {
 			sign = curr.getString("sign");
 			this.getModel().setValue("currency", curr.getPkValue());
-			int precision = ((Integer) curr.get("amtprecision")).intValue();
-			// A rounding mode of 4 is ROUND_HALF_UP. For example, 12.345 with an amount precision
+			int precision = (Integer) curr.get("amtprecision");
+			// The amount is rounded half up. For example, 12.345 with an amount precision
 			// of 2 becomes 12.35.
-			bid = new BigDecimal(String.valueOf(quoBidBill.get("sumtaxamount"))).setScale(precision, 4);
+			bid = new BigDecimal(String.valueOf(quoBidBill.get("sumtaxamount"))).setScale(precision, RoundingMode.HALF_UP);
 		}else{
 			bid = new BigDecimal(String.valueOf(quoBidBill.get("sumtaxamount")));
 		}
@@ -338,14 +339,14 @@ public class SouBidHallPlugin extends AbstractFormPlugin implements CountDownLis
 		}
 		
 		//报价趋势
-		DynamicProperty quotationtrend1 =  (DynamicProperty)quoBidBill.getDynamicObjectType().getProperty("quotationtrend");
+		DynamicProperty trendProp =  (DynamicProperty)quoBidBill.getDynamicObjectType().getProperty("quotationtrend");
 		// The trend label is filled only when the field is a combo, showing the item's display
 		// name.
-		if(quotationtrend1 instanceof ComboProp){
-			ComboProp quotationtrend2 = (ComboProp)quotationtrend1;
+		if(trendProp instanceof ComboProp){
+			ComboProp trendComboProp = (ComboProp)trendProp;
 			String trend = quoBidBill.getString("quotationtrend");
 			Label quotationtrend = (Label)view.getControl("quotationtrend");
-			String itemByName = quotationtrend2.getItemByName(trend);
+			String itemByName = trendComboProp.getItemByName(trend);
 			if(quotationtrend != null) quotationtrend.setText(itemByName);
 		}
 		
@@ -428,7 +429,7 @@ public class SouBidHallPlugin extends AbstractFormPlugin implements CountDownLis
 		for (int j=quoCols.size()-1;j>=0;j--) {
 		
 			if(i<5){
-				DynamicObject quoCol=(DynamicObject) quoCols.get(j);
+				DynamicObject quoCol=quoCols.get(j);
 				Object quoSupObj = quoCol.get("quotesupplier");
 				Object quoSupplierPk = null;
 				// The supplier may come back as a loaded object or as a bare key. Either way, the
@@ -458,17 +459,17 @@ public class SouBidHallPlugin extends AbstractFormPlugin implements CountDownLis
 		Control pointlineChart = this.getControl("tendencychart");
 		// Nothing is drawn unless the control is a point-line chart.
 		if (pointlineChart instanceof PointLineChart) {
-			PointLineChart pieChart = (PointLineChart) pointlineChart;
-			pieChart.setMargin(Position.left, "30");
-			pieChart.setMargin(Position.right, "50");
+			PointLineChart lineChart = (PointLineChart) pointlineChart;
+			lineChart.setMargin(Position.left, "30");
+			lineChart.setMargin(Position.right, "50");
 			// X轴：日期
-			Axis chart = pieChart.createXAxis(
+			Axis xAxis = lineChart.createXAxis(
 					ResManager.loadKDString("日期", "SouBidHallPlugin_10", "scm-sou-formplugin", new Object[0]),
 					AxisType.category);
 			// 图表名称
-			pieChart.setName(new LocaleString(ResManager.loadKDString("报价金额趋势图", "SouBidHallPlugin_11",
+			lineChart.setName(new LocaleString(ResManager.loadKDString("报价金额趋势图", "SouBidHallPlugin_11",
 					"scm-sou-formplugin", new Object[0])));
-			LineSeries series = pieChart
+			LineSeries series = lineChart
 					.createSeries(ResManager.loadKDString("报价金额", "SouBidHallPlugin_12", "scm-sou-formplugin", new Object[0]));
 
 			ArrayList<String> quoDateList = new ArrayList<String>(6);
@@ -480,17 +481,17 @@ public class SouBidHallPlugin extends AbstractFormPlugin implements CountDownLis
 				quoDateList.add(DateUtil.date2str(quoCol.getDate("quotedate"), null));
 				dataList.add(quoCol.get("quoteamount"));
 			}
-			chart.setCategorys(quoDateList.toArray(new String[] {}));
+			xAxis.setCategorys(quoDateList.toArray(new String[] {}));
 			series.setData(dataList.toArray(new Number[] {}));
 
 			DynamicObject currency = quoBidBill.getDynamicObject("curr");
 			String currSign = currency != null ? currency.getString("sign") : "";
-			pieChart.createYAxis(
+			lineChart.createYAxis(
 					MessageFormat.format(ResManager.loadKDString("金额({0})", "SouBidHallPlugin_13", "scm-sou-formplugin", new Object[0]),
 							new Object[] { currSign }),
 					AxisType.value);
-			pieChart.setShowTooltip(true);
-			pieChart.bindData((BindingContext) null);
+			lineChart.setShowTooltip(true);
+			lineChart.bindData((BindingContext) null);
 		}
 
 	}

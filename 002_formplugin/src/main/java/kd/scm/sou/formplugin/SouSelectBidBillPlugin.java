@@ -43,15 +43,14 @@ public class SouSelectBidBillPlugin extends AbstractFormPlugin implements HyperL
 	public void initialize() {
 		super.initialize();
 		IFormView view = this.getView();
-		EntryGrid checkSumGrid = view.getControl("entryentity");
-		checkSumGrid.addHyperClickListener(this);
+		EntryGrid bidBillGrid = view.getControl("entryentity");
+		bidBillGrid.addHyperClickListener(this);
 	}
 
     @Override
 	public void afterCreateNewData(EventObject e) {
 		// The grid is filled on a new form, and again on the refresh operation.
-		DynamicObject[] bidBillObjs = getBidBillData();
-		setBidBillInfo(bidBillObjs);
+		setBidBillInfo(getBidBillData());
 	}
 
 	/**
@@ -66,8 +65,7 @@ public class SouSelectBidBillPlugin extends AbstractFormPlugin implements HyperL
 				AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
 				// setBidBillInfo clears the grid as well, so this clear repeats it.
 				model.deleteEntryData("entryentity");
-                DynamicObject[] bidBillObjs = getBidBillData();
-                setBidBillInfo(bidBillObjs);
+                setBidBillInfo(getBidBillData());
 				break;
 			default:
 				break;
@@ -110,8 +108,7 @@ public class SouSelectBidBillPlugin extends AbstractFormPlugin implements HyperL
         params.put("bidstatus", bidStatusMap);
 		String selectFields = DynamicObjectUtil.getSelectfields("sou_bidbill", false);
 		// Newest opendate comes first.
-		DynamicObject[] objs = ORMUtil.load("sou_bidbill", selectFields, params, " opendate desc");
-		return objs;
+		return ORMUtil.load("sou_bidbill", selectFields, params, " opendate desc");
 	}
 
 	/**
@@ -171,13 +168,13 @@ public class SouSelectBidBillPlugin extends AbstractFormPlugin implements HyperL
 		if (selectedObj != null) {
 			// bidbillid is the key written by setBidBillInfo.
 			String billBidId = selectedObj.getString("bidbillid");
-			StringBuilder stringBuilder = new StringBuilder();
-			// stringBuilder receives quotemode only when the check passes.
-			if (checkBidStatus(billBidId,stringBuilder)) {
+			StringBuilder quoteMode = new StringBuilder();
+			// quoteMode receives quotemode only when the check passes.
+			if (checkBidStatus(billBidId,quoteMode)) {
 				Map<String, Object> paramMap = new HashMap<>();
 				paramMap.put("bidBillId", billBidId);
 				// quotemode "2" opens sou_bidhallbyentry. Any other value opens sou_bidhall.
-				if(stringBuilder.toString().equals("2")) {
+				if(quoteMode.toString().equals("2")) {
                     view.showForm(BillFormUtil.assembleShowDynamicFormParam("sou_bidhallbyentry",paramMap,null, ShowType.MainNewTabPage));
                 }else {
                     view.showForm(BillFormUtil.assembleShowDynamicFormParam("sou_bidhall",paramMap,null, ShowType.MainNewTabPage));
@@ -189,9 +186,9 @@ public class SouSelectBidBillPlugin extends AbstractFormPlugin implements HyperL
 	/**
 	 * 判断项目是否可进入竞价大厅
 	 * @param billBidId 项目id
-	 * @param stringBuilder 报价方式
+	 * @param quoteMode 报价方式
 	 */
-	private boolean checkBidStatus(String billBidId, StringBuilder stringBuilder) {
+	private boolean checkBidStatus(String billBidId, StringBuilder quoteMode) {
         IFormView view = this.getView();
 		String selectFields = DynamicObjectUtil.getSelectfields("sou_bidbill", false);
 		selectFields = DynamicObjectUtil.getEntrySelectfields(selectFields, "sou_bidbill", "supquoentry", false);
@@ -212,7 +209,7 @@ public class SouSelectBidBillPlugin extends AbstractFormPlugin implements HyperL
 			}
 		}
 		// The builder is appended to, so the caller must pass an empty one.
-		stringBuilder.append(souBidHallDO.getString("quotemode"));
+		quoteMode.append(souBidHallDO.getString("quotemode"));
 		return true;
 	}
 }

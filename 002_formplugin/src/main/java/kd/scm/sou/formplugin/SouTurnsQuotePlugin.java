@@ -142,7 +142,7 @@ public class SouTurnsQuotePlugin extends AbstractFormPlugin implements UploadLis
         // permission rule. The first one that fails cancels the click.
         if (StringUtils.equals(key, "bar_confirm")) {
             AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
-            Date endDate = (Date) model.getDataEntity().getDate("enddate");// 报价截止时间
+            Date endDate = model.getDataEntity().getDate("enddate");// 报价截止时间
             Date currDate = TimeServiceHelper.now();
             String note = model.getValue("note").toString();// 原因说明
             // The end date must be strictly later than now, so a date equal to the current time is
@@ -182,11 +182,11 @@ public class SouTurnsQuotePlugin extends AbstractFormPlugin implements UploadLis
     protected boolean validateRule(Map<Long, Integer> infoMap, DynamicObject inquiry) {
         EntryGrid grid = (EntryGrid) this.getControl("entrysupplier");
         int[] selectRows = grid.getSelectRows();
-        Map<Integer, Integer> map = new HashMap(selectRows.length);
+        Map<Integer, Integer> selectRowMap = new HashMap(selectRows.length);
         for (int row : selectRows) {
-            map.put(row, row);
+            selectRowMap.put(row, row);
         }
-        return SouPermUtil.validateRule(this.getView(), inquiry, map, infoMap);
+        return SouPermUtil.validateRule(this.getView(), inquiry, selectRowMap, infoMap);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class SouTurnsQuotePlugin extends AbstractFormPlugin implements UploadLis
             return;
         }
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
-        Date endDate = (Date) model.getDataEntity().getDate("enddate");// 报价截止时间
+        Date endDate = model.getDataEntity().getDate("enddate");// 报价截止时间
         String turns = model.getValue("turns").toString();// 询价轮次
         String note = model.getValue("note").toString();// 原因说明
         // 更新字段为新轮次的信息
@@ -253,15 +253,15 @@ public class SouTurnsQuotePlugin extends AbstractFormPlugin implements UploadLis
      * 更新物料分录的最新轮次：未指定物料时更新全部物料分录，否则只更新指定的物料分录
      */
     private void setMaterialEntryInfo(DynamicObject inquiryBill) {
-        DynamicObjectCollection entrysupplier = this.getModel().getEntryEntity("entryspecify");
+        DynamicObjectCollection entryspecify = this.getModel().getEntryEntity("entryspecify");
         // The capacity is sized for the 0.75 load factor. For example, 6 rows give an initial
         // capacity of 8, which avoids rehashing.
-        Map<String, DynamicObject> selectSupplierMap = new HashMap<>((int) (entrysupplier.size() / 0.75));
-        entrysupplier.forEach(info -> {
-            long supplierId = info.getLong("inquiryentry_id");
+        Map<String, DynamicObject> selectMaterialMap = new HashMap<>((int) (entryspecify.size() / 0.75));
+        entryspecify.forEach(info -> {
+            long inquiryEntryId = info.getLong("inquiryentry_id");
             // Rows with no material chosen have an id of 0 and are skipped.
-            if (supplierId != 0) {
-                selectSupplierMap.put(info.getString("inquiryentry_id"), info);
+            if (inquiryEntryId != 0) {
+                selectMaterialMap.put(info.getString("inquiryentry_id"), info);
             }
         });
         String turns = inquiryBill.getString("turns");
@@ -269,7 +269,7 @@ public class SouTurnsQuotePlugin extends AbstractFormPlugin implements UploadLis
         materialentry.forEach(info -> {
             // When no material is specified, every material row gets the new turn. Otherwise only
             // rows whose id matches a chosen entry id, compared as strings, are updated.
-            if (selectSupplierMap.isEmpty() || selectSupplierMap.containsKey(info.getString("id"))) {
+            if (selectMaterialMap.isEmpty() || selectMaterialMap.containsKey(info.getString("id"))) {
                 info.set("newestturns", turns);
             }
         });
@@ -330,7 +330,7 @@ public class SouTurnsQuotePlugin extends AbstractFormPlugin implements UploadLis
         List<Long> userPks = BizPartnerUtil.getSupUserIdsByBizPartner(bizPartnerPks);
         // No message is built or sent when no supplier users are found.
         if (!userPks.isEmpty()) {
-            Long id = (Long) dataEntity.getLong("id");
+            Long id = dataEntity.getLong("id");
             StringBuilder content = new StringBuilder();
             content.append(dataEntity.getDynamicObject("org").getString("name"))
                     .append(ResManager.loadKDString("通知：你有询价单", "SouTurnsQuotePlugin_4", "scm-sou-formplugin", new Object[0]))
@@ -381,7 +381,6 @@ public class SouTurnsQuotePlugin extends AbstractFormPlugin implements UploadLis
         if (billId == null) {
             return null;
         }
-        DynamicObject billObj = BusinessDataServiceHelper.loadSingle(billId, "sou_inquiry");
-        return billObj;
+        return BusinessDataServiceHelper.loadSingle(billId, "sou_inquiry");
     }
 }
