@@ -108,10 +108,6 @@ public class SouBidEntryConfirmPlugin extends SouBidConfirmPlugin {
             int rowIndex = changeData.getRowIndex();
             //值无变化不处理
             if (newValue == null && oldValue == null) {
-                // This skips only this entry; later entries in the change set are still handled.
-                continue;
-            }
-            if (newValue == null && oldValue == null) {
                 continue;
             }
             if (newValue != null && newValue.equals(oldValue)) {
