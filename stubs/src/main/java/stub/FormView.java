@@ -688,7 +688,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 			if (row + i >= model.getEntryRowCount(entry)) {
 				model.createNewEntryRow(entry);
 			}
-			model.setValue(fieldKey, typed == null ? key : pk, row + i);
+			model.setValue(fieldKey, pk, row + i);
 		}
 		BasedataEdit control = getControl(fieldKey);
 		AfterF7SelectEvent event = new AfterF7SelectEvent(control, row, chosen);
